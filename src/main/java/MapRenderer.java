@@ -1,0 +1,313 @@
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public class MapRenderer {
+
+  int m_viewW;
+
+  int m_viewH;
+
+  int m_tileW;
+
+  int m_tileH;
+
+  int m_mapWidth;
+
+  int m_mapHeight;
+
+  int m_mapSX;
+
+  int m_mapSY;
+
+  int[][] m_scrollOffset;
+
+  int[][] m_charScrollOffsets;
+
+  int m_mapW;
+
+  int m_mapH;
+
+  int m_numTilesHorz;
+
+  int m_numTilesVert;
+
+  Image m_charset;
+
+  GameCanvas m_instance;
+
+  short[][] m_map;
+
+  int m_bufTilesVert;
+
+  int m_bufTilesHorz;
+
+  int m_bufferPositionTileX;
+
+  int m_bufferPositionTileY;
+
+  int m_bufferPositionViewTileY;
+
+  int m_bufferPositionViewTileX;
+
+  Image m_screenBuffer;
+
+  Graphics m_sbg;
+
+  MapRenderer(Image charset, short[][] map, int tileW, int tileH, GameCanvas instance) {
+    int i = 0;
+    try {
+      if (charset == null) {
+        System.out.println("4444444444");
+      }
+
+      this.m_instance = instance;
+      this.m_bufTilesVert = this.m_instance.tileFlags.length;
+      i = 1;
+      this.m_bufTilesHorz = this.m_instance.tileFlags[0].length;
+      i = 2;
+      this.m_charset = charset;
+      this.m_viewW = 240;
+      this.m_viewH = 320;
+      this.m_tileW = tileW;
+      this.m_tileH = tileH;
+      this.setMap(map);
+    } catch (Exception e) {
+      System.out.println(new StringBuffer()
+          .append("initMapErro=")
+          .append(i)
+          .toString());
+      System.out.println(e.toString());
+    }
+
+  }
+
+  void setMap(short[][] map) {
+    int i = 3;
+
+    try {
+      this.m_map = map;
+      this.m_mapW = map[0].length;
+      this.m_mapH = map.length;
+      i = 4;
+      if (this.m_charset == null) {
+        System.out.println("aaaaaaaaaagggggg");
+      }
+
+      this.m_numTilesHorz = this.m_charset.getWidth() / this.m_tileW;
+      this.m_numTilesVert = this.m_charset.getHeight() / this.m_tileH;
+
+      i = 5;
+      this.m_mapWidth = this.m_mapW * this.m_tileW;
+      this.m_mapHeight = this.m_mapH * this.m_tileH;
+      this.initCellOrigins();
+      i = 6;
+      this.m_screenBuffer = this.m_instance.m_screenBuffer;
+      this.m_sbg = this.m_screenBuffer.getGraphics();
+      i = 7;
+      this.initSpriteOffsets();
+    } catch (Exception e) {
+      System.out.println(new StringBuffer()
+          .append("initMapErro=")
+          .append(i)
+          .toString());
+      System.out.println(e.toString());
+    }
+
+  }
+
+  void initCellOrigins() {
+    this.m_scrollOffset = new int[2][this.m_mapH * this.m_mapW];
+    int row = 0;
+    int y = 0;
+
+    while(row < this.m_mapH) {
+      int rowOffset = row * this.m_mapW;
+      int col = 0;
+
+      int x;
+      for(x = 0; col < this.m_mapW; x += this.m_tileW) {
+        this.m_scrollOffset[0][rowOffset + col] = x;
+        this.m_scrollOffset[1][rowOffset + col] = y;
+        col += 1;
+      }
+
+      row += 1;
+      y += this.m_tileH;
+    }
+
+  }
+
+  void initSpriteOffsets() {
+    int cols = this.m_charset.getWidth() / this.m_tileW;
+    int rows = this.m_charset.getHeight() / this.m_tileH;
+    this.m_charScrollOffsets = new int[2][cols * rows];
+    int row = 0;
+    int y = 0;
+
+    while(row < rows) {
+      int rowOffset = row * cols;
+      int col = 0;
+
+      int x;
+      for(x = 0; col < cols; x += this.m_tileW) {
+        this.m_charScrollOffsets[0][rowOffset + col] = x;
+        this.m_charScrollOffsets[1][rowOffset + col] = y;
+        col += 1;
+      }
+
+      row += 1;
+      y += this.m_tileH;
+    }
+
+  }
+
+  void render(Graphics g, boolean directDraw) {
+    int startRow = -this.m_mapSY / this.m_tileH;
+    
+    if(startRow < 0) {
+      startRow = 0;
+    }
+
+    int startCol = -this.m_mapSX / this.m_tileW;
+    
+    if(startCol < 0) {
+      startCol = 0;
+    }
+    
+    int unused = 0;
+    
+    if(directDraw) {
+      int endRow = startRow + this.m_viewH / this.m_tileH;
+
+      if(this.m_mapSY % this.m_tileH != 0) {
+        ++endRow;
+      }
+
+      if(this.m_viewH % this.m_tileH != 0) {
+        ++endRow;
+      }
+
+      if(endRow > this.m_map.length) {
+        endRow = this.m_map.length;
+      }
+
+      int endCol = startCol + this.m_viewW / this.m_tileW;
+      if(this.m_mapSX % this.m_tileW != 0) {
+        ++endCol;
+      }
+
+      if(this.m_viewW % this.m_tileW != 0) {
+        ++endCol;
+      }
+
+      if(endCol > this.m_map[0].length) {
+        endCol = this.m_map[0].length;
+      }
+
+      for(int row = startRow; row < endRow; ++row) {
+        int rowOffset = row * this.m_mapW;
+
+        for(int col = startCol; col < endCol; ++col) {
+          if(this.m_map[row][col] != 0) {
+            if(this.m_tileW == 16) {
+              try {
+                this.m_instance.cellPainter.drawCell(g, this.m_charset, this.m_scrollOffset[0][rowOffset + col] + this.m_mapSX, this.m_scrollOffset[1][rowOffset + col] + this.m_mapSY, this.m_charScrollOffsets[0][this.m_instance.frames[this.m_map[row][col]] - 1], this.m_charScrollOffsets[1][this.m_instance.frames[this.m_map[row][col]] - 1], this.m_tileW, this.m_tileH);
+              } catch (Exception e) {
+                System.out.println(new StringBuffer()
+                    .append("cellNum=")
+                    .append(this.m_instance.frames[this.m_map[row][col]])
+                    .toString());
+              }
+            } else {
+              this.m_instance.cellPainter.drawCell(g, this.m_charset, this.m_scrollOffset[0][rowOffset + col] + this.m_mapSX, this.m_scrollOffset[1][rowOffset + col] + this.m_mapSY, this.m_charScrollOffsets[0][this.m_map[row][col] - 1], this.m_charScrollOffsets[1][this.m_map[row][col] - 1], this.m_tileW, this.m_tileH);
+            }
+          }
+        }
+      }
+
+      g.setClip(0, 0, 240, 320);
+    } else {
+      // Refill the wrapping tile buffer only when the view has moved to another tile
+      if(this.m_instance.mapData == null || startRow != this.m_bufferPositionTileX || startCol != this.m_bufferPositionTileY) {
+        this.m_bufferPositionTileX = startRow;
+        this.m_bufferPositionTileY = startCol;
+        this.m_bufferPositionViewTileY = this.m_bufferPositionTileY % this.m_bufTilesHorz;
+        this.m_bufferPositionViewTileX = this.m_bufferPositionTileX % this.m_bufTilesVert;
+        int bufRow = this.m_bufferPositionViewTileX;
+
+        int rowDelta;
+        while(bufRow < this.m_bufferPositionViewTileX + this.m_bufTilesVert) {
+          rowDelta = bufRow - this.m_bufferPositionViewTileX;
+
+          for(int bufCol = this.m_bufferPositionViewTileY; bufCol < this.m_bufferPositionViewTileY + this.m_bufTilesHorz; ++bufCol) {
+            if(this.m_bufferPositionTileX + rowDelta < this.m_map.length && this.m_bufferPositionTileY + bufCol - this.m_bufferPositionViewTileY < this.m_map[0].length) {
+              this.m_instance.tileFlags[bufRow % this.m_bufTilesVert][bufCol % this.m_bufTilesHorz] = this.m_map[this.m_bufferPositionTileX + rowDelta][this.m_bufferPositionTileY + bufCol - this.m_bufferPositionViewTileY];
+            } else {
+              this.m_instance.tileFlags[bufRow % this.m_bufTilesVert][bufCol % this.m_bufTilesHorz] = 0;
+            }
+          }
+
+          ++bufRow;
+        }
+
+        int tile;
+        if(this.m_instance.mapData != null) {
+          // Redraw only the buffer cells whose tile changed
+          for(int row = 0; row < this.m_bufTilesVert; ++row) {
+            for(int col = 0; col < this.m_bufTilesHorz; ++col) {
+              if(this.m_instance.mapData[row][col] != this.m_instance.tileFlags[row][col] && this.m_instance.tileFlags[row][col] != 0) {
+                tile = this.m_instance.tileFlags[row][col] - 1;
+                this.m_sbg.setClip(col * this.m_tileW, row * this.m_tileH, this.m_tileW, this.m_tileH);
+                this.m_sbg.drawImage(this.m_charset, col * this.m_tileW - this.m_charScrollOffsets[0][tile], row * this.m_tileH - this.m_charScrollOffsets[1][tile], 20);
+              }
+            }
+          }
+        } else {
+          for(int row = 0; row < this.m_bufTilesVert; ++row) {
+            for(int col = 0; col < this.m_bufTilesHorz; ++col) {
+              if(this.m_instance.tileFlags[row][col] != 0) {
+                tile = this.m_instance.tileFlags[row][col] - 1;
+                this.m_sbg.setClip(col * this.m_tileW, row * this.m_tileH, this.m_tileW, this.m_tileH);
+                this.m_sbg.drawImage(this.m_charset, col * this.m_tileW - this.m_charScrollOffsets[0][tile], row * this.m_tileH - this.m_charScrollOffsets[1][tile], 20);
+              }
+            }
+          }
+
+          this.m_instance.mapData = new short[this.m_bufTilesVert][this.m_bufTilesHorz];
+        }
+
+        for(int row = 0; row < this.m_instance.tileFlags.length; ++row) {
+          System.arraycopy(this.m_instance.tileFlags[row], 0, this.m_instance.mapData[row], 0, this.m_instance.tileFlags[row].length);
+        }
+      }
+
+      int wrapY = 0;
+      int wrapX;
+      if(this.m_bufferPositionViewTileY == 0) {
+        wrapX = 0;
+      } else {
+        wrapX = 1;
+      }
+
+      if(this.m_bufferPositionViewTileX != 0) {
+        wrapY = 1;
+      }
+
+      int x = this.m_mapSX + this.m_bufferPositionTileY * this.m_tileW - this.m_bufferPositionViewTileY * this.m_tileW;
+      int y = this.m_mapSY + this.m_bufferPositionTileX * this.m_tileH - this.m_bufferPositionViewTileX * this.m_tileH;
+      g.setClip(0, 0, this.m_viewW, this.m_viewH);
+      g.drawImage(this.m_screenBuffer, x, y, 0);
+      // Draw the wrapped parts of the buffer
+      if(wrapX != 0 && wrapY != 0) {
+        g.drawImage(this.m_screenBuffer, x + this.m_bufTilesHorz * this.m_tileW, y, 0);
+        g.drawImage(this.m_screenBuffer, x, y + this.m_bufTilesVert * this.m_tileH, 0);
+        g.drawImage(this.m_screenBuffer, x + this.m_bufTilesHorz * this.m_tileW, y + this.m_bufTilesVert * this.m_tileH, 0);
+      } else if(wrapX != 0) {
+        g.drawImage(this.m_screenBuffer, x + this.m_bufTilesHorz * this.m_tileW, y, 0);
+      } else if(wrapY != 0) {
+        g.drawImage(this.m_screenBuffer, x, y + this.m_bufTilesVert * this.m_tileH, 0);
+      }
+    }
+
+  }
+}
