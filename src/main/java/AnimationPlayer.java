@@ -3,19 +3,19 @@ import javax.microedition.lcdui.Image;
 
 public class AnimationPlayer {
 
-  short[] f_data;
+  short[] spriteCoords;
 
-  short[][] f_frames;
+  short[][] frameData;
 
-  short[][] f_sequences;
+  short[][] sequences;
 
-  int f_currentSequence;
+  int sequenceIndex;
 
-  int f_currentFrame;
+  int frameIndex;
 
-  Image f_spriteImage;
+  Image sheet;
 
-  boolean f_endReached;
+  boolean finished;
 
   GameCanvas f_parent;
 
@@ -25,25 +25,25 @@ public class AnimationPlayer {
   }
 
   public void setData(Image image, short[] data, short[][] frames, short[][] sequences) {
-    this.f_spriteImage = image;
-    this.f_data = data;
-    this.f_frames = frames;
-    this.f_sequences = sequences;
-    this.f_endReached = false;
-    if(this.f_sequences == null || this.f_sequences.length == 0) {
-      this.f_sequences = new short[][]{{0}};
+    this.sheet = image;
+    this.spriteCoords = data;
+    this.frameData = frames;
+    this.sequences = sequences;
+    this.finished = false;
+    if(this.sequences == null || this.sequences.length == 0) {
+      this.sequences = new short[][]{{0}};
     }
 
     this.setSequence(0);
   }
 
   void paint(Graphics g, int x, int y) {
-    if(this.f_currentSequence >= 0 && this.f_currentSequence < this.f_sequences.length && this.f_sequences[this.f_currentSequence].length != 0) {
-      if(this.f_currentFrame == -1) {
-        this.f_currentFrame = 0;
+    if(this.sequenceIndex >= 0 && this.sequenceIndex < this.sequences.length && this.sequences[this.sequenceIndex].length != 0) {
+      if(this.frameIndex == -1) {
+        this.frameIndex = 0;
       }
 
-      this.paintFrame(g, x, y, this.f_sequences[this.f_currentSequence][this.f_currentFrame]);
+      this.paintFrame(g, x, y, this.sequences[this.sequenceIndex][this.frameIndex]);
     }
   }
 
@@ -53,7 +53,7 @@ public class AnimationPlayer {
     }
 
     int unused = 0;
-    int partCount = this.f_frames[frame].length >> 2;
+    int partCount = this.frameData[frame].length >> 2;
 
     int index;
     int dataIndex;
@@ -67,7 +67,7 @@ public class AnimationPlayer {
     // Each part is 4 shorts: module, transform, x offset, y offset
     for(int part = 0; part < partCount; ++part) {
       index = part << 2;
-      short module = this.f_frames[frame][index++];
+      short module = this.frameData[frame][index++];
       if(module < 0) {
         dataIndex = module & 255;
       } else {
@@ -75,60 +75,60 @@ public class AnimationPlayer {
       }
 
       dataIndex = dataIndex << 2;
-      transform = this.f_frames[frame][index++];
-      offsetX = this.f_frames[frame][index++];
-      offsetY = this.f_frames[frame][index];
-      srcX = this.f_data[dataIndex++];
+      transform = this.frameData[frame][index++];
+      offsetX = this.frameData[frame][index++];
+      offsetY = this.frameData[frame][index];
+      srcX = this.spriteCoords[dataIndex++];
       if(srcX < 0) {
         srcX &= 255;
       }
 
-      srcY = this.f_data[dataIndex++];
+      srcY = this.spriteCoords[dataIndex++];
       if(srcY < 0) {
         srcY &= 255;
       }
 
-      width = this.f_data[dataIndex++];
+      width = this.spriteCoords[dataIndex++];
       if(width < 0) {
         width &= 255;
       }
 
-      height = this.f_data[dataIndex];
+      height = this.spriteCoords[dataIndex];
       if(height < 0) {
         height &= 255;
       }
 
-      this.f_parent.drawClipped(g, this.f_spriteImage, offsetX + x, offsetY + y, srcX, srcY, width, height, transform);
+      this.f_parent.drawClipped(g, this.sheet, offsetX + x, offsetY + y, srcX, srcY, width, height, transform);
       g.setClip(0, 0, 360, 360);
     }
   }
 
   void advanceFrame() {
-    if(this.f_currentSequence >= 0 && this.f_currentSequence < this.f_sequences.length && this.f_sequences[this.f_currentSequence].length != 0) {
-      if(this.f_currentFrame == this.f_sequences[this.f_currentSequence].length - 1) {
-        this.f_endReached = true;
+    if(this.sequenceIndex >= 0 && this.sequenceIndex < this.sequences.length && this.sequences[this.sequenceIndex].length != 0) {
+      if(this.frameIndex == this.sequences[this.sequenceIndex].length - 1) {
+        this.finished = true;
       } else {
-        this.f_endReached = false;
+        this.finished = false;
       }
 
-      if(this.f_currentFrame != this.f_sequences[this.f_currentSequence].length - 1 && this.f_currentFrame >= 0) {
-        ++this.f_currentFrame;
+      if(this.frameIndex != this.sequences[this.sequenceIndex].length - 1 && this.frameIndex >= 0) {
+        ++this.frameIndex;
       } else {
-        this.f_currentFrame = 0;
+        this.frameIndex = 0;
       }
 
     }
   }
 
   int getFrameCount() {
-    return this.f_sequences[this.f_currentSequence].length;
+    return this.sequences[this.sequenceIndex].length;
   }
 
   void setSequence(int sequence) {
-    if(sequence < this.f_sequences.length && sequence >= 0) {
-      this.f_currentSequence = sequence;
-      this.f_endReached = false;
-      this.f_currentFrame = -1;
+    if(sequence < this.sequences.length && sequence >= 0) {
+      this.sequenceIndex = sequence;
+      this.finished = false;
+      this.frameIndex = -1;
     }
   }
 }

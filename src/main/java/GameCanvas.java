@@ -1,6 +1,16 @@
+import com.nokia.mid.ui.DirectGraphics;
+import com.nokia.mid.ui.DirectUtils;
+import java.util.Random;
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.media.Controllable;
+import javax.microedition.media.Manager;
+import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
+import javax.microedition.media.control.VolumeControl;
+import javax.microedition.midlet.MIDlet;
 
 class GameCanvas extends Canvas implements Runnable {
     Image backBuffer;
@@ -157,4 +167,4601 @@ class GameCanvas extends Canvas implements Runnable {
     int anchorX;
     int currentStyle = -1;
     int[][] colorPalette = new int[][]{{6684672, 10027008, 13369344, 16711680, 16724787, 16737894, 16751001}, {6684774, 10027161, 13369548, 16711935, 16724991, 16738047, 16751103}, {9375815, 9375815, 12002175, 12537759, 12538799, 14632895, 12020655}, {13056, 26112, 39168, 52224, 3394560, 6750003, 6750054}};
+    String[] lines;
+    int boxTargetHeight;
+    int boxHeight;
+    int boxWidth;
+    int dialogCenterY;
+    boolean needsMapRedraw;
+    int currentLevel;
+    int backgroundOffset;
+    int backgroundWrap;
+	boolean inDialog;
+    int lives;
+    boolean phaseFlag;
+    boolean actionDone;
+    int textIndex;
+    int dialogType;
+    int highScoreRank = -1;
+	int offsetX;
+	int offsetY;
+    int animTick2;
+    int score2;
+    static final int ROW_SPACING = 20;
+    int currentIndex;
+	int itemLimit; /* max points needed */
+	int endIndex;
+	int cameraX;
+    int actionCount;
+	byte[][] animData;
+	short[][] path; /* points of the path: x, y, direction */
+	static final int ACTION_NONE = -4;
+	static final int ACTION_LONG = 3;
+    boolean finishing;
+    boolean bossActive;
+    boolean circular;
+    boolean drawn;
+    int timer;
+    int blinkStep;
+    int maxSpeed = 100;
+	int frame;
+    boolean hasHelp;
+    boolean keyRight;
+    int[][] spawnTable = {{21, 6, 16, 0, 17}, {16, 11, 17, 1, 18}, {17, 10, 18, 2, 19}, {18, 9, 19, 3, 20}, {19, 8, 20, 4, 21},
+            {20, 7, 21, 5, 16}, {21, 6, 16, 12, 22}, {16, 15, 22, 13, 18}, {22, 14, 18, 2, 19}, {18, 9, 19, 3, 20},
+            {19, 8, 20, 4, 21}, {20, 7, 21, 5, 16}};
+    boolean debugMode;
+    boolean noEnemyMode;
+    Graphics graphics;
+    short[][] auxPath;
+	MapRenderer baseLayer;
+	MapRenderer mapView;
+    MapRenderer bgView;
+	int animTick; /* animation counter */
+    boolean idle = true;
+    int coins2;
+    int bonus;
+	Image imageMusicOn;
+	Image imageSoundOn;
+	Image logoImage;
+	boolean isSplash;
+	boolean isLogo;
+	boolean isNewsLogo;
+	boolean isAd;
+    boolean deferredSwitch;
+	Image aboutImage;
+	boolean gameOver;
+	boolean hasMusic;
+    int logoDelayMs = 1200;
+	boolean initDone;
+	long lastSwitchTime;
+	boolean dirty;
+    Thread gameThread;
+    final int STATE_HELP;
+	int mode; /* now game mode */
+    int savedMode;
+    int frameDelay;
+	boolean hidden; /* paused */
+    boolean confirming;
+    int clipX;
+	int clipY;
+	final int screenWidth;
+	final int screenHeight;
+    int clipWidth;
+	int clipHeight; /* paint height of screen */
+    int animState;
+    Player midiPlayer;
+    private int fadeState;
+    int currentTrack;
+    int lineHeight = 20;
+    static final int SPEED_STEP = 4;
+    static final int HUD_HEIGHT = 48;
+    static final int HUD_WIDTH = 40;
+    static final int MIN_DY = -4;
+    static final int MAX_SPEED = 10;
+    static final int MIN_SPEED = -10;
+    static final int SPEED_LIMIT = 11;
+    static final int JUMP_SPEED = 10;
+    static final int SPRITE_SIZE = 24;
+    int[][] directionTable = {{0, -4, 5}, {-3, -3, 4}, {-4, 0, 10}, {-3, 3, 8}, {0, 4, 7}, {3, 3, 9}, {4, 0, 11}, {3, -3, 6}};
+    short[][] bufferTiles;
+    static final int HALF_VIEW = 120;
+    boolean firstInit;
+    Font font;
+    DirectGraphics directGraphics;
+    Random random;
+    final int stateSplash;
+    final int stateMenu;
+    final int stateLoading;
+    final int statePlaying;
+    final int statePaused;
+    final int stateAbout;
+    final int stateRank;
+    final int stateResult;
+    final int stateExit;
+    XConnection connection;
+	int cellOriginX; /* x of the current cell in points */
+	int cellOriginY; /* y of the current cell in points */
+    boolean fireworksPaused;
+    boolean fireworksForced;
+
+
+    public GameCanvas(XConnection connection) {
+        stateSplash = 0;
+        stateMenu = 1;
+        stateLoading = 2;
+        statePlaying = 3;
+        statePaused = 4;
+        STATE_HELP = 5;
+        stateAbout = 6;
+        stateRank = 7;
+        stateResult = 8;
+        stateExit = 9;
+        mode = 0;
+        frameDelay = 80;
+        confirming = true;
+        animState = 1000;
+        currentTrack = -1;
+        XConnection.flagI = true;
+        /*设置全屏，隐藏系统状态栏*/
+        setFullScreenMode(true);
+        this.connection = connection;
+        clipWidth = 240;
+        screenWidth = 240;
+        clipHeight = 320;
+        screenHeight = 320;
+
+        if (screenWidth == 176 && (screenHeight == 204 || screenHeight == 205)) {
+            loaded = true;
+        }
+
+        font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+        frameCounter = 25;
+
+        int reserved = 50;
+        cursorRow = (screenHeight - gridOffset - reserved) / (cellSize + cellGap);
+        if (cursorRow <= 2) {
+            cursorRow++;
+            reserved -= cellGap + cellSize;
+        }
+        int top = gridOffset + (screenHeight - gridOffset - reserved - cursorRow * cellSize - cellGap * (cursorRow - 1)) / 2;
+        flashTimer = top;
+        fadeLevel = top;
+        gridOffset = top;
+        if (screenWidth == 176) {
+            int y = screenHeight - 48;
+            flashTimer = y;
+            fadeLevel = y;
+            gridOffset = y;
+        } else if (screenWidth == 208) {
+            int y = screenHeight - 48;
+            flashTimer = y;
+            fadeLevel = y;
+            gridOffset = y;
+        } else if (screenWidth == 240) {
+            int y = screenHeight - 50 - 30;
+            flashTimer = y;
+            fadeLevel = y;
+            gridOffset = y;
+        } else if (screenWidth == 320) {
+            int y = screenHeight - 20 - 30;
+            flashTimer = y;
+            fadeLevel = y;
+            gridOffset = y;
+        } else if (screenWidth == 360) {
+            int y = screenHeight - 30 - 30;
+            flashTimer = y;
+            fadeLevel = y;
+            gridOffset = y;
+        }
+        cursorRow = 1;
+        if (XConnection.flagI) {
+            demoMode = true;
+            firstInit = true;
+            loadImages();
+            helpTexts[1] = "星海游戏荣誉出品/客服电话：/010-00000000 /Email:/help@studio.example";
+        } else if (XConnection.flagF) {
+            loadStage(0);
+            loadStage(1);
+            goalStage = 10;
+            firstInit = true;
+            isNewsLogo = true;
+            logoImage = XConnection.loadImageFromData("logo_cp_" + screenWidth);
+            helpTexts[1] = "[  开发商  ]/云帆软件/[  客服信箱  ]/service@developer.example/[  版本号  ]/V1.0/  ";
+        } else if (XConnection.flagO) {
+            aboutImage = XConnection.loadImageFromData("musicLogoImg");
+            firstInit = true;
+            deferredSwitch = true;
+            idle = true;
+            helpTexts[1] = "游戏版本：/V1.0";
+        } else {
+            firstInit = true;
+            isSplash = true;
+            imageMusicOn = XConnection.loadImage("logo_mobil.png");
+        }
+        if (XConnection.flagI) {
+            // insert an extra menu entry (9) at position 1
+            int[][] items = new int[2][laneIndexes[0].length + 1];
+            for (int n = 1; n < laneIndexes[0].length; n++) {
+                items[0][n + 1] = laneIndexes[0][n];
+                items[1][n + 1] = laneIndexes[1][n];
+            }
+            items[0][1] = items[1][1] = 9;
+            items[0][0] = laneIndexes[0][0];
+            items[1][0] = laneIndexes[1][0];
+            laneIndexes = items;
+        }
+        new Thread(this).start();
+    }
+
+    void drawBackground(Graphics g) {
+        int centerX = screenWidth >> 1;
+        int centerY = screenHeight >> 1;
+        if (screenWidth == 176) {
+            g.setColor(0x282626);
+            g.fillRect(0, 0, screenWidth, centerY - 61);
+            g.setColor(0);
+            g.fillRect(0, centerY + 61, screenWidth, screenHeight - centerY - 61);
+        } else if (screenWidth == 360) {
+            g.setColor(0x242222);
+            g.fillRect(0, 0, screenWidth, 45);
+            g.setColor(0x040404);
+            g.fillRect(0, screenHeight - 45, screenWidth, 45);
+        } else if (screenWidth != 320) {
+            int stripe = 4;
+            int stripeY = centerY - stripe;
+            g.setColor(0x201F1F);
+            g.fillRect(0, stripeY, screenWidth, stripe);
+            int band = 25;
+            int bandY = centerY - band;
+            g.setColor(0x252323);
+            g.fillRect(0, bandY, screenWidth, band);
+            int edge = 8;
+            int edgeY = centerY - edge;
+            g.setColor(0x292727);
+            g.fillRect(0, edgeY, screenWidth, edge);
+            g.setColor(0x2C2A2A);
+            g.fillRect(0, 0, screenWidth, edgeY);
+            g.setColor(0);
+            g.fillRect(0, centerY + 85, screenWidth, screenHeight - centerY - 85);
+        }
+        if (bgImage == null) {
+            objects = null;
+            System.gc();
+            bgImage = XConnection.loadImageFromData("G/G_exit_img_" + screenWidth);
+        }
+        if (bgImage != null) {
+            g.drawImage(bgImage, centerX, centerY, Graphics.HCENTER | Graphics.VCENTER);
+        }
+    }
+
+    void loadImages() {
+        bufferTiles = new short[(screenHeight + (frameCounter - 1)) / frameCounter + 1][(screenWidth + (frameCounter - 1)) / frameCounter + 1];
+        backBuffer = Image.createImage(bufferTiles[0].length * frameCounter, bufferTiles.length * frameCounter);
+        graphics = backBuffer.getGraphics();
+        if (XConnection.flagI) {
+            digitImage = XConnection.loadImage("G/G_menu_" + screenWidth + ".png");
+        }
+        gameNameImage = XConnection.loadImage("gameName_" + screenWidth + ".png");
+    }
+
+    void drawDialog(Graphics g) {
+        g.setColor(0x5C5C5C);
+        g.fillRect(0, 0, screenWidth, screenHeight / 2 - 104);
+        g.setColor(0x050505);
+        g.fillRect(0, screenHeight / 2 - 57, screenWidth, 114);
+        g.setColor(0x111111);
+        g.fillRect(0, screenHeight / 2 + 71, screenWidth, screenHeight / 2 - 71);
+        g.setColor(0xFFFFFF);
+        g.fillRect(screenWidth / 2 - 79, screenHeight / 2 - 23, 156, 41);
+        g.setColor(0);
+        g.drawRect(screenWidth / 2 - 79, screenHeight / 2 - 23, 52, 41);
+        g.drawRect(screenWidth / 2 + 25, screenHeight / 2 - 23, 52, 41);
+        dialogSprite.paintFrame(g, screenWidth >> 1, screenHeight >> 1, 0);
+    }
+
+    public final int isqrt(int a) {
+        int i = 10;
+        int x = (a / 2 + 2) / 2;
+        while (i > 1 || i < -1) {
+            int y = (x + a / x) / 2;
+            i = x - y;
+            x = y;
+        }
+        return x;
+    }
+
+    void loadStage(int renderMode) {
+        if (renderMode < 1) {
+            if (bufferTiles == null) {
+                loadImages();
+            }
+            fontImage2 = XConnection.loadImageFromData("gameFontImg");
+            cellSize2 = 8;
+            centerX = screenWidth / cellSize2 / 2;
+            centerY = screenHeight / cellSize2 / 2;
+            random = new Random();
+        } else if (renderMode < 2) {
+            highScores = new int[10][4];
+            bestScores = new int[3];
+            int[] record = XConnection.parseIntArray(XConnection.loadRecord("LANCHE2"), 2);
+            fadeState = 0;
+            bulletLife = record[1];
+            if (bulletLife == 0) {
+                // no saved record yet: fill default ranking
+                bulletLife = 2000;
+                for (int i = 9; i >= 0; i--) {
+                    highScores[i][0] = highScores[i][1] = highScores[i][2] = 53;
+                    highScores[i][3] = bulletLife;
+                    bulletLife += 2000;
+                }
+                bulletLife = 1;
+                bestScores[0] = bestScores[1] = bestScores[2] = 53;
+            } else {
+                int[] saved = XConnection.parseIntArray(XConnection.loadRecord("LANCHE2"), 45);
+                bestScores[0] = saved[2];
+                bestScores[1] = saved[3];
+                bestScores[2] = saved[4];
+                int c = 5;
+                for (int i = 0; i < 10; i++) {
+                    highScores[i][0] = saved[c++];
+                    highScores[i][1] = saved[c++];
+                    highScores[i][2] = saved[c++];
+                    highScores[i][3] = saved[c++];
+                }
+            }
+            initMusic(0);
+            helpLabels = new String[2][];
+            int k = 42;
+            if (screenWidth == 240) {
+                k = 62;
+            }
+            if (screenWidth == 360) {
+                helpTexts[0] = helpTexts[10];
+                helpTexts[2] = helpTexts[11];
+                helpTexts[3] = helpTexts[12];
+            }
+            helpLabels[0] = XConnection.wrapText(helpTexts[0], screenWidth - k, 0, font);
+            helpLabels[1] = XConnection.wrapText(helpTexts[1], screenWidth - k, 0, font);
+            columns = (screenWidth - 32) / 30;
+            rowCount = (21 + columns - 1) / columns;
+            if (rowCount * 30 > screenHeight - 64 - 30) {
+                bulletY = (screenHeight - 64 - 30) / 30;
+            } else {
+                bulletY = rowCount;
+            }
+        } else {
+            cardSprites = new AnimationPlayer(this, XConnection.loadImageFromData("menuFontImg"), XConnection.decodeShortMatrix("/menuData", 0)[0],
+                    XConnection.decodeShortMatrix("/menuData", 1), (short[][]) null);
+            actorSprite = new AnimationPlayer(this, fontImage2, XConnection.decodeShortMatrix("/menuData", 2)[0],
+                    XConnection.decodeShortMatrix("/menuData", 3), XConnection.decodeShortMatrix("/menuData", 4));
+            for (int i = actorSprite.sequences.length - 1; i >= 0; i--) {
+                for (int j = actorSprite.sequences[i].length - 1; j >= 0; j--) {
+                    actorSprite.sequences[i][j] &= 0xff;
+                }
+            }
+            actorSprite.setSequence(16);
+            altPanel = new AnimationPlayer(this, fontImage2, actorSprite.spriteCoords, actorSprite.frameData, actorSprite.sequences);
+            altPanel.setSequence(25);
+            animData = XConnection.loadByteMatrix("/menuData", 5);
+            frames = new short[240];
+            short[] extraChars = XConnection.decodeShortMatrix("/menuData", 6)[0];
+            for (short k = 63; k >= 0; k--) {
+                frames[k] = k;
+            }
+            for (short k = 0; k < extraChars.length; k++) {
+                frames[extraChars[k]] = (short) (64 + k);
+            }
+            stageData = new byte[64][][];
+            for (int k = 0; k < stageData.length; k++) {
+                stageData[k] = XConnection.loadByteMatrix("/menuData", 7 + k);
+            }
+            if (screenWidth == 240) {
+                mainMenu = new AnimationPlayer(this, null, XConnection.decodeShortMatrix("/menuData", 7 + stageData.length + 0)[0],
+                        XConnection.decodeShortMatrix("/menuData", 7 + stageData.length + 1),
+                        XConnection.decodeShortMatrix("/menuData", 7 + stageData.length + 2));
+                bigSprite2 = new AnimationPlayer(this, mainMenu.sheet, mainMenu.spriteCoords, mainMenu.frameData, mainMenu.sequences);
+                bigSprite2.setSequence(1);
+            }
+            buildRotations();
+            System.gc();
+            initDone = true;
+        }
+    }
+
+    void reloadImages() {
+        bgView = null;
+        mapIndex = -1;
+        loadedLevel = -1;
+        baseTiles = null;
+        path = null;
+        mapView = null;
+        baseLayer = null;
+        fontImage = null;
+        frameImages = null;
+        objects = null;
+        System.gc();
+        backImage = XConnection.loadImageFromData("menu_back_0");
+        bottomImage = XConnection.loadImage("menu_back_1_" + screenWidth + ".png");
+        cardSprites.sheet = XConnection.loadImageFromData("menuFontImg");
+        if (gameNameImage == null) {
+            gameNameImage = XConnection.loadImage("gameName_" + screenWidth + ".png");
+        }
+        if (mainMenu != null) {
+            mainMenu.sheet = bigSprite2.sheet = XConnection.loadImageFromData("menu_BackImg");
+        }
+    }
+
+    void releaseImages() {
+        if (mode != 0) {
+            cardSprites.sheet = null;
+        }
+        if (mainMenu != null) {
+            bigSprite2.sheet = null;
+            mainMenu.sheet = null;
+        }
+        gameNameImage = null;
+        bottomImage = null;
+        backImage = null;
+    }
+
+    void drawMap(Graphics g, int x) {
+        MapRenderer layer = bgView;
+        backgroundOffset = x;
+        layer.scrollX = x;
+        bgView.render(g, true);
+        // draw the layer a second time, one layer width further
+        bgView.scrollX += bgView.mapPixelWidth;
+        bgView.render(g, true);
+    }
+
+    void drawMenuBackground(Graphics g) {
+        if (backImage == null) {
+            g.setColor(0);
+            g.fillRect(0, 0, screenWidth, screenHeight);
+            return;
+        }
+        if (screenWidth == 360) {
+            g.setClip(0, 0, screenWidth, screenHeight);
+            g.setColor(0xFBE2FC);
+            g.fillRect(0, 0, screenWidth, screenHeight);
+        }
+        if (backImage.getWidth() == 1) {
+            g.setColor(0x07A2FF);
+            g.fillRect(0, 0, screenWidth, screenHeight);
+        } else {
+            backScroll--;
+            int w = backImage.getWidth();
+            if (backScroll < -w) {
+                backScroll = -(backScroll + 2) - w;
+            }
+            g.drawImage(backImage, backScroll, 0, 0);
+            g.drawImage(backImage, backScroll + w, 0, 0);
+            if (backScroll + 2 * w < screenWidth) {
+                g.drawImage(backImage, backScroll + 2 * w, 0, 0);
+            }
+        }
+        g.drawImage(bottomImage, 0, screenHeight, 36);
+    }
+
+    void startLoop() {
+        gameThread = new FClosure(this);
+        gameThread.start();
+    }
+
+    void startLevel2() {
+        // progress marker printed if loading fails
+        int step = 0;
+        try {
+            idle = true;
+            stopMusic();
+            System.gc();
+            keyReleased(animState);
+            if (level < 1) {
+                level = 1;
+            }
+            currentLevel = level;
+            step = 1;
+            if (firstInit) {
+                if (mode != 0) {
+                    logoImage = null;
+                    imageSoundOn = null;
+                    imageMusicOn = null;
+                }
+                System.gc();
+                gridSize = panY = (screenHeight > screenWidth ? screenWidth : screenHeight) - 32;
+                baseX = (screenHeight - panY) / 2 + 32;
+                dragDistance = (screenHeight - baseX - (screenHeight - panY) / 2 - 16 - 64) / 3;
+                dragDistance += 16;
+                if (dragDistance > 35) {
+                    dragDistance = 35;
+                    baseX = (screenHeight - (dragDistance * 4 + 16) >> 1) + 28;
+                }
+                loadGameData();
+                step = 11;
+                int firstIndex = 0;
+                int secondIndex = 0;
+                for (int lv = levelData.length - 1; lv >= 0; lv--) {
+                    int last = levelData[lv].length / 7 - 1;
+                    for (int a = last; a >= 0; a--) {
+                        if (levelData[lv][a * 7 + 0] == 11) {
+                            for (int b = last; b >= 0; b--) {
+                                if (levelData[lv][b * 7 + 0] == 11 && levelData[lv][a * 7 + 6] == levelData[lv][b * 7 + 6]
+                                        && levelData[lv][a * 7 + 5] == levelData[lv][b * 7 + 5] + 1) {
+                                    levelData[lv][a * 7 + 5] = levelData[lv][b * 7 + 5];
+                                    break;
+                                }
+                            }
+                        }
+                        // move empty entries towards the end of the list
+                        for (int b = a; b >= 0; b--) {
+                            if (levelData[lv][b * 7 + 0] == 0 && levelData[lv][b * 7 + 1] == 0) {
+                                for (int k = 0; k < 7; k++) {
+                                    byte tmp = levelData[lv][b * 7 + k];
+                                    levelData[lv][b * 7 + k] = levelData[lv][a * 7 + k];
+                                    levelData[lv][a * 7 + k] = tmp;
+                                }
+                            }
+                        }
+                    }
+                }
+                int marker = 112;
+                step = 113;
+                if (screenWidth > 176) {
+                    cornerSprite = new AnimationPlayer(this, XConnection.loadImageFromData("lightImg"), XConnection.decodeShortMatrix("/lightData", 0)[0],
+                            XConnection.decodeShortMatrix("/lightData", 2), XConnection.decodeShortMatrix("/lightData", 3));
+                }
+                firstInit = false;
+            }
+            step = 2;
+            bgImage = null;
+            score2 = 0;
+            currentIndex = 0;
+            animTick2 = 0;
+            textIndex = 0;
+            dySpeed = 0;
+            colorStep = 0;
+            actionCode = 0;
+            animStep = 0;
+            bossActive = false;
+            finishing = false;
+            braking = false;
+            hasTarget = false;
+            circular = false;
+            drawn = false;
+            crashed = false;
+            actionDone = false;
+            dragging = false;
+            flyActive = false;
+            if (level == 1) {
+                firstRun = true;
+            }
+            blocks = null;
+            bossSprite = null;
+            coins = null;
+            enemies = null;
+            objects = null;
+            int itemLimit = 21;
+            step = 3;
+            if (fontImage == null) {
+                fontImage = XConnection.loadImageFromData("guiDaoImg");
+            }
+            int mapNo = (level - 1) % 4;
+            if (mapNo != mapIndex || bgView == null) {
+                bgView = null;
+                System.gc();
+                mapIndex = mapNo;
+                bgView = new MapRenderer(XConnection.loadImageFromData("mapImg_" + mapIndex),
+                        XConnection.decodeShortMatrix("/mapBack_" + mapIndex, 0), frameCounter, frameCounter, this);
+            }
+            step = 31;
+            if (level != loadedLevel) {
+                baseTiles = null;
+                path = null;
+                mapView = null;
+                baseLayer = null;
+                System.gc();
+                loadedLevel = level;
+                short[][] trackTiles = XConnection.decodeShortMatrix("/mapData_" + level, 0);
+                step = 311;
+                short[][] overlayTiles = XConnection.decodeShortMatrix("/mapData_" + level, 1);
+                step = 312;
+                baseLayer = new MapRenderer(fontImage, trackTiles, 16, 16, this);
+                step = 313;
+                mapView = new MapRenderer(fontImage, overlayTiles, 16, 16, this);
+                offsetX = baseLayer.mapPixelWidth - bgView.mapPixelWidth;
+                offsetY = baseLayer.mapPixelHeight - bgView.mapPixelHeight;
+                step = 314;
+                computePath();
+            }
+            step = 315;
+            int objectCount = levelData[level - 1].length / 7;
+            if (frameImages == null) {
+                frameImages = new Image[18];
+                for (int n = 0; n < frameImages.length; n++) {
+                    frameImages[n] = XConnection.loadImageFromData("gameImg" + n);
+                }
+            }
+            step = 22;
+            if (playerSprite == null) {
+                playerSprite = new AnimationPlayer(this, frameImages[13], mapRows[13], animFrames[13], spriteFrames[13]);
+                ballSprite = new AnimationPlayer(this, frameImages[13], mapRows[13], animFrames[13], spriteFrames[13]);
+                bigSprite = new AnimationPlayer(this, frameImages[13], mapRows[13], animFrames[13], spriteFrames[13]);
+                bigSprite.setSequence(24);
+                enemySprites = new AnimationPlayer[10];
+                for (int n = 0; n < enemySprites.length; n++) {
+                    enemySprites[n] = new AnimationPlayer(this, frameImages[14], mapRows[14], animFrames[14], spriteFrames[14]);
+                }
+            }
+            slots = new int[enemySprites.length][3];
+            step = 4;
+            playerSprite.setSequence(9);
+            lives2 = score;
+            actionCount = 3;
+            currentIndex = endIndex;
+            step = 5;
+            followPlayer();
+            int objectFields = 6;
+            step = 611;
+            objects = new Npc[objectCount];
+            for (int n = 0; n < objectCount; n++) {
+                objects[n] = new Npc(this, levelData[level - 1][n * 7 + 0], levelData[level - 1][n * 7 + 1],
+                        levelData[level - 1][n * 7 + 2], levelData[level - 1][n * 7 + 3], levelData[level - 1][n * 7 + 4],
+                        levelData[level - 1][n * 7 + 5], levelData[level - 1][n * 7 + 6]);
+            }
+            step = 7;
+            if (objects != null) {
+                for (int n = 0; n < objects.length; n++) {
+                    if (objects[n] != null) {
+                        if (objects[n].shape == 9) {
+                            if (blocks == null) {
+                                blocks = new int[64][8];
+                                for (int m = 0; m < blocks.length; m++) {
+                                    blocks[m][0] = -1;
+                                }
+                                bossSprite = objects[n].parts[0];
+                            }
+                        } else if (objects[n].shape == 5 && coins == null) {
+                            coins = new int[21][4];
+                            for (int m = 0; m < coins.length; m++) {
+                                coins[m][0] = -1;
+                            }
+                            enemies = new AnimationPlayer[coins.length];
+                            for (int m = 0; m < coins.length; m++) {
+                                enemies[m] = new AnimationPlayer(this, objects[n].parts[0].sheet, objects[n].parts[0].spriteCoords,
+                                        objects[n].parts[0].frameData, objects[n].parts[0].sequences);
+                                enemies[m].setSequence(2);
+                            }
+                        }
+                    }
+                }
+            }
+            step = 8;
+            buttonData = new int[3][4];
+            for (int n = 0; n < 3; n++) {
+                buttonData[n][0] = -1;
+            }
+            step = 9;
+            initMusic(1);
+            System.gc();
+            idle = false;
+        } catch (Exception ex) {
+            System.out.println("initGameErro=" + step);
+            ex.printStackTrace();
+        }
+    }
+
+
+	void loadGameData()
+	{
+		int noFiles = 18;
+		mapRows = new short[noFiles][];
+		frameBoxes = new short[noFiles][][];
+
+		animFrames = new short[noFiles][][];
+		spriteFrames = new short[noFiles][][];
+
+		for (int i = 0; i < noFiles; i++)
+		{
+			mapRows[i] = XConnection.decodeShortMatrix("/gameData", i * 4)[0];
+			short[] boxes = XConnection.decodeShortMatrix("/gameData", i * 4 + 1)[0];
+
+			animFrames[i] = XConnection.decodeShortMatrix("/gameData", i * 4 + 2);
+			spriteFrames[i] = XConnection.decodeShortMatrix("/gameData", i * 4 + 3);
+
+			frameBoxes[i] = new short[animFrames[i].length][4];
+
+			/* only the first 4 of every 8 values are kept */
+			for (int j = animFrames[i].length - 1; j >= 0; j--)
+			{
+				frameBoxes[i][j][0] = boxes[j * 8 + 0];
+				frameBoxes[i][j][1] = boxes[j * 8 + 1];
+				frameBoxes[i][j][2] = boxes[j * 8 + 2];
+				frameBoxes[i][j][3] = boxes[j * 8 + 3];
+			}
+
+			for (int jj = spriteFrames[i].length - 1; jj >= 0; jj--)
+				for (int j = spriteFrames[i][jj].length - 1; j >= 0; j--)
+					spriteFrames[i][jj][j] = (short) (spriteFrames[i][jj][j] & 255);
+		}
+
+		levelData = XConnection.loadByteMatrix("/gameData", noFiles * 4 + 0);
+
+	}
+
+	void buildRotations()
+	{
+		int k = stageData.length;
+		levelFrames = new byte[k * 4][][]; /* every goes with mirrored copies */
+
+		int kk = 8;
+		int kkk = 8;
+		for (int i = 0; i < k; i++)
+			if (stageData[i].length != 0 && stageData[i][0].length != 0)
+			{
+				/* as loaded */
+				levelFrames[i] = stageData[i];
+
+				/* mirrored in x */
+				int ii = k + (i / kkk * kkk + (kkk - 1 - i % kkk));
+				levelFrames[ii] = new byte[levelFrames[i].length][3];
+				for (int j = 0; j < levelFrames[i].length; j++)
+				{
+					levelFrames[ii][j][0] = (byte) (15 - levelFrames[i][j][0]);
+					levelFrames[ii][j][1] = levelFrames[i][j][1];
+					levelFrames[ii][j][2] = levelFrames[i][j][2];
+				}
+
+				/* mirrored in x and y, direction reversed */
+				int iii = k * 2 + (kk - 1 - i / kkk) * kkk + (kkk - 1 - i % kkk);
+				levelFrames[iii] = new byte[levelFrames[i].length][3];
+				for (int j = 0; j < levelFrames[i].length; j++)
+				{
+					levelFrames[iii][j][0] = (byte) (15 - levelFrames[i][j][0]);
+					levelFrames[iii][j][1] = (byte) (15 - levelFrames[i][j][1]);
+					levelFrames[iii][j][2] = (byte) (levelFrames[i][j][2] * -1);
+				}
+
+				/* mirrored in y, direction reversed */
+				int iv = k * 3 + (kk - 1 - i / kkk) * kkk + i % kkk;
+				levelFrames[iv] = new byte[levelFrames[i].length][3];
+				for (int j = 0; j < levelFrames[i].length; j++)
+				{
+					levelFrames[iv][j][0] = levelFrames[i][j][0];
+					levelFrames[iv][j][1] = (byte) (15 - levelFrames[i][j][1]);
+					levelFrames[iv][j][2] = (byte) (levelFrames[i][j][2] * -1);
+				}
+			}
+	}
+
+	void computePath()
+	{
+		/* count the points of every tile on both layers */
+		itemLimit = 0;
+		for (int cellY = baseLayer.tileMap.length - 1; cellY >= 0; cellY--)
+			for (int cellX = baseLayer.tileMap[0].length - 1; cellX >= 0; cellX--)
+			{
+				if (levelFrames[baseLayer.tileMap[cellY][cellX]] != null)
+					itemLimit += levelFrames[baseLayer.tileMap[cellY][cellX]].length;
+				if (mapView != null)
+					if (levelFrames[mapView.tileMap[cellY][cellX]] != null)
+						itemLimit += levelFrames[mapView.tileMap[cellY][cellX]].length;
+			}
+		path = new short[itemLimit][3];
+		baseTiles = new short[baseLayer.tileMap.length][baseLayer.tileMap[0].length];
+		pathCount = 0;
+		cameraX = 0;
+		endIndex = 0;
+
+		/* start cell */
+
+		camX = animData[level - 1][4];
+		camY = animData[level - 1][5];
+		short startFrame = baseLayer.tileMap[camY][camX]; /* start tile */
+		gridX = -1;
+		gridY = -1;
+		bestFromRoot = false;
+		for (int i = 0; i < levelFrames[startFrame].length; i++)
+		{
+			path[pathCount][0] = (short) (animData[level - 1][4] * 16 + levelFrames[startFrame][i][0]);
+			path[pathCount][1] = (short) (animData[level - 1][5] * 16 + levelFrames[startFrame][i][1]);
+			path[pathCount][2] = (short) (levelFrames[startFrame][i][2]);
+			pathCount++;
+		}
+
+		/* append the nearest neighbouring tile until no tile is left */
+
+		while (pathCount < itemLimit)
+		{
+			bestIndex = -1;
+			bestDist = 1000000;
+			searchNeighbors(bestFromRoot);
+			searchNeighbors(!bestFromRoot);
+			if (bestIndex == -1)
+			{
+				itemLimit = pathCount;
+				break;
+			}
+
+			gridX = camX;
+			gridY = camY;
+			camX = bestCellX;
+			camY = bestCellY;
+			cellOriginX = camX * 16;
+			cellOriginY = camY * 16;
+			baseTiles[camY][camX] = (short) pathCount;
+			if (bestDirection == 1)
+				for (int i = 0; i < bonus2; i++)
+				{
+					path[pathCount][0] = (short) (cellOriginX + levelFrames[bestIndex][i][0]);
+					path[pathCount][1] = (short) (cellOriginY + levelFrames[bestIndex][i][1]);
+					path[pathCount][2] = (short) (levelFrames[bestIndex][i][2]);
+					pathCount++;
+				}
+			else
+				for (int i = bonus2 - 1; i >= 0; i--)
+				{
+					path[pathCount][0] = (short) (cellOriginX + levelFrames[bestIndex][i][0]);
+					path[pathCount][1] = (short) (cellOriginY + levelFrames[bestIndex][i][1]);
+					path[pathCount][2] = (short) (levelFrames[bestIndex][i][2] * -1);
+					pathCount++;
+				}
+			if (bonus2 == 1) // 单块不要调转方向
+			{
+				if (path[pathCount - 2][2] > 0)
+				{
+					path[pathCount - 1][2] = (short) (path[pathCount - 1][2] > 0 ? path[pathCount - 1][2] : path[pathCount - 1][2] * -1);
+				}
+				else
+				{
+					path[pathCount - 1][2] = (short) (path[pathCount - 1][2] < 0 ? path[pathCount - 1][2] : path[pathCount - 1][2] * -1);
+				}
+			}
+
+			if (camX == animData[level - 1][0] && camY == animData[level - 1][1])
+			{
+				endIndex = pathCount;
+			}
+			else if (camX == animData[level - 1][2] && camY == animData[level - 1][3])
+			{
+				cameraX = pathCount;
+			}
+		}
+
+		endIndex -= 8;
+		cameraX -= 8;
+	}
+
+	void searchNeighbors(boolean main)
+	{
+		if (bestDist > 2)
+			tryCandidate(camX - 1, camY - 1, pathCount - 1, main);
+		if (bestDist > 2)
+			tryCandidate(camX - 1, camY, pathCount - 1, main);
+		if (bestDist > 2)
+			tryCandidate(camX - 1, camY + 1, pathCount - 1, main);
+		if (bestDist > 2)
+			tryCandidate(camX, camY - 1, pathCount - 1, main);
+		if (bestDist > 2)
+			tryCandidate(camX, camY + 1, pathCount - 1, main);
+		if (bestDist > 2)
+			tryCandidate(camX + 1, camY - 1, pathCount - 1, main);
+		if (bestDist > 2)
+			tryCandidate(camX + 1, camY, pathCount - 1, main);
+		if (bestDist > 2)
+			tryCandidate(camX + 1, camY + 1, pathCount - 1, main);
+	}
+
+	void tryCandidate(int x, int y, int cmpLen, boolean main)
+	{
+		if (x < 0 || x >= baseLayer.tileMap[0].length || y < 0 || y >= baseLayer.tileMap.length || (gridX == x && gridY == y))
+			return;
+
+		if (main)
+			candidateTile = baseLayer.tileMap[y][x];
+		else if (mapView != null)
+			candidateTile = mapView.tileMap[y][x];
+		else
+			return;
+
+		if (levelFrames[candidateTile] == null)
+			return;
+
+		evaluateEdge(x, y, candidateTile, cmpLen, main);
+	}
+
+	/* find the end points of tile drawing */
+
+	void evaluateEdge(int cellX, int cellY, int tile, int pos, boolean fromRoot)
+	{
+		if (levelFrames[tile] == null)
+			return;
+
+		candidateLength = levelFrames[tile].length;
+		if (candidateLength > 0)
+		{
+			candidateDist = (path[pos][0] - levelFrames[tile][0][0] - cellX * 16) * (path[pos][0] - levelFrames[tile][0][0] - cellX * 16) + (path[pos][1] - levelFrames[tile][0][1] - cellY * 16) * (path[pos][1] - levelFrames[tile][0][1] - cellY * 16);
+			if (candidateDist < bestDist)
+			{
+				bestDist = candidateDist;
+				bestIndex = tile;
+				bestDirection = 1;
+				bestCellX = cellX;bestCellY = cellY;
+				bonus2 = candidateLength;
+				bestFromRoot = fromRoot;
+			}
+			if (candidateDist < 3)
+				return;
+
+			/* find the end points of another side */
+
+			candidateDist = (path[pos][0] - levelFrames[tile][candidateLength - 1][0] - cellX * 16) * (path[pos][0] - levelFrames[tile][candidateLength - 1][0] - cellX * 16) + (path[pos][1] - levelFrames[tile][candidateLength - 1][1] - cellY * 16) * (path[pos][1] - levelFrames[tile][candidateLength - 1][1] - cellY * 16);
+			if (candidateDist < bestDist)
+			{
+				bestDist = candidateDist;
+				bestIndex = tile;
+				bestDirection = -1;
+				bestCellX = cellX;bestCellY = cellY;
+				bonus2 = candidateLength;
+				bestFromRoot = fromRoot;
+			}
+		}
+	}
+
+	/* -------------------------------------------------------- */
+
+	protected void paint(Graphics g)
+	{
+		/* remember when the first frame was painted */
+
+		if (firstPaint)
+		{
+			lastTime = System.currentTimeMillis();
+			firstPaint = false;
+		}
+
+		if (inDialog)
+		{
+			g.setClip(0, 0, screenWidth, screenHeight);
+			g.drawImage(backBuffer, 0, 0, 0);
+			g.setColor(0x0000000);
+			for (int i = 0; i <= offsetX2; i += 2)
+				g.drawRect(i, i, screenWidth - i * 2, screenHeight - i * 2);
+		}
+		else
+		{
+			drawMode(g, mode);
+		}
+
+		if (hidden)
+		{
+			g.setFont(font);
+			g.setClip(0, 0, screenWidth, screenHeight);
+			g.setColor(0xffbb00);
+			int w = font.stringWidth("点击屏幕继续") + 20;
+			g.fillRoundRect((screenWidth - w) >> 1, (screenHeight - 80) >> 1, w, 80, 20, 20);
+			g.setColor(0x0000000);
+			g.fillRoundRect(((screenWidth - w) >> 1) + 1, ((screenHeight - 80) >> 1) + 1, w - 2, 80 - 2, 20, 20);
+			g.setColor(0xffffff);
+			g.drawString("游戏暂停中", screenWidth >> 1, (screenHeight >> 1) - 2, Graphics.BOTTOM | Graphics.HCENTER);
+			g.drawString("按右软键继续", screenWidth >> 1, (screenHeight >> 1) + 2, Graphics.TOP | Graphics.HCENTER);
+		}
+
+		if (screenHeight == 204)
+		{
+			g.setClip(0, 0, 176, 205);
+			g.setColor(0);
+			g.drawLine(0, 204, 176, 204);
+		}
+		if (screenWidth == 360 && (this.getWidth() == 320 || this.getWidth() > 360))
+		{
+			g.setClip(0, 0, this.getWidth(), this.getHeight());
+			g.setColor(0);
+			g.fillRect(0, 0, this.getWidth(), this.getHeight());
+			g.setColor(0xffffff);
+			g.drawString("游戏不支持横屏", this.getWidth() >> 1, this.getHeight() >> 1, Graphics.TOP | Graphics.HCENTER);
+			if (!hidden)
+			{
+				hideNotify();
+			}
+		}
+		else
+		{
+			int w = this.getWidth();
+
+			int h;
+
+			if (screenWidth < w)
+			{
+				g.setClip(0, 0, 360, 360);
+				g.setColor(128, 128, 128);
+
+				h = this.getHeight();
+
+				g.fillRect(screenWidth, 0, w - screenWidth, h);
+				g.fillRect(0, screenHeight, screenWidth, h - screenHeight);
+
+				g.setFont(font);
+			}
+		}
+	}
+
+	void drawMode(Graphics g, int mode)
+	{
+		g.setClip(0, 0, screenWidth, screenHeight);
+		g.setFont(font);
+		if (inSubMenu)
+		{
+			g.setColor(0x0000000);
+			g.fillRect(0, 0, screenWidth, screenHeight);
+			g.setColor(0xffffff);
+			g.drawString("是", 2, screenHeight - 2, Graphics.BOTTOM | Graphics.LEFT);
+			g.drawString("否", screenWidth - 2, screenHeight - 2, Graphics.BOTTOM | Graphics.RIGHT);
+			g.drawString("确认退出", screenWidth >> 1, screenHeight >> 1, Graphics.TOP | Graphics.HCENTER);
+			return;
+		}
+
+		switch (mode)
+		{
+		case 0:
+			try
+			{
+				drawScreen(g);
+			}
+			catch (Exception e1)
+			{
+				System.out.println("drawErro");
+			}
+			break;
+		case 1:
+			drawRankingList(g);
+			break;
+		case 2:
+			drawCellGrid(g);
+			break;
+		case 3:
+		case 4:
+		{
+			int h = 16;
+			if (screenWidth == 240)
+				h = 26;
+			drawTextPanel(g, h, 70, screenHeight - 80 - 40, 22, labels);
+			break;
+		}
+		case 5:
+			drawMainMenu(g);
+			break;
+		case 6:
+			drawSlotReels(g);
+			break;
+		case 7:
+			drawIntroScreen(g);
+			break;
+		case 8:
+			paintScene(g);
+			break;
+		case 9:
+			paintScene(g);
+			drawDialog2(g);
+			break;
+		default:
+			break;
+		}
+	}
+
+	void drawScreen(Graphics g)
+	{
+		if (!hasMusic)
+		{
+			lastSwitchTime = System.currentTimeMillis();
+			hasMusic = true;
+		}
+		if (gameOver)
+		{
+			paintScene(g);
+			return;
+		}
+
+		if (deferredSwitch) /* ask if open music */
+		{
+			g.setColor(0x000000);
+			g.fillRect(0, 0, screenWidth, screenHeight);
+			int h = aboutImage.getHeight() + 4 + lineHeight + 4 + lineHeight;
+			h = (screenHeight - h) >> 1;
+			g.drawImage(aboutImage, screenWidth >> 1, h, Graphics.TOP | Graphics.HCENTER);
+			g.setColor(0xffffff);
+			g.drawString("是否开启音乐？", screenWidth >> 1, h + aboutImage.getHeight() + 4, Graphics.TOP | Graphics.HCENTER);
+			if (initDone)
+			{
+				g.drawString("是", 2, screenHeight - 4, Graphics.BOTTOM | Graphics.LEFT);
+				g.drawString("否", screenWidth - 2, screenHeight - 4, Graphics.BOTTOM | Graphics.RIGHT);
+			}
+			g.setColor(0xff0000);
+			g.drawString("( 关闭音乐可使游戏更流畅 )", screenWidth >> 1, h + aboutImage.getHeight() + 4 + lineHeight + 4, Graphics.TOP | Graphics.HCENTER);
+			return;
+		}
+
+		if (!isAd && !busy)
+		{
+			if (isNewsLogo)
+				g.setColor(0x0);
+			else
+				g.setColor(0xffffff);
+			g.fillRect(0, 0, 360, 360);
+		}
+		if (demoMode || logoStage2)
+		{
+			g.setColor(0x0);
+			g.fillRect(0, 0, screenWidth, screenHeight);
+			g.drawImage(digitImage, screenWidth >> 1, 0, Graphics.TOP | Graphics.HCENTER);
+			if (logoStage2)
+			{
+				dialogSprite.paintFrame(g, 0, screenHeight, 27);
+				dialogSprite.paintFrame(g, screenWidth, screenHeight, 28);
+				dialogSprite.paintFrame(g, screenWidth >> 1, screenHeight - 37, 29);
+				for (int i = 0; i < screenWidth; i += 7)
+					dialogSprite.paintFrame(g, i, screenHeight - 28, 30);
+			}
+			return;
+		}
+		if (busy)
+		{
+			if (g != graphics)
+			{
+				g.drawImage(backBuffer, 0, 0, 0);
+			}
+			if (dialogSprite != null)
+			{
+				dialogSprite.paint(g, (screenWidth / 2) - 52, screenHeight >> 1);
+				enemySprite.paint(g, screenWidth >> 1, screenHeight >> 1);
+				bulletSprite.paint(g, (screenWidth / 2) + 52, screenHeight >> 1);
+			}
+		}
+		else if (isSplash)
+		{
+			g.drawImage(imageMusicOn, screenWidth >> 1, screenHeight >> 1, Graphics.VCENTER | Graphics.HCENTER);
+		}
+		else if (isLogo)
+		{
+			g.drawImage(imageSoundOn, screenWidth >> 1, screenHeight >> 1, Graphics.VCENTER | Graphics.HCENTER);
+		}
+		else if (isNewsLogo)
+		{
+			g.drawImage(logoImage, screenWidth >> 1, screenHeight >> 1, Graphics.VCENTER | Graphics.HCENTER);
+		}
+		else if (isAd)
+		{
+			if (hasBonus && XConnection.exitPromptEnabled)
+			{
+				g.setColor(0x0000000);
+				g.fillRect(0, 0, screenWidth, screenHeight);
+				g.setColor(0xffffff);
+				g.drawString("是", 2, screenHeight - 2, Graphics.BOTTOM | Graphics.LEFT);
+				g.drawString("否", screenWidth - 2, screenHeight - 2, Graphics.BOTTOM | Graphics.RIGHT);
+				g.drawString("确认退出", screenWidth >> 1, screenHeight >> 1, Graphics.TOP | Graphics.HCENTER);
+				return;
+			}
+			if (bonusShown)
+			{
+				drawBackground(g);
+				g.setColor(0xffffff);
+				g.drawString("更多精彩游戏", screenWidth >> 1, screenHeight / 2 - 20, Graphics.HCENTER | Graphics.BOTTOM);
+				g.drawString("尽在游戏频道", screenWidth >> 1, screenHeight / 2 + 5, Graphics.HCENTER | Graphics.BOTTOM);
+				g.drawString("wap.gamezone.example", screenWidth >> 1, screenHeight / 2 + 30, Graphics.HCENTER | Graphics.BOTTOM);
+				g.drawString("确定", 2, screenHeight - 2, Graphics.BOTTOM | Graphics.LEFT);
+				g.drawString("退出", screenWidth - 2, screenHeight - 2, Graphics.BOTTOM | Graphics.RIGHT);
+				return;
+			}
+			drawMenuBackground(g);
+			g.setClip(0, 0, screenWidth, screenHeight);
+			if (dirty && !XConnection.titleHidden)
+			{
+				if (screenWidth == 176)
+					g.drawImage(gameNameImage, screenWidth >> 1, -13, Graphics.TOP | Graphics.HCENTER);
+				else if (screenWidth == 208)
+					g.drawImage(gameNameImage, screenWidth >> 1, -13, Graphics.TOP | Graphics.HCENTER);
+				else if (screenWidth == 240)
+					g.drawImage(gameNameImage, screenWidth >> 1, -13, Graphics.TOP | Graphics.HCENTER);
+				else if (screenWidth == 320)
+					g.drawImage(gameNameImage, screenWidth >> 1, -30, Graphics.TOP | Graphics.HCENTER);
+				else if (screenWidth == 360)
+					g.drawImage(gameNameImage, screenWidth >> 1, 6, Graphics.TOP | Graphics.HCENTER);
+			}
+			if (hasBonus)
+			{
+				altPanel.paintFrame(g, screenWidth >> 1, screenHeight - 20, 0 + 17 * 5);
+				altPanel.paintFrame(g, 2, screenHeight - 2, 0 + 17 * 6 + 14);
+				altPanel.paintFrame(g, screenWidth - 2, screenHeight - 2, 0 + 17 * 6 + 15);
+			}
+			else if (dirty)
+			{
+				if (dirty)
+				{
+					int w = 61;
+					int h = 301;
+					if (screenWidth == 240)
+					{
+						mainMenu.paint(g, w, h);
+					}
+					if (particleImages != null)
+						drawParticles(g, 0);
+					if (screenWidth == 240)
+					{
+						bigSprite2.paint(g, w, h);
+					}
+				}
+
+				/* ease the scroll offset towards its target */
+				if (fadeLevel < flashTimer)
+				{
+					fadeLevel += (flashTimer - fadeLevel) / 2;
+					if (fadeLevel - flashTimer >= -1 && fadeLevel - flashTimer <= 1)
+						fadeLevel = flashTimer;
+				}
+				else if (fadeLevel > flashTimer)
+				{
+					fadeLevel -= (fadeLevel - flashTimer) / 2;
+					if (fadeLevel - flashTimer >= -1 && fadeLevel - flashTimer <= 1)
+						fadeLevel = flashTimer;
+				}
+
+				clipY = gridOffset - cellGap;
+				clipHeight = cursorRow * cellSize + (cursorRow + 1) * cellGap;
+
+				int now = (fadeState == 0 ? 1 : 0);
+
+				for (int i = scrollIndex - (fadeLevel > flashTimer ? 1 : 0); i < cursorRow + scrollIndex + (1); i++)
+				{
+					if (i >= laneIndexes[0].length)
+					{
+						break;
+					}
+					cardSprites.paintFrame(g, screenWidth >> 1, fadeLevel + i * (cellGap + cellSize) + 16, 8);
+					if (i == coins2 && cursorRow > 1)
+					{
+						cardSprites.paintFrame(g, screenWidth >> 1, fadeLevel + i * (cellGap + cellSize) + 16, 7);
+					}
+					cardSprites.paintFrame(g, screenWidth >> 1, fadeLevel + i * (cellGap + cellSize) + 16, laneIndexes[now][i]);
+				}
+
+				clipY = 0;
+				clipHeight = screenHeight;
+
+				if (scrollIndex > 0)
+					altPanel.paintFrame(g, screenWidth >> 1, gridOffset - cellGap - (animTick % 4 < 2 ? 1 : 0) * 2, 0 + 17 * 2 + 1);
+				if (scrollIndex + cursorRow < laneIndexes[0].length)
+					altPanel.paintFrame(g, screenWidth >> 1, gridOffset + cursorRow * (cellGap + cellSize) + (animTick % 4 < 2 ? 1 : 0) * 2, 0 + 17 * 2 + 2);
+			}
+			else
+			{
+				g.setColor(0x0000000);
+				g.fillRect(0, screenHeight - 52, screenWidth, 52);
+				g.setColor(0xffffff);
+				g.drawString("是", 2, screenHeight - 2, Graphics.BOTTOM | Graphics.LEFT);
+				g.drawString("否", screenWidth - 2, screenHeight - 2, Graphics.BOTTOM | Graphics.RIGHT);
+				g.drawString("是否开启音效？", screenWidth >> 1, screenHeight - 26, Graphics.BOTTOM | Graphics.HCENTER);
+			}
+		}
+	}
+
+	/* ------------------------------------------------------------------------ */
+
+	void loadParticles(int style)
+	{
+		if (style == currentStyle)
+			return;
+
+		bullets = null;
+		bullets = new int[200][6];
+		currentStyle = style;
+
+		if (style == 0)
+		{
+			particleImages = new Image[2];
+			halfWidths = new int[particleImages.length];
+			halfHeights = new int[particleImages.length];
+			for (int i = 0; i < particleImages.length; i++)
+			{
+				particleImages[i] = XConnection.loadImage("puGongYing_" + i + ".png");
+				halfWidths[i] = particleImages[i].getWidth() >> 1;
+				halfHeights[i] = particleImages[i].getHeight() >> 1;
+			}
+		}
+		else if (style == 2)
+		{
+			particleImages = new Image[1];
+			particleImages[0] = XConnection.loadImage("liuXing.png");
+			halfWidths[0] = particleImages[0].getWidth() >> 1;
+			halfHeights[0] = particleImages[0].getHeight() >> 1;
+		}
+		else if (style == 3)
+		{
+			particleImages = new Image[2];
+			halfWidths = new int[particleImages.length];
+			halfHeights = new int[particleImages.length];
+			for (int i = 0; i < particleImages.length; i++)
+			{
+				particleImages[i] = XConnection.loadImage("xingYue_" + i + ".png");
+				halfWidths[i] = particleImages[i].getWidth() >> 1;
+				halfHeights[i] = particleImages[i].getHeight() >> 1;
+			}
+		}
+	}
+
+
+    void updateParticles(int code) {
+        int i;
+        switch (code) {
+
+        case 0:
+        case 2:
+        case 3:
+            for (i = 0; i < bullets.length; ++i) {
+                if (bullets[i][0] == 1) {
+                    //set new position
+                    bullets[i][1] += bullets[i][3];
+                    bullets[i][2] += bullets[i][4];
+
+                    // disable once it has left the screen
+                    if ((bullets[i][1] + halfWidths[bullets[i][5]] < 0)
+                            || (bullets[i][1] - halfWidths[bullets[i][5]] > screenWidth)
+                            || (bullets[i][2] + halfHeights[bullets[i][5]] < 0)
+                            || (bullets[i][2] - halfHeights[bullets[i][5]] > screenHeight)) {
+                        bullets[i][0] = 0;
+                    }
+                }
+            }
+            // scatter particles
+            switch (code)
+            {
+            case 0:
+                if (animTick % 3 == 0) {
+                    spawnParticle(code, 0);
+                }
+                break;
+            case 2:
+                spawnParticle(code, 0);
+                break;
+            case 3:
+                if (animTick % 8 == 0) {
+                    int areaHalf = screenWidth / 4;
+                    int areaRandom = (random.nextInt() >>> 1) % (screenWidth * 3
+                            / 4);
+                    int area = areaHalf + areaRandom;
+                    for (i = 0; i < 6; i++) {
+                        spawnParticle(code, area);
+                    }
+                }
+                break;
+            } 
+            break;
+        case 1:
+            if (animTick % 15 == 0 && (fireworksForced || !fireworksPaused)) {
+                int x = (screenWidth >> 2) + (random.nextInt() >>> 1) % (screenWidth >> 1);
+                int kind = 1 + (random.nextInt() >>> 1) % 4;
+                for (int pass = 0; pass < 20; ++pass) {
+                    spawnBullet(x, screenHeight >> 2, 0, kind);
+                }
+            }
+            for (i = 0; i < bullets.length; i++) {
+                if (bullets[i][0] != 0) {
+                    if (bullets[i][1] == 0) {
+                        // bullets[i][2]:x  bullets[i][3]:y
+                        bullets[i][2] += bullets[i][4];
+                        bullets[i][3] += bullets[i][5];
+                        bullets[i][5] += 2;
+                        if (bullets[i][2] < 0
+                                || bullets[i][2] > screenWidth
+                                || bullets[i][3] > screenHeight) {
+                            bullets[i][0] = 0;
+                        } else {
+                            spawnBullet(bullets[i][2], bullets[i][3], 1,
+                                    bullets[i][0]);
+                        }
+                    } else {
+                        // bullets[i][4] : live time
+                        --bullets[i][4];
+                        if (bullets[i][4] <= 0) {
+                            // disable one
+                            bullets[i][0] = 0;
+                        }
+                    }
+                }
+            }
+            break;
+        }
+    }
+
+    void spawnParticle(int code, int area) {
+        int i;
+        // find available particle  
+        for (i = 0; i < bullets.length; i++) {
+            if (bullets[i][0] == 0) {
+                bullets[i][0] = 1;
+                bullets[i][5] = (random.nextInt() >>> 1) % particleImages.length;
+                switch (code) {
+                case 0:
+                    if (screenWidth == 240) {
+                        bullets[i][1] = 53 + (random.nextInt() >>> 1) % (77 - 53);
+                        bullets[i][2] = 276 + (random.nextInt() >>> 1)
+                                % (291 - 276);
+                    } else {
+                        bullets[i][1] = screenWidth / 2
+                                + (random.nextInt() >>> 1) % 24;
+                        bullets[i][2] = gridOffset
+                                + cursorRow
+                                * (cellGap + cellSize)
+                                - cellGap - cellSize / 2;
+                    }
+                    bullets[i][3] = 2 + (random.nextInt() >>> 1) % 6;
+                    bullets[i][4] = -4 - (random.nextInt() >>> 1) % 4;
+                    break;
+                case 2:
+                    // enter from the top or the right edge
+                    if ((random.nextInt() >>> 1) % 2 == 0) {
+                        bullets[i][1] = 10 + (random.nextInt() >>> 1)
+                                % (screenWidth - 10) + halfWidths[bullets[i][5]];
+                        bullets[i][2] = -halfHeights[bullets[i][5]];
+                    } else {
+                        bullets[i][1] = screenWidth + halfWidths[bullets[i][5]];
+                        bullets[i][2] = 10 + (random.nextInt() >>> 1)
+                                % (screenHeight - 10) - halfHeights[bullets[i][5]];
+                    }
+                    bullets[i][4] = 10 + (random.nextInt() >>> 1) % 10;
+                    bullets[i][3] = -bullets[i][4];
+                    break;
+                case 3:
+                    // enter from the bottom
+                    bullets[i][1] = area;
+                    bullets[i][2] = screenHeight + halfHeights[bullets[i][5]];
+                    bullets[i][4] = -6 - (random.nextInt() >>> 1) % 10;
+                    bullets[i][3] = random.nextInt() % 6;
+                    break;
+                }
+                break;
+            }
+        }
+    }
+
+    void drawParticles(Graphics g, int code) {
+        int i, j;
+
+        switch (code) {
+        case 0:
+		
+            for (i = 0; i < bullets.length; i++) {
+                if (bullets[i][0] == 1) {
+                    g.drawImage(particleImages[bullets[i][5]], bullets[i][1],
+                            bullets[i][2], Graphics.HCENTER | Graphics.VCENTER);
+                }
+            }
+            break;
+         case 1:
+            g.setClip(0, 0, screenWidth, screenHeight);
+            g.setColor(0xFF0000);
+            int animIndex = animTick % 15 / 5;
+			
+            for (i = 0; i < bullets.length; i++) {
+                if (bullets[i][0] != 0) {
+                    if (bullets[i][1] == 1) {
+                        j = colorPalette[bullets[i][5]][bullets[i][4]];
+                        g.setColor(j);
+                        g.fillRect(bullets[i][2] - 1, bullets[i][3] - 1, 2, 2);
+                    }
+                }
+            }
+
+            for (i = 0; i < bullets.length; i++) {
+                if ((bullets[i][0] == 0) || (bullets[i][1] != 0)) {
+                    continue;
+                }
+                if (bullets[i][5] <= 0) {
+                    enemySprites[0].paintFrame(g, bullets[i][2], bullets[i][3],
+                            animIndex);
+                }
+            }
+			
+            for (i = 0; i < bullets.length; i++) {
+                if ((bullets[i][0] == 0) || (bullets[i][1] != 0)) {
+                    continue;
+                }
+                if (bullets[i][5] > 0) {
+                    enemySprites[0].paintFrame(g, bullets[i][2], bullets[i][3],
+                            animIndex);
+                }
+            }
+            break;
+
+        case 2:
+            for (i = 0; i < bullets.length; i++) {
+                if (bullets[i][0] == 1) {
+					
+                    g.drawImage(particleImages[bullets[i][5]], bullets[i][1],
+                            bullets[i][2], Graphics.HCENTER | Graphics.VCENTER);
+                }
+            }
+            break;
+        case 3:
+            for (i = 0; i < bullets.length; i++) {
+                if (bullets[i][0] == 1) {
+                    g.drawImage(particleImages[bullets[i][5]], bullets[i][1],
+                            bullets[i][2], Graphics.HCENTER | Graphics.VCENTER);
+                }
+            }
+            break;
+        }
+    }
+
+    void drawMainMenu(Graphics g) {
+        int itemsIndex = 0;
+        switch (mode) {
+        case 5:
+            itemsIndex = 1;
+            break;
+        }
+        g.setColor(0x000000);
+        g.fillRect(0, 0, screenWidth, screenHeight);
+        drawFramedPanel(g, 0, 0, screenWidth, screenHeight);
+
+        int itemsVMargin = 8;
+        int screenVMargin = 8;
+        int num = 15 * menuItems[itemsIndex].length + itemsVMargin
+                * (menuItems[itemsIndex].length - 1);
+        int screenVMarginLess = screenHeight - num;
+        int top = screenVMarginLess >> 1;
+        top += screenVMargin;
+        int spaceY = 23;
+
+        // draw menu items
+        for (int j = 0; j < menuItems[itemsIndex].length; j++) {
+            int y = top + j * (spaceY);
+            // draw selector frame for current item
+            if (j == coins2) {
+                altPanel.paintFrame(g, (screenWidth >> 1) - 36 - animTick % 2,
+                        y, 40);
+            }
+            if ((menuItems[itemsIndex][j] != 80) || (fadeState != 0)) {
+                altPanel.paintFrame(g, screenWidth >> 1, y,
+                        menuItems[itemsIndex][j]);
+            } else {
+                altPanel.paintFrame(g, screenWidth >> 1, y, 81);
+            }
+        }
+    }
+
+    void drawTextPanel(Graphics g, int lineOffset, int lineCount,
+            int areaHeight, int lineHeight, String[] text) {
+        drawMenuBackground(g);
+        drawFramedPanel(g, 16, 32, screenWidth - 32, screenHeight - 64);
+
+        // adjust text scrolling animation
+        int from = 0;
+        int to = text.length - 1;
+        // set clipping for draw scroll pointer
+        g.setClip(0, 0, screenWidth, screenHeight);
+        // draw scroll pointer if text goes beyond clip area
+        if (areaHeight < text.length * lineHeight) {
+            // pointer to scroll upwards
+            if (listWidth < lineCount) {
+                // not scrolled top, draw up scroll pointer
+                actorSprite.paintFrame(g, screenWidth >> 1, lineCount - 5, 35);
+            }
+
+            if (listWidth != lineCount + areaHeight - text.length * lineHeight
+                    - 10) {
+                // not scrolled bottom, draw scroll down pointer
+                actorSprite.paintFrame(g, screenWidth >> 1, lineCount
+                        + areaHeight + 5, 36);
+            }
+            // update scroll y coordinate if need
+            if (!hidden) {
+                listWidth += scrollStep;
+                // check if reach top
+                if (listWidth >= lineCount) {
+                    listWidth = lineCount;
+                } else if (listWidth <= lineCount + areaHeight - text.length
+                        * lineHeight - 10) {
+                    // check if reach bottom
+                    listWidth = lineCount + areaHeight - text.length * lineHeight
+                            - 10;
+                }
+            }
+        }
+
+        // for viewable text elements
+        if (listWidth < lineCount - lineHeight) {
+            // the element should be at or bellow line one
+            from = (lineCount - listWidth) / lineHeight;
+        }
+        if ((listWidth + text.length * lineHeight) > (lineCount + areaHeight)) {
+            // last line that still reaches into the area
+            to = (lineCount + areaHeight - listWidth) / lineHeight;
+        }
+
+        // set clipping for draw text
+        g.setClip(0, lineCount, screenWidth, areaHeight);
+        g.setColor(0x000000);
+        // update each group line and draw into draw area
+        for (int j = from; j < to + 1; j++) {
+            g.drawString(text[j], lineOffset + 5, listWidth + j * lineHeight + 5,
+                    0);
+        }
+
+        // draw title and prompt info
+        actorSprite.paintFrame(g, screenWidth >> 1, 0 + 32 + (lineCount - 32 >> 1), 80 + mode);
+
+        actorSprite.paintFrame(g, screenWidth, screenHeight, 14);
+    }
+
+    void drawSlotReels(Graphics g) {
+        int j, x, y;
+
+        drawMenuBackground(g);
+        drawFramedPanel(g, 16, 32, screenWidth - 32, screenHeight - 64);
+
+        altPanel.paintFrame(g, screenWidth >> 1, 48, 2);
+
+        // draw window shade
+        g.setColor(0xAA3637);
+        g.fillRoundRect((screenWidth >> 1) - 40, (screenHeight >> 1) - 8, 80,
+                16, 8, 8);
+        y = screenHeight >> 1;
+
+        int offset = 0;
+        int defaultLap = 25;
+        if ((animState == -1) || (animState == 50)) {
+            offset = -2;
+        }
+        altPanel.paintFrame(g, (screenWidth >> 1) - defaultLap + defaultLap
+                * hitCount, y - 10 + offset, 35);
+        offset = 0;
+        if ((animState == -2) || (animState == 56)) {
+            offset = 2;
+        }
+        altPanel.paintFrame(g, (screenWidth >> 1) - defaultLap + defaultLap
+                * hitCount, y + 10 + offset, 36);
+
+        clipY = (screenHeight >> 1) - 8;
+        clipHeight = 16;
+        for (j = 0; j < 3; j++) {
+            x = (screenWidth >> 1) - 25 + 25 * j;
+            if ((j == hitCount) && (cooldown != 0)) {
+                int next = bestScores[j];
+                if (cooldown < 0) {
+                    next--;
+                    if (next == 52) {
+                        next = 78;
+                    }
+                    altPanel.paintFrame(g, x, y - cooldown, bestScores[j]);
+                    altPanel.paintFrame(g, x, y - (16 + cooldown), next);
+                    cooldown += 8;
+                    if (cooldown > 0) {
+                        cooldown = 0;
+                    }
+                } else {
+                    next++;
+                    if (next == 79) {
+                        next = 53;
+                    }
+                    altPanel.paintFrame(g, x, y - cooldown, bestScores[j]);
+                    altPanel.paintFrame(g, x, y + 16 - cooldown, next);
+                    cooldown -= 8;
+                    if (cooldown < 0) {
+                        cooldown = 0;
+                    }
+                }
+            } else {
+                altPanel.paintFrame(g, x, y, bestScores[j]);
+            }
+        }
+
+        clipY = 0;
+        clipHeight = screenHeight;
+
+        actorSprite.paintFrame(g, 0, screenHeight, 16);
+
+        actorSprite.paintFrame(g, screenWidth, screenHeight, 14);
+    }
+
+    void drawRankingList(Graphics g) {
+        int i, j;
+        drawMenuBackground(g);
+        drawFramedPanel(g, 16, 32, screenWidth - 32, screenHeight - 64);
+        actorSprite.paintFrame(g, screenWidth, screenHeight, 14);
+
+        // draw title
+        int y = 48;
+        altPanel.paintFrame(g, screenWidth >> 1, y, 82);
+
+        y += 10;
+
+        // draw ranking list
+        int itemOffset = 6;
+        rowsPerPage = (screenHeight - 32 - y) / (15 + itemOffset);
+        j = (screenHeight - 32 - y) - (rowsPerPage * 15 + (rowsPerPage - 1)
+                * itemOffset);
+        y += (j >> 1);
+        itemOffset += 15;
+
+        // and TOP 10 table
+        for (i = -maxScore; i < 10 && i < -maxScore + rowsPerPage; i++) {
+            if (i == highScoreRank) {
+                g.setColor(0xEDC948);
+            } else {
+                g.setColor(0xAA3637);
+            }
+            g.fillRoundRect((screenWidth - 130) >> 1, y + (i + maxScore)
+                    * itemOffset, 130, 15, 6, 6);
+            drawNumber(g, new StringBuffer().append((i + 1) / 10).append("").append((i + 1) % 10).toString(), (screenWidth >> 1) - 57, y + (i + maxScore)
+                    * itemOffset + 8);
+
+            altPanel.paintFrame(g, (screenWidth >> 1) - 36, y + (i + maxScore) * itemOffset + 8,
+                    highScores[i][0]);
+
+            altPanel.paintFrame(g, (screenWidth >> 1) - 36+11, y + (i + maxScore) * itemOffset + 8,
+                    highScores[i][1]);
+
+            altPanel.paintFrame(g, (screenWidth >> 1) - 36+22, y + (i + maxScore) * itemOffset + 8,
+                    highScores[i][2]);
+
+            drawNumber(g, new StringBuffer().append("").append(highScores[i][3]).toString(), (screenWidth >> 1) + 65 - new StringBuffer().
+                    append("").append(highScores[i][3]).toString().length() * 9, y + (i + maxScore) * itemOffset + 8);
+        }
+
+        if (rowsPerPage < 10) {
+            // add scroll up/down up indicator
+            if (maxScore != 0) {
+                actorSprite.paintFrame(g, screenWidth >> 1, y, 35);
+            }
+            if (rowsPerPage - maxScore < 10) {
+                actorSprite.paintFrame(g, screenWidth >> 1, y + rowsPerPage * 15
+                        + (rowsPerPage - 1) * (itemOffset - 15), 36);
+            }
+        }
+
+        if ((g != graphics) && (highScoreRank != -1)) {
+            for (int k = 0; k < slots.length; k++) {
+                if (slots[k][2] == 1) {
+                    enemySprites[k].paint(g, slots[k][0], y + (highScoreRank + maxScore)
+                            * itemOffset + 8);
+                }
+            }
+        }
+    }
+
+    void drawFramedPanel(Graphics g, int x, int y, int w, int h) {
+        int xe, ye, i, j, row, col;
+
+        g.setClip(x + 3, y + 3, w - 6, h - 6);
+        g.setColor(0xF8BDC3);
+        g.fillRect(x, y, w, h);
+
+        // 16x16 checkerboard tiles covering the panel
+        i = (x / 16);
+        j = (y / 16);
+        xe = (w / 16) + i;
+        ye = (h / 16) + j;
+        if ((x % 16) != 0) {
+            xe++;
+        }
+        if ((w % 16) != 0) {
+            xe++;
+        }
+        if ((y % 16) != 0) {
+            ye++;
+        }
+        if ((h % 16) != 0) {
+            ye++;
+        }
+
+        g.setColor(0xF7A7AF);
+        for (row = j; row < ye; row++) {
+            for (col = i; col < xe; col++) {
+                if ((row % 2) == 0) {
+                    if ((col % 2) == 1) {
+                        g.fillRect(col << 4, row << 4, 16, 16);
+                    }
+                } else {
+                    if ((col % 2) == 0) {
+                        g.fillRect(col << 4, row << 4, 16, 16);
+                    }
+                }
+            }
+        }
+
+        g.setClip(x, y + 7, w, h - 14);
+        g.setColor(0xF36C19);
+        g.drawRect(x, y, w - 1, h - 1);
+        g.drawRect(x + 1, y + 1, w - 3, h - 3);
+        g.setColor(0xFFFFFF);
+        g.drawRect(x + 2, y + 2, w - 5, h - 5);
+
+        g.setClip(x + 7, y, w - 14, h);
+        g.setColor(0xF36C19);
+        g.drawRect(x, y, w - 1, h - 1);
+        g.drawRect(x + 1, y + 1, w - 3, h - 3);
+        g.setColor(0xFFFFFF);
+        g.drawRect(x + 2, y + 2, w - 5, h - 5);
+
+        actorSprite.paintFrame(g, x, y, 17);
+        actorSprite.paintFrame(g, x + w, y, 18);
+        actorSprite.paintFrame(g, x + w, y + h, 19);
+        actorSprite.paintFrame(g, x, y + h, 20);
+    }
+
+    void drawCellGrid(Graphics g) {
+        // draw board background
+        drawMenuBackground(g);
+        drawFramedPanel(g, 16, 32, screenWidth - 32, screenHeight - 64);
+	
+        int i, j, k, m, n, hSpacePixel = 0, vSpacePixel, nx, ny, hSideSpacePixel,
+                vSideSpacePixel;
+
+        hSpacePixel = (screenWidth - 32 - 24 * columns)
+                / (columns + 1);
+        vSpacePixel = (screenHeight - 64 - 30 - 24 * bulletY)
+                / (bulletY + 1);
+        hSideSpacePixel = ((screenWidth - 32 - 24 * columns) - ((columns - 1)
+                * hSpacePixel)) / 2 + 16;
+        vSideSpacePixel = ((screenHeight - 64 - 30 - 24 * bulletY) - ((bulletY - 1)
+                * vSpacePixel)) / 2 + 32 + 30;
+
+        vSpacePixel += 24;
+        hSpacePixel += 24;
+		
+        m = 0;
+        for (i = -bulletSpeed; i < rowCount && i < -bulletSpeed + bulletY; i++) {
+            for (j = 0; j < columns; j++) {
+                k = i * columns + j;
+                n = i + bulletSpeed;
+
+                // all elements are drawn
+                if (k >= 21) {
+                    break;
+                }
+
+                nx = hSideSpacePixel + j * hSpacePixel;
+                ny = vSideSpacePixel + n * vSpacePixel;
+
+                // highlight the selected cell
+                if (k == bulletX) {
+                    g.setColor(0x660035);
+                    g.fillRect(nx + 2, ny + 2, 20, 20);
+                }
+
+                actorSprite.paintFrame(g, nx + 12, ny + 12, 38);
+
+                if (k < bulletLife) {
+                    m = k + 1;
+
+					
+                    drawNumber(g, new StringBuffer().append("").append(m / 10).toString(), nx
+                            + 12 - 5, ny + 12);
+                    drawNumber(g, new StringBuffer().append("").append(m
+                            - (m / 10 * 10)).toString(), nx + 12 + 4, ny + 12);
+                } else {
+                    actorSprite.paintFrame(g, nx + 12, ny + 12, 28);
+                }
+            }
+        }
+		
+        //set scroll pointer 35 up 36 down
+        if (bulletY < rowCount) {
+            // add scroll up indicator
+            if (bulletSpeed != 0) {
+                actorSprite.paintFrame(g, screenWidth >> 1, 0
+                        + vSideSpacePixel, 35);
+            }
+
+            if (bulletY - bulletSpeed
+                    < rowCount) {
+                actorSprite.paintFrame(g, screenWidth >> 1, 0
+                        + vSideSpacePixel + bulletY * 24
+                        + (bulletY - 1) * (vSpacePixel - 24), 36);
+            }
+        }
+
+        actorSprite.paintFrame(g, screenWidth >> 1, 32 + (vSideSpacePixel - 32 >> 1),
+                4);
+
+        actorSprite.paintFrame(g, 0, screenHeight, 16);
+
+        actorSprite.paintFrame(g, screenWidth, screenHeight, 14);
+    }
+
+    void drawNumber(Graphics g, String value, int x, int y) {
+        int j, c;
+
+        g.setClip(0, 0, screenWidth, screenHeight);
+        for (j = 0; j < value.length(); j++) {
+            c = value.charAt(j);
+            if ((c > 47) && (c < 58)) {
+                actorSprite.paintFrame(g, x + j * 9, y, c - 48 + 43);
+            }
+        }
+    }
+
+    void drawIntroScreen(Graphics g) {
+        int i = screenHeight - 50;
+        g.setColor(0);//black
+        g.fillRect(0, 0, screenWidth, screenHeight);
+
+        g.setColor(0xFFFFFF);//white
+		g.drawString("南瓜车的重力和惯性机制", screenWidth >> 1, screenHeight / 2 - lineHeight - 2, Graphics.TOP | Graphics.HCENTER);
+		g.drawString("会很大地影响行驶速度。", screenWidth >> 1, screenHeight / 2, Graphics.TOP | Graphics.HCENTER);
+
+        // progress bar
+        g.setColor(0x555454);//dark gray
+        g.drawRect(-1, i, screenWidth + 1, 3);
+        g.setColor(0x747373);
+        g.drawLine(-1, i + 1, screenWidth + 1, i + 1);//center line
+        g.setColor(0xB3B2B2);//mild gray
+        g.drawLine(-1, i + 2, screenWidth + 1, i + 2);
+
+        actorSprite.paintFrame(g, ((screenWidth + 10) * bonus) / 120, i
+                + 3, 37);
+        altPanel.paint(g, screenWidth >> 1, i - 25);
+    }
+
+
+    void paintScene(Graphics graphics) {
+        if (colorStep != 0 || dySpeed != 0) {
+            graphics.setColor(0);
+            graphics.fillRect(0, 0, screenWidth, screenHeight);
+        }
+        if (bossActive) {
+            graphics.setClip(0, 0, screenWidth, screenHeight);
+            if (graphics != this.graphics) {
+                graphics.drawImage(backBuffer, 0, 0, 0);
+            }
+            if (flyActive) {
+                drawFlyingItem(graphics);
+            }
+            if (drawn) {
+                drawOverlay(graphics);
+                if (level >= goalStage && XConnection.isTrial) {
+                    graphics.setColor(0xff0000);
+                    graphics.drawString("试玩结束，正式版即将登陆。", screenWidth >> 1, 65, Graphics.HCENTER | Graphics.TOP);
+                    graphics.drawString("试玩结束，正式版即将登陆。", screenWidth / 2 + 1, 65, Graphics.HCENTER | Graphics.TOP);
+                }
+            } else {
+                drawFramedPanel(graphics, (screenWidth - cursorX) >> 1, (screenHeight - cursorY) >> 1, cursorX, cursorY);
+                clipX = ((screenWidth - cursorX) >> 1) + 4;
+                clipY = ((screenHeight - cursorY) >> 1) + 4;
+                clipWidth = cursorX - 8;
+                clipHeight = cursorY - 8;
+                if (currentIndex == cameraX - 1) {
+                    int y = baseX - 16;
+                    altPanel.paintFrame(graphics, screenWidth >> 1, y, 3);//自定义过关文字
+                    y += 16;
+                    graphics.setClip(((screenWidth - cursorX) >> 1) + 4, ((screenHeight - cursorY) >> 1) + 4, cursorX - 8, cursorY - 8);
+                    graphics.setColor(0xaa3637);
+                    graphics.fillRect((screenWidth >> 1) - 60, y, 120, 16);
+                    graphics.fillRect((screenWidth >> 1) - 60, y + dragDistance * 1, 120, 16);
+                    graphics.fillRect((screenWidth >> 1) - 60, y + dragDistance * 2, 120, 16);
+                    graphics.fillRect((screenWidth >> 1) - 60, y + dragDistance * 3, 120, 16);
+                    y += 8;
+                    if (dragStartY == y) {
+                        clipX = 0;
+                        clipY = 0;
+                        clipWidth = dragStartX - 32;
+                        clipHeight = dragStartY + 16;
+                    }
+                    altPanel.paintFrame(graphics, (screenWidth >> 1) - 40, y, 5);//时间
+                    altPanel.paintFrame(graphics, (screenWidth >> 1) + 31, y, 30);
+                    altPanel.paintFrame(graphics, (screenWidth >> 1) + 41, y, 31);
+                    drawNumber(graphics, "" + actionCount, (screenWidth >> 1) + 52, y);//用时
+
+                    int step = 0;
+                    y += dragDistance;
+                    if (dragStartY >= y) {
+                        if (dragStartY == y) {
+                            clipX = 0;
+                            clipY = 0;
+                            clipWidth = dragStartX - 32;
+                            clipHeight = dragStartY + 16;
+                        }
+                        altPanel.paintFrame(graphics, (screenWidth >> 1) - 40, y, 6);//评分
+                        int x = (screenWidth >> 1) + 57 - 9 * ("" + lives2).length() + step + 4;
+                        altPanel.paintFrame(graphics, x - 14, y, 29);//乘号
+                        drawNumber(graphics, "" + lives2, x, y);//次数
+                    }
+                    y += dragDistance;
+
+                    if (dragStartY >= y) {
+                        if (dragStartY == y) {
+                            clipX = 0;
+                            clipY = 0;
+                            clipWidth = dragStartX - 32;
+                            clipHeight = dragStartY + 16;
+                        }
+                        altPanel.paintFrame(graphics, (screenWidth >> 1) - 40, y, 7);//奖金
+                        int x = (screenWidth >> 1) + 57 - 9 * ("" + actionCount * lives2).length() + step + 4;
+                        altPanel.paintFrame(graphics, x - 41, y, 29);
+                        altPanel.paintFrame(graphics, x - 31, y, 31);
+                        altPanel.paintFrame(graphics, x - 21, y, 30);
+                        altPanel.paintFrame(graphics, x - 11, y, 32);
+                        drawNumber(graphics, "" + actionCount * lives2, x, y);
+                    }
+                    y += dragDistance;
+                    if (dragStartY >= y) {
+                        if (dragStartY == y) {
+                            clipX = 0;
+                            clipY = 0;
+                            clipWidth = dragStartX - 32;
+                            clipHeight = dragStartY + 16 + dragDistance;
+                        }
+                        altPanel.paintFrame(graphics, (screenWidth >> 1) - 40, y, 8);//系数
+                        int x = (screenWidth >> 1) + 57 - 9 * ("" + bonusValue).length() + step + 4;
+                        drawNumber(graphics, "" + bonusValue, x, y);//系数值
+                    }
+                    clipX = 0;
+                    clipY = 0;
+                    clipWidth = screenWidth;
+                    clipHeight = screenHeight;
+
+                    if (drawn) {
+                        if (!circular) {
+                            altPanel.paintFrame(graphics, 0, screenHeight, 15);//quan
+                        }
+                        if (level < goalStage) {
+                            altPanel.paintFrame(graphics, screenWidth, screenHeight, 13);
+                        } else {
+                            if (circular) {
+                                altPanel.paintFrame(graphics, 0, screenHeight, 115);
+                            }
+                        }
+                    }
+                    drawOverlay(graphics);
+                } else {
+                    int y = (screenHeight >> 1) - 10;
+                    int dyi=20;
+                    if (circular) {
+                        y-=dyi;
+                        altPanel.paintFrame(graphics, screenWidth >> 1, y+2*dyi, 82);//youEnterHigh
+                        graphics.setClip(((screenWidth - cursorX) >> 1) + 4, ((screenHeight - cursorY) >> 1) + 4, cursorX - 8, cursorY - 8);
+                        XConnection.drawStyledString(graphics, "您已进入高分榜", 0xff0000, 0xffffff, screenWidth >> 1, y + 3*dyi, 17, 1);
+                    }
+                    altPanel.paintFrame(graphics, screenWidth >> 1, y, 89);//Continue
+                    altPanel.paintFrame(graphics, screenWidth >> 1, y + dyi, 86);//GiveUp
+                    altPanel.paintFrame(graphics, (screenWidth >> 1) - 36 - (animTick % 2), y + dialogIndex * dyi, 40);//xing
+                    clipX = 0;
+                    clipY = 0;
+                    clipWidth = screenWidth;
+                    clipHeight = screenHeight;
+                }
+                if (graphics != this.graphics) {
+                    for (int i = 0; i < slots.length; i++) {
+                        if (slots[i][2] == 1) {
+                            enemySprites[i].paint(graphics, slots[i][0], slots[i][1]);
+                        }
+                    }
+                }
+                if (dragging) {
+                    paintCorners(graphics);
+                }
+            }
+            return;
+        }
+        if (graphics == this.graphics) {
+            bgView.render(graphics, true);
+        } else {
+            bgView.render(graphics, false);
+        }
+        baseLayer.render(graphics, true);
+        mapView.render(graphics, true);
+        for (int i = 0; i < objects.length; i++) {
+            if (objects[i] != null && objects[i].shape == 17) {
+                objects[i].paint(graphics);
+            }
+        }
+        for (int i = 0; i < slots.length; i++) {
+            if (slots[i][2] == 1) {
+                enemySprites[i].paint(graphics, slots[i][0] + baseLayer.scrollX, slots[i][1] + baseLayer.scrollY);
+            }
+        }
+        for (int i = 0; i < 3; i++) {
+            if (buttonData[i][3] == 1) {
+                bigSprite.advanceFrame();
+                bigSprite.paint(graphics, buttonData[i][0] + baseLayer.scrollX, buttonData[i][1] + baseLayer.scrollY);
+            }
+        }
+        playerSprite.paint(graphics, path[currentIndex][0] + baseLayer.scrollX, path[currentIndex][1] + baseLayer.scrollY + 1);//猫
+        playerSprite.paintFrame(graphics, path[currentIndex][0] + baseLayer.scrollX, path[currentIndex][1] + baseLayer.scrollY + 1, 12);//尾巴
+        if (playerSprite.sequenceIndex < 6 && level == 1) {
+            int offset = 12;
+            if (currentIndex - offset >= 0 && crashed) {
+                if (screenWidth == 360) {
+                    altPanel.paintFrame(graphics, path[currentIndex - offset][0] + baseLayer.scrollX, path[currentIndex - offset][1] + baseLayer.scrollY + 1, 120);//自缠绕
+                } else {
+                    altPanel.paintFrame(graphics, path[currentIndex - offset][0] + baseLayer.scrollX, path[currentIndex - offset][1] + baseLayer.scrollY + 1, 118);//自缠绕
+                }
+            }
+            if (currentIndex + offset < path.length && firstRun) {
+                if (screenWidth == 360) {
+                    altPanel.paintFrame(graphics, path[currentIndex + offset][0] + baseLayer.scrollX, path[currentIndex + offset][1] + baseLayer.scrollY + 1, 121);//未链接
+                } else {
+                    altPanel.paintFrame(graphics, path[currentIndex + offset][0] + baseLayer.scrollX, path[currentIndex + offset][1] + baseLayer.scrollY + 1, 119);//未链接
+                }
+            }
+        }
+        if (!hasTarget) {
+            if (playerSprite.sequenceIndex < 6) {
+                hasTarget = true;
+            }
+            altPanel.paint(graphics, screenWidth >> 1, screenHeight >> 1);//箭头
+        }
+        if (braking) {
+            ballSprite.paint(graphics, path[currentIndex][0] + baseLayer.scrollX, path[currentIndex][1] + baseLayer.scrollY);//球
+        }
+        if (coins != null) {
+            for (int i = 0; i < coins.length; i++) {
+                if (coins[i][3] == 1) {
+                    enemies[i].paint(graphics, coins[i][0] + baseLayer.scrollX, coins[i][1] + baseLayer.scrollY);
+                }
+            }
+        }
+        if (blocks != null) {
+            for (int i = 0; i < blocks.length; i++) {
+                if (blocks[i][7] == 1) {
+                    bossSprite.paintFrame(graphics, blocks[i][0] + blocks[i][2] + baseLayer.scrollX, blocks[i][1] + blocks[i][3] + baseLayer.scrollY, blocks[i][6]);
+                }
+            }
+        }
+
+        for (int i = 0; i < objects.length; i++) {
+            if (objects[i] != null && objects[i].shape != 17) {
+                objects[i].paint(graphics);
+            }
+        }
+        if (mode != 0) {
+            altPanel.paintFrame(graphics, 8, 9, 29);
+            drawNumber(graphics, "" + lives2, 8 + 13, 9);
+            altPanel.paintFrame(graphics, screenWidth - 27, 9, 30);
+            altPanel.paintFrame(graphics, screenWidth - 17, 9, 31);
+            drawNumber(graphics, "" + actionCount, screenWidth - 7, 9);
+        }
+
+        if (flyActive) {
+            if (graphics != this.graphics) {
+                drawFlyingItem(graphics);
+            }
+        }
+        if (finishing) {
+            if (timer > 10) {
+                altPanel.paintFrame(graphics, screenWidth >> 1, screenHeight >> 1, 41);//daoda
+            }
+        } else {
+            if (currentIndex == cameraX - 1) {
+                if (playerSprite.frameIndex > 10) {
+                    if (level >= goalStage) {
+                        altPanel.paintFrame(graphics, screenWidth >> 1, screenHeight >> 1, 114);
+                    } else {
+                        altPanel.paintFrame(graphics, screenWidth >> 1, screenHeight >> 1, 42);//guo
+                    }
+                    drawOverlay(graphics);
+                }
+            } else {
+                if (mode != 0) {
+                    altPanel.paintFrame(graphics, 0, screenHeight, 15);//quan
+                    altPanel.paintFrame(graphics, screenWidth, screenHeight, 113);//Back
+                }
+            }
+        }
+        if (mode != 0) {
+            drawNumber(graphics, "" + (level / 10) + "" + (level % 10), (screenWidth >> 1) - 14, 9);
+            altPanel.paintFrame(graphics, (screenWidth >> 1) + 9, 8, 112);//关
+        }
+        if (dragging) {
+            paintCorners(graphics);
+        }
+        if (noEnemyMode) {
+            graphics.setColor(0xff);
+            graphics.drawString("无敌状态", screenWidth - 5, 5, Graphics.RIGHT | Graphics.TOP);
+        }
+        if (debugMode) {
+            graphics.setColor(0xff0000);
+            graphics.drawString("＃键转化为逐点调试模式", 5, 2, 0);
+        }
+        if (mode == 0) {
+            int width = 40;
+            graphics.setColor(0);
+            graphics.fillRect(0, 0, screenWidth, width);
+            graphics.fillRect(0, screenHeight - width, screenWidth, width);
+            graphics.setColor(0x333333);
+            graphics.drawRect(-1, width, screenWidth + 2, screenHeight - width * 2);
+
+            int size = 10;
+
+            scrollOffset--;
+            if (scrollOffset < -(size + size / 2)) {
+                scrollOffset += size + size / 2;
+            }
+            int y = width - size >> 1;
+            graphics.setColor(0x333333);
+            for (int x = 0; x < screenWidth + size; x += size + size / 2) {
+                graphics.fillRect(scrollOffset + x, y, size, size);
+                graphics.fillRect(scrollOffset + x, screenHeight - width + y, size, size);
+            }
+            cardSprites.paintFrame(graphics, screenWidth - 28, screenHeight, 10);
+        }
+    }
+
+    void paintCorners(Graphics g) {
+        int offset = actionCode - 110;
+        if (screenWidth < 240) {
+            offset -= 30;
+        }
+        cornerSprite.paintFrame(g, offset, offset, 0);
+        cornerSprite.paintFrame(g, screenWidth - offset, offset, 1);
+        cornerSprite.paintFrame(g, offset, screenHeight - offset, 2);
+        cornerSprite.paintFrame(g, screenWidth - offset, screenHeight - offset, 3);
+    }
+
+    void stepAnimation() {
+        int TIME = 4;
+        if (animStep == 0) {
+            colorStep = TIME;
+            dySpeed = TIME;
+        } else if (animStep == 1) {
+            colorStep = -TIME;
+            dySpeed = -TIME;
+        } else if (animStep == 2) {
+            colorStep = TIME;
+            dySpeed = -TIME;
+        } else if (animStep == 3) {
+            colorStep = -TIME;
+            dySpeed = TIME;
+        } else {
+            dySpeed = 0;
+            colorStep = 0;
+        }
+        int s = animStep - 4;
+        if (s < 4) {
+            actionCode = s * 25;
+        } else if (s < 6) {
+            actionCode = 75 - (s - 3) * 8;
+        } else if (s == 6) {
+            actionCode = 90;
+        } else if (s < 9) {
+            actionCode = 90 - (s - 6) * 8;
+        } else if (s == 9) {
+            actionCode = 110;
+        } else {
+            actionCode -= 50;
+            if (actionCode <= 0) {
+                dragging = false;
+                flyActive = true;
+                flyFrame = 119;
+                flyX = path[currentIndex][0] + baseLayer.scrollX;
+                flyY = path[currentIndex][1] + 18 + baseLayer.scrollY;
+                dx = (screenWidth - 10 - flyX) / 25;
+                anchorX = (10 - flyY) / 25;
+            }
+        }
+        animStep++;
+    }
+
+    void drawFlyingItem(Graphics g) {
+        bigSprite.paintFrame(g, flyX, flyY, 119 + (flyFrame % 3));
+        flyFrame++;
+        flyX += dx;
+        flyY += anchorX;
+        if (flyX > screenWidth + 10 || flyY < -10 || (dx == 0 && anchorX == 0 && flyFrame > 122)) {
+            flyActive = false;
+        }
+    }
+
+    void drawOverlay(Graphics g) {
+        if (g == graphics) {
+            return;
+        }
+        drawParticles(g, currentStyle);
+    }
+
+    void drawDialog2(Graphics g) {
+        clipX = (screenWidth - boxWidth) >> 1;
+        clipY = dialogCenterY - (boxHeight >> 1);
+        clipWidth = boxWidth;
+        clipHeight = boxHeight;
+        drawFramedPanel(g, clipX, clipY, clipWidth, clipHeight);
+        clipX += 4;
+        clipY += 4;
+        clipWidth -= 8;
+        clipHeight -= 8;
+        g.setColor(0);
+        int add = 0;
+        if (dialogType == 1) {
+            altPanel.paintFrame(g, screenWidth >> 1, dialogCenterY - (boxTargetHeight >> 1) + 15, 39);//戴逊镜猫猫
+            if (screenWidth == 360) {
+                altPanel.paintFrame(g, (screenWidth >> 1) - 1, dialogCenterY - (boxTargetHeight >> 1) + 14, 121);//课本
+            } else {
+                altPanel.paintFrame(g, (screenWidth >> 1) - 1, dialogCenterY - (boxTargetHeight >> 1) + 15, 49);//课本
+            }
+            add = lineHeight;
+        } else if (dialogType == 2) {
+            altPanel.paintFrame(g, screenWidth >> 1, dialogCenterY - (boxTargetHeight >> 1) + 15, 39);//戴逊镜猫猫
+            if (screenWidth == 360) {
+                altPanel.paintFrame(g, (screenWidth >> 1) - 1, dialogCenterY - (boxTargetHeight >> 1) + 14, 120);//课本
+            } else {
+                altPanel.paintFrame(g, (screenWidth >> 1) - 1, dialogCenterY - (boxTargetHeight >> 1) + 15, 47);//课本
+            }
+            add = lineHeight;
+        }
+        g.setClip(clipX, clipY, clipWidth, clipHeight);
+        for (int i = 0; i < lines.length; i++) {
+            g.drawString(lines[i], 8, dialogCenterY - (boxTargetHeight >> 1) + 8 + i * lineHeight + add, 0);
+        }
+        clipX = 0;
+        clipY = 0;
+        clipWidth = screenWidth;
+        clipHeight = screenHeight;
+    }
+
+    public void run() {
+        while (confirming) {
+            long startTime = System.currentTimeMillis();
+            if (!hidden) {
+                animTick++;
+            }
+            if (!hidden) {
+                if (inDialog) {
+                    updateLogic();
+                } else {
+                    if (screenWidth == 360 && ((Canvas) this).getWidth() != 360) {
+                    } else {
+                        switch (mode) {
+                            case 0:
+                                updateMainMenu();
+                                break;
+                            case 1:
+                            case 2:
+                            case 3:
+                            case 4:
+                            case 6:
+                                scrollBackground();
+                                if (mode == 1) {
+                                    updateTrack();
+                                }
+                                break;
+                            case 7:
+                                updateFadeOut();
+                                break;
+                            case 8:
+                                updateGame();
+                                break;
+                            case 9:
+                                updateBoxSize();
+                            default:
+                                break;
+                        }
+                    }
+                }
+            }
+            ((Canvas) this).repaint();
+            ((Canvas) this).serviceRepaints();
+            if (!hidden) {
+                if (!inDialog) {
+                    updateMusic();
+                }
+            }
+            long sleepTime = inDialog ? (frameDelay >> 1) - (System
+                    .currentTimeMillis() - startTime) : frameDelay
+                    - (System.currentTimeMillis() - startTime);
+            if (sleepTime > 0) {
+                try {
+                    Thread.sleep(sleepTime);
+                } catch (InterruptedException e) {
+                    e.printStackTrace();
+                }
+            }
+            if (levelDone) {
+                stopMusic();
+                confirmDialog = false;
+                levelDone = false;
+                try {
+                    ((MIDlet) connection).platformRequest("http://portal.example/gcomm1/portal/spchannel.do?url=http://games.example/wap/s.do?j=3channel");
+                } catch (Exception ignored) {
+                }
+            }
+        }
+        stopMusic();
+        saveState();
+        if (confirmDialog) {
+            try {
+                ((MIDlet) connection).platformRequest("http://portal.example/gcomm1/portal/spchannel.do?url=http://games.example/wap/s.do?j=3channel");
+            } catch (Exception ignored) {
+            }
+        } else if (exitRequested) {
+            try {
+                ((MIDlet) connection).platformRequest("http://portal.example/gcomm1/portal/spchannel.do?url=http://games.example/wap/s.do?j=3channel");
+            } catch (Exception ignored) {
+            }
+        }
+        connection.quit();
+    }
+
+    void updateLogic() {
+        if (ratio == cellSize2 && phaseFlag) {
+            auxPath = null;
+            if (lives == 0) {
+                if (XConnection.quickResume && busy) {
+                    busy = false;
+                    isAd = true;
+                    dirty = true;
+                } else if (gameOver) {
+                    aboutImage = null;
+                    logoImage = null;
+                    imageSoundOn = null;
+                    imageMusicOn = null;
+                    reloadImages();
+                    gameOver = false;
+                    isAd = true;
+                    dirty = true;
+                } else if (isNewsLogo) {
+                    if (isFirstRun) {
+                        deferredSwitch = true;
+                    } else {
+                        isAd = true;
+                    }
+                    isNewsLogo = false;
+                } else if (isAd) {
+                    if (backImage == null) {
+                        reloadImages();
+                    }
+                    dirty = true;
+                    if (mode != 3 && mode != 4 && mode != 1) {
+                        coins2 = 0;
+                        actorSprite.setSequence(16);
+                    }
+                }
+            } else if (lives == 7) {
+                altPanel.setSequence(24);//狸猫
+            } else if (lives == 5) {
+                if (mode != 3 && mode != 4 && mode != 1) {
+                    coins2 = 0;
+                }
+            } else if (lives == 8) {
+                if (mode == 8 || (mode == 5 && coins2 == 1)) {
+                    level = currentLevel;
+                    startLevel2();
+                }
+                bgView.scrollX = fuel - (fuel * offsetX) / (baseLayer.mapPixelWidth - screenWidth);
+                altPanel.setSequence(25);//小丑狸猫
+            }
+            needsMapRedraw = true;
+            if (drawn && lives == 8 && mode == 5) {
+                needsMapRedraw = false;
+                drawMap(graphics, backgroundOffset);
+                bossActive = false;
+                drawn = false;
+                drawMode(graphics, lives);
+                bossActive = true;
+                drawMode(graphics, lives);
+                drawn = true;
+                mode = lives;
+                if (!circular) {
+                    altPanel.paintFrame(graphics, 0, screenHeight, 15);//quan
+                }
+                if (level < goalStage) {
+                    altPanel.paintFrame(graphics, screenWidth, screenHeight, 13);
+                } else {
+                    if (circular) {
+                        altPanel.paintFrame(graphics, 0, screenHeight, 115);
+                    }
+                }
+            } else {
+                mode = lives;
+                drawMode(graphics, lives);
+            }
+
+            inSubMenu = false;
+            phaseFlag = false;
+        } else if (ratio == cellSize2 * 2) {
+            inDialog = false;
+            animTick = 0;
+            if (needsMapRedraw) {
+                try {
+                    if (bgView != null) {
+                        drawMap(graphics, backgroundOffset);
+                    }
+                } catch (Exception e) {
+                    System.out.println("aaaaaaaa");
+                }
+            }
+        }
+        if (phaseFlag) {
+            if (ratio < cellSize2) {
+                ratio++;
+                offsetX2 += centerX;
+                offsetY2 += centerY;
+            }
+        } else {
+            if (ratio < cellSize2 * 2) {
+                ratio++;
+                offsetX2 -= centerX;
+                offsetY2 -= centerY;
+            }
+        }
+    }
+
+
+    void updateMainMenu() {
+        int step = 0;
+        try {
+            if (!hasMusic) {
+                return;
+            }
+            if (deferredSwitch) {
+                if (idle && random == null) {
+                    loadStage(0);
+                    loadStage(1);
+                    loadStage(2);
+                    level = 5;
+                    startLevel2();
+                }
+                return;
+            }
+            step = 1;
+            if (gameOver) {
+                updateGame();
+                handleDialogKey(54);
+                return;
+            }
+            step = 2;
+            if (XConnection.flagI) {
+                if (demoMode) {
+                    if (!initDone) {
+                        dialogSprite = new AnimationPlayer(this, XConnection.loadImageFromData("G/G_logo_img"), XConnection.decodeShortMatrix("/G/G_logo_data", 0)[0], XConnection.decodeShortMatrix("/G/G_logo_data", 2), XConnection.decodeShortMatrix("/G/G_logo_data", 3));
+                        enemySprite = new AnimationPlayer(this, dialogSprite.sheet, dialogSprite.spriteCoords, dialogSprite.frameData, dialogSprite.sequences);
+                        bulletSprite = new AnimationPlayer(this, dialogSprite.sheet, dialogSprite.spriteCoords, dialogSprite.frameData, dialogSprite.sequences);
+                        enemySprite.setSequence(9);
+                        try {
+                            player = Manager.createPlayer(getClass().getResourceAsStream("/G/G_sound.amr"), "audio/amr");
+                            player.realize();
+                            ((VolumeControl)player.getControl("VolumeControl")).setLevel(60);
+                            player.prefetch();
+                        } catch (Exception ex) {
+                            System.out.println("初始化LOGO声音错误");
+                        }
+                        loadStage(0);
+                        loadStage(1);
+                        loadStage(2);
+                        drawDialog(graphics);
+                    }
+                    if (System.currentTimeMillis() - lastSwitchTime > logoDelayMs && initDone) {
+                        setScreen(mode);
+                        lastSwitchTime = System.currentTimeMillis();
+                    }
+                } else if (busy) {
+                    dialogSprite.advanceFrame();
+                    enemySprite.advanceFrame();
+                    bulletSprite.advanceFrame();
+                    int base = 10;
+                    if (animTick == base + 1) {
+                        frameDelay = 10;
+                        enemySprite.setSequence(2);
+                    } else if (animTick == base + 6) {
+                        enemySprite.setSequence(1);
+                    } else if (animTick == base + 11) {
+                        bulletSprite.setSequence(1);
+                    } else if (animTick == base + 17) {
+                        dialogSprite.setSequence(1);
+                    } else if (animTick == base + 19) {
+                        enemySprite.setSequence(3);
+                    } else if (animTick == base + 25) {
+                        dialogSprite.setSequence(5);
+                        enemySprite.setSequence(4);
+                    } else if (animTick == base + 31) {
+                        dialogSprite.setSequence(6);
+                        bulletSprite.setSequence(7);
+                    } else if (animTick == base + 34) {
+                        bulletSprite.setSequence(8);
+                    } else if (animTick >= base + 80) {
+                        frameDelay = 80;
+                        drawMode(graphics, mode);
+                        bulletSprite = null;
+                        enemySprite = null;
+                        dialogSprite = null;
+                        digitImage = null;
+                        level = 5;
+                        startLevel2();
+                        gameNameImage = XConnection.loadImage("gameName_" + screenWidth + ".png");
+                        setScreen(mode);
+                    }
+                }
+            }
+            step = 3;
+            if (isSplash) {
+                if (imageSoundOn == null) {
+                    loadStage(0);
+                    imageSoundOn = XConnection.loadImage("logo_sp.png");
+                }
+                if (System.currentTimeMillis() - lastSwitchTime > logoDelayMs && imageSoundOn != null) {
+                    isSplash = false;
+                    isLogo = true;
+                    lastSwitchTime = System.currentTimeMillis();
+                }
+            } else if (isLogo) {
+                if (logoImage == null) {
+                    loadStage(1);
+                    logoImage = XConnection.loadImageFromData("logo_cp_" + screenWidth);
+                }
+                if (System.currentTimeMillis() - lastSwitchTime > logoDelayMs && logoImage != null) {
+                    isLogo = false;
+                    isNewsLogo = true;
+                    lastSwitchTime = System.currentTimeMillis();
+                }
+            } else if (isNewsLogo) {
+                if (isFirstRun) {
+                    if (idle) {
+                        aboutImage = XConnection.loadImageFromData("musicLogoImg");
+                        loadStage(2);
+                        level = 5;
+                        startLevel2();
+                    }
+                    if (System.currentTimeMillis() - lastSwitchTime > logoDelayMs && !idle) {
+                        setScreen(0);
+                    }
+                } else {
+                    if (!initDone) {
+                        loadStage(2);
+                    }
+                    if (System.currentTimeMillis() - lastSwitchTime > logoDelayMs && initDone) {
+                        setScreen(0);
+                    }
+                }
+            } else {
+                step = 4;
+                scrollBackground();
+                step = 5;
+                loadParticles(0);
+                step = 6;
+                updateParticles(0);
+                step = 7;
+                if (mainMenu != null) {
+                    mainMenu.advanceFrame();
+                    bigSprite2.advanceFrame();
+                }
+                step = 8;
+                if (dirty) {
+                    actorSprite.advanceFrame();
+                    if ((hasHelp || keyRight) && actorSprite.finished) {
+                        if (hasHelp) {
+                            actorSprite.setSequence(spawnTable[frame + (fadeState == 0 ? 6 : 0)][0]);
+                        } else {
+                            actorSprite.setSequence(spawnTable[frame + (fadeState == 0 ? 6 : 0)][4]);
+                        }
+                        keyRight = false;
+                        hasHelp = false;
+                    }
+                } else {
+                    altPanel.advanceFrame();
+                }
+            }
+        } catch (Exception ex) {
+            System.out.println("runMainMenuErro=" + step);
+        }
+    }
+
+    void setScreen(int screen) {
+        try {
+            if (deferredSwitch) {
+                loadParticles(0);
+                deferredSwitch = false;
+                gameOver = true;
+            } else if (XConnection.flagI && (demoMode || logoStage2 || busy)) {
+                if (demoMode) {
+                    demoMode = false;
+                    logoStage2 = true;
+                } else if (logoStage2) {
+                    logoStage2 = false;
+                    busy = true;
+                } else {
+                    if (player != null) {
+                        player.close();
+                        player = null;
+                    }
+                    System.gc();
+                    busy = false;
+                    loadParticles(0);
+                    gameOver = true;
+                }
+            } else {
+                offsetY2 = 0;
+                offsetX2 = 0;
+                ratio = 0;
+                inDialog = true;
+                phaseFlag = true;
+                lives = screen;
+                if (bgView != null) {
+                    backgroundWrap = bgView.mapPixelWidth;
+                }
+                drawMode(graphics, mode);
+            }
+        } catch (Exception ex) {
+            System.out.println("setScreenAction");
+        }
+    }
+
+    void updateFadeOut() {
+        altPanel.advanceFrame();
+        if (gameThread == null) {
+            startLoop();
+        }
+        if (idle) {
+            bonus = bonus + 1;
+        } else {
+            bonus = bonus + 10;
+        }
+        if (bonus > 120) {
+            bonus = 120;
+        }
+        if (!idle && bonus >= 120) {
+            setScreen(8);
+            gameThread = null;
+        }
+        System.gc();
+    }
+
+    void scrollBackground() {
+        backgroundOffset -= 2;
+        if (backgroundOffset <= -backgroundWrap) {
+            backgroundOffset = backgroundOffset + backgroundWrap;
+        }
+    }
+
+    void updateTrack() {
+        if (highScoreRank == -1) {
+            return;
+        }
+        if (dragStartX < screenWidth - 32) {
+            spawnUnit(dragStartX, dragStartY);
+            lastKeyCode += 3;
+            dragStartX += lastKeyCode;
+        }
+        for (int idx = 0; idx < slots.length; idx++) {
+            if (slots[idx][2] == 1) {
+                if (enemySprites[idx].finished) {
+                    slots[idx][2] = 0;
+                } else {
+                    enemySprites[idx].advanceFrame();
+                }
+            }
+        }
+    }
+
+    void updateBoxSize() {
+        if (actionDone) {
+            if (boxWidth > 16) {
+                int delta = boxWidth - 16 >> 1;
+                if (delta < 8) {
+                    delta = 8;
+                }
+                boxWidth -= delta;
+                if (boxWidth <= 16) {
+                    boxWidth = 16;
+                }
+            }
+            if (boxHeight > 16) {
+                int delta = boxHeight - 16 >> 1;
+                if (delta < 8) {
+                    delta = 8;
+                }
+                boxHeight -= delta;
+                if (boxHeight <= 16) {
+                    boxHeight = 16;
+                }
+            }
+            if (boxWidth == 16 && boxHeight == 16) {
+                mode = 8;
+                if (textIndex == 9) {
+                    selectStage();
+                }
+            }
+        } else {
+            if (boxWidth < screenWidth) {
+                int delta = screenWidth - boxWidth >> 1;
+                if (delta < 8) {
+                    delta = 8;
+                }
+                boxWidth += delta;
+                if (boxWidth >= screenWidth) {
+                    boxWidth = screenWidth;
+                }
+            }
+            if (boxHeight < boxTargetHeight) {
+                int delta = boxTargetHeight - boxHeight >> 1;
+                if (delta < 8) {
+                    delta = 8;
+                }
+                boxHeight += delta;
+                if (boxHeight >= boxTargetHeight) {
+                    boxHeight = boxTargetHeight;
+                }
+            }
+        }
+        updateGame();
+    }
+
+    void showTextBox(int index, int side) {
+        textIndex = index;
+        crashed = false;
+        if (firstRun && actionDone) {
+            crashed = true;
+            firstRun = false;
+        }
+        actionDone = false;
+        dialogType = helpTexts[index].charAt(0) - '0';
+        lines = XConnection.wrapText(helpTexts[index].substring(1), screenWidth - 16, 0, font);
+        boxTargetHeight = lines.length * lineHeight + 16;
+        if (dialogType != 0) {
+            boxTargetHeight += lineHeight;
+        }
+        boxHeight = 16;
+        boxWidth = 16;
+        if (side == 0) {
+            dialogCenterY = (boxTargetHeight >> 1) + 16;
+        } else {
+            dialogCenterY = screenHeight - (boxTargetHeight >> 1) - 17;
+        }
+        mode = 9;
+    }
+
+    void updateGame() {
+        if (dragging) {
+            stepAnimation();
+        }
+        if (finishing || currentIndex == cameraX - 1) {
+            if (finishing && timer < 20) {
+                timer++;
+                if (timer == 20) {
+                    drawMode(graphics, mode);
+                    dialogIndex = 0;
+                    cursorX = 16;
+                    cursorY = 16;
+                    gridSize = (screenHeight > screenWidth ? screenWidth : screenHeight) - 32;
+                    panY = gridSize >> 1;
+                    if (screenWidth == 176) {
+                        panY += 20;
+                    }
+                    bossActive = true;
+                    bonusFlag = true;
+                    if (bonusValue >= highScores[9][3]) {
+                        panY += 40;
+                        saveHighScore();
+                    }
+                }
+            } else if (finishing || timer == 20) {
+                if (bonusFlag) {
+                    if (cursorX < gridSize) {
+                        cursorX += gridSize - cursorX >> 1 < 16 ? 16 : gridSize - cursorX >> 1;
+                        if (cursorX > gridSize) {
+                            cursorX = gridSize;
+                        }
+                    }
+                    if (cursorY < panY) {
+                        cursorY += panY - cursorY >> 1 < 16 ? 16 : panY - cursorY >> 1;
+                        if (cursorY > panY) {
+                            cursorY = panY;
+                        }
+                    }
+                    if (cursorX == gridSize && cursorY == panY) {
+                        bonusFlag = false;
+                    }
+                } else {
+                    if (cursorX > gridSize - 16) {
+                        cursorX -= cursorX - gridSize + 16 >> 1 < 2 ? 2 : cursorX - gridSize + 16 >> 1;
+                        if (cursorX < gridSize - 16) {
+                            cursorX = gridSize - 16;
+                        }
+                    }
+                    if (cursorY > panY - 16) {
+                        cursorY -= cursorY - panY + 16 >> 1 < 2 ? 2 : cursorY - panY + 16 >> 1;
+                        if (cursorY < panY - 16) {
+                            cursorY = panY - 16;
+                        }
+                    }
+                    if (cursorX == gridSize - 16 && cursorY == panY - 16) {
+                        if (currentIndex == cameraX - 1 && !drawn) {
+                            spawnUnit(dragStartX, dragStartY);
+                            lastKeyCode += 3;
+                            dragStartX += lastKeyCode;
+                            if (dragStartX >= (screenWidth >> 1) + (gridSize - 16 >> 1)) {
+                                dragStartX = (screenWidth >> 1) - (gridSize - 16 >> 1);
+                                dragStartY += dragDistance;
+                                lastKeyCode = 2;
+                                if (dragStartY > baseX + dragDistance * 3 + 8) {
+                                    drawMode(graphics, 8);
+                                    if (!circular) {
+                                        altPanel.paintFrame(graphics, 0, screenHeight, 15);
+                                    }
+                                    if (level < goalStage) {
+                                        altPanel.paintFrame(graphics, screenWidth, screenHeight, 13);
+                                    } else if (circular) {
+                                        altPanel.paintFrame(graphics, 0, screenHeight, 115);
+                                    }
+                                    drawn = true;
+                                }
+                            }
+                        }
+                        for (int idx = 0; idx < slots.length; idx++) {
+                            if (slots[idx][2] == 1) {
+                                if (enemySprites[idx].finished) {
+                                    slots[idx][2] = 0;
+                                } else {
+                                    enemySprites[idx].advanceFrame();
+                                }
+                            }
+                        }
+                    }
+                }
+                updateParticles(currentStyle);
+                return;
+            }
+        }
+        if (!hasTarget) {
+            altPanel.advanceFrame();
+        } else if (currentIndex != cameraX - 1 && !finishing && lives2 > 0) {
+            if (animTick % 10 == 0) {
+                lives2--;
+            }
+        }
+        if (!debugMode) {
+            handleLevelEvent();
+            int prevPos = currentIndex;
+            if (!finishing && mode != 9) {
+                currentIndex += animTick2 >> 2;
+            }
+            int prevTick = animTick2;
+            if (currentIndex <= endIndex && animTick2 < 0) {
+                currentIndex = endIndex;
+                animTick2 = 0;
+                score2 = 0;
+            } else if (currentIndex >= cameraX - 1 && animTick2 > 0) {
+                currentIndex = cameraX - 1;
+                animTick2 = 0;
+                score2 = 0;
+                timer = 0;
+                if (actionCount > 0 && playerSprite.sequenceIndex < 6) {
+                    if (animData[level - 1][6] == 1) {
+                        playerSprite.setSequence(13 + actionCount - 1);
+                    } else {
+                        playerSprite.setSequence(10 + actionCount - 1);
+                    }
+                }
+            }
+            if (score2 != 0) {
+                if (path[prevPos][1] >= path[currentIndex][1] && path[currentIndex][2] != 0 && animTick2 * score2 >= 0) {
+                    if (animTick2 > -20 && animTick2 < 20) {
+                        animTick2 += score2 > 0 ? 1 : -1;
+                    } else {
+                        animTick2 += path[prevPos][2];
+                        if (animTick2 > -20 && animTick2 < 20) {
+                            animTick2 = animTick2 > 0 ? 20 : -20;
+                        }
+                    }
+                } else if (animTick2 == 0) {
+                    animTick2 += path[prevPos][2] + (score2 << 1);
+                } else if (animTick2 * score2 > 0) {
+                    animTick2 += path[prevPos][2] + (score2 >> 1);
+                } else if (animTick2 * score2 < 0) {
+                    if (animTick2 >= 24 || animTick2 <= -24) {
+                        spawnUnit(path[prevPos][0], path[prevPos][1]);
+                    }
+                    animTick2 += path[prevPos][2] + (score2 << 1);
+                    if (animTick2 * score2 >= 0) {
+                        if (animTick2 > 8) {
+                            animTick2 = 8;
+                        } else if (animTick2 < -8) {
+                            animTick2 = -8;
+                        }
+                    }
+                }
+            } else {
+                animTick2 += path[prevPos][2];
+            }
+            if (animTick2 != 0) {
+                if (score2 == 0) {
+                    if (path[prevPos][2] == 0) {
+                        if (score2 == 0) {
+                            animTick2 = animTick2 > 0 ? animTick2 - 1 : animTick2 + 1;
+                        }
+                    } else if (animTick % 2 == 0) {
+                        animTick2 = animTick2 > 0 ? animTick2 - 1 : animTick2 + 1;
+                    }
+                }
+            }
+            if (animTick2 > 48) {
+                animTick2 = 48;
+            } else if (animTick2 < -48) {
+                animTick2 = -48;
+            }
+            if (animTick2 < 40 && animTick2 > -40) {
+                braking = false;
+            } else if (prevTick <= 40 && prevTick >= -40 && path[currentIndex][1] > path[prevPos][1] && !braking) {
+                braking = true;
+                if (path[prevPos][0] > path[currentIndex][0]) {
+                    ballSprite.setSequence(6);
+                } else {
+                    ballSprite.setSequence(7);
+                }
+            }
+            if (braking) {
+                ballSprite.advanceFrame();
+                if (ballSprite.finished) {
+                    braking = false;
+                }
+            }
+        }
+        checkHits();
+        if (objects != null) {
+            for (int idx = 0; idx < objects.length; idx++) {
+                if (objects[idx] != null) {
+                    objects[idx].update();
+                }
+            }
+        }
+        for (int idx = 0; idx < slots.length; idx++) {
+            if (slots[idx][2] == 1) {
+                if (enemySprites[idx].finished) {
+                    slots[idx][2] = 0;
+                } else {
+                    enemySprites[idx].advanceFrame();
+                }
+            }
+        }
+        for (int idx = 0; idx < 3; idx++) {
+            if (buttonData[idx][0] != -1) {
+                buttonData[idx][1] += buttonData[idx][2];
+                buttonData[idx][2]++;
+                if (buttonData[idx][1] > baseLayer.mapPixelHeight + 10) {
+                    buttonData[idx][0] = -1;
+                    buttonData[idx][3] = 0;
+                }
+                if (buttonData[idx][0] != -1) {
+                    // marks whether the item is on screen
+                    if (rectsOverlap(buttonData[idx][0] + baseLayer.scrollX - 2, buttonData[idx][1] + baseLayer.scrollY - 3, buttonData[idx][0] + baseLayer.scrollX + 2,
+                            buttonData[idx][1] + baseLayer.scrollY + 5, 0, 0, screenWidth, screenHeight)) {
+                        buttonData[idx][3] = 1;
+                    } else {
+                        buttonData[idx][3] = 0;
+                    }
+                }
+            }
+        }
+        if (blocks != null) {
+            for (int idx = 0; idx < blocks.length; idx++) {
+                if (blocks[idx][0] != -1) {
+                    blocks[idx][2] += blocks[idx][4];// x
+                    blocks[idx][3] += blocks[idx][5];// y
+                    if (blocks[idx][2] * blocks[idx][2] + blocks[idx][3] * blocks[idx][3] > 40000) {
+                        blocks[idx][0] = -1;
+                    }
+                    if (blocks[idx][0] != -1 && rectsOverlap(frameBoxes[9][blocks[idx][6]][0] + blocks[idx][0] + blocks[idx][2] + baseLayer.scrollX,
+                            frameBoxes[9][blocks[idx][6]][1] + blocks[idx][1] + blocks[idx][3] + baseLayer.scrollY,
+                            frameBoxes[9][blocks[idx][6]][2] + blocks[idx][0] + blocks[idx][2] + baseLayer.scrollX,
+                            frameBoxes[9][blocks[idx][6]][3] + blocks[idx][1] + blocks[idx][3] + baseLayer.scrollY, 0, 0, screenWidth, screenHeight)) {
+                        blocks[idx][7] = 1;
+                        if (playerSprite.sequenceIndex < 3) {
+                            if (rectsOverlap(frameBoxes[9][blocks[idx][6]][0] + blocks[idx][0] + blocks[idx][2],
+                                    frameBoxes[9][blocks[idx][6]][1] + blocks[idx][1] + blocks[idx][3], frameBoxes[9][blocks[idx][6]][2] + blocks[idx][0] + blocks[idx][2],
+                                    frameBoxes[9][blocks[idx][6]][3] + blocks[idx][1] + blocks[idx][3], path[currentIndex][0] - 4, path[currentIndex][1] - 4, path[currentIndex][0] + 3,
+                                    path[currentIndex][1] + 10)
+                                    || rectsOverlap(frameBoxes[9][blocks[idx][6]][0] + blocks[idx][0] + blocks[idx][2],
+                                            frameBoxes[9][blocks[idx][6]][1] + blocks[idx][1] + blocks[idx][3],
+                                            frameBoxes[9][blocks[idx][6]][2] + blocks[idx][0] + blocks[idx][2],
+                                            frameBoxes[9][blocks[idx][6]][3] + blocks[idx][1] + blocks[idx][3], path[currentIndex][0] - 10, path[currentIndex][1] + 11,
+                                            path[currentIndex][0] + 10, path[currentIndex][1] + 24)) {
+                                updateHitEffect();
+                            }
+                        }
+                    } else {
+                        blocks[idx][7] = 0;
+                    }
+                }
+            }
+        }
+        if (coins != null) {
+            for (int idx = 0; idx < coins.length; idx++) {
+                if (coins[idx][0] != -1) {
+                    coins[idx][1] += coins[idx][2] >> 1;
+                    coins[idx][2]++;
+                    if (coins[idx][1] > baseLayer.mapPixelHeight + 10) {
+                        coins[idx][0] = -1;
+                        coins[idx][3] = 0;
+                    }
+                    if (coins[idx][0] != -1) {
+                        enemies[idx].advanceFrame();
+                        int seq = enemies[idx].frameIndex == -1 ? 0 : enemies[idx].frameIndex;
+                        if (rectsOverlap(frameBoxes[5][enemies[idx].sequences[enemies[idx].sequenceIndex][seq]][0] + coins[idx][0] + baseLayer.scrollX,
+                                frameBoxes[5][enemies[idx].sequences[enemies[idx].sequenceIndex][seq]][1] + coins[idx][1] + baseLayer.scrollY,
+                                frameBoxes[5][enemies[idx].sequences[enemies[idx].sequenceIndex][seq]][2] + coins[idx][0] + baseLayer.scrollX,
+                                frameBoxes[5][enemies[idx].sequences[enemies[idx].sequenceIndex][seq]][3] + coins[idx][1] + baseLayer.scrollY, 0, 0, screenWidth, screenHeight)) {
+                            coins[idx][3] = 1;
+                            if (playerSprite.sequenceIndex < 3) {
+                                if (rectsOverlap(frameBoxes[5][enemies[idx].sequences[enemies[idx].sequenceIndex][seq]][0] + coins[idx][0],
+                                        frameBoxes[5][enemies[idx].sequences[enemies[idx].sequenceIndex][seq]][1] + coins[idx][1],
+                                        frameBoxes[5][enemies[idx].sequences[enemies[idx].sequenceIndex][seq]][2] + coins[idx][0],
+                                        frameBoxes[5][enemies[idx].sequences[enemies[idx].sequenceIndex][seq]][3] + coins[idx][1], path[currentIndex][0] - 4, path[currentIndex][1] - 4,
+                                        path[currentIndex][0] + 3, path[currentIndex][1] + 10)
+                                        || rectsOverlap(frameBoxes[5][enemies[idx].sequences[enemies[idx].sequenceIndex][seq]][0] + coins[idx][0],
+                                                frameBoxes[5][enemies[idx].sequences[enemies[idx].sequenceIndex][seq]][1] + coins[idx][1],
+                                                frameBoxes[5][enemies[idx].sequences[enemies[idx].sequenceIndex][seq]][2] + coins[idx][0],
+                                                frameBoxes[5][enemies[idx].sequences[enemies[idx].sequenceIndex][seq]][3] + coins[idx][1], path[currentIndex][0] - 10, path[currentIndex][1] + 11,
+                                                path[currentIndex][0] + 10, path[currentIndex][1] + 24)) {
+                                    updateHitEffect();
+                                }
+                            }
+                        } else {
+                            coins[idx][3] = 0;
+                        }
+                    }
+                }
+            }
+        }
+        followPlayer();
+        if (mode == 8) {
+            if (level == 1 && hasTarget) {
+                if (firstRun) {
+                    if (currentIndex == endIndex) {
+                        showTextBox(2, 0);
+                    }
+                } else if (currentIndex == endIndex && crashed) {
+                    showTextBox(4, 0);
+                }
+            }
+        }
+        if (currentIndex == cameraX - 1) {
+            loadParticles(actionCount);
+            if (gameOver) {
+                setScreen(0);
+            } else {
+                updateParticles(currentStyle);
+            }
+        }
+    }
+
+    void saveHighScore() {
+        circular = true;
+        int counter = 0;
+        if (highScoreRank == -1) {
+            highScoreRank = 9;
+        }
+        highScores[highScoreRank][0] = bestScores[0];
+        highScores[highScoreRank][1] = bestScores[1];
+        highScores[highScoreRank][2] = bestScores[2];
+        highScores[highScoreRank][3] = bonusValue;
+        // sort the table by score, descending, tracking the new entry's row
+        for (int row = 0; row < 10; row++) {
+            for (int col = 9; col > row; col--) {
+                if (highScores[col][3] > highScores[row][3]) {
+                    if (col == highScoreRank) {
+                        highScoreRank = row;
+                    }
+                    int tmpFirst = highScores[row][0];
+                    highScores[row][0] = highScores[col][0];
+                    highScores[col][0] = tmpFirst;
+                    int tmpSecond = highScores[row][1];
+                    highScores[row][1] = highScores[col][1];
+                    highScores[col][1] = tmpSecond;
+                    int tmpThird = highScores[row][2];
+                    highScores[row][2] = highScores[col][2];
+                    highScores[col][2] = tmpThird;
+                    int tmpScore = highScores[row][3];
+                    highScores[row][3] = highScores[col][3];
+                    highScores[col][3] = tmpScore;
+                }
+            }
+        }
+        saveState();
+        rowsPerPage = (screenHeight - 32 - 58) / (15 + 6);
+        maxScore = -(highScoreRank / rowsPerPage * rowsPerPage);
+    }
+
+    void handleLevelEvent() {
+        playerSprite.advanceFrame();
+        if (playerSprite.finished) {
+            switch (playerSprite.sequenceIndex) {
+                case 3:
+                    playerSprite.setSequence(8);
+                    break;
+                case 4:
+                    playerSprite.setSequence(0);
+                    break;
+                case 5:
+                    playerSprite.setSequence(1);
+                    break;
+                case 9:
+                    playerSprite.setSequence(2);
+                    break;
+                case 10:
+                    playerSprite.setSequence(21);
+                    startLevel();
+                    break;
+                case 11:
+                    playerSprite.setSequence(22);
+                    startLevel();
+                    break;
+                case 12:
+                    playerSprite.setSequence(23);
+                    startLevel();
+                    break;
+                case 13:
+                    playerSprite.setSequence(18);
+                    startLevel();
+                    break;
+                case 14:
+                    playerSprite.setSequence(19);
+                    startLevel();
+                    break;
+                case 15:
+                    playerSprite.setSequence(20);
+                    startLevel();
+                    break;
+                default:
+                    break;
+            }
+        }
+    }
+
+
+
+    /**
+     * 碰撞检测
+     */
+    void checkHits() {
+        if (this.playerSprite.sequenceIndex > 2) {
+            if (this.objects == null || this.level != 1) {
+                return;
+            }
+            for (int y = 0; y < this.objects.length; y++) {
+                if (this.objects[y].shape == 16) {
+                    for (int y2 = 0; y2 < 4; y2++) {
+                        if (this.objects[y].parts[y2] != null && this.objects[y].visible[y2]) {
+                            int n134 = 0;
+                            if (this.objects[y].shape == 7 && y2 == 0) {
+                                n134 = -15;
+                            }
+                            short z4 = this.frameBoxes[this.objects[y].shape][this.objects[y].parts[y2].sequences[this.objects[y].parts[y2].sequenceIndex][this.objects[y].parts[y2].frameIndex == -1 ? 0 : this.objects[y].parts[y2].frameIndex]][0];
+                            short z5 = this.frameBoxes[this.objects[y].shape][this.objects[y].parts[y2].sequences[this.objects[y].parts[y2].sequenceIndex][this.objects[y].parts[y2].frameIndex == -1 ? 0 : this.objects[y].parts[y2].frameIndex]][1];
+                            short z6 = this.frameBoxes[this.objects[y].shape][this.objects[y].parts[y2].sequences[this.objects[y].parts[y2].sequenceIndex][this.objects[y].parts[y2].frameIndex == -1 ? 0 : this.objects[y].parts[y2].frameIndex]][2];
+                            short z7 = this.frameBoxes[this.objects[y].shape][this.objects[y].parts[y2].sequences[this.objects[y].parts[y2].sequenceIndex][this.objects[y].parts[y2].frameIndex == -1 ? 0 : this.objects[y].parts[y2].frameIndex]][3];
+                            if (rectsOverlap(z4 + this.objects[y].x, z5 + this.objects[y].y, z6 + this.objects[y].x + n134, z7 + this.objects[y].y, this.path[this.currentIndex][0] - 4, this.path[this.currentIndex][1] - 4, this.path[this.currentIndex][0] + 3, this.path[this.currentIndex][1] + 10) || rectsOverlap(z4 + this.objects[y].x, z5 + this.objects[y].y, z6 + this.objects[y].x + n134, z7 + this.objects[y].y, this.path[this.currentIndex][0] - 10, this.path[this.currentIndex][1] + 11, this.path[this.currentIndex][0] + 10, this.path[this.currentIndex][1] + 24)) {
+                                if (this.objects[y].shape == 16) {
+                                    if (!this.objects[y].done) {
+                                        if (this.objects[y].parts[0].sequenceIndex == 0) {
+                                            this.objects[y].parts[0].setSequence(1);
+                                        }
+                                        this.animTick2 = 0;
+                                        this.score2 = 0;
+                                    }
+                                } else {
+                                    updateHitEffect();
+                                }
+                            }
+                        }
+                    }
+                }
+            }
+            return;
+        }
+        if (this.objects != null) {
+            for (int y3 = 0; y3 < this.objects.length; y3++) {
+                switch (this.objects[y3].shape) {
+                    case 0:
+                    case 1:
+                    case 2:
+                    case 3:
+                    case 4:
+                    case 6:
+                    case 7:
+                    case 10:
+                    case 12:
+                    case 16:
+                        for (int y0 = 0; y0 < 4; y0++) {
+                            if (this.playerSprite.sequenceIndex < 3 && this.objects[y3].parts[y0] != null && this.objects[y3].visible[y0]) {
+                                int n135 = 0;
+                                if (this.objects[y3].shape == 7 && y0 == 0) {
+                                    n135 = -15;
+                                }
+                                short z8 = this.frameBoxes[this.objects[y3].shape][this.objects[y3].parts[y0].sequences[this.objects[y3].parts[y0].sequenceIndex][this.objects[y3].parts[y0].frameIndex == -1 ? 0 : this.objects[y3].parts[y0].frameIndex]][0];
+                                short z9 = this.frameBoxes[this.objects[y3].shape][this.objects[y3].parts[y0].sequences[this.objects[y3].parts[y0].sequenceIndex][this.objects[y3].parts[y0].frameIndex == -1 ? 0 : this.objects[y3].parts[y0].frameIndex]][1];
+                                short z10 = this.frameBoxes[this.objects[y3].shape][this.objects[y3].parts[y0].sequences[this.objects[y3].parts[y0].sequenceIndex][this.objects[y3].parts[y0].frameIndex == -1 ? 0 : this.objects[y3].parts[y0].frameIndex]][2];
+                                short z11 = this.frameBoxes[this.objects[y3].shape][this.objects[y3].parts[y0].sequences[this.objects[y3].parts[y0].sequenceIndex][this.objects[y3].parts[y0].frameIndex == -1 ? 0 : this.objects[y3].parts[y0].frameIndex]][3];
+                                if (rectsOverlap(z8 + this.objects[y3].x, z9 + this.objects[y3].y, z10 + this.objects[y3].x + n135, z11 + this.objects[y3].y, this.path[this.currentIndex][0] - 4, this.path[this.currentIndex][1] - 4, this.path[this.currentIndex][0] + 3, this.path[this.currentIndex][1] + 10) || rectsOverlap(z8 + this.objects[y3].x, z9 + this.objects[y3].y, z10 + this.objects[y3].x + n135, z11 + this.objects[y3].y, this.path[this.currentIndex][0] - 10, this.path[this.currentIndex][1] + 11, this.path[this.currentIndex][0] + 10, this.path[this.currentIndex][1] + 24)) {
+                                    if (this.objects[y3].shape == 16) {
+                                        if (!this.objects[y3].done) {
+                                            if (this.objects[y3].parts[0].sequenceIndex == 0) {
+                                                this.objects[y3].parts[0].setSequence(1);
+                                            }
+                                            this.animTick2 = 0;
+                                            this.score2 = 0;
+                                        }
+                                    } else {
+                                        updateHitEffect();
+                                    }
+                                }
+                            }
+                        }
+                        continue;
+                    case 8:
+                        if (this.objects[y3].visible[0] && this.objects[y3].parts[0].sequenceIndex == 0) {
+                            int n136 = this.objects[y3].parts[0].frameIndex == -1 ? 0 : this.objects[y3].parts[0].frameIndex;
+                            short z12 = this.frameBoxes[this.objects[y3].shape][this.objects[y3].parts[0].sequences[this.objects[y3].parts[0].sequenceIndex][n136]][0];
+                            short z13 = this.frameBoxes[this.objects[y3].shape][this.objects[y3].parts[0].sequences[this.objects[y3].parts[0].sequenceIndex][n136]][1];
+                            short z14 = this.frameBoxes[this.objects[y3].shape][this.objects[y3].parts[0].sequences[this.objects[y3].parts[0].sequenceIndex][n136]][2];
+                            short z15 = this.frameBoxes[this.objects[y3].shape][this.objects[y3].parts[0].sequences[this.objects[y3].parts[0].sequenceIndex][n136]][3];
+                            if (!rectsOverlap(z12 + this.path[this.objects[y3].tileIndex][0], z13 + this.path[this.objects[y3].tileIndex][1], z14 + this.path[this.objects[y3].tileIndex][0], z15 + this.path[this.objects[y3].tileIndex][1], this.path[this.currentIndex][0] - 4, this.path[this.currentIndex][1] - 4, this.path[this.currentIndex][0] + 3, this.path[this.currentIndex][1] + 10)
+                                    && !rectsOverlap(z12 + this.path[this.objects[y3].tileIndex][0], z13 + this.path[this.objects[y3].tileIndex][1], z14 + this.path[this.objects[y3].tileIndex][0], z15 + this.path[this.objects[y3].tileIndex][1], this.path[this.currentIndex][0] - 10, this.path[this.currentIndex][1] + 11, this.path[this.currentIndex][0] + 10, this.path[this.currentIndex][1] + 24)) {
+                                break;
+                            }
+                            updateHitEffect();
+                        }
+                        break;
+                    default:
+                        break;
+                }
+            }
+        }
+    }
+
+    void updateHitEffect() {
+        if (this.noEnemyMode) {
+            return;
+        }
+        if (this.actionCount > 0) {
+            this.actionCount--;
+            this.playerSprite.setSequence(3 + this.actionCount);
+            spawnEffect(this.path[this.currentIndex][0] + 4 - this.actionCount * 4, this.path[this.currentIndex][1] + 18);
+        }
+        if (this.actionCount <= 0) {
+            this.timer = 0;
+            this.finishing = true;
+        }
+        if (this.screenWidth > 176) {
+            this.dragging = true;
+            this.animStep = 0;
+            this.actionCode = 0;
+            this.dySpeed = 0;
+            this.colorStep = 0;
+        }
+    }
+
+    /**
+     * 记录解锁进度并结算关卡奖励
+     */
+    void startLevel() {
+        if (this.level < this.goalStage && this.level + 1 > this.bulletLife) {
+            this.bulletLife = this.level + 1;
+            saveState();
+        }
+        if (this.level == 1) {
+            this.bonusValue = 0;
+            this.highScoreRank = -1;
+            showTextBox(9, 1);
+            return;
+        }
+        this.drawn = false;
+        drawMode(this.graphics, this.mode);
+        this.cursorX = 16;
+        this.cursorY = 16;
+        this.bossActive = true;
+        this.bonusFlag = true;
+        this.gridSize = this.panY = (this.screenHeight > this.screenWidth ? this.screenWidth : this.screenHeight) - 16;
+        this.timer = 20;
+        this.dragStartX = (this.screenWidth >> 1) - ((this.gridSize - 16) >> 1);
+        this.dragStartY = this.baseX + 8;
+        this.lastKeyCode = 2;
+        this.bonusValue += this.actionCount * this.lives2;
+        if (this.level >= this.goalStage && this.bonusValue >= this.highScores[9][3]) {
+            saveHighScore();
+        }
+    }
+
+    /**
+     * 选择关卡
+     */
+    void selectStage() {
+        if (this.level < this.goalStage) {
+            this.bulletX = this.level;
+            int z = this.bulletX / this.columns;
+            int z2 = ((21 + this.columns) - 1) / this.columns;
+            if (z2 > this.bulletY) {
+                if (z > this.bulletY - 1) {
+                    this.bulletSpeed = -z;
+                }
+                if ((z2 - z) - 1 < this.bulletY) {
+                    this.bulletSpeed = this.bulletY - z2;
+                }
+            } else {
+                this.bulletSpeed = 0;
+            }
+            this.currentLevel = this.level + 1;
+            this.score = 500;
+            setScreen(8);
+        }
+    }
+
+    /**
+     * 移动相机看玩家
+     */
+    void followPlayer() {
+        moveCamera(this.path[this.currentIndex][0], this.path[this.currentIndex][1]);
+        MapRenderer baseLayer = this.baseLayer;
+        MapRenderer downLayer = this.mapView;
+        int element = this.fuel;
+        downLayer.scrollX = element;
+        baseLayer.scrollX = element;
+        this.backgroundOffset = this.fuel;
+        this.baseLayer.scrollY = this.mapView.scrollY = this.ammo;
+        this.bgView.scrollX = this.fuel - ((this.fuel * this.offsetX) / (this.baseLayer.mapPixelWidth - this.screenWidth));
+        this.bgView.scrollY = this.ammo - ((this.ammo * this.offsetY) / (this.baseLayer.mapPixelHeight - this.screenHeight));
+    }
+
+    /**
+     * 在第一个空闲槽位生成一个单位
+     */
+    void spawnUnit(int n, int n2) {
+        int y = 0;
+        while (true) {
+            int z = y;
+            if (z < this.slots.length) {
+                if (this.slots[z][2] != 0) {
+                    y = z + 1;
+                } else {
+                    this.slots[z][0] = n;
+                    this.slots[z][1] = n2;
+                    this.slots[z][2] = 1;
+                    this.enemySprites[z].setSequence(0);
+                    return;
+                }
+            } else {
+                return;
+            }
+        }
+    }
+
+    /**
+     * 在第一个空闲槽位生成效果
+     */
+    void spawnEffect(int n, int n2) {
+        int z = 0;
+        while (true) {
+            int n3 = z;
+            if (n3 < 3) {
+                if (this.buttonData[n3][0] != -1) {
+                    z = n3 + 1;
+                } else {
+                    this.buttonData[n3][0] = n;
+                    this.buttonData[n3][1] = n2;
+                    this.buttonData[n3][2] = 0;
+                    this.buttonData[n3][3] = 0;
+                    return;
+                }
+            } else {
+                return;
+            }
+        }
+    }
+
+    /**
+     * 生成子弹
+     */
+    void spawnBullet(int n, int n2, int n3, int n4) {
+        int y = 0;
+        while (true) {
+            int z = y;
+            if (z < this.bullets.length) {
+                if (this.bullets[z][0] != 0) {
+                    y = z + 1;
+                } else {
+                    this.bullets[z][0] = n4;
+                    this.bullets[z][1] = n3;
+                    this.bullets[z][2] = n;
+                    this.bullets[z][3] = n2;
+                    if (n3 == 0) {
+                        this.bullets[z][4] = this.random.nextInt() % 4;
+                        if (this.bullets[z][4] > 0) {
+                            this.bullets[z][4] += 3;
+                        } else if (this.bullets[z][4] < 0) {
+                            this.bullets[z][4] -= 3;
+                        }
+                        this.bullets[z][5] = -2 + (this.random.nextInt() % 10);
+                    } else {
+                        this.bullets[z][4] = 6;
+                        this.bullets[z][5] = n4 - 1;
+                    }
+                    return;
+                }
+            } else {
+                return;
+            }
+        }
+    }
+
+    /**
+     * 按方向表的每个方向生成一块碎片
+     */
+    void spawnPattern(int n, int n2) {
+        for (int i = 0; i < this.directionTable.length; i++) {
+            int y = 0;
+            while (true) {
+                int z = y;
+                if (z < this.blocks.length) {
+                    if (this.blocks[z][0] == -1) {
+                        this.blocks[z][0] = n;
+                        this.blocks[z][1] = n2;
+                        this.blocks[z][2] = 0;
+                        this.blocks[z][3] = 0;
+                        this.blocks[z][4] = this.directionTable[i][0];
+                        this.blocks[z][5] = this.directionTable[i][1];
+                        this.blocks[z][6] = this.directionTable[i][2];
+                        break;
+                    }
+                    y = z + 1;
+                } else {
+                    break;
+                }
+            }
+        }
+    }
+
+    /**
+     * 生成钱币
+     */
+    void spawnCoin(int n, int n2) {
+        int y = 0;
+        while (true) {
+            int z = y;
+            if (z < this.coins.length) {
+                if (this.coins[z][0] != -1) {
+                    y = z + 1;
+                } else {
+                    this.coins[z][0] = n;
+                    this.coins[z][1] = n2;
+                    this.coins[z][2] = 0;
+                    this.coins[z][3] = 0;
+                    return;
+                }
+            } else {
+                return;
+            }
+        }
+    }
+
+    /**
+     * 移动相机
+     */
+    void moveCamera(int n, int n2) {
+        int z = this.screenWidth >> 1;
+        int n3 = this.screenHeight >> 1;
+        int n4 = 0;
+        int n5 = 0;
+        if (n <= z) {
+            n4 = 0;
+        } else if (n >= this.baseLayer.mapPixelWidth - z) {
+            n4 = this.screenWidth - this.baseLayer.mapPixelWidth;
+        } else {
+            n4 = -(n - z);
+        }
+        if (n2 <= n3) {
+            n5 = 0;
+        } else if (n2 >= this.baseLayer.mapPixelHeight - n3) {
+            n5 = this.screenHeight - this.baseLayer.mapPixelHeight;
+        } else {
+            n5 = -(n2 - n3);
+        }
+        if (this.fuel != n4) {
+            int y = (n4 - this.fuel) >> 2;
+            if (y == 0) {
+                if (this.fuel > n4) {
+                    y = -1;
+                } else {
+                    y = 1;
+                }
+            }
+            this.fuel += y;
+            if (this.idle) {
+                this.fuel = n4;
+            }
+        }
+        if (this.ammo != n5) {
+            int i2 = (n5 - this.ammo) >> 2;
+            if (i2 == 0) {
+                if (this.ammo > n5) {
+                    i2 = -1;
+                } else {
+                    i2 = 1;
+                }
+            }
+            this.ammo += i2;
+            if (this.idle) {
+                this.ammo = n5;
+            }
+        }
+        this.fuel += this.colorStep;
+        this.ammo += this.dySpeed;
+    }
+
+    /**
+     * 碰撞检测
+     *
+     * @param n  对象1的x坐标
+     * @param n2 对象1的y坐标
+     * @param n3 对象1的右x坐标
+     * @param n4 对象1的下y坐标
+     * @param n5 对象2的x坐标
+     * @param n6 对象2的y坐标
+     * @param n7 对象2的右x坐标
+     * @param n8 对象2的下y坐标
+     * @return 两个矩形是否相交
+     */
+    boolean rectsOverlap(int n, int n2, int n3, int n4, int n5, int n6, int n7, int n8) {
+        return n < n7 && n3 > n5 && n2 < n8 && n4 > n6;
+    }
+
+    @Override
+    protected void pointerPressed(int n, int n2) {
+        if (this.screenWidth == 240 && this.maxSpeed == 100) {
+            if (this.hidden) {
+                this.hidden = false;
+                return;
+            }
+            if (inRect(n, n2, 0, 295, 40, 25)) {
+                simulateKey(-6);
+                return;
+            }
+            if (inRect(n, n2, this.screenWidth - 40, 295, 40, 25)) {
+                simulateKey(-7);
+                return;
+            }
+            if (this.mode == 0) {
+                if (this.dirty) {
+                    if (n2 < this.gridOffset) {
+                        simulateKey(-1);
+                    } else if (n2 > this.gridOffset + (this.cursorRow * this.cellSize) + ((this.cursorRow - 1) * this.cellGap)) {
+                        simulateKey(-2);
+                    } else if ((n2 - this.gridOffset) % (this.cellGap + this.cellSize) < this.cellSize) {
+                        this.blinkStep = (n2 - this.gridOffset) / (this.cellGap + this.cellSize);
+                        if (this.blinkStep + this.scrollIndex == this.coins2) {
+                            simulateKey(-5);
+                        } else {
+                            this.coins2 = this.blinkStep + this.scrollIndex;
+                        }
+                    }
+                } else {
+                    simulateKey(-5);
+                }
+            } else if (this.mode == 4 || this.mode == 3) {
+                if (n2 < this.screenHeight / 2) {
+                    simulateKey(-1);
+                } else {
+                    simulateKey(-2);
+                }
+            } else if (this.mode == 6) {
+                if (n > (this.screenWidth / 2) - 36 && n < (this.screenWidth / 2) + 36 && (n - ((this.screenWidth / 2) - 36)) % 25 < 20) {
+                    if (n2 > (this.screenHeight >> 1) - 10 && n2 < (this.screenHeight >> 1) + 10) {
+                        this.hitCount = (n - ((this.screenWidth >> 1) - 36)) / 25;
+                    } else if (n2 > (this.screenHeight >> 1) - 30 && n2 < (this.screenHeight >> 1) - 10) {
+                        if (this.hitCount == (n - ((this.screenWidth >> 1) - 36)) / 25) {
+                            simulateKey(-1);
+                        }
+                    } else if (n2 > (this.screenHeight >> 1) + 10 && n2 < (this.screenHeight >> 1) + 30 && this.hitCount == (n - ((this.screenWidth >> 1) - 36)) / 25) {
+                        simulateKey(-2);
+                    }
+                }
+            } else if (this.mode == 2) {
+                int gridGapX = ((this.screenWidth - 32) - (this.columns * 24)) / (this.columns + 1);
+                int gridGapY = (((this.screenHeight - 64) - 30) - (this.bulletY * 24)) / (this.bulletY + 1);
+                int n3 = ((((this.screenWidth - 32) - (this.columns * 24)) - ((this.columns - 1) * gridGapX)) / 2) + 16;
+                int n4 = ((((this.screenHeight - 64) - 30) - (this.bulletY * 24)) - ((this.bulletY - 1) * gridGapY)) / 2 + 32 + 30;
+                int gridCellW = gridGapX + 24;
+                int gridCellH = gridGapY + 24;
+                if (inRect(n, n2, n3, n4, (gridCellW * this.columns) - 10, (this.rowCount * gridCellH) - 27) && (n - n3) % gridCellW < 20 && (n2 - n4) % gridCellH < 20) {
+                    this.blinkStep = ((n2 - n4) / gridCellH) * this.columns + (n - n3) / gridCellW;
+                    if (this.bulletX == this.blinkStep) {
+                        simulateKey(-5);
+                    } else if (this.blinkStep < 21) {
+                        this.bulletX = this.blinkStep;
+                    }
+                }
+            } else if (this.mode == 5) {
+                int y = 0;
+                if (this.mode == 5) {
+                    y = 1;
+                }
+                int n10 = (this.screenHeight - (15 * this.menuItems[y].length)) - (8 * (this.menuItems[y].length - 1));
+                int n11 = n10 / 2;
+                int n12 = 15 + 8;
+                if (inRect(n, n2, (this.screenWidth / 2) - 36, n11 + 0, 72, this.menuItems[y].length * n12) && (n2 - n11) % n12 < 16) {
+                    this.blinkStep = (n2 - n11) / n12;
+                    if (this.coins2 == this.blinkStep) {
+                        simulateKey(-5);
+                    } else {
+                        this.coins2 = this.blinkStep;
+                    }
+                }
+            } else if (this.mode == 8) {
+                if (this.bossActive) {
+                    if (!this.drawn && this.currentIndex != this.cameraX - 1) {
+                        int n13 = (this.screenHeight >> 1) - 20;
+                        int n14 = 16 + 4;
+                        this.blinkStep = 2;
+                        if (this.circular) {
+                            this.blinkStep = 3;
+                            n13 -= n14;
+                        }
+                        if (inRect(n, n2, (this.screenWidth / 2) - 36, n13 + 0, 32 + 40, this.blinkStep * n14) && (n2 - n13) % n14 < 16) {
+                            this.blinkStep = (n2 - n13) / n14;
+                            if (this.dialogIndex == this.blinkStep) {
+                                simulateKey(-5);
+                            } else {
+                                this.dialogIndex = this.blinkStep;
+                            }
+                        }
+                    } else {
+                        simulateKey(-5);
+                    }
+                }
+            } else if (this.mode == 9) {
+                simulateKey(-5);
+            }
+        }
+    }
+
+    void simulateKey(int n) {
+        keyPressed(n);
+        this.maxSpeed = n;
+    }
+
+    boolean inRect(int n, int n2, int n3, int n4, int n5, int n6) {
+        return n >= n3 && n <= n3 + n5 && n2 >= n4 && n2 <= n4 + n6;
+    }
+
+    @Override
+    protected void pointerReleased(int n, int n2) {
+        if (this.maxSpeed != 100) {
+            int x = this.maxSpeed;
+            this.maxSpeed = 100;
+            keyReleased(x);
+        }
+    }
+
+    @Override
+    protected void keyPressed(int keyCode) {
+        if (this.screenWidth == 360 && (((Canvas) this).getWidth() == 320 || ((Canvas) this).getWidth() > 360)) {
+            return;
+        }
+        switch (keyCode) {
+            case 98:
+                keyCode = 56;
+                break;
+            case 102:
+                keyCode = 52;
+                break;
+            case 103:
+                keyCode = 53;
+                break;
+            case 104:
+                keyCode = 54;
+                break;
+            case 109:
+                keyCode = 48;
+                break;
+            case 116:
+                keyCode = 50;
+                break;
+        }
+        this.animState = keyCode;
+        handleCommand(keyCode);
+    }
+
+    void handleCommand(int keyCode) {
+        commands:
+        {
+            if (this.hidden) {
+                if (keyCode == -7) {
+                    this.hidden = false;
+                }
+            } else if (!this.inDialog) {
+                if (this.inSubMenu) {
+                    if (keyCode == -6) {
+                        setScreen(0);
+                    } else if (keyCode == -7) {
+                        this.inSubMenu = false;
+                    }
+                    return;
+                }
+                switch (this.mode) {
+                    case 0:
+                        handleKey(keyCode);
+                        break commands;
+                    case 1:
+                        handleScrollOffsetKey(keyCode);
+                        break commands;
+                    case 2:
+                        handleGridKey(keyCode);
+                        break commands;
+                    case 3:
+                    case 4:
+                        handleScrollKey(keyCode);
+                        break commands;
+                    case 5:
+                        handleSecondMenuKey(keyCode);
+                        break commands;
+                    case 6:
+                        handleSliderKey(keyCode);
+                        break commands;
+                    case 8:
+                        break;
+                    case 9:
+                        if (!this.actionDone && (this.boxWidth != this.screenWidth || this.boxHeight != this.boxTargetHeight) || this.firstRun && keyCode != 54 && keyCode != -4 || this.crashed && keyCode != 52 && keyCode != -3) {
+                            break commands;
+                        }
+                        markActionDone(keyCode);
+                        if (keyCode != 52 && keyCode != -3 && keyCode != 54 && keyCode != -4) {
+                            break commands;
+                        }
+                        break;
+                    default:
+                        break commands;
+                }
+                // 第一关只放行允许的方向键
+                if (this.level != 1 || (!this.firstRun || keyCode == 54 || keyCode == -4) && (!this.crashed || keyCode == 52 || keyCode == -3)) {
+                    handleDialogKey(keyCode);
+                }
+            }
+        }
+        if (this.animState == -6 || this.animState == -7) {
+            keyReleased(this.animState);
+        }
+    }
+
+
+    void handleKey(int keyCode) {
+        int mapping;
+        if (deferredSwitch) {
+            if (initDone) {
+                if (keyCode == -6) {
+                    fadeState = 80;
+                    setScreen(0);
+                } else if (keyCode == -7) {
+                    fadeState = 0;
+                    setScreen(0);
+                }
+            }
+            return;
+        }
+        if (!isAd && !logoStage2 && !gameOver)
+        {
+            return;
+        }
+        if (gameOver) {
+            if (keyCode == -7) {
+                setScreen(0);
+            }
+            return;
+        }
+        if (confirmDialog) {
+            if (keyCode == -6) {
+                levelDone = true;
+            } else if (keyCode == -7) {
+                confirmDialog = false;
+            }
+        } else if (bonusShown) {
+            if (keyCode == -6) {
+                exitRequested = true;
+                fadeState = 0;
+                confirming = false;
+            } else if (keyCode == -7) {
+                fadeState = 0;
+                confirming = false;
+            }
+        } else if (hasBonus) {
+            if (keyCode == -6) {
+                if (!XConnection.confirmEnabled) {
+                    fadeState = 0;
+                    confirming = false;
+                } else {
+                    bonusShown = true;
+                    hasBonus = false;
+                }
+            } else if (keyCode == -7) {
+                hasBonus = false;
+            }
+        } else if (dirty) {
+            if (fadeLevel == flashTimer) {
+                switch(keyCode) {
+                    case -1:
+                    case KEY_NUM2:
+                        coins2--;
+                        if (coins2 < 0) {
+                            coins2 = 0;
+                        }
+                        if (scrollIndex > 0) {
+                            if (coins2 < scrollIndex) {
+                                scrollIndex--;
+                                flashTimer += (cellSize + cellGap);
+                            }
+                        }
+                        break;
+                    case -2:
+                    case KEY_NUM8:
+                        coins2++;
+                        if (coins2 >= laneIndexes[0].length) {
+                            coins2 = laneIndexes[0].length - 1;
+                        }
+                        if (coins2 >= scrollIndex + cursorRow) {
+                            scrollIndex++;
+                            flashTimer -= (cellSize + cellGap);
+                        }
+                        break;
+                    case KEY_NUM5:
+                    case -6:
+                    case -5:
+                        mapping = laneIndexes[0][coins2];
+                        switch(mapping) {
+                            case 0:
+                                hitCount = 0;
+                                setScreen(6);
+                                break;
+                            case 1:
+                                if (fadeState != 0) {
+                                    actorSprite.setSequence(22);
+                                    fadeState = 0;
+                                } else {
+                                    fadeState = 80;
+                                    actorSprite.setSequence(17);
+                                }
+                                break;
+                            case 3:
+                                highScoreRank = -1;
+                                maxScore = 0;
+                                eventCode = mode;
+                                setScreen(1);
+                                break;
+                            case 4:
+                            case 5:
+                                labels = helpLabels[mapping - 4];
+                                if (screenHeight == 176) {
+                                    listWidth = 50;
+                                } else {
+                                    listWidth = 70;
+                                }
+                                eventCode = mode;
+                                setScreen(mapping - 4 + 3);
+                                break;
+                            case 6:
+                                hasBonus = true;
+                                break;
+                            case 9:
+                                levelDone = true;
+                                break;
+                        }
+                        break;
+                }
+            }
+        } else if (logoStage2) {
+            animTick = 0;
+            if (keyCode == -6) {
+                if (player != null) {
+                    try {
+                        player.start();
+                    } catch (Exception e) {
+                    }
+                }
+                fadeState = 50;
+                setScreen(mode);
+            } else if (keyCode == -7) {
+                fadeState = 0;
+                setScreen(mode);
+            }
+        } else if (keyCode == -6) {
+            dirty = true;
+            fadeState = 80;
+        } else if (keyCode == -7) {
+            dirty = true;
+            fadeState = 0;
+        }
+    }
+
+    void handleSecondMenuKey(int keyCode) {
+        int mapping;
+        switch(keyCode) {
+            case -4:
+            case -2:
+            case KEY_NUM6:
+            case KEY_NUM8:
+                mapping = coins2 + 1;
+                coins2 = mapping == menuItems[1].length ? 0 : mapping;
+                break;
+            case -3:
+            case -1:
+            case KEY_NUM2:
+            case KEY_NUM4:
+                mapping = coins2 - 1;
+                coins2 = mapping == -1 ? menuItems[1].length - 1 : mapping;
+                break;
+            case KEY_NUM5:
+            case -6:
+            case -5:
+                mapping = menuItems[1][coins2];
+                switch(mapping) {
+                    case 87:
+                        setScreen(savedMode);
+                        break;
+                    case 80:
+                        if (fadeState != 0) {
+                            fadeState = 0;
+                        } else {
+                            fadeState = 80;
+                        }
+                        break;
+                    case 88:
+                        currentLevel = level;
+                        score -= 100;
+                        if (score < 0) {
+                            score = 0;
+                        }
+                        setScreen(8);
+                        break;
+                    case 86:
+                        inSubMenu = true;
+                        break;
+                    case 83:
+                    case 84:
+                        labels = helpLabels[mapping - 83];
+                        if (screenHeight == 176) {
+                            listWidth = 50;
+                        } else {
+                            listWidth = 70;
+                        }
+                        eventCode = mode;
+                        setScreen(mapping - 83 + 3);
+                        break;
+                    case 82:
+                        if (highScoreRank == -1) {
+                            maxScore = 0;
+                        } else {
+                            dragStartX = 32;
+                            dragStartY = 0;
+                            lastKeyCode = 2;
+                        }
+                        eventCode = mode;
+                        setScreen(1);
+                        break;
+                }
+                break;
+        }
+    }
+
+    void handleScrollKey(int keyCode) {
+        switch(keyCode) {
+            case -7:
+            case -11:
+                setScreen(eventCode);
+                break;
+            case -2:
+            case KEY_NUM8:
+                scrollStep = -8;
+                break;
+            case -1:
+            case KEY_NUM2:
+                scrollStep = 8;
+                break;
+        }
+    }
+
+    void handleSliderKey(int keyCode) {
+        if (cooldown != 0) {
+            return;
+        } else {
+            switch(keyCode) {
+                case -2:
+                case KEY_NUM8:
+                    if (cooldown == 0) {
+                        bestScores[hitCount]++;
+                        if (bestScores[hitCount] > 78) {
+                            bestScores[hitCount] = 53;
+                        }
+                        cooldown = - 16;
+                    }
+                    break;
+                case -1:
+                case KEY_NUM2:
+                    if (cooldown == 0) {
+                        bestScores[hitCount]--;
+                        if (bestScores[hitCount] < 53) {
+                            bestScores[hitCount] = 78;
+                        }
+                        cooldown = 16;
+                    }
+                    break;
+                case -3:
+                case KEY_NUM4:
+                    hitCount--;
+                    if (hitCount < 0) {
+                        hitCount = 2;
+                    }
+                    break;
+                case -4:
+                case KEY_NUM6:
+                    hitCount++;
+                    if (hitCount > 2) {
+                        hitCount = 0;
+                    }
+                    break;
+                case -6:
+                case -5:
+                case KEY_NUM5:
+                    if (bulletX > bulletLife - 1) {
+                        bulletX = 0;
+                        bulletSpeed = 0;
+                    }
+                    setScreen(2);
+                    break;
+                case -7:
+                case -11:
+                    setScreen(eventCode);
+                    break;
+            }
+        }
+    }
+
+    void handleScrollOffsetKey(int keyCode) {
+        switch(keyCode) {
+            case -2:
+            case KEY_NUM8:
+                if (rowsPerPage < 10 && rowsPerPage - maxScore < 10) {
+                    if (10 + maxScore - rowsPerPage < rowsPerPage) {
+                        maxScore -= 10 + maxScore - rowsPerPage;
+                    } else {
+                        maxScore -= rowsPerPage;
+                    }
+                }
+                break;
+            case -1:
+            case KEY_NUM2:
+                if (rowsPerPage < 10 && maxScore < 0) {
+                    if (-maxScore < rowsPerPage) {
+                        maxScore = 0;
+                    } else {
+                        maxScore += rowsPerPage;
+                    }
+                }
+                break;
+            case -7:
+            case -11:
+                setScreen(eventCode);
+                break;
+        }
+    }
+
+    void handleGridKey(int keyCode) {
+        switch(keyCode) {
+            case -2:
+            case KEY_NUM8:
+                if (bulletX + columns < 21) {
+                    if (bulletX / columns == -bulletSpeed + bulletY - 1) {
+                        bulletSpeed--;
+                    }
+                    bulletX += columns;
+                } else if (bulletX / columns + 1 == 20 / columns) {
+                    if (bulletX / columns == -bulletSpeed + bulletY - 1) {
+                        bulletSpeed--;
+                    }
+                    bulletX = 20;
+                }
+                break;
+            case -4:
+            case KEY_NUM6:
+                if (bulletX + 1 < 21 && (bulletX / columns == (bulletX + 1) / columns)) {
+                    bulletX++;
+                }
+                break;
+            case -1:
+            case KEY_NUM2:
+                if (bulletX >= columns) {
+                    if (bulletX / columns == -bulletSpeed) {
+                        bulletSpeed++;
+                    }
+                    bulletX -= columns;
+                }
+                break;
+            case -3:
+            case KEY_NUM4:
+                if (bulletX > 0 && bulletX / columns == (bulletX - 1) / columns) {
+                    bulletX--;
+                }
+                break;
+            case -6:
+            case -5:
+            case KEY_NUM5:
+                if (bulletX + 1 > bulletLife) {
+                    break;
+                }
+                score = 500;
+                level = bulletX + 1;
+                bonus = 0;
+                bonusValue = 0;
+                highScoreRank = -1;
+                setScreen(7);
+                break;
+            case -7:
+            case -11:
+                setScreen(0);
+                break;
+        }
+    }
+
+    void handleDialogKey(int keyCode) {
+        if (finishing) {
+            if (bossActive) {
+                if (cursorX == gridSize - 16 && cursorY == panY - 16) {
+                    switch(keyCode) {
+                        case KEY_NUM5:
+                        case -5:
+                            if (dialogIndex == 0) {
+                                score -= 100;
+                                if (score < 0) {
+                                    score = 0;
+                                }
+                                setScreen(8);
+                            } else if (dialogIndex == 1) {
+                                setScreen(0);
+                            } else if (dialogIndex == 2) {
+                                dragStartX = 32;
+                                dragStartY = 0;
+                                lastKeyCode = 2;
+                                eventCode = 0;
+                                setScreen(1);
+                            }
+                            break;
+                        case KEY_NUM8:
+                        case -2:
+                            dialogIndex++;
+                            if ((circular && dialogIndex > 2) || (!circular && dialogIndex > 1)) {
+                                dialogIndex = 0;
+                            }
+                            break;
+                        case -1:
+                        case KEY_NUM2:
+                            dialogIndex--;
+                            if (dialogIndex < 0) {
+                                if (circular) {
+                                    dialogIndex = 2;
+                                } else {
+                                    dialogIndex = 1;
+                                }
+                            }
+                    }
+                }
+            } else {
+                if (keyCode == KEY_NUM5 || keyCode == -5) {
+                    timer = 19;
+                }
+            }
+        } else if (currentIndex == cameraX - 1 && bossActive) {
+            if (drawn) {
+                if (keyCode == -6) {
+                    if (level >= goalStage)
+                    {
+                        if (circular) {
+                            dragStartX = 32;
+                            dragStartY = 0;
+                            lastKeyCode = 2;
+                            setScreen(1);
+                        } else {
+                            setScreen(0);
+                        }
+                    } else if (circular) {
+                        dragStartX = 32;
+                        dragStartY = 0;
+                        lastKeyCode = 2;
+                        setScreen(1);
+                    } else {
+                        savedMode = mode;
+                        coins2 = 0;
+                        setScreen(5);
+                    }
+                } else if (keyCode == -7) {
+                    selectStage();
+                }
+            } else {
+                if (!bonusFlag) {
+                    if (cursorX == gridSize - 16 && cursorY == panY - 16) {
+                        if (keyCode == -5 || keyCode == KEY_NUM5) {
+                            dragStartY = baseX + dragDistance * 4;
+                            drawMode(graphics, 8);
+                            if (!circular) {
+                                altPanel.paintFrame(graphics, 0, screenHeight, 15);
+                            }
+                            if (level < goalStage) {
+                                altPanel.paintFrame(graphics, screenWidth, screenHeight, 13);
+                            } else {
+                                if (circular) {
+                                    altPanel.paintFrame(graphics, 0, screenHeight, 115);
+                                }
+                            }
+                            drawn = true;
+                        }
+                    }
+                }
+            }
+        } else {
+            if (playerSprite.sequenceIndex > 5) {
+                return;
+            }
+            if (keyCode == -7) {
+                score -= 100;
+                if (score < 0) {
+                    score = 0;
+                }
+                setScreen(8);
+            } else if (keyCode == -6 || keyCode == -11) {
+                savedMode = mode;
+                coins2 = 0;
+                setScreen(5);
+            } else if (keyCode == KEY_NUM6 || keyCode == -4) {
+                if (debugMode) {
+                    currentIndex++;
+                    if (currentIndex >= itemLimit) {
+                        currentIndex = itemLimit - 1;
+                    }
+                } else {
+                    score2 = 4;
+                }
+            } else if (keyCode == KEY_NUM4 || keyCode == -3) {
+                if (debugMode) {
+                    currentIndex--;
+                    if (currentIndex < 0) {
+                        currentIndex = 0;
+                    }
+                } else {
+                    score2 = -4;
+                }
+            }
+        }
+    }
+
+    void markActionDone(int keyCode) {
+        if (boxWidth == screenWidth) {
+            if (boxHeight == boxTargetHeight) {
+                if ((!firstRun && !crashed && (keyCode == -5 || keyCode == KEY_NUM5)) || keyCode == KEY_NUM4 || keyCode == KEY_NUM6 || keyCode == -3 || keyCode == -4) {
+                    actionDone = true;
+                }
+            }
+        }
+    }
+
+    protected void keyReleased(int keyCode) {
+        switch(keyCode) {
+            case 'b':
+                keyCode = KEY_NUM8;
+                break;
+            case 'f':
+                keyCode = KEY_NUM4;
+                break;
+            case 'g':
+                keyCode = KEY_NUM5;
+                break;
+            case 'h':
+                keyCode = KEY_NUM6;
+                break;
+            case 'm':
+                keyCode = KEY_NUM0;
+                break;
+            case 't':
+                keyCode = KEY_NUM2;
+                break;
+        }
+        resetState();
+    }
+
+    void resetState() {
+        animState = 1000;
+        if (mode == 4 || mode == 3)
+        {
+            scrollStep = 0;
+        } else if (mode == 8 || mode == 9)
+        {
+            score2 = 0;
+            holdTicks = 0;
+            countdown = 0;
+        }
+    }
+
+    protected void hideNotify() {
+        hidden = true;
+        keyReleased(animState);
+        stopMusic();
+    }
+
+    final void drawClipped(Graphics g, Image img, int dstX, int dstY, int srcX, int srcY, int regionWidth, int regionHeight, int transform) {
+        g.setClip(clipX, clipY, clipWidth, clipHeight);
+        if (XConnection.isNokia) {
+            directGraphics = DirectUtils.getDirectGraphics(g);
+            switch(transform) {
+                case 0:
+                    g.clipRect(dstX, dstY, regionWidth, regionHeight);
+                    directGraphics.drawImage(img, dstX - srcX, dstY - srcY, 0, 0);
+                    break;
+                case 1:
+                    g.clipRect(dstX, dstY - regionHeight, regionWidth, regionHeight);
+                    directGraphics.drawImage(img, dstX - srcX, dstY + srcY - img.getHeight(), 0, DirectGraphics.FLIP_VERTICAL);
+                    break;
+                case 2:
+                    g.clipRect(dstX - regionWidth, dstY, regionWidth, regionHeight);
+                    directGraphics.drawImage(img, dstX + srcX - img.getWidth(), dstY - srcY, 0, DirectGraphics.FLIP_HORIZONTAL);
+                    break;
+                case 3:
+                    g.clipRect(dstX - regionWidth, dstY - regionHeight, regionWidth, regionHeight);
+                    directGraphics.drawImage(img, dstX + srcX - img.getWidth(), dstY + srcY - img.getHeight(), 0, DirectGraphics.ROTATE_180);
+                    break;
+                case 4:
+                    g.clipRect(dstX, dstY, regionHeight, regionWidth);
+                    directGraphics.drawImage(img, dstX - srcY, dstY - srcX, 0, DirectGraphics.ROTATE_90 | DirectGraphics.FLIP_VERTICAL);
+                    break;
+                case 5:
+                    g.clipRect(dstX - regionHeight, dstY, regionHeight, regionWidth);
+                    directGraphics.drawImage(img, dstX + srcY - img.getHeight(), dstY - srcX, 0, DirectGraphics.ROTATE_270);
+                    break;
+                case 6:
+                    g.clipRect(dstX, dstY - regionWidth, regionHeight, regionWidth);
+                    directGraphics.drawImage(img, dstX - srcY, dstY + srcX - img.getWidth(), 0, DirectGraphics.ROTATE_90);
+                    break;
+                case 7:
+                    g.clipRect(dstX - regionHeight, dstY - regionWidth, regionHeight, regionWidth);
+                    directGraphics.drawImage(img, dstX + srcY - img.getHeight(), dstY + srcX - img.getWidth(), 0, DirectGraphics.ROTATE_270 | DirectGraphics.FLIP_VERTICAL);
+                    break;
+            }
+        } else {
+            if (transform == 0) {
+                connection.drawClippedImage(g, img, dstX, dstY, srcX, srcY, regionWidth, regionHeight);
+                return;
+            }
+            // Anchor that keeps the transformed region at the same corner
+            int anchor = 0;
+            switch(transform) {
+                case 1:
+                    anchor = 36;
+                    break;
+                case 2:
+                    anchor = 24;
+                    break;
+                case 3:
+                    anchor = 40;
+                    break;
+                case 4:
+                    anchor = 20;
+                    break;
+                case 5:
+                    anchor = 24;
+                    break;
+                case 6:
+                    anchor = 36;
+                    break;
+                case 7:
+                    anchor = 40;
+                    break;
+            }
+            g.drawRegion(img, srcX, srcY, regionWidth, regionHeight, transform, dstX, dstY, anchor);
+        }
+        g.setClip(0, 0, screenWidth, screenHeight);
+    }
+
+    void saveState() {
+        int[] data = new int[7 + 2 + 9 * 4];
+        data[0] = fadeState;
+        data[1] = bulletLife;
+        data[2] = bestScores[0];
+        data[3] = bestScores[1];
+        data[4] = bestScores[2];
+        int index = 5;
+        for (int i = 0; i < 10; i++) {
+            for (int j = 0; j < 4; j++) {
+                data[index++] = highScores[i][j];
+            }
+        }
+        XConnection.saveRecord(XConnection.toByteArray(data), "LANCHE2");
+    }
+
+    void playMusic(int trackId) {
+        try {
+            if (currentTrack != -1) {
+                stopMusic();
+            }
+            if (midiPlayer == null) {
+                midiPlayer = Manager.createPlayer(getClass().getResourceAsStream("/" + trackId + ".mid"), "audio/midi");
+                midiPlayer.realize();
+                midiPlayer.setLoopCount(-1);
+                VolumeControl vc = (VolumeControl)((Controllable) midiPlayer).getControl("VolumeControl");
+                vc.setLevel(80);
+            }
+            midiPlayer.start();
+            currentTrack = trackId;
+        } catch (Exception e) {
+            System.out.println("playSoundErro" + e.toString());
+        }
+    }
+
+    void initMusic(int trackId) {
+        if (loaded) {
+            return;
+        }
+        try {
+            if (fadeState == 0) {
+                return;
+            }
+            if (currentTrack != -1) {
+                stopMusic();
+            }
+            midiPlayer = Manager.createPlayer(getClass().getResourceAsStream("/" + trackId + ".mid"), "audio/midi");
+            midiPlayer.realize();
+            midiPlayer.setLoopCount(-1);
+            VolumeControl vc = (VolumeControl)((Controllable) midiPlayer).getControl("VolumeControl");
+            vc.setLevel(80);
+        } catch (Exception e) {
+            System.out.println("initSoundErro" + e.toString());
+        }
+    }
+
+    private final void stopMusic() {
+        try {
+            if (midiPlayer != null) {
+                midiPlayer.stop();
+                midiPlayer.close();
+                midiPlayer = null;
+                currentTrack = -1;
+            }
+        } catch (MediaException e) {
+            e.printStackTrace();
+        }
+    }
+
+    void updateMusic() {
+        if (!demoMode && !logoStage2 && !busy && fadeState != 0 && mode != 7 && !idle && (isAd || gameOver)) {
+            if (inDialog) {
+                int t = pickMusicTrack(mode);
+                int f = pickMusicTrack(lives);
+                if (t != f) {
+                    return;
+                }
+            }
+            int nextTrack;
+            if (mode == 4 || mode == 3)
+            {
+                if (eventCode != 0) {
+                    nextTrack = pickMusicTrack(8);
+                } else {
+                    nextTrack = pickMusicTrack(0);
+                }
+            } else {
+                nextTrack = pickMusicTrack(mode);
+            }
+            if ((currentTrack == nextTrack || nextTrack == -1) && midiPlayer != null) {
+                return;
+            }
+            playMusic(nextTrack);
+            return;
+        }
+        if (currentTrack != -1) {
+            stopMusic();
+        }
+    }
+
+    int pickMusicTrack(int mode) {
+        int trackId = currentTrack;
+        if (mode == 0 || mode == 2 || mode == 6) {
+            if (isAd || gameOver) {
+                trackId = 0;
+            }
+        } else if (mode == 1 || mode == 3 || mode == 4) {
+            trackId = pickMusicTrack(eventCode);
+        } else {
+            trackId = 1;
+        }
+        return trackId;
+    }
 }

@@ -11,13 +11,13 @@ public class MapRenderer {
 
   int m_tileH;
 
-  int m_mapWidth;
+  int mapPixelWidth;
 
-  int m_mapHeight;
+  int mapPixelHeight;
 
-  int m_mapSX;
+  int scrollX;
 
-  int m_mapSY;
+  int scrollY;
 
   int[][] m_scrollOffset;
 
@@ -35,7 +35,7 @@ public class MapRenderer {
 
   GameCanvas m_instance;
 
-  short[][] m_map;
+  short[][] tileMap;
 
   int m_bufTilesVert;
 
@@ -61,9 +61,9 @@ public class MapRenderer {
       }
 
       this.m_instance = instance;
-      this.m_bufTilesVert = this.m_instance.tileFlags.length;
+      this.m_bufTilesVert = this.m_instance.bufferTiles.length;
       i = 1;
-      this.m_bufTilesHorz = this.m_instance.tileFlags[0].length;
+      this.m_bufTilesHorz = this.m_instance.bufferTiles[0].length;
       i = 2;
       this.m_charset = charset;
       this.m_viewW = 240;
@@ -85,7 +85,7 @@ public class MapRenderer {
     int i = 3;
 
     try {
-      this.m_map = map;
+      this.tileMap = map;
       this.m_mapW = map[0].length;
       this.m_mapH = map.length;
       i = 4;
@@ -97,11 +97,11 @@ public class MapRenderer {
       this.m_numTilesVert = this.m_charset.getHeight() / this.m_tileH;
 
       i = 5;
-      this.m_mapWidth = this.m_mapW * this.m_tileW;
-      this.m_mapHeight = this.m_mapH * this.m_tileH;
+      this.mapPixelWidth = this.m_mapW * this.m_tileW;
+      this.mapPixelHeight = this.m_mapH * this.m_tileH;
       this.initCellOrigins();
       i = 6;
-      this.m_screenBuffer = this.m_instance.m_screenBuffer;
+      this.m_screenBuffer = this.m_instance.backBuffer;
       this.m_sbg = this.m_screenBuffer.getGraphics();
       i = 7;
       this.initSpriteOffsets();
@@ -162,13 +162,13 @@ public class MapRenderer {
   }
 
   void render(Graphics g, boolean directDraw) {
-    int startRow = -this.m_mapSY / this.m_tileH;
+    int startRow = -this.scrollY / this.m_tileH;
     
     if(startRow < 0) {
       startRow = 0;
     }
 
-    int startCol = -this.m_mapSX / this.m_tileW;
+    int startCol = -this.scrollX / this.m_tileW;
     
     if(startCol < 0) {
       startCol = 0;
@@ -179,7 +179,7 @@ public class MapRenderer {
     if(directDraw) {
       int endRow = startRow + this.m_viewH / this.m_tileH;
 
-      if(this.m_mapSY % this.m_tileH != 0) {
+      if(this.scrollY % this.m_tileH != 0) {
         ++endRow;
       }
 
@@ -187,12 +187,12 @@ public class MapRenderer {
         ++endRow;
       }
 
-      if(endRow > this.m_map.length) {
-        endRow = this.m_map.length;
+      if(endRow > this.tileMap.length) {
+        endRow = this.tileMap.length;
       }
 
       int endCol = startCol + this.m_viewW / this.m_tileW;
-      if(this.m_mapSX % this.m_tileW != 0) {
+      if(this.scrollX % this.m_tileW != 0) {
         ++endCol;
       }
 
@@ -200,26 +200,26 @@ public class MapRenderer {
         ++endCol;
       }
 
-      if(endCol > this.m_map[0].length) {
-        endCol = this.m_map[0].length;
+      if(endCol > this.tileMap[0].length) {
+        endCol = this.tileMap[0].length;
       }
 
       for(int row = startRow; row < endRow; ++row) {
         int rowOffset = row * this.m_mapW;
 
         for(int col = startCol; col < endCol; ++col) {
-          if(this.m_map[row][col] != 0) {
+          if(this.tileMap[row][col] != 0) {
             if(this.m_tileW == 16) {
               try {
-                this.m_instance.cellPainter.drawCell(g, this.m_charset, this.m_scrollOffset[0][rowOffset + col] + this.m_mapSX, this.m_scrollOffset[1][rowOffset + col] + this.m_mapSY, this.m_charScrollOffsets[0][this.m_instance.frames[this.m_map[row][col]] - 1], this.m_charScrollOffsets[1][this.m_instance.frames[this.m_map[row][col]] - 1], this.m_tileW, this.m_tileH);
+                this.m_instance.connection.drawClippedImage(g, this.m_charset, this.m_scrollOffset[0][rowOffset + col] + this.scrollX, this.m_scrollOffset[1][rowOffset + col] + this.scrollY, this.m_charScrollOffsets[0][this.m_instance.frames[this.tileMap[row][col]] - 1], this.m_charScrollOffsets[1][this.m_instance.frames[this.tileMap[row][col]] - 1], this.m_tileW, this.m_tileH);
               } catch (Exception e) {
                 System.out.println(new StringBuffer()
                     .append("cellNum=")
-                    .append(this.m_instance.frames[this.m_map[row][col]])
+                    .append(this.m_instance.frames[this.tileMap[row][col]])
                     .toString());
               }
             } else {
-              this.m_instance.cellPainter.drawCell(g, this.m_charset, this.m_scrollOffset[0][rowOffset + col] + this.m_mapSX, this.m_scrollOffset[1][rowOffset + col] + this.m_mapSY, this.m_charScrollOffsets[0][this.m_map[row][col] - 1], this.m_charScrollOffsets[1][this.m_map[row][col] - 1], this.m_tileW, this.m_tileH);
+              this.m_instance.connection.drawClippedImage(g, this.m_charset, this.m_scrollOffset[0][rowOffset + col] + this.scrollX, this.m_scrollOffset[1][rowOffset + col] + this.scrollY, this.m_charScrollOffsets[0][this.tileMap[row][col] - 1], this.m_charScrollOffsets[1][this.tileMap[row][col] - 1], this.m_tileW, this.m_tileH);
             }
           }
         }
@@ -228,7 +228,7 @@ public class MapRenderer {
       g.setClip(0, 0, 240, 320);
     } else {
       // Refill the wrapping tile buffer only when the view has moved to another tile
-      if(this.m_instance.mapData == null || startRow != this.m_bufferPositionTileX || startCol != this.m_bufferPositionTileY) {
+      if(this.m_instance.auxPath == null || startRow != this.m_bufferPositionTileX || startCol != this.m_bufferPositionTileY) {
         this.m_bufferPositionTileX = startRow;
         this.m_bufferPositionTileY = startCol;
         this.m_bufferPositionViewTileY = this.m_bufferPositionTileY % this.m_bufTilesHorz;
@@ -240,10 +240,10 @@ public class MapRenderer {
           rowDelta = bufRow - this.m_bufferPositionViewTileX;
 
           for(int bufCol = this.m_bufferPositionViewTileY; bufCol < this.m_bufferPositionViewTileY + this.m_bufTilesHorz; ++bufCol) {
-            if(this.m_bufferPositionTileX + rowDelta < this.m_map.length && this.m_bufferPositionTileY + bufCol - this.m_bufferPositionViewTileY < this.m_map[0].length) {
-              this.m_instance.tileFlags[bufRow % this.m_bufTilesVert][bufCol % this.m_bufTilesHorz] = this.m_map[this.m_bufferPositionTileX + rowDelta][this.m_bufferPositionTileY + bufCol - this.m_bufferPositionViewTileY];
+            if(this.m_bufferPositionTileX + rowDelta < this.tileMap.length && this.m_bufferPositionTileY + bufCol - this.m_bufferPositionViewTileY < this.tileMap[0].length) {
+              this.m_instance.bufferTiles[bufRow % this.m_bufTilesVert][bufCol % this.m_bufTilesHorz] = this.tileMap[this.m_bufferPositionTileX + rowDelta][this.m_bufferPositionTileY + bufCol - this.m_bufferPositionViewTileY];
             } else {
-              this.m_instance.tileFlags[bufRow % this.m_bufTilesVert][bufCol % this.m_bufTilesHorz] = 0;
+              this.m_instance.bufferTiles[bufRow % this.m_bufTilesVert][bufCol % this.m_bufTilesHorz] = 0;
             }
           }
 
@@ -251,12 +251,12 @@ public class MapRenderer {
         }
 
         int tile;
-        if(this.m_instance.mapData != null) {
+        if(this.m_instance.auxPath != null) {
           // Redraw only the buffer cells whose tile changed
           for(int row = 0; row < this.m_bufTilesVert; ++row) {
             for(int col = 0; col < this.m_bufTilesHorz; ++col) {
-              if(this.m_instance.mapData[row][col] != this.m_instance.tileFlags[row][col] && this.m_instance.tileFlags[row][col] != 0) {
-                tile = this.m_instance.tileFlags[row][col] - 1;
+              if(this.m_instance.auxPath[row][col] != this.m_instance.bufferTiles[row][col] && this.m_instance.bufferTiles[row][col] != 0) {
+                tile = this.m_instance.bufferTiles[row][col] - 1;
                 this.m_sbg.setClip(col * this.m_tileW, row * this.m_tileH, this.m_tileW, this.m_tileH);
                 this.m_sbg.drawImage(this.m_charset, col * this.m_tileW - this.m_charScrollOffsets[0][tile], row * this.m_tileH - this.m_charScrollOffsets[1][tile], 20);
               }
@@ -265,19 +265,19 @@ public class MapRenderer {
         } else {
           for(int row = 0; row < this.m_bufTilesVert; ++row) {
             for(int col = 0; col < this.m_bufTilesHorz; ++col) {
-              if(this.m_instance.tileFlags[row][col] != 0) {
-                tile = this.m_instance.tileFlags[row][col] - 1;
+              if(this.m_instance.bufferTiles[row][col] != 0) {
+                tile = this.m_instance.bufferTiles[row][col] - 1;
                 this.m_sbg.setClip(col * this.m_tileW, row * this.m_tileH, this.m_tileW, this.m_tileH);
                 this.m_sbg.drawImage(this.m_charset, col * this.m_tileW - this.m_charScrollOffsets[0][tile], row * this.m_tileH - this.m_charScrollOffsets[1][tile], 20);
               }
             }
           }
 
-          this.m_instance.mapData = new short[this.m_bufTilesVert][this.m_bufTilesHorz];
+          this.m_instance.auxPath = new short[this.m_bufTilesVert][this.m_bufTilesHorz];
         }
 
-        for(int row = 0; row < this.m_instance.tileFlags.length; ++row) {
-          System.arraycopy(this.m_instance.tileFlags[row], 0, this.m_instance.mapData[row], 0, this.m_instance.tileFlags[row].length);
+        for(int row = 0; row < this.m_instance.bufferTiles.length; ++row) {
+          System.arraycopy(this.m_instance.bufferTiles[row], 0, this.m_instance.auxPath[row], 0, this.m_instance.bufferTiles[row].length);
         }
       }
 
@@ -293,8 +293,8 @@ public class MapRenderer {
         wrapY = 1;
       }
 
-      int x = this.m_mapSX + this.m_bufferPositionTileY * this.m_tileW - this.m_bufferPositionViewTileY * this.m_tileW;
-      int y = this.m_mapSY + this.m_bufferPositionTileX * this.m_tileH - this.m_bufferPositionViewTileX * this.m_tileH;
+      int x = this.scrollX + this.m_bufferPositionTileY * this.m_tileW - this.m_bufferPositionViewTileY * this.m_tileW;
+      int y = this.scrollY + this.m_bufferPositionTileX * this.m_tileH - this.m_bufferPositionViewTileX * this.m_tileH;
       g.setClip(0, 0, this.m_viewW, this.m_viewH);
       g.drawImage(this.m_screenBuffer, x, y, 0);
       // Draw the wrapped parts of the buffer

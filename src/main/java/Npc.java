@@ -293,7 +293,7 @@ public class Npc {
 		this.parts[0].advanceFrame();
 		this.x += -2;
 		if (this.x < -12) {
-			this.x = this.game.baseLayer.width + 12;
+			this.x = this.game.baseLayer.mapPixelWidth + 12;
 		}
 
 	}
@@ -344,7 +344,7 @@ public class Npc {
 		this.parts[0].advanceFrame();
 		this.parts[1].advanceFrame();
 		this.y += 3;
-		if (this.y > this.game.baseLayer.height + 33) {
+		if (this.y > this.game.baseLayer.mapPixelHeight + 33) {
 			this.y = -33;
 		}
 
@@ -367,7 +367,7 @@ public class Npc {
 		this.parts[0].advanceFrame();
 		this.y += -2;
 		if (this.y < -20) {
-			this.y = this.game.baseLayer.height + 20;
+			this.y = this.game.baseLayer.mapPixelHeight + 20;
 		}
 
 	}
@@ -472,8 +472,8 @@ public class Npc {
 
 	void drawShape8(Graphics g) {
 		if (this.visible[0]) {
-			this.parts[0].paint(g, this.game.path[this.tileIndex][0] + this.game.baseLayer.offsetX,
-					this.game.path[this.tileIndex][1] + this.game.baseLayer.offsetY);
+			this.parts[0].paint(g, this.game.path[this.tileIndex][0] + this.game.baseLayer.scrollX,
+					this.game.path[this.tileIndex][1] + this.game.baseLayer.scrollY);
 		}
 
 	}
@@ -559,14 +559,14 @@ public class Npc {
 		int drawY = this.game.ammo + this.y - this.orbitX * this.game.sinTable[this.angle] / 10000;
 		int i;
 		int segX;
-		if (this.game.intersects(drawX + this.game.frameBoxes[this.shape][frame][0], drawY + this.game.frameBoxes[this.shape][frame][1],
+		if (this.game.rectsOverlap(drawX + this.game.frameBoxes[this.shape][frame][0], drawY + this.game.frameBoxes[this.shape][frame][1],
 				drawX + this.game.frameBoxes[this.shape][frame][2], drawY + this.game.frameBoxes[this.shape][frame][3], 0, 0, 240, 320)) {
-			this.parts[0].paint(g, drawX, drawY, frame);
-			if (this.game.playerSprite.sequenceIndex < 3 && (this.game.intersects(drawX - this.game.fuel + this.game.frameBoxes[this.shape][frame][0], drawY - this.game.ammo + this.game.frameBoxes[this.shape][frame][1],
+			this.parts[0].paintFrame(g, drawX, drawY, frame);
+			if (this.game.playerSprite.sequenceIndex < 3 && (this.game.rectsOverlap(drawX - this.game.fuel + this.game.frameBoxes[this.shape][frame][0], drawY - this.game.ammo + this.game.frameBoxes[this.shape][frame][1],
 					drawX - this.game.fuel + this.game.frameBoxes[this.shape][frame][2], drawY - this.game.ammo + this.game.frameBoxes[this.shape][frame][3],
 					this.game.path[this.game.currentIndex][0] - 4, this.game.path[this.game.currentIndex][1] - 4,
 					this.game.path[this.game.currentIndex][0] + 3, this.game.path[this.game.currentIndex][1] + 10)
-					|| this.game.intersects(drawX - this.game.fuel + this.game.frameBoxes[this.shape][frame][0], drawY
+					|| this.game.rectsOverlap(drawX - this.game.fuel + this.game.frameBoxes[this.shape][frame][0], drawY
 							- this.game.ammo + this.game.frameBoxes[this.shape][frame][1], drawX - this.game.fuel
 							+ this.game.frameBoxes[this.shape][frame][2], drawY - this.game.ammo
 							+ this.game.frameBoxes[this.shape][frame][3], this.game.path[this.game.currentIndex][0] - 10,
@@ -583,14 +583,14 @@ public class Npc {
 					this.step > 0 ? -1 : 1)) % 361] / 10000;
 			int segY = this.game.ammo + this.y - this.orbitX * this.game.sinTable[(360 + this.angle
 					+ this.angleStep * i * (this.step > 0 ? -1 : 1)) % 361] / 10000;
-			if (this.game.intersects(segX + this.game.frameBoxes[this.shape][frame][0], segY + this.game.frameBoxes[this.shape][frame][1],
+			if (this.game.rectsOverlap(segX + this.game.frameBoxes[this.shape][frame][0], segY + this.game.frameBoxes[this.shape][frame][1],
 					segX + this.game.frameBoxes[this.shape][frame][2], segY + this.game.frameBoxes[this.shape][frame][3], 0, 0, 240, 320)) {
-				this.parts[0].paint(g, segX, segY, frame);
-				if (this.game.playerSprite.sequenceIndex < 3 && (this.game.intersects(segX - this.game.fuel + this.game.frameBoxes[this.shape][frame][0], segY - this.game.ammo + this.game.frameBoxes[this.shape][frame][1],
+				this.parts[0].paintFrame(g, segX, segY, frame);
+				if (this.game.playerSprite.sequenceIndex < 3 && (this.game.rectsOverlap(segX - this.game.fuel + this.game.frameBoxes[this.shape][frame][0], segY - this.game.ammo + this.game.frameBoxes[this.shape][frame][1],
 						segX - this.game.fuel + this.game.frameBoxes[this.shape][frame][2], segY - this.game.ammo + this.game.frameBoxes[this.shape][frame][3],
 						this.game.path[this.game.currentIndex][0] - 4, this.game.path[this.game.currentIndex][1] - 4,
 						this.game.path[this.game.currentIndex][0] + 3, this.game.path[this.game.currentIndex][1] + 10)
-						|| this.game.intersects(segX - this.game.fuel + this.game.frameBoxes[this.shape][frame][0], segY
+						|| this.game.rectsOverlap(segX - this.game.fuel + this.game.frameBoxes[this.shape][frame][0], segY
 								- this.game.ammo + this.game.frameBoxes[this.shape][frame][1], segX - this.game.fuel
 								+ this.game.frameBoxes[this.shape][frame][2], segY - this.game.ammo
 								+ this.game.frameBoxes[this.shape][frame][3], this.game.path[this.game.currentIndex][0] - 10,
@@ -731,7 +731,7 @@ public class Npc {
 		case 17:
 			for (int i = 0; i < 4; ++i) {
 				if (this.parts[i] != null) {
-					this.visible[i] = this.game.intersects(this.game.frameBoxes[this.shape][this.parts[i].sequences[this.parts[i].sequenceIndex][frame]][0]
+					this.visible[i] = this.game.rectsOverlap(this.game.frameBoxes[this.shape][this.parts[i].sequences[this.parts[i].sequenceIndex][frame]][0]
 							+ this.game.fuel + this.x, this.game.frameBoxes[this.shape][this.parts[i].sequences[this.parts[i].sequenceIndex][frame]][1]
 							+ this.game.ammo + this.y, this.game.frameBoxes[this.shape][this.parts[i].sequences[this.parts[i].sequenceIndex][frame]][2]
 							+ this.game.fuel + this.x, this.game.frameBoxes[this.shape][this.parts[i].sequences[this.parts[i].sequenceIndex][frame]][3]
@@ -740,11 +740,11 @@ public class Npc {
 			}
 			break;
 		case 8:
-			this.visible[0] = this.game.intersects(this.game.frameBoxes[this.shape][this.parts[0].sequences[this.parts[0].sequenceIndex][frame]][0]
-					+ this.game.path[this.tileIndex][0] + this.game.baseLayer.offsetX, this.game.frameBoxes[this.shape][this.parts[0].sequences[this.parts[0].sequenceIndex][frame]][1]
-					+ this.game.path[this.tileIndex][1] + this.game.baseLayer.offsetY, this.game.frameBoxes[this.shape][this.parts[0].sequences[this.parts[0].sequenceIndex][frame]][2]
-					+ this.game.path[this.tileIndex][0] + this.game.baseLayer.offsetX, this.game.frameBoxes[this.shape][this.parts[0].sequences[this.parts[0].sequenceIndex][frame]][3]
-					+ this.game.path[this.tileIndex][1] + this.game.baseLayer.offsetY, 0, 0, 240, 320);
+			this.visible[0] = this.game.rectsOverlap(this.game.frameBoxes[this.shape][this.parts[0].sequences[this.parts[0].sequenceIndex][frame]][0]
+					+ this.game.path[this.tileIndex][0] + this.game.baseLayer.scrollX, this.game.frameBoxes[this.shape][this.parts[0].sequences[this.parts[0].sequenceIndex][frame]][1]
+					+ this.game.path[this.tileIndex][1] + this.game.baseLayer.scrollY, this.game.frameBoxes[this.shape][this.parts[0].sequences[this.parts[0].sequenceIndex][frame]][2]
+					+ this.game.path[this.tileIndex][0] + this.game.baseLayer.scrollX, this.game.frameBoxes[this.shape][this.parts[0].sequences[this.parts[0].sequenceIndex][frame]][3]
+					+ this.game.path[this.tileIndex][1] + this.game.baseLayer.scrollY, 0, 0, 240, 320);
 		case 11:
 		case 13:
 		case 14:
@@ -753,7 +753,7 @@ public class Npc {
 
 		if (this.shape == 10 && this.parts[0].sequenceIndex == 0) {
 			this.visible[0] = this.visible[0]
-					|| this.game.intersects(this.game.fuel + this.x - 40, this.game.ammo + this.y - 9, this.game.fuel + this.x + 40,
+					|| this.game.rectsOverlap(this.game.fuel + this.x - 40, this.game.ammo + this.y - 9, this.game.fuel + this.x + 40,
 							this.game.ammo + this.y, 0, 0, 240, 320);
 		}
 

@@ -62,15 +62,15 @@ public class XConnection extends MIDlet {
 
     static final int screenHeight = 320;
 
-    static final boolean debugFlagJ = false;
+    static final boolean titleHidden = false;
 
-    static final boolean debugFlagN = false;
+    static final boolean isTrial = false;
 
-    static final boolean enabledFlagCase = true;
+    static final boolean exitPromptEnabled = true;
 
-    static final boolean enabledFlagG = true;
+    static final boolean confirmEnabled = true;
 
-    static final boolean debugFlagL = false;
+    static final boolean quickResume = false;
 
     static final byte codeMinusOne = -1;
 
