@@ -1,0 +1,143 @@
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+
+import javax.microedition.lcdui.Image;
+import javax.microedition.midlet.MIDlet;
+
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/**
+ * Starts XConnection on MicroEmulator without a window, as a phone would, and drives it with key
+ * codes and taps. The game's classes come from MicroEmulator's class loader, so they are reached
+ * through reflection. Record stores are files under target/home (see the pom).
+ */
+class Phone {
+    static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7;
+
+    final MIDlet midlet;
+    final Object canvas;
+
+    Phone() throws Exception {
+        MIDlet before = MIDletBridge.getCurrentMIDlet();
+        Headless.main(new String[] {"--rms", "file", "--resizableDevice", "240", "320", "XConnection"});
+        MIDlet m = MIDletBridge.getCurrentMIDlet();
+        for (int i = 0; i < 100 && (m == null || m == before); i++) {
+            Thread.sleep(50);
+            m = MIDletBridge.getCurrentMIDlet();
+        }
+        midlet = m;
+        canvas = get(midlet, "canvas");
+    }
+
+    /** Starts the game and waits for the main menu (mode 5), skipping the demo ride. */
+    static Phone atMenu(boolean sound) throws Exception {
+        Phone p = new Phone();
+        p.waitFor("mode", 0, 20000);
+        p.waitUntil("initDone", 20000);
+        while ((Boolean) p.get("deferredSwitch") == Boolean.FALSE && p.i("mode") == 0) {
+            Thread.sleep(50);
+        }
+        p.press(sound ? SOFT_LEFT : SOFT_RIGHT);
+        for (int i = 0; i < 400 && p.i("mode") != 5; i++) {
+            if (p.i("mode") == 8) {
+                p.press(SOFT_RIGHT);
+            }
+            Thread.sleep(50);
+        }
+        return p;
+    }
+
+    void stop() throws Exception {
+        set("confirming", false);
+        Thread.sleep(300);
+    }
+
+    DisplayAccess display() {
+        return MIDletBridge.getMIDletAccess(midlet).getDisplayAccess();
+    }
+
+    void press(int key) throws Exception {
+        display().keyPressed(key);
+        display().keyReleased(key);
+        Thread.sleep(200);
+    }
+
+    void tap(int x, int y) throws Exception {
+        display().pointerPressed(x, y);
+        display().pointerReleased(x, y);
+        Thread.sleep(200);
+    }
+
+    /** The screen as the game paints it. */
+    int[] screen() throws Exception {
+        Image img = Image.createImage(240, 320);
+        synchronized (canvas) {
+            call("paint", img.getGraphics());
+        }
+        int[] rgb = new int[240 * 320];
+        img.getRGB(rgb, 0, 240, 0, 0, 240, 320);
+        return rgb;
+    }
+
+    Object get(String name) throws Exception {
+        return get(canvas, name);
+    }
+
+    int i(String name) throws Exception {
+        return ((Integer) get(name)).intValue();
+    }
+
+    void set(String name, Object value) throws Exception {
+        field(canvas.getClass(), name).set(canvas, value);
+    }
+
+    Object call(String name, Object... args) throws Exception {
+        for (Class c = canvas.getClass(); c != null; c = c.getSuperclass()) {
+            for (Method m : c.getDeclaredMethods()) {
+                if (m.getName().equals(name) && m.getParameterTypes().length == args.length) {
+                    m.setAccessible(true);
+                    return m.invoke(canvas, args);
+                }
+            }
+        }
+        throw new NoSuchMethodException(name);
+    }
+
+    void waitFor(String name, int value, long ms) throws Exception {
+        long end = System.currentTimeMillis() + ms;
+        while (i(name) != value) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError(name + " = " + get(name) + ", waited for " + value);
+            }
+            Thread.sleep(20);
+        }
+    }
+
+    void waitUntil(String flag, long ms) throws Exception {
+        long end = System.currentTimeMillis() + ms;
+        while (!((Boolean) get(flag)).booleanValue()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError(flag + " stayed false");
+            }
+            Thread.sleep(20);
+        }
+    }
+
+    static Object get(Object o, String name) throws Exception {
+        return field(o.getClass(), name).get(o);
+    }
+
+    static Field field(Class c, String name) throws Exception {
+        for (; c != null; c = c.getSuperclass()) {
+            try {
+                Field f = c.getDeclaredField(name);
+                f.setAccessible(true);
+                return f;
+            } catch (NoSuchFieldException e) {
+            }
+        }
+        throw new NoSuchFieldException(name);
+    }
+}
