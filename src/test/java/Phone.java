@@ -31,21 +31,14 @@ class Phone {
         canvas = get(midlet, "canvas");
     }
 
-    /** Starts the game and waits for the main menu (mode 5), skipping the demo ride. */
+    /** Starts the game, answers the sound prompt, skips the demo ride and waits for the main menu. */
     static Phone atMenu(boolean sound) throws Exception {
         Phone p = new Phone();
-        p.waitFor("mode", 0, 20000);
-        p.waitUntil("initDone", 20000);
-        while ((Boolean) p.get("deferredSwitch") == Boolean.FALSE && p.i("mode") == 0) {
-            Thread.sleep(50);
-        }
+        p.waitUntil("logoStage2", 20000);
         p.press(sound ? SOFT_LEFT : SOFT_RIGHT);
-        for (int i = 0; i < 400 && p.i("mode") != 5; i++) {
-            if (p.i("mode") == 8) {
-                p.press(SOFT_RIGHT);
-            }
-            Thread.sleep(50);
-        }
+        p.waitUntil("gameOver", 20000);
+        p.press(SOFT_RIGHT);
+        p.waitUntil("dirty", 5000);
         return p;
     }
 
