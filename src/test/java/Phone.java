@@ -7,6 +7,8 @@ import javax.microedition.midlet.MIDlet;
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
+import org.microemu.app.ui.Message;
+import org.microemu.app.ui.MessageListener;
 
 /**
  * Starts XConnection on MicroEmulator without a window, as a phone would, and drives it with key
@@ -15,6 +17,19 @@ import org.microemu.app.Headless;
  */
 class Phone {
     static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7;
+
+    /** URLs the game handed to the platform (MicroEmulator only reports them). */
+    static final java.util.List<String> requests = new java.util.Vector<String>();
+
+    static {
+        Message.addListener(new MessageListener() {
+            public void showMessage(int level, String title, String text, Throwable t) {
+                if (text != null && text.indexOf("handle the following URL") >= 0) {
+                    requests.add(text);
+                }
+            }
+        });
+    }
 
     final MIDlet midlet;
     final Object canvas;
@@ -113,6 +128,76 @@ class Phone {
         while (!((Boolean) get(flag)).booleanValue()) {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError(flag + " stayed false");
+            }
+            Thread.sleep(20);
+        }
+    }
+
+    /** Deletes the record stores, so the next Phone is a first start. */
+    static void wipe() {
+        delete(new java.io.File(System.getProperty("user.home"), ".microemulator"));
+    }
+
+    static void delete(java.io.File f) {
+        java.io.File[] fs = f.listFiles();
+        for (int k = 0; fs != null && k < fs.length; k++) {
+            delete(fs[k]);
+        }
+        f.delete();
+    }
+
+    /** Waits until a screen change (the fade, inDialog) is over, so that keys are taken again. */
+    void settle() throws Exception {
+        waitWhile("inDialog", 10000);
+        long end = System.currentTimeMillis() + 5000;
+        while (i("fadeLevel") != i("flashTimer") && System.currentTimeMillis() < end) {
+            Thread.sleep(20);
+        }
+    }
+
+    void waitWhile(String flag, long ms) throws Exception {
+        long end = System.currentTimeMillis() + ms;
+        while (((Boolean) get(flag)).booleanValue()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError(flag + " stayed true");
+            }
+            Thread.sleep(20);
+        }
+    }
+
+    /** Presses a key, holds it for ms, then lets it go. */
+    void hold(int key, long ms) throws Exception {
+        display().keyPressed(key);
+        Thread.sleep(ms);
+        display().keyReleased(key);
+        Thread.sleep(200);
+    }
+
+    /** Sends the key, then waits for the screen change it starts to finish. */
+    void go(int key) throws Exception {
+        press(key);
+        settle();
+    }
+
+    /** From the main menu through name entry and the level grid into play of the given level. */
+    void toPlay(int level) throws Exception {
+        if (i("bulletLife") < level) {
+            set("bulletLife", level);
+        }
+        go(FIRE);
+        waitFor("mode", 6, 5000);
+        go(FIRE);
+        waitFor("mode", 2, 5000);
+        while (i("bulletX") < level - 1) {
+            press(RIGHT);
+        }
+        press(FIRE);
+        waitFor("mode", 8, 20000);
+        settle();
+        long end = System.currentTimeMillis() + 10000;
+        while (((Integer) get(get("playerSprite"), "sequenceIndex")).intValue() > 5) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("the ride did not start");
             }
             Thread.sleep(20);
         }
