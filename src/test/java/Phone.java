@@ -193,6 +193,11 @@ class Phone {
         }
         press(FIRE);
         waitFor("mode", 8, 20000);
+        riding();
+    }
+
+    /** Waits until play takes keys again (the rider's start animation is over). */
+    void riding() throws Exception {
         settle();
         long end = System.currentTimeMillis() + 10000;
         while (((Integer) get(get("playerSprite"), "sequenceIndex")).intValue() > 5) {
@@ -200,6 +205,24 @@ class Phone {
                 throw new AssertionError("the ride did not start");
             }
             Thread.sleep(20);
+        }
+    }
+
+    /** The ints of record 1 of store LANCHE2, or null when there is none. */
+    static int[] record() throws Exception {
+        javax.microedition.rms.RecordStore rs = javax.microedition.rms.RecordStore.openRecordStore("LANCHE2", true);
+        try {
+            if (rs.getNumRecords() == 0) {
+                return null;
+            }
+            java.io.DataInputStream in = new java.io.DataInputStream(new java.io.ByteArrayInputStream(rs.getRecord(1)));
+            int[] r = new int[in.available() / 4];
+            for (int k = 0; k < r.length; k++) {
+                r[k] = in.readInt();
+            }
+            return r;
+        } finally {
+            rs.closeRecordStore();
         }
     }
 
