@@ -105,7 +105,8 @@ public class SaveTest {
         p.set("animTick2", 20);
         p.waitFor("bulletLife", 3, 20000);
         int[] r = Phone.record();
-        assertEquals("saved when unlocked", 3, r[1]);
+        assertNotNull("saved when unlocked", r);
+        assertEquals(3, r[1]);
         assertEquals(54, r[2]);
 
         restart();
