@@ -107,7 +107,7 @@ public class HazardTest {
         int[][] table = (int[][]) p.get("highScores");
         int row = p.i("highScoreRank");
         assertEquals(5000, table[row][3]);
-        assertEquals(5000, Rider.record(p)[5 + 4 * row + 3]);
+        assertEquals(5000, Phone.record()[5 + 4 * row + 3]);
         assertEquals("continue, give up, high scores", 3, choices());
         p.press(Phone.UP);
         p.press(Phone.UP);

@@ -38,7 +38,7 @@ public class LevelEndTest {
         int score20 = finish();
         assertTrue(score20 > 0);
         assertEquals("unlocked", 21, p.i("bulletLife"));
-        assertEquals("saved", 21, Rider.record(p)[1]);
+        assertEquals("saved", 21, Phone.record()[1]);
         assertFalse("total below the table", (Boolean) p.get("circular"));
 
         p.press(Phone.SOFT_LEFT);
@@ -58,7 +58,7 @@ public class LevelEndTest {
         assertTrue("entered the table", (Boolean) p.get("circular"));
         int row = p.i("highScoreRank");
         assertEquals(total, ((int[][]) p.get("highScores"))[row][3]);
-        assertEquals(total, Rider.record(p)[5 + 4 * row + 3]);
+        assertEquals(total, Phone.record()[5 + 4 * row + 3]);
         assertEquals(21, p.i("bulletLife"));
         p.press(Phone.SOFT_RIGHT); // no level after the last
         assertEquals(21, p.i("level"));

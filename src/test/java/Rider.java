@@ -17,17 +17,9 @@ class Rider {
         until(() -> p.i("mode") == m && !(Boolean) p.get("inDialog"), 30000, "mode " + m);
     }
 
-    /** Deletes the record stores, so that the game starts as on its first run. */
-    static void freshStart() throws Exception {
-        java.nio.file.Path dir = java.nio.file.Paths.get(System.getProperty("user.home"), ".microemulator");
-        if (java.nio.file.Files.exists(dir)) {
-            java.nio.file.Files.walk(dir).sorted(java.util.Comparator.reverseOrder()).forEach(f -> f.toFile().delete());
-        }
-    }
-
     /** From a first start: main menu, "start", name entry, level grid. */
     static Phone toGrid() throws Exception {
-        freshStart();
+        Phone.wipe();
         Phone p = Phone.atMenu(false);
         startToGrid(p);
         return p;
@@ -57,16 +49,6 @@ class Rider {
     static void panel(Phone p) throws Exception {
         until(() -> (Boolean) p.get("bossActive") && p.i("cursorX") == p.i("gridSize") - 16 && p.i("cursorY") == p.i("panY") - 16
                 && ((Boolean) p.get("finishing") || (Boolean) p.get("drawn")), 30000, "results panel");
-    }
-
-    /** The saved record: [1] unlocked levels, [5 + 4 * row + 3] high-score row's score. */
-    static int[] record(Phone p) throws Exception {
-        Class<?> xc = p.canvas.getClass().getClassLoader().loadClass("XConnection");
-        java.lang.reflect.Method load = xc.getDeclaredMethod("loadRecord", String.class);
-        java.lang.reflect.Method parse = xc.getDeclaredMethod("parseIntArray", byte[].class, int.class);
-        load.setAccessible(true);
-        parse.setAccessible(true);
-        return (int[]) parse.invoke(null, load.invoke(null, "LANCHE2"), 45);
     }
 
     /** Unlocks the level if needed, chooses it in the grid and waits until the car may ride. */
