@@ -21,7 +21,7 @@ public class AllLevelsTest {
                 int key = (Boolean) p.get("crashed") ? Phone.LEFT : Phone.RIGHT;
                 if ((Boolean) p.get("firstRun") || (Boolean) p.get("crashed")) {
                     Rider.hold(p, key);
-                    Rider.until(() -> p.i("mode") == 8, 5000, "box closed");
+                    Phone.until(() -> p.i("mode") == 8, 5000, "box closed");
                     Thread.sleep(300);
                     Rider.release(p, key);
                 } else {
@@ -44,7 +44,7 @@ public class AllLevelsTest {
     /** From the level's end back to the grid through the pause menu's quit and the main menu. */
     void backToGrid() throws Exception {
         if (p.i("textIndex") == 9 && p.i("level") == 1) {
-            Rider.until(() -> p.i("mode") == 9 && p.i("boxWidth") == 240 && p.i("boxHeight") == p.i("boxTargetHeight"), 10000, "last box");
+            Phone.until(() -> p.i("mode") == 9 && p.i("boxWidth") == 240 && p.i("boxHeight") == p.i("boxTargetHeight"), 10000, "last box");
             p.press(Phone.FIRE);
             Rider.riding(p);
         } else {

@@ -72,7 +72,7 @@ public class HazardTest {
         p.set("actionCount", 1);
         p.set("bonusValue", total); // as if earned on earlier levels
         Rider.hold(p, Phone.RIGHT);
-        Rider.until(() -> (Boolean) p.get("finishing"), 15000, "loss");
+        Phone.until(() -> (Boolean) p.get("finishing"), 15000, "loss");
         Rider.release(p, Phone.RIGHT);
         assertEquals(0, p.i("actionCount"));
         assertTrue(p.i("currentIndex") < p.i("cameraX") - 1);

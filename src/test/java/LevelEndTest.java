@@ -17,13 +17,13 @@ public class LevelEndTest {
         int fin = p.i("cameraX") - 1, anim = ((byte[][]) p.get("animData"))[p.i("level") - 1][6] == 1 ? 13 : 10;
         int before = p.i("bonusValue");
         Rider.hold(p, Phone.RIGHT);
-        Rider.until(() -> p.i("currentIndex") == fin, 20000, "finish");
+        Phone.until(() -> p.i("currentIndex") == fin, 20000, "finish");
         int riders = p.i("actionCount"), time = p.i("lives2");
         assertEquals("finish animation", anim + riders - 1, Rider.seq(p));
         Thread.sleep(300);
         Rider.release(p, Phone.RIGHT);
         assertEquals("stops at the finish", fin, p.i("currentIndex"));
-        Rider.until(() -> (Boolean) p.get("bossActive"), 20000, "results");
+        Phone.until(() -> (Boolean) p.get("bossActive"), 20000, "results");
         assertEquals(time, p.i("lives2"));
         assertEquals("total", before + riders * time, p.i("bonusValue"));
         Rider.panel(p);

@@ -12,9 +12,7 @@ public class MenuTest {
 
     @Before
     public void start() throws Exception {
-        Phone.wipe();
-        p = Phone.atMenu(true);
-        p.settle();
+        p = Phone.firstStart(true);
     }
 
     @After

@@ -113,24 +113,31 @@ class Phone {
         throw new NoSuchMethodException(name);
     }
 
-    void waitFor(String name, int value, long ms) throws Exception {
+    /** Waits until c holds, failing after ms with what was awaited. */
+    static void until(java.util.concurrent.Callable<Boolean> c, long ms, String what) throws Exception {
         long end = System.currentTimeMillis() + ms;
-        while (i(name) != value) {
+        while (!c.call()) {
             if (System.currentTimeMillis() > end) {
-                throw new AssertionError(name + " = " + get(name) + ", waited for " + value);
+                throw new AssertionError("timed out waiting for " + what);
             }
             Thread.sleep(20);
         }
     }
 
+    void waitFor(String name, int value, long ms) throws Exception {
+        until(() -> i(name) == value, ms, name + " = " + value);
+    }
+
     void waitUntil(String flag, long ms) throws Exception {
-        long end = System.currentTimeMillis() + ms;
-        while (!((Boolean) get(flag)).booleanValue()) {
-            if (System.currentTimeMillis() > end) {
-                throw new AssertionError(flag + " stayed false");
-            }
-            Thread.sleep(20);
-        }
+        until(() -> (Boolean) get(flag), ms, flag);
+    }
+
+    /** A first start (no record store) up to the main menu, ready for keys. */
+    static Phone firstStart(boolean sound) throws Exception {
+        wipe();
+        Phone p = atMenu(sound);
+        p.settle();
+        return p;
     }
 
     /** Deletes the record stores, so the next Phone is a first start. */
@@ -156,13 +163,7 @@ class Phone {
     }
 
     void waitWhile(String flag, long ms) throws Exception {
-        long end = System.currentTimeMillis() + ms;
-        while (((Boolean) get(flag)).booleanValue()) {
-            if (System.currentTimeMillis() > end) {
-                throw new AssertionError(flag + " stayed true");
-            }
-            Thread.sleep(20);
-        }
+        until(() -> !(Boolean) get(flag), ms, "not " + flag);
     }
 
     /** Presses a key, holds it for ms, then lets it go. */
@@ -199,13 +200,7 @@ class Phone {
     /** Waits until play takes keys again (the rider's start animation is over). */
     void riding() throws Exception {
         settle();
-        long end = System.currentTimeMillis() + 10000;
-        while (((Integer) get(get("playerSprite"), "sequenceIndex")).intValue() > 5) {
-            if (System.currentTimeMillis() > end) {
-                throw new AssertionError("the ride did not start");
-            }
-            Thread.sleep(20);
-        }
+        until(() -> (Integer) get(get("playerSprite"), "sequenceIndex") <= 5, 10000, "the ride to start");
     }
 
     /** The ints of record 1 of store LANCHE2, or null when there is none. */

@@ -9,10 +9,7 @@ public class PlayTest {
     Phone p;
 
     Phone phone(boolean sound) throws Exception {
-        Phone.wipe();
-        p = Phone.atMenu(sound);
-        p.settle();
-        return p;
+        return p = Phone.firstStart(sound);
     }
 
     @After

@@ -66,8 +66,8 @@ public class RideTest {
         assertTrue("time counts down", p.i("lives2") < 500);
 
         Rider.hold(p, Phone.LEFT);
-        Rider.until(() -> p.i("animTick2") < 0, 5000, "reverse");
-        Rider.until(() -> p.i("currentIndex") == stop, 15000, "back-stop");
+        Phone.until(() -> p.i("animTick2") < 0, 5000, "reverse");
+        Phone.until(() -> p.i("currentIndex") == stop, 15000, "back-stop");
         Thread.sleep(300);
         assertEquals(stop, p.i("currentIndex"));
         assertEquals(0, p.i("animTick2"));
@@ -97,7 +97,7 @@ public class RideTest {
         freshLevel2();
         short[][] path = Rider.path(p);
         Rider.hold(p, Phone.RIGHT);
-        Rider.until(() -> p.i("currentIndex") >= 140, 10000, "run-up");
+        Phone.until(() -> p.i("currentIndex") >= 140, 10000, "run-up");
         Rider.release(p, Phone.RIGHT);
         List<int[]> ticks = new ArrayList<>(); // index, speed per game tick
         int last = -1;
@@ -134,7 +134,7 @@ public class RideTest {
         freshLevel2();
         for (int time = 400; time >= 300; time -= 100) {
             Rider.hold(p, Phone.RIGHT);
-            Rider.until(() -> p.i("currentIndex") > 150, 10000, "ride");
+            Phone.until(() -> p.i("currentIndex") > 150, 10000, "ride");
             Rider.release(p, Phone.RIGHT);
             p.press(Phone.SOFT_RIGHT);
             Rider.riding(p);

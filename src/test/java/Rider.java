@@ -1,20 +1,8 @@
-import java.util.concurrent.Callable;
-
 /** Drives a Phone from the main menu into rides; shared by the ride tests. */
 class Rider {
-    static void until(Callable<Boolean> c, long ms, String what) throws Exception {
-        long end = System.currentTimeMillis() + ms;
-        while (!c.call()) {
-            if (System.currentTimeMillis() > end) {
-                throw new AssertionError("timed out waiting for " + what);
-            }
-            Thread.sleep(20);
-        }
-    }
-
     /** Waits until the game is in mode m with no screen transition running. */
     static void ready(Phone p, int m) throws Exception {
-        until(() -> p.i("mode") == m && !(Boolean) p.get("inDialog"), 30000, "mode " + m);
+        Phone.until(() -> p.i("mode") == m && !(Boolean) p.get("inDialog"), 30000, "mode " + m);
     }
 
     /** From a first start: main menu, "start", name entry, level grid. */
@@ -27,7 +15,7 @@ class Rider {
 
     static void startToGrid(Phone p) throws Exception {
         ready(p, 0);
-        until(() -> (Boolean) p.get("isAd") && p.i("fadeLevel") == p.i("flashTimer"), 10000, "menu");
+        Phone.until(() -> (Boolean) p.get("isAd") && p.i("fadeLevel") == p.i("flashTimer"), 10000, "menu");
         p.press(Phone.FIRE);
         ready(p, 6);
         p.press(Phone.FIRE);
@@ -47,7 +35,7 @@ class Rider {
 
     /** The results panel (level end) or the lost dialog is fully shown and takes keys. */
     static void panel(Phone p) throws Exception {
-        until(() -> (Boolean) p.get("bossActive") && p.i("cursorX") == p.i("gridSize") - 16 && p.i("cursorY") == p.i("panY") - 16
+        Phone.until(() -> (Boolean) p.get("bossActive") && p.i("cursorX") == p.i("gridSize") - 16 && p.i("cursorY") == p.i("panY") - 16
                 && ((Boolean) p.get("finishing") || (Boolean) p.get("drawn")), 30000, "results panel");
     }
 
@@ -64,7 +52,7 @@ class Rider {
     /** Waits for play with the start pose over (hasTarget). */
     static void riding(Phone p) throws Exception {
         ready(p, 8);
-        until(() -> (Boolean) p.get("hasTarget") && p.i("mode") == 8, 20000, "start of the ride");
+        Phone.until(() -> (Boolean) p.get("hasTarget") && p.i("mode") == 8, 20000, "start of the ride");
     }
 
     static void hold(Phone p, int key) {

@@ -13,10 +13,7 @@ public class SaveTest {
     }
 
     Phone first(boolean sound) throws Exception {
-        Phone.wipe();
-        p = Phone.atMenu(sound);
-        p.settle();
-        return p;
+        return p = Phone.firstStart(sound);
     }
 
     Phone restart() throws Exception {

@@ -14,7 +14,7 @@ public class TutorialTest {
 
     /** Waits for text box n fully open; checks it opened within two cells of cell column cx (-1: at the back-stop). */
     static void box(int n, int cx, boolean top) throws Exception {
-        Rider.until(() -> p.i("mode") == 9 && p.i("textIndex") == n && p.i("boxWidth") == 240
+        Phone.until(() -> p.i("mode") == 9 && p.i("textIndex") == n && p.i("boxWidth") == 240
                 && p.i("boxHeight") == p.i("boxTargetHeight"), 20000, "text box " + n);
         int x = Rider.path(p)[p.i("currentIndex")][0];
         if (cx < 0) {
@@ -37,13 +37,13 @@ public class TutorialTest {
     static void goOn(int key) throws Exception {
         int at = p.i("currentIndex");
         Rider.hold(p, key);
-        Rider.until(() -> p.i("mode") == 8 && p.i("currentIndex") != at, 10000, "box closed by " + key);
+        Phone.until(() -> p.i("mode") == 8 && p.i("currentIndex") != at, 10000, "box closed by " + key);
     }
 
     static void closeWithFire() throws Exception {
         p.press(Phone.FIRE);
         assertTrue((Boolean) p.get("actionDone"));
-        Rider.until(() -> p.i("mode") == 8, 5000, "box closed");
+        Phone.until(() -> p.i("mode") == 8, 5000, "box closed");
     }
 
     @Test
