@@ -148,7 +148,7 @@ public class GenResources {
                 case 2: points[i] = new int[] {i, 8 + i / 2, 1}; break;           // down, upper half
                 case 3: points[i] = new int[] {i, i / 2, 1}; break;               // down, lower half
                 case 4: points[i] = new int[] {i, 8 - (i + 1) / 2, -1}; break;    // up, lower half
-                default: points[i] = new int[] {i, 15 - (i + 1) / 2, -1}; break;  // up, upper half
+                default: points[i] = new int[] {i, 15 - i / 2, -1}; break;        // up, upper half
             }
         }
         return points;

@@ -3,7 +3,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Font;
@@ -44,7 +43,7 @@ public class XConnection extends MIDlet {
         }
     };
 
-    static InputStream resourceStream = null;
+    static DataInputStream resourceStream = null;
 
     static String cachedResourceName = "";
 
@@ -135,8 +134,9 @@ public class XConnection extends MIDlet {
 
     static final void saveRecord(byte data[], String name) {
         int id = 0;
+        RecordStore rs = null;
         try {
-            RecordStore rs = RecordStore.openRecordStore(name, true);
+            rs = RecordStore.openRecordStore(name, true);
             if(rs.getNumRecords() == 0) {
                 id = rs.addRecord(data, 0, data.length);
             } else {
@@ -145,7 +145,13 @@ public class XConnection extends MIDlet {
             }
             rs.closeRecordStore();
             rs = null;
-        } catch(Exception _ex) { }
+        } catch(Exception _ex) {
+            try {
+                if(rs != null) {
+                    rs.closeRecordStore();
+                }
+            } catch(Exception _ex2) { }
+        }
     }
 
     static final int[] parseIntArray(byte data[], int length) {
@@ -211,19 +217,19 @@ public class XConnection extends MIDlet {
                 if(at != -1) {
                     step = 2;
                     int offset = 0;
-                    if(temp.charAt(0) == '@') {
+                    if(temp.startsWith("@")) {
                         offset = 1;
                     }
                     rowStr = temp.substring(offset, at);
                 } else {
                     step = 3;
                     int offset = 0;
-                    if(temp.charAt(0) == '@') {
+                    if(temp.startsWith("@")) {
                         offset = 1;
                     }
                     rowStr = temp.substring(offset);
                 }
-                if(rowStr.charAt(0) == '$') {
+                if(rowStr.startsWith("$")) {
                     rowStr = rowStr.substring(1);
                 }
                 cols = countOccurrences(rowStr, '$') + 1;
@@ -238,14 +244,14 @@ public class XConnection extends MIDlet {
                     if(dollar != -1) {
                         step = 5;
                         int offset = 0;
-                        if(rowStr.charAt(0) == '$') {
+                        if(rowStr.startsWith("$")) {
                             offset = 1;
                         }
                         colStr = rowStr.substring(offset, dollar);
                     } else {
                         step = 6;
                         int offset = 0;
-                        if(rowStr.charAt(0) == '$') {
+                        if(rowStr.startsWith("$")) {
                             offset = 1;
                         }
                         colStr = rowStr.substring(offset);
@@ -269,10 +275,10 @@ public class XConnection extends MIDlet {
     }
 
     public static final String[] wrapText(String text, int width, int startIndex, Font font) {
-        if(text.charAt(0) == '/') {
+        if(text.startsWith("/")) {
             text = text.substring(1);
         }
-        if(text.charAt(text.length() - 1) == '/') {
+        if(text.endsWith("/")) {
             text = text.substring(0, text.length() - 1);
         }
         int end = text.length();
@@ -419,16 +425,18 @@ public class XConnection extends MIDlet {
             }
             int intSize = 3;
             if(resourceStream == null) {
-                resourceStream = filename.getClass().getResourceAsStream(filename);
+                resourceStream = new DataInputStream(filename.getClass().getResourceAsStream(filename));
                 if(sameFile) {
-                    bytesRead = (int)(bytesRead + resourceStream.skip((chunkOffsets.length + 1) * intSize));
+                    bytesRead += resourceStream.skipBytes((chunkOffsets.length + 1) * intSize);
                 } else {
                     byte readBuffer[] = new byte[intSize];
-                    bytesRead += resourceStream.read(readBuffer);
+                    resourceStream.readFully(readBuffer);
+                    bytesRead += readBuffer.length;
                     int chunkCount = readBigEndianInt(readBuffer, 0, intSize);
                     byte chunkBuffer[] = new byte[chunkCount * intSize];
                     chunkOffsets = new int[chunkCount];
-                    bytesRead += resourceStream.read(chunkBuffer);
+                    resourceStream.readFully(chunkBuffer);
+                    bytesRead += chunkBuffer.length;
                     for(int i = 0; i < chunkCount; i++) {
                         chunkOffsets[i] = readBigEndianInt(chunkBuffer, i * intSize, intSize);
                     }
@@ -440,8 +448,9 @@ public class XConnection extends MIDlet {
             int chunkLength = chunkOffsets[index + 1] - chunkOffsets[index];
             cachedResourceIndex = index;
             cachedData = new byte[chunkLength];
-            bytesRead = (int)(bytesRead + resourceStream.skip(skip));
-            bytesRead += resourceStream.read(cachedData);
+            bytesRead += resourceStream.skipBytes(skip);
+            resourceStream.readFully(cachedData);
+            bytesRead += chunkLength;
             return cachedData;
         } catch(IOException _ex) {
             return null;
@@ -641,7 +650,7 @@ public class XConnection extends MIDlet {
                         byte palette[] = paletteData[index];
                         int k3 = paletteChunk;
                         int total1 = chunks[k3].length - 4;
-                        int crc = 470091039;
+                        int crc = 0xb45776aa; // CRC-32 register after the chunk type "PLTE"
                         int k2 = 8;
                         while(k2 < total1)  {
                             for(int k4 = 1; k4 < palette.length; k4 += palette[0] * 3) {
@@ -677,17 +686,19 @@ public class XConnection extends MIDlet {
                 }
 
             }
-        } catch(Exception _ex) { }
+        } catch(Exception _ex) {
+            images = null;
+        }
         return images;
     }
 
     static final int crc32Update(byte b, int crc) {
-        crc ^= b;
+        crc ^= b & 255;
         for(int i = 0; i < 8; i++) {
             if((crc & 1) != 0) {
-                crc = crc >> 1 ^ 0xedb88320;
+                crc = crc >>> 1 ^ 0xedb88320;
             } else {
-                crc >>= 1;
+                crc >>>= 1;
             }
         }
 

@@ -1,6 +1,13 @@
 import static org.junit.Assert.*;
 
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+
+import javax.microedition.lcdui.Image;
+
 import org.junit.Test;
+import org.microemu.app.classloader.MIDletClassLoader;
+import org.microemu.app.util.MIDletResourceLoader;
 
 public class StartTest {
     @Test
@@ -14,6 +21,27 @@ public class StartTest {
         p.press(Phone.SOFT_RIGHT);
         p.waitUntil("dirty", 5000);
         System.out.println("mode=" + p.i("mode") + " gameOver=" + p.get("gameOver") + " isAd=" + p.get("isAd"));
+        p.stop();
+    }
+
+    /** A packed image loaded with a palette swap (mode 1) is rebuilt in the swapped colour, with a PLTE CRC the decoder takes. */
+    @Test(timeout = 60000) // a rejected image can leave the decoder waiting
+    public void paletteSwapRebuildsTheImageInTheSwappedColour() throws Exception {
+        Phone p = new Phone();
+        p.waitUntil("logoStage2", 20000);
+        Class<?> xc = p.midlet.getClass();
+        Field palette = xc.getDeclaredField("paletteData");
+        palette.setAccessible(true);
+        // two variants of one colour: FF8000 becomes 80C0FF in mode 1 (test resource paletteImg: 1x1, palette {FF8000})
+        palette.set(null, new byte[][] {{2, -1, -128, 0, -128, -64, -1, 0, 0, 0}});
+        // the phone's loader serves the test resources too
+        ((MIDletClassLoader) MIDletResourceLoader.classLoader).addURL(StartTest.class.getProtectionDomain().getCodeSource().getLocation());
+        Method load = xc.getDeclaredMethod("loadImages", String.class, int.class, int.class);
+        Image[] images = (Image[]) load.invoke(null, "/paletteImg", 0, 1);
+        assertNotNull("image rejected", images == null ? null : images[0]);
+        int[] rgb = new int[1];
+        images[0].getRGB(rgb, 0, 1, 0, 0, 1, 1);
+        assertEquals(0x80C0FF, rgb[0] & 0xFFFFFF);
         p.stop();
     }
 }
