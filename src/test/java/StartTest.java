@@ -1,6 +1,5 @@
 import static org.junit.Assert.*;
 
-import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 
 import javax.microedition.lcdui.Image;
@@ -30,10 +29,8 @@ public class StartTest {
         Phone p = new Phone();
         p.waitUntil("logoStage2", 20000);
         Class<?> xc = p.midlet.getClass();
-        Field palette = xc.getDeclaredField("paletteData");
-        palette.setAccessible(true);
         // two variants of one colour: FF8000 becomes 80C0FF in mode 1 (test resource paletteImg: 1x1, palette {FF8000})
-        palette.set(null, new byte[][] {{2, -1, -128, 0, -128, -64, -1, 0, 0, 0}});
+        Phone.field(xc, "paletteData").set(null, new byte[][] {{2, -1, -128, 0, -128, -64, -1, 0, 0, 0}});
         // the phone's loader serves the test resources too
         ((MIDletClassLoader) MIDletResourceLoader.classLoader).addURL(StartTest.class.getProtectionDomain().getCodeSource().getLocation());
         Method load = xc.getDeclaredMethod("loadImages", String.class, int.class, int.class);
