@@ -14,53 +14,53 @@ import javax.microedition.midlet.MIDlet;
 
 class GameCanvas extends Canvas implements Runnable {
     Image backBuffer;
-    int eventCode;
+    int returnMode;
     boolean isFirstRun = true;
-    boolean loaded;
-    boolean inSubMenu;
-    boolean demoMode;
-    boolean logoStage2;
-    boolean busy;
-    AnimationPlayer dialogSprite;
-    AnimationPlayer enemySprite;
-    AnimationPlayer bulletSprite;
-    Player player;
-    Image bgImage;
+    boolean smallScreen;
+    boolean quitPrompt;
+    boolean logoLoading;
+    boolean soundPrompt;
+    boolean logoPlaying;
+    AnimationPlayer leftLogoSprite;
+    AnimationPlayer centerLogoSprite;
+    AnimationPlayer rightLogoSprite;
+    Player logoSoundPlayer;
+    Image exitImage;
     boolean confirmDialog;
-    boolean levelDone;
-    boolean bonusShown;
-    boolean exitRequested;
-    Image digitImage;
-    int frameCounter;
+    boolean portalRequested;
+    boolean moreGamesShown;
+    boolean portalOnExit;
+    Image logoMenuImage;
+    int tileSize;
     // Sine and cosine lookup tables, one entry per degree, scaled by 10000.
     final int[] sinTable = {0, 174, 348, 523, 697, 871, 1045, 1218, 1391, 1564, 1736, 1908, 2079, 2249, 2419, 2588, 2756, 2923, 3090, 3255, 3420, 3583, 3746, 3907, 4067, 4226, 4383, 4539, 4694, 4848, 5000, 5150, 5299, 5446, 5591, 5735, 5877, 6018, 6156, 6293, 6427, 6560, 6691, 6819, 6946, 7071, 7193, 7313, 7431, 7547, 7660, 7771, 7880, 7986, 8090, 8191, 8290, 8386, 8480, 8571, 8660, 8746, 8829, 8910, 8987, 9063, 9135, 9205, 9271, 9335, 9396, 9455, 9510, 9563, 9612, 9659, 9702, 9743, 9781, 9816, 9848, 9876, 9902, 9925, 9945, 9961, 9975, 9986, 9993, 9998, 9999, 9998, 9993, 9986, 9975, 9961, 9945, 9925, 9902, 9876, 9848, 9816, 9781, 9743, 9702, 9659, 9612, 9563, 9510, 9455, 9396, 9335, 9271, 9205, 9135, 9063, 8987, 8910, 8829, 8746, 8660, 8571, 8480, 8386, 8290, 8191, 8090, 7986, 7880, 7771, 7660, 7547, 7431, 7313, 7193, 7071, 6946, 6819, 6691, 6560, 6427, 6293, 6156, 6018, 5877, 5735, 5591, 5446, 5299, 5150, 4999, 4848, 4694, 4539, 4383, 4226, 4067, 3907, 3746, 3583, 3420, 3255, 3090, 2923, 2756, 2588, 2419, 2249, 2079, 1908, 1736, 1564, 1391, 1218, 1045, 871, 697, 523, 348, 174, 0, -174, -349, -523, -697, -871, -1045, -1218, -1391, -1564, -1736, -1908, -2079, -2249, -2419, -2588, -2756, -2923, -3090, -3255, -3420, -3583, -3746, -3907, -4067, -4226, -4383, -4539, -4694, -4848, -5000, -5150, -5299, -5446, -5591, -5735, -5877, -6018, -6156, -6293, -6427, -6560, -6691, -6820, -6946, -7071, -7193, -7313, -7431, -7547, -7660, -7771, -7880, -7986, -8090, -8191, -8290, -8386, -8480, -8571, -8660, -8746, -8829, -8910, -8987, -9063, -9135, -9205, -9271, -9335, -9396, -9455, -9510, -9563, -9612, -9659, -9702, -9743, -9781, -9816, -9848, -9876, -9902, -9925, -9945, -9961, -9975, -9986, -9993, -9998, -9999, -9998, -9993, -9986, -9975, -9961, -9945, -9925, -9902, -9876, -9848, -9816, -9781, -9743, -9702, -9659, -9612, -9563, -9510, -9455, -9396, -9335, -9271, -9205, -9135, -9063, -8987, -8910, -8829, -8746, -8660, -8571, -8480, -8386, -8290, -8191, -8090, -7986, -7880, -7771, -7660, -7547, -7431, -7313, -7193, -7070, -6946, -6819, -6691, -6560, -6427, -6293, -6156, -6018, -5877, -5735, -5591, -5446, -5299, -5150, -4999, -4847, -4694, -4539, -4383, -4226, -4067, -3907, -3745, -3583, -3420, -3255, -3090, -2923, -2756, -2588, -2419, -2249, -2079, -1907, -1736, -1564, -1391, -1218, -1045, -871, -697, -523, -348, -174, 0};
     final int[] cosTable = {10000, 9998, 9993, 9986, 9975, 9961, 9945, 9925, 9902, 9876, 9848, 9816, 9781, 9743, 9702, 9659, 9612, 9563, 9510, 9455, 9396, 9335, 9271, 9205, 9135, 9063, 8987, 8910, 8829, 8746, 8660, 8571, 8480, 8386, 8290, 8191, 8090, 7986, 7880, 7771, 7660, 7547, 7431, 7313, 7193, 7071, 6946, 6819, 6691, 6560, 6427, 6293, 6156, 6018, 5877, 5735, 5591, 5446, 5299, 5150, 4999, 4848, 4694, 4539, 4383, 4226, 4067, 3907, 3746, 3583, 3420, 3255, 3090, 2923, 2756, 2588, 2419, 2249, 2079, 1908, 1736, 1564, 1391, 1218, 1045, 871, 697, 523, 348, 174, 0, -174, -349, -523, -697, -871, -1045, -1218, -1391, -1564, -1736, -1908, -2079, -2249, -2419, -2588, -2756, -2923, -3090, -3255, -3420, -3583, -3746, -3907, -4067, -4226, -4383, -4539, -4694, -4848, -5000, -5150, -5299, -5446, -5591, -5735, -5877, -6018, -6156, -6293, -6427, -6560, -6691, -6820, -6946, -7071, -7193, -7313, -7431, -7547, -7660, -7771, -7880, -7986, -8090, -8191, -8290, -8386, -8480, -8571, -8660, -8746, -8829, -8910, -8987, -9063, -9135, -9205, -9271, -9335, -9396, -9455, -9510, -9563, -9612, -9659, -9702, -9743, -9781, -9816, -9848, -9876, -9902, -9925, -9945, -9961, -9975, -9986, -9993, -9998, -9999, -9998, -9993, -9986, -9975, -9961, -9945, -9925, -9902, -9876, -9848, -9816, -9781, -9743, -9702, -9659, -9612, -9563, -9510, -9455, -9396, -9335, -9271, -9205, -9135, -9063, -8987, -8910, -8829, -8746, -8660, -8571, -8480, -8386, -8290, -8191, -8090, -7986, -7880, -7771, -7660, -7547, -7431, -7313, -7193, -7071, -6946, -6819, -6691, -6560, -6427, -6293, -6156, -6018, -5877, -5735, -5591, -5446, -5299, -5150, -4999, -4848, -4694, -4539, -4383, -4226, -4067, -3907, -3745, -3583, -3420, -3255, -3090, -2923, -2756, -2588, -2419, -2249, -2079, -1908, -1736, -1564, -1391, -1218, -1045, -871, -697, -523, -348, -174, 0, 174, 349, 523, 697, 871, 1045, 1218, 1391, 1564, 1736, 1908, 2079, 2249, 2419, 2588, 2756, 2923, 3090, 3255, 3420, 3583, 3746, 3907, 4067, 4226, 4383, 4539, 4694, 4848, 5000, 5150, 5299, 5446, 5592, 5735, 5877, 6018, 6156, 6293, 6427, 6560, 6691, 6820, 6946, 7071, 7193, 7313, 7431, 7547, 7660, 7771, 7880, 7986, 8090, 8191, 8290, 8386, 8480, 8571, 8660, 8746, 8829, 8910, 8987, 9063, 9135, 9205, 9271, 9335, 9396, 9455, 9510, 9563, 9612, 9659, 9702, 9743, 9781, 9816, 9848, 9876, 9902, 9925, 9945, 9961, 9975, 9986, 9993, 9998, 10000};
-    int centerX;
-    int centerY;
-    int cellSize2;
-    int offsetX2;
-    int offsetY2;
-    int ratio;
+    int wipeStepX;
+    int wipeStepY;
+    int wipeSteps;
+    int wipeX;
+    int wipeY;
+    int wipeTick;
     Image gameNameImage;
-    AnimationPlayer cardSprites;
-    AnimationPlayer mainMenu;
-    AnimationPlayer bigSprite2;
-    boolean firstRun;
-    boolean crashed;
+    AnimationPlayer menuFontSprite;
+    AnimationPlayer menuBackSprite;
+    AnimationPlayer menuFrontSprite;
+    boolean accelLesson;
+    boolean brakeLesson;
     int rowCount;
     int columns;
-    Image fontImage2;
-    Image fontImage;
+    Image gameFontImage;
+    Image trackImage;
     AnimationPlayer actorSprite;
-    AnimationPlayer altPanel;
-    short[] frames;
+    AnimationPlayer uiSprite;
+    short[] tileCellMap;
     int backScroll;
     Image backImage;
     Image bottomImage;
     Image[] frameImages;
-    short[][] mapRows;
+    short[][] spriteCoordTable;
     short[][][] animFrames;
-    short[][][] spriteFrames;
+    short[][][] sequenceTable;
     short[][][] frameBoxes;
     Npc[] objects;
     Image[] numberImages;
@@ -68,20 +68,20 @@ class GameCanvas extends Canvas implements Runnable {
     boolean[] menuEnabled;
     int loadedLevel = -1;
     byte[][] levelData;
-    short[][] baseTiles;
+    short[][] cellPathStart;
     short[] levelRow;
-    byte[][][] levelFrames;
+    byte[][][] tilePoints;
     AnimationPlayer playerSprite;
-    AnimationPlayer bigSprite;
-    AnimationPlayer ballSprite;
-    boolean braking;
-    AnimationPlayer[] enemySprites;
-    int[][] slots;
-    int[][] blocks;
-    int[][] coins;
-    int[][] buttonData;
-    AnimationPlayer bossSprite;
-    AnimationPlayer[] enemies;
+    AnimationPlayer riderSprite;
+    AnimationPlayer burstSprite;
+    boolean speedBurst;
+    AnimationPlayer[] sparkSprites;
+    int[][] sparkSlots;
+    int[][] shots;
+    int[][] bombs;
+    int[][] fallingRiders;
+    AnimationPlayer shotSprite;
+    AnimationPlayer[] bombSprites;
     int level = 1;
     int bestCellX = 0;
     int bestCellY = 0;
@@ -90,33 +90,33 @@ class GameCanvas extends Canvas implements Runnable {
     int candidateTile = 0;
     int candidateDist = 0;
     int bestDist = 0;
-    int bonus2 = 0;
+    int bestLength = 0;
     int candidateLength = 0;
-    int gridX;
-    int gridY;
-    int camX;
-    int camY;
+    int prevCellX;
+    int prevCellY;
+    int pathCellX;
+    int pathCellY;
     int pathCount;
     boolean bestFromRoot;
-    byte[][][] stageData;
+    byte[][][] rawTilePoints;
     boolean firstPaint = true;
-    long lastTime;
-    int[][] bullets;
+    long firstPaintTime;
+    int[][] particles;
     int[] halfWidths;
     int[] halfHeights;
     Image[] particleImages;
     int[][] menuCoords = {{46, 56, 62, 86}, {277, 276, 276, 280}};
-    boolean hasBonus;
-    int gridOffset;
-    int cellSize = 32;
-    int cellGap = 6;
-    int cursorRow;
+    boolean exitPrompt;
+    int menuTop;
+    int itemHeight = 32;
+    int itemGap = 6;
+    int visibleItems;
     int scrollIndex;
-    int flashTimer;
-    int fadeLevel;
-    int[][] laneIndexes = {{0, 1, 3, 4, 5, 6}, {0, 2, 3, 4, 5, 6}};
+    int menuTargetY;
+    int menuY;
+    int[][] mainMenuItems = {{0, 1, 3, 4, 5, 6}, {0, 2, 3, 4, 5, 6}};
     int[][] menuItems = {{79, 80, 82, 83, 84, 85}, {87, 88, 80, 82, 83, 84, 86}};
-    int listWidth;
+    int textScrollY;
     int scrollStep;
     String[] labels;
     String[][] helpLabels;
@@ -312,51 +312,51 @@ class GameCanvas extends Canvas implements Runnable {
         screenHeight = 320;
 
         if (screenWidth == 176 && (screenHeight == 204 || screenHeight == 205)) {
-            loaded = true;
+            smallScreen = true;
         }
 
         font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
-        frameCounter = 25;
+        tileSize = 25;
 
         int reserved = 50;
-        cursorRow = (screenHeight - gridOffset - reserved) / (cellSize + cellGap);
-        if (cursorRow <= 2) {
-            cursorRow++;
-            reserved -= cellGap + cellSize;
+        visibleItems = (screenHeight - menuTop - reserved) / (itemHeight + itemGap);
+        if (visibleItems <= 2) {
+            visibleItems++;
+            reserved -= itemGap + itemHeight;
         }
-        int top = gridOffset + (screenHeight - gridOffset - reserved - cursorRow * cellSize - cellGap * (cursorRow - 1)) / 2;
-        flashTimer = top;
-        fadeLevel = top;
-        gridOffset = top;
+        int top = menuTop + (screenHeight - menuTop - reserved - visibleItems * itemHeight - itemGap * (visibleItems - 1)) / 2;
+        menuTargetY = top;
+        menuY = top;
+        menuTop = top;
         if (screenWidth == 176) {
             int y = screenHeight - 48;
-            flashTimer = y;
-            fadeLevel = y;
-            gridOffset = y;
+            menuTargetY = y;
+            menuY = y;
+            menuTop = y;
         } else if (screenWidth == 208) {
             int y = screenHeight - 48;
-            flashTimer = y;
-            fadeLevel = y;
-            gridOffset = y;
+            menuTargetY = y;
+            menuY = y;
+            menuTop = y;
         } else if (screenWidth == 240) {
             int y = screenHeight - 50 - 30;
-            flashTimer = y;
-            fadeLevel = y;
-            gridOffset = y;
+            menuTargetY = y;
+            menuY = y;
+            menuTop = y;
         } else if (screenWidth == 320) {
             int y = screenHeight - 20 - 30;
-            flashTimer = y;
-            fadeLevel = y;
-            gridOffset = y;
+            menuTargetY = y;
+            menuY = y;
+            menuTop = y;
         } else if (screenWidth == 360) {
             int y = screenHeight - 30 - 30;
-            flashTimer = y;
-            fadeLevel = y;
-            gridOffset = y;
+            menuTargetY = y;
+            menuY = y;
+            menuTop = y;
         }
-        cursorRow = 1;
+        visibleItems = 1;
         if (XConnection.flagI) {
-            demoMode = true;
+            logoLoading = true;
             firstInit = true;
             loadImages();
             helpTexts[1] = "星海游戏荣誉出品/客服电话：/010-00000000 /Email:/help@studio.example";
@@ -381,15 +381,15 @@ class GameCanvas extends Canvas implements Runnable {
         }
         if (XConnection.flagI) {
             // insert an extra menu entry (9) at position 1
-            int[][] items = new int[2][laneIndexes[0].length + 1];
-            for (int n = 1; n < laneIndexes[0].length; n++) {
-                items[0][n + 1] = laneIndexes[0][n];
-                items[1][n + 1] = laneIndexes[1][n];
+            int[][] items = new int[2][mainMenuItems[0].length + 1];
+            for (int n = 1; n < mainMenuItems[0].length; n++) {
+                items[0][n + 1] = mainMenuItems[0][n];
+                items[1][n + 1] = mainMenuItems[1][n];
             }
             items[0][1] = items[1][1] = 9;
-            items[0][0] = laneIndexes[0][0];
-            items[1][0] = laneIndexes[1][0];
-            laneIndexes = items;
+            items[0][0] = mainMenuItems[0][0];
+            items[1][0] = mainMenuItems[1][0];
+            mainMenuItems = items;
         }
         new Thread(this).start();
     }
@@ -425,22 +425,22 @@ class GameCanvas extends Canvas implements Runnable {
             g.setColor(0);
             g.fillRect(0, centerY + 85, screenWidth, screenHeight - centerY - 85);
         }
-        if (bgImage == null) {
+        if (exitImage == null) {
             objects = null;
             System.gc();
-            bgImage = XConnection.loadImageFromData("G/G_exit_img_" + screenWidth);
+            exitImage = XConnection.loadImageFromData("G/G_exit_img_" + screenWidth);
         }
-        if (bgImage != null) {
-            g.drawImage(bgImage, centerX, centerY, Graphics.HCENTER | Graphics.VCENTER);
+        if (exitImage != null) {
+            g.drawImage(exitImage, centerX, centerY, Graphics.HCENTER | Graphics.VCENTER);
         }
     }
 
     void loadImages() {
-        bufferTiles = new short[(screenHeight + (frameCounter - 1)) / frameCounter + 1][(screenWidth + (frameCounter - 1)) / frameCounter + 1];
-        backBuffer = Image.createImage(bufferTiles[0].length * frameCounter, bufferTiles.length * frameCounter);
+        bufferTiles = new short[(screenHeight + (tileSize - 1)) / tileSize + 1][(screenWidth + (tileSize - 1)) / tileSize + 1];
+        backBuffer = Image.createImage(bufferTiles[0].length * tileSize, bufferTiles.length * tileSize);
         graphics = backBuffer.getGraphics();
         if (XConnection.flagI) {
-            digitImage = XConnection.loadImage("G/G_menu_" + screenWidth + ".png");
+            logoMenuImage = XConnection.loadImage("G/G_menu_" + screenWidth + ".png");
         }
         gameNameImage = XConnection.loadImage("gameName_" + screenWidth + ".png");
     }
@@ -457,7 +457,7 @@ class GameCanvas extends Canvas implements Runnable {
         g.setColor(0);
         g.drawRect(screenWidth / 2 - 79, screenHeight / 2 - 23, 52, 41);
         g.drawRect(screenWidth / 2 + 25, screenHeight / 2 - 23, 52, 41);
-        dialogSprite.paintFrame(g, screenWidth >> 1, screenHeight >> 1, 0);
+        leftLogoSprite.paintFrame(g, screenWidth >> 1, screenHeight >> 1, 0);
     }
 
     public final int isqrt(int a) {
@@ -476,10 +476,10 @@ class GameCanvas extends Canvas implements Runnable {
             if (bufferTiles == null) {
                 loadImages();
             }
-            fontImage2 = XConnection.loadImageFromData("gameFontImg");
-            cellSize2 = 8;
-            centerX = screenWidth / cellSize2 / 2;
-            centerY = screenHeight / cellSize2 / 2;
+            gameFontImage = XConnection.loadImageFromData("gameFontImg");
+            wipeSteps = 8;
+            wipeStepX = screenWidth / wipeSteps / 2;
+            wipeStepY = screenHeight / wipeSteps / 2;
             random = new Random();
         } else if (renderMode < 2) {
             highScores = new int[10][4];
@@ -531,9 +531,9 @@ class GameCanvas extends Canvas implements Runnable {
                 bulletY = rowCount;
             }
         } else {
-            cardSprites = new AnimationPlayer(this, XConnection.loadImageFromData("menuFontImg"), XConnection.decodeShortMatrix("/menuData", 0)[0],
+            menuFontSprite = new AnimationPlayer(this, XConnection.loadImageFromData("menuFontImg"), XConnection.decodeShortMatrix("/menuData", 0)[0],
                     XConnection.decodeShortMatrix("/menuData", 1), (short[][]) null);
-            actorSprite = new AnimationPlayer(this, fontImage2, XConnection.decodeShortMatrix("/menuData", 2)[0],
+            actorSprite = new AnimationPlayer(this, gameFontImage, XConnection.decodeShortMatrix("/menuData", 2)[0],
                     XConnection.decodeShortMatrix("/menuData", 3), XConnection.decodeShortMatrix("/menuData", 4));
             for (int i = actorSprite.sequences.length - 1; i >= 0; i--) {
                 for (int j = actorSprite.sequences[i].length - 1; j >= 0; j--) {
@@ -541,27 +541,27 @@ class GameCanvas extends Canvas implements Runnable {
                 }
             }
             actorSprite.setSequence(16);
-            altPanel = new AnimationPlayer(this, fontImage2, actorSprite.spriteCoords, actorSprite.frameData, actorSprite.sequences);
-            altPanel.setSequence(25);
+            uiSprite = new AnimationPlayer(this, gameFontImage, actorSprite.spriteCoords, actorSprite.frameData, actorSprite.sequences);
+            uiSprite.setSequence(25);
             animData = XConnection.loadByteMatrix("/menuData", 5);
-            frames = new short[240];
+            tileCellMap = new short[240];
             short[] extraChars = XConnection.decodeShortMatrix("/menuData", 6)[0];
             for (short k = 63; k >= 0; k--) {
-                frames[k] = k;
+                tileCellMap[k] = k;
             }
             for (short k = 0; k < extraChars.length; k++) {
-                frames[extraChars[k]] = (short) (64 + k);
+                tileCellMap[extraChars[k]] = (short) (64 + k);
             }
-            stageData = new byte[64][][];
-            for (int k = 0; k < stageData.length; k++) {
-                stageData[k] = XConnection.loadByteMatrix("/menuData", 7 + k);
+            rawTilePoints = new byte[64][][];
+            for (int k = 0; k < rawTilePoints.length; k++) {
+                rawTilePoints[k] = XConnection.loadByteMatrix("/menuData", 7 + k);
             }
             if (screenWidth == 240) {
-                mainMenu = new AnimationPlayer(this, null, XConnection.decodeShortMatrix("/menuData", 7 + stageData.length + 0)[0],
-                        XConnection.decodeShortMatrix("/menuData", 7 + stageData.length + 1),
-                        XConnection.decodeShortMatrix("/menuData", 7 + stageData.length + 2));
-                bigSprite2 = new AnimationPlayer(this, mainMenu.sheet, mainMenu.spriteCoords, mainMenu.frameData, mainMenu.sequences);
-                bigSprite2.setSequence(1);
+                menuBackSprite = new AnimationPlayer(this, null, XConnection.decodeShortMatrix("/menuData", 7 + rawTilePoints.length + 0)[0],
+                        XConnection.decodeShortMatrix("/menuData", 7 + rawTilePoints.length + 1),
+                        XConnection.decodeShortMatrix("/menuData", 7 + rawTilePoints.length + 2));
+                menuFrontSprite = new AnimationPlayer(this, menuBackSprite.sheet, menuBackSprite.spriteCoords, menuBackSprite.frameData, menuBackSprite.sequences);
+                menuFrontSprite.setSequence(1);
             }
             buildRotations();
             System.gc();
@@ -573,32 +573,32 @@ class GameCanvas extends Canvas implements Runnable {
         bgView = null;
         mapIndex = -1;
         loadedLevel = -1;
-        baseTiles = null;
+        cellPathStart = null;
         path = null;
         mapView = null;
         baseLayer = null;
-        fontImage = null;
+        trackImage = null;
         frameImages = null;
         objects = null;
         System.gc();
         backImage = XConnection.loadImageFromData("menu_back_0");
         bottomImage = XConnection.loadImage("menu_back_1_" + screenWidth + ".png");
-        cardSprites.sheet = XConnection.loadImageFromData("menuFontImg");
+        menuFontSprite.sheet = XConnection.loadImageFromData("menuFontImg");
         if (gameNameImage == null) {
             gameNameImage = XConnection.loadImage("gameName_" + screenWidth + ".png");
         }
-        if (mainMenu != null) {
-            mainMenu.sheet = bigSprite2.sheet = XConnection.loadImageFromData("menu_BackImg");
+        if (menuBackSprite != null) {
+            menuBackSprite.sheet = menuFrontSprite.sheet = XConnection.loadImageFromData("menu_BackImg");
         }
     }
 
     void releaseImages() {
         if (mode != 0) {
-            cardSprites.sheet = null;
+            menuFontSprite.sheet = null;
         }
-        if (mainMenu != null) {
-            bigSprite2.sheet = null;
-            mainMenu.sheet = null;
+        if (menuBackSprite != null) {
+            menuFrontSprite.sheet = null;
+            menuBackSprite.sheet = null;
         }
         gameNameImage = null;
         bottomImage = null;
@@ -714,7 +714,7 @@ class GameCanvas extends Canvas implements Runnable {
                 firstInit = false;
             }
             step = 2;
-            bgImage = null;
+            exitImage = null;
             score2 = 0;
             currentIndex = 0;
             animTick2 = 0;
@@ -725,26 +725,26 @@ class GameCanvas extends Canvas implements Runnable {
             animStep = 0;
             bossActive = false;
             finishing = false;
-            braking = false;
+            speedBurst = false;
             hasTarget = false;
             circular = false;
             drawn = false;
-            crashed = false;
+            brakeLesson = false;
             actionDone = false;
             dragging = false;
             flyActive = false;
             if (level == 1) {
-                firstRun = true;
+                accelLesson = true;
             }
-            blocks = null;
-            bossSprite = null;
-            coins = null;
-            enemies = null;
+            shots = null;
+            shotSprite = null;
+            bombs = null;
+            bombSprites = null;
             objects = null;
             int itemLimit = 21;
             step = 3;
-            if (fontImage == null) {
-                fontImage = XConnection.loadImageFromData("guiDaoImg");
+            if (trackImage == null) {
+                trackImage = XConnection.loadImageFromData("guiDaoImg");
             }
             int mapNo = (level - 1) % 4;
             if (mapNo != mapIndex || bgView == null) {
@@ -752,11 +752,11 @@ class GameCanvas extends Canvas implements Runnable {
                 System.gc();
                 mapIndex = mapNo;
                 bgView = new MapRenderer(XConnection.loadImageFromData("mapImg_" + mapIndex),
-                        XConnection.decodeShortMatrix("/mapBack_" + mapIndex, 0), frameCounter, frameCounter, this);
+                        XConnection.decodeShortMatrix("/mapBack_" + mapIndex, 0), tileSize, tileSize, this);
             }
             step = 31;
             if (level != loadedLevel) {
-                baseTiles = null;
+                cellPathStart = null;
                 path = null;
                 mapView = null;
                 baseLayer = null;
@@ -766,9 +766,9 @@ class GameCanvas extends Canvas implements Runnable {
                 step = 311;
                 short[][] overlayTiles = XConnection.decodeShortMatrix("/mapData_" + level, 1);
                 step = 312;
-                baseLayer = new MapRenderer(fontImage, trackTiles, 16, 16, this);
+                baseLayer = new MapRenderer(trackImage, trackTiles, 16, 16, this);
                 step = 313;
-                mapView = new MapRenderer(fontImage, overlayTiles, 16, 16, this);
+                mapView = new MapRenderer(trackImage, overlayTiles, 16, 16, this);
                 offsetX = baseLayer.mapPixelWidth - bgView.mapPixelWidth;
                 offsetY = baseLayer.mapPixelHeight - bgView.mapPixelHeight;
                 step = 314;
@@ -784,16 +784,16 @@ class GameCanvas extends Canvas implements Runnable {
             }
             step = 22;
             if (playerSprite == null) {
-                playerSprite = new AnimationPlayer(this, frameImages[13], mapRows[13], animFrames[13], spriteFrames[13]);
-                ballSprite = new AnimationPlayer(this, frameImages[13], mapRows[13], animFrames[13], spriteFrames[13]);
-                bigSprite = new AnimationPlayer(this, frameImages[13], mapRows[13], animFrames[13], spriteFrames[13]);
-                bigSprite.setSequence(24);
-                enemySprites = new AnimationPlayer[10];
-                for (int n = 0; n < enemySprites.length; n++) {
-                    enemySprites[n] = new AnimationPlayer(this, frameImages[14], mapRows[14], animFrames[14], spriteFrames[14]);
+                playerSprite = new AnimationPlayer(this, frameImages[13], spriteCoordTable[13], animFrames[13], sequenceTable[13]);
+                burstSprite = new AnimationPlayer(this, frameImages[13], spriteCoordTable[13], animFrames[13], sequenceTable[13]);
+                riderSprite = new AnimationPlayer(this, frameImages[13], spriteCoordTable[13], animFrames[13], sequenceTable[13]);
+                riderSprite.setSequence(24);
+                sparkSprites = new AnimationPlayer[10];
+                for (int n = 0; n < sparkSprites.length; n++) {
+                    sparkSprites[n] = new AnimationPlayer(this, frameImages[14], spriteCoordTable[14], animFrames[14], sequenceTable[14]);
                 }
             }
-            slots = new int[enemySprites.length][3];
+            sparkSlots = new int[sparkSprites.length][3];
             step = 4;
             playerSprite.setSequence(9);
             lives2 = score;
@@ -814,32 +814,32 @@ class GameCanvas extends Canvas implements Runnable {
                 for (int n = 0; n < objects.length; n++) {
                     if (objects[n] != null) {
                         if (objects[n].shape == 9) {
-                            if (blocks == null) {
-                                blocks = new int[64][8];
-                                for (int m = 0; m < blocks.length; m++) {
-                                    blocks[m][0] = -1;
+                            if (shots == null) {
+                                shots = new int[64][8];
+                                for (int m = 0; m < shots.length; m++) {
+                                    shots[m][0] = -1;
                                 }
-                                bossSprite = objects[n].parts[0];
+                                shotSprite = objects[n].parts[0];
                             }
-                        } else if (objects[n].shape == 5 && coins == null) {
-                            coins = new int[21][4];
-                            for (int m = 0; m < coins.length; m++) {
-                                coins[m][0] = -1;
+                        } else if (objects[n].shape == 5 && bombs == null) {
+                            bombs = new int[21][4];
+                            for (int m = 0; m < bombs.length; m++) {
+                                bombs[m][0] = -1;
                             }
-                            enemies = new AnimationPlayer[coins.length];
-                            for (int m = 0; m < coins.length; m++) {
-                                enemies[m] = new AnimationPlayer(this, objects[n].parts[0].sheet, objects[n].parts[0].spriteCoords,
+                            bombSprites = new AnimationPlayer[bombs.length];
+                            for (int m = 0; m < bombs.length; m++) {
+                                bombSprites[m] = new AnimationPlayer(this, objects[n].parts[0].sheet, objects[n].parts[0].spriteCoords,
                                         objects[n].parts[0].frameData, objects[n].parts[0].sequences);
-                                enemies[m].setSequence(2);
+                                bombSprites[m].setSequence(2);
                             }
                         }
                     }
                 }
             }
             step = 8;
-            buttonData = new int[3][4];
+            fallingRiders = new int[3][4];
             for (int n = 0; n < 3; n++) {
-                buttonData[n][0] = -1;
+                fallingRiders[n][0] = -1;
             }
             step = 9;
             initMusic(1);
@@ -855,19 +855,19 @@ class GameCanvas extends Canvas implements Runnable {
 	void loadGameData()
 	{
 		int noFiles = 18;
-		mapRows = new short[noFiles][];
+		spriteCoordTable = new short[noFiles][];
 		frameBoxes = new short[noFiles][][];
 
 		animFrames = new short[noFiles][][];
-		spriteFrames = new short[noFiles][][];
+		sequenceTable = new short[noFiles][][];
 
 		for (int i = 0; i < noFiles; i++)
 		{
-			mapRows[i] = XConnection.decodeShortMatrix("/gameData", i * 4)[0];
+			spriteCoordTable[i] = XConnection.decodeShortMatrix("/gameData", i * 4)[0];
 			short[] boxes = XConnection.decodeShortMatrix("/gameData", i * 4 + 1)[0];
 
 			animFrames[i] = XConnection.decodeShortMatrix("/gameData", i * 4 + 2);
-			spriteFrames[i] = XConnection.decodeShortMatrix("/gameData", i * 4 + 3);
+			sequenceTable[i] = XConnection.decodeShortMatrix("/gameData", i * 4 + 3);
 
 			frameBoxes[i] = new short[animFrames[i].length][4];
 
@@ -880,9 +880,9 @@ class GameCanvas extends Canvas implements Runnable {
 				frameBoxes[i][j][3] = boxes[j * 8 + 3];
 			}
 
-			for (int jj = spriteFrames[i].length - 1; jj >= 0; jj--)
-				for (int j = spriteFrames[i][jj].length - 1; j >= 0; j--)
-					spriteFrames[i][jj][j] = (short) (spriteFrames[i][jj][j] & 255);
+			for (int jj = sequenceTable[i].length - 1; jj >= 0; jj--)
+				for (int j = sequenceTable[i][jj].length - 1; j >= 0; j--)
+					sequenceTable[i][jj][j] = (short) (sequenceTable[i][jj][j] & 255);
 		}
 
 		levelData = XConnection.loadByteMatrix("/gameData", noFiles * 4 + 0);
@@ -891,45 +891,45 @@ class GameCanvas extends Canvas implements Runnable {
 
 	void buildRotations()
 	{
-		int k = stageData.length;
-		levelFrames = new byte[k * 4][][]; /* every goes with mirrored copies */
+		int k = rawTilePoints.length;
+		tilePoints = new byte[k * 4][][]; /* every goes with mirrored copies */
 
 		int kk = 8;
 		int kkk = 8;
 		for (int i = 0; i < k; i++)
-			if (stageData[i].length != 0 && stageData[i][0].length != 0)
+			if (rawTilePoints[i].length != 0 && rawTilePoints[i][0].length != 0)
 			{
 				/* as loaded */
-				levelFrames[i] = stageData[i];
+				tilePoints[i] = rawTilePoints[i];
 
 				/* mirrored in x */
 				int ii = k + (i / kkk * kkk + (kkk - 1 - i % kkk));
-				levelFrames[ii] = new byte[levelFrames[i].length][3];
-				for (int j = 0; j < levelFrames[i].length; j++)
+				tilePoints[ii] = new byte[tilePoints[i].length][3];
+				for (int j = 0; j < tilePoints[i].length; j++)
 				{
-					levelFrames[ii][j][0] = (byte) (15 - levelFrames[i][j][0]);
-					levelFrames[ii][j][1] = levelFrames[i][j][1];
-					levelFrames[ii][j][2] = levelFrames[i][j][2];
+					tilePoints[ii][j][0] = (byte) (15 - tilePoints[i][j][0]);
+					tilePoints[ii][j][1] = tilePoints[i][j][1];
+					tilePoints[ii][j][2] = tilePoints[i][j][2];
 				}
 
 				/* mirrored in x and y, direction reversed */
 				int iii = k * 2 + (kk - 1 - i / kkk) * kkk + (kkk - 1 - i % kkk);
-				levelFrames[iii] = new byte[levelFrames[i].length][3];
-				for (int j = 0; j < levelFrames[i].length; j++)
+				tilePoints[iii] = new byte[tilePoints[i].length][3];
+				for (int j = 0; j < tilePoints[i].length; j++)
 				{
-					levelFrames[iii][j][0] = (byte) (15 - levelFrames[i][j][0]);
-					levelFrames[iii][j][1] = (byte) (15 - levelFrames[i][j][1]);
-					levelFrames[iii][j][2] = (byte) (levelFrames[i][j][2] * -1);
+					tilePoints[iii][j][0] = (byte) (15 - tilePoints[i][j][0]);
+					tilePoints[iii][j][1] = (byte) (15 - tilePoints[i][j][1]);
+					tilePoints[iii][j][2] = (byte) (tilePoints[i][j][2] * -1);
 				}
 
 				/* mirrored in y, direction reversed */
 				int iv = k * 3 + (kk - 1 - i / kkk) * kkk + i % kkk;
-				levelFrames[iv] = new byte[levelFrames[i].length][3];
-				for (int j = 0; j < levelFrames[i].length; j++)
+				tilePoints[iv] = new byte[tilePoints[i].length][3];
+				for (int j = 0; j < tilePoints[i].length; j++)
 				{
-					levelFrames[iv][j][0] = levelFrames[i][j][0];
-					levelFrames[iv][j][1] = (byte) (15 - levelFrames[i][j][1]);
-					levelFrames[iv][j][2] = (byte) (levelFrames[i][j][2] * -1);
+					tilePoints[iv][j][0] = tilePoints[i][j][0];
+					tilePoints[iv][j][1] = (byte) (15 - tilePoints[i][j][1]);
+					tilePoints[iv][j][2] = (byte) (tilePoints[i][j][2] * -1);
 				}
 			}
 	}
@@ -941,31 +941,31 @@ class GameCanvas extends Canvas implements Runnable {
 		for (int cellY = baseLayer.tileMap.length - 1; cellY >= 0; cellY--)
 			for (int cellX = baseLayer.tileMap[0].length - 1; cellX >= 0; cellX--)
 			{
-				if (levelFrames[baseLayer.tileMap[cellY][cellX]] != null)
-					itemLimit += levelFrames[baseLayer.tileMap[cellY][cellX]].length;
+				if (tilePoints[baseLayer.tileMap[cellY][cellX]] != null)
+					itemLimit += tilePoints[baseLayer.tileMap[cellY][cellX]].length;
 				if (mapView != null)
-					if (levelFrames[mapView.tileMap[cellY][cellX]] != null)
-						itemLimit += levelFrames[mapView.tileMap[cellY][cellX]].length;
+					if (tilePoints[mapView.tileMap[cellY][cellX]] != null)
+						itemLimit += tilePoints[mapView.tileMap[cellY][cellX]].length;
 			}
 		path = new short[itemLimit][3];
-		baseTiles = new short[baseLayer.tileMap.length][baseLayer.tileMap[0].length];
+		cellPathStart = new short[baseLayer.tileMap.length][baseLayer.tileMap[0].length];
 		pathCount = 0;
 		cameraX = 0;
 		endIndex = 0;
 
 		/* start cell */
 
-		camX = animData[level - 1][4];
-		camY = animData[level - 1][5];
-		short startFrame = baseLayer.tileMap[camY][camX]; /* start tile */
-		gridX = -1;
-		gridY = -1;
+		pathCellX = animData[level - 1][4];
+		pathCellY = animData[level - 1][5];
+		short startFrame = baseLayer.tileMap[pathCellY][pathCellX]; /* start tile */
+		prevCellX = -1;
+		prevCellY = -1;
 		bestFromRoot = false;
-		for (int i = 0; i < levelFrames[startFrame].length; i++)
+		for (int i = 0; i < tilePoints[startFrame].length; i++)
 		{
-			path[pathCount][0] = (short) (animData[level - 1][4] * 16 + levelFrames[startFrame][i][0]);
-			path[pathCount][1] = (short) (animData[level - 1][5] * 16 + levelFrames[startFrame][i][1]);
-			path[pathCount][2] = (short) (levelFrames[startFrame][i][2]);
+			path[pathCount][0] = (short) (animData[level - 1][4] * 16 + tilePoints[startFrame][i][0]);
+			path[pathCount][1] = (short) (animData[level - 1][5] * 16 + tilePoints[startFrame][i][1]);
+			path[pathCount][2] = (short) (tilePoints[startFrame][i][2]);
 			pathCount++;
 		}
 
@@ -983,30 +983,30 @@ class GameCanvas extends Canvas implements Runnable {
 				break;
 			}
 
-			gridX = camX;
-			gridY = camY;
-			camX = bestCellX;
-			camY = bestCellY;
-			cellOriginX = camX * 16;
-			cellOriginY = camY * 16;
-			baseTiles[camY][camX] = (short) pathCount;
+			prevCellX = pathCellX;
+			prevCellY = pathCellY;
+			pathCellX = bestCellX;
+			pathCellY = bestCellY;
+			cellOriginX = pathCellX * 16;
+			cellOriginY = pathCellY * 16;
+			cellPathStart[pathCellY][pathCellX] = (short) pathCount;
 			if (bestDirection == 1)
-				for (int i = 0; i < bonus2; i++)
+				for (int i = 0; i < bestLength; i++)
 				{
-					path[pathCount][0] = (short) (cellOriginX + levelFrames[bestIndex][i][0]);
-					path[pathCount][1] = (short) (cellOriginY + levelFrames[bestIndex][i][1]);
-					path[pathCount][2] = (short) (levelFrames[bestIndex][i][2]);
+					path[pathCount][0] = (short) (cellOriginX + tilePoints[bestIndex][i][0]);
+					path[pathCount][1] = (short) (cellOriginY + tilePoints[bestIndex][i][1]);
+					path[pathCount][2] = (short) (tilePoints[bestIndex][i][2]);
 					pathCount++;
 				}
 			else
-				for (int i = bonus2 - 1; i >= 0; i--)
+				for (int i = bestLength - 1; i >= 0; i--)
 				{
-					path[pathCount][0] = (short) (cellOriginX + levelFrames[bestIndex][i][0]);
-					path[pathCount][1] = (short) (cellOriginY + levelFrames[bestIndex][i][1]);
-					path[pathCount][2] = (short) (levelFrames[bestIndex][i][2] * -1);
+					path[pathCount][0] = (short) (cellOriginX + tilePoints[bestIndex][i][0]);
+					path[pathCount][1] = (short) (cellOriginY + tilePoints[bestIndex][i][1]);
+					path[pathCount][2] = (short) (tilePoints[bestIndex][i][2] * -1);
 					pathCount++;
 				}
-			if (bonus2 == 1) // 单块不要调转方向
+			if (bestLength == 1) // 单块不要调转方向
 			{
 				if (path[pathCount - 2][2] > 0)
 				{
@@ -1018,11 +1018,11 @@ class GameCanvas extends Canvas implements Runnable {
 				}
 			}
 
-			if (camX == animData[level - 1][0] && camY == animData[level - 1][1])
+			if (pathCellX == animData[level - 1][0] && pathCellY == animData[level - 1][1])
 			{
 				endIndex = pathCount;
 			}
-			else if (camX == animData[level - 1][2] && camY == animData[level - 1][3])
+			else if (pathCellX == animData[level - 1][2] && pathCellY == animData[level - 1][3])
 			{
 				cameraX = pathCount;
 			}
@@ -1035,26 +1035,26 @@ class GameCanvas extends Canvas implements Runnable {
 	void searchNeighbors(boolean main)
 	{
 		if (bestDist > 2)
-			tryCandidate(camX - 1, camY - 1, pathCount - 1, main);
+			tryCandidate(pathCellX - 1, pathCellY - 1, pathCount - 1, main);
 		if (bestDist > 2)
-			tryCandidate(camX - 1, camY, pathCount - 1, main);
+			tryCandidate(pathCellX - 1, pathCellY, pathCount - 1, main);
 		if (bestDist > 2)
-			tryCandidate(camX - 1, camY + 1, pathCount - 1, main);
+			tryCandidate(pathCellX - 1, pathCellY + 1, pathCount - 1, main);
 		if (bestDist > 2)
-			tryCandidate(camX, camY - 1, pathCount - 1, main);
+			tryCandidate(pathCellX, pathCellY - 1, pathCount - 1, main);
 		if (bestDist > 2)
-			tryCandidate(camX, camY + 1, pathCount - 1, main);
+			tryCandidate(pathCellX, pathCellY + 1, pathCount - 1, main);
 		if (bestDist > 2)
-			tryCandidate(camX + 1, camY - 1, pathCount - 1, main);
+			tryCandidate(pathCellX + 1, pathCellY - 1, pathCount - 1, main);
 		if (bestDist > 2)
-			tryCandidate(camX + 1, camY, pathCount - 1, main);
+			tryCandidate(pathCellX + 1, pathCellY, pathCount - 1, main);
 		if (bestDist > 2)
-			tryCandidate(camX + 1, camY + 1, pathCount - 1, main);
+			tryCandidate(pathCellX + 1, pathCellY + 1, pathCount - 1, main);
 	}
 
 	void tryCandidate(int x, int y, int cmpLen, boolean main)
 	{
-		if (x < 0 || x >= baseLayer.tileMap[0].length || y < 0 || y >= baseLayer.tileMap.length || (gridX == x && gridY == y))
+		if (x < 0 || x >= baseLayer.tileMap[0].length || y < 0 || y >= baseLayer.tileMap.length || (prevCellX == x && prevCellY == y))
 			return;
 
 		if (main)
@@ -1064,7 +1064,7 @@ class GameCanvas extends Canvas implements Runnable {
 		else
 			return;
 
-		if (levelFrames[candidateTile] == null)
+		if (tilePoints[candidateTile] == null)
 			return;
 
 		evaluateEdge(x, y, candidateTile, cmpLen, main);
@@ -1074,20 +1074,20 @@ class GameCanvas extends Canvas implements Runnable {
 
 	void evaluateEdge(int cellX, int cellY, int tile, int pos, boolean fromRoot)
 	{
-		if (levelFrames[tile] == null)
+		if (tilePoints[tile] == null)
 			return;
 
-		candidateLength = levelFrames[tile].length;
+		candidateLength = tilePoints[tile].length;
 		if (candidateLength > 0)
 		{
-			candidateDist = (path[pos][0] - levelFrames[tile][0][0] - cellX * 16) * (path[pos][0] - levelFrames[tile][0][0] - cellX * 16) + (path[pos][1] - levelFrames[tile][0][1] - cellY * 16) * (path[pos][1] - levelFrames[tile][0][1] - cellY * 16);
+			candidateDist = (path[pos][0] - tilePoints[tile][0][0] - cellX * 16) * (path[pos][0] - tilePoints[tile][0][0] - cellX * 16) + (path[pos][1] - tilePoints[tile][0][1] - cellY * 16) * (path[pos][1] - tilePoints[tile][0][1] - cellY * 16);
 			if (candidateDist < bestDist)
 			{
 				bestDist = candidateDist;
 				bestIndex = tile;
 				bestDirection = 1;
 				bestCellX = cellX;bestCellY = cellY;
-				bonus2 = candidateLength;
+				bestLength = candidateLength;
 				bestFromRoot = fromRoot;
 			}
 			if (candidateDist < 3)
@@ -1095,14 +1095,14 @@ class GameCanvas extends Canvas implements Runnable {
 
 			/* find the end points of another side */
 
-			candidateDist = (path[pos][0] - levelFrames[tile][candidateLength - 1][0] - cellX * 16) * (path[pos][0] - levelFrames[tile][candidateLength - 1][0] - cellX * 16) + (path[pos][1] - levelFrames[tile][candidateLength - 1][1] - cellY * 16) * (path[pos][1] - levelFrames[tile][candidateLength - 1][1] - cellY * 16);
+			candidateDist = (path[pos][0] - tilePoints[tile][candidateLength - 1][0] - cellX * 16) * (path[pos][0] - tilePoints[tile][candidateLength - 1][0] - cellX * 16) + (path[pos][1] - tilePoints[tile][candidateLength - 1][1] - cellY * 16) * (path[pos][1] - tilePoints[tile][candidateLength - 1][1] - cellY * 16);
 			if (candidateDist < bestDist)
 			{
 				bestDist = candidateDist;
 				bestIndex = tile;
 				bestDirection = -1;
 				bestCellX = cellX;bestCellY = cellY;
-				bonus2 = candidateLength;
+				bestLength = candidateLength;
 				bestFromRoot = fromRoot;
 			}
 		}
@@ -1116,7 +1116,7 @@ class GameCanvas extends Canvas implements Runnable {
 
 		if (firstPaint)
 		{
-			lastTime = System.currentTimeMillis();
+			firstPaintTime = System.currentTimeMillis();
 			firstPaint = false;
 		}
 
@@ -1125,7 +1125,7 @@ class GameCanvas extends Canvas implements Runnable {
 			g.setClip(0, 0, screenWidth, screenHeight);
 			g.drawImage(backBuffer, 0, 0, 0);
 			g.setColor(0x0000000);
-			for (int i = 0; i <= offsetX2; i += 2)
+			for (int i = 0; i <= wipeX; i += 2)
 				g.drawRect(i, i, screenWidth - i * 2, screenHeight - i * 2);
 		}
 		else
@@ -1190,7 +1190,7 @@ class GameCanvas extends Canvas implements Runnable {
 	{
 		g.setClip(0, 0, screenWidth, screenHeight);
 		g.setFont(font);
-		if (inSubMenu)
+		if (quitPrompt)
 		{
 			g.setColor(0x0000000);
 			g.fillRect(0, 0, screenWidth, screenHeight);
@@ -1281,7 +1281,7 @@ class GameCanvas extends Canvas implements Runnable {
 			return;
 		}
 
-		if (!isAd && !busy)
+		if (!isAd && !logoPlaying)
 		{
 			if (isNewsLogo)
 				g.setColor(0x0);
@@ -1289,32 +1289,32 @@ class GameCanvas extends Canvas implements Runnable {
 				g.setColor(0xffffff);
 			g.fillRect(0, 0, 360, 360);
 		}
-		if (demoMode || logoStage2)
+		if (logoLoading || soundPrompt)
 		{
 			g.setColor(0x0);
 			g.fillRect(0, 0, screenWidth, screenHeight);
-			g.drawImage(digitImage, screenWidth >> 1, 0, Graphics.TOP | Graphics.HCENTER);
-			if (logoStage2)
+			g.drawImage(logoMenuImage, screenWidth >> 1, 0, Graphics.TOP | Graphics.HCENTER);
+			if (soundPrompt)
 			{
-				dialogSprite.paintFrame(g, 0, screenHeight, 27);
-				dialogSprite.paintFrame(g, screenWidth, screenHeight, 28);
-				dialogSprite.paintFrame(g, screenWidth >> 1, screenHeight - 37, 29);
+				leftLogoSprite.paintFrame(g, 0, screenHeight, 27);
+				leftLogoSprite.paintFrame(g, screenWidth, screenHeight, 28);
+				leftLogoSprite.paintFrame(g, screenWidth >> 1, screenHeight - 37, 29);
 				for (int i = 0; i < screenWidth; i += 7)
-					dialogSprite.paintFrame(g, i, screenHeight - 28, 30);
+					leftLogoSprite.paintFrame(g, i, screenHeight - 28, 30);
 			}
 			return;
 		}
-		if (busy)
+		if (logoPlaying)
 		{
 			if (g != graphics)
 			{
 				g.drawImage(backBuffer, 0, 0, 0);
 			}
-			if (dialogSprite != null)
+			if (leftLogoSprite != null)
 			{
-				dialogSprite.paint(g, (screenWidth / 2) - 52, screenHeight >> 1);
-				enemySprite.paint(g, screenWidth >> 1, screenHeight >> 1);
-				bulletSprite.paint(g, (screenWidth / 2) + 52, screenHeight >> 1);
+				leftLogoSprite.paint(g, (screenWidth / 2) - 52, screenHeight >> 1);
+				centerLogoSprite.paint(g, screenWidth >> 1, screenHeight >> 1);
+				rightLogoSprite.paint(g, (screenWidth / 2) + 52, screenHeight >> 1);
 			}
 		}
 		else if (isSplash)
@@ -1331,7 +1331,7 @@ class GameCanvas extends Canvas implements Runnable {
 		}
 		else if (isAd)
 		{
-			if (hasBonus && XConnection.exitPromptEnabled)
+			if (exitPrompt && XConnection.exitPromptEnabled)
 			{
 				g.setColor(0x0000000);
 				g.fillRect(0, 0, screenWidth, screenHeight);
@@ -1341,7 +1341,7 @@ class GameCanvas extends Canvas implements Runnable {
 				g.drawString("确认退出", screenWidth >> 1, screenHeight >> 1, Graphics.TOP | Graphics.HCENTER);
 				return;
 			}
-			if (bonusShown)
+			if (moreGamesShown)
 			{
 				drawBackground(g);
 				g.setColor(0xffffff);
@@ -1367,11 +1367,11 @@ class GameCanvas extends Canvas implements Runnable {
 				else if (screenWidth == 360)
 					g.drawImage(gameNameImage, screenWidth >> 1, 6, Graphics.TOP | Graphics.HCENTER);
 			}
-			if (hasBonus)
+			if (exitPrompt)
 			{
-				altPanel.paintFrame(g, screenWidth >> 1, screenHeight - 20, 0 + 17 * 5);
-				altPanel.paintFrame(g, 2, screenHeight - 2, 0 + 17 * 6 + 14);
-				altPanel.paintFrame(g, screenWidth - 2, screenHeight - 2, 0 + 17 * 6 + 15);
+				uiSprite.paintFrame(g, screenWidth >> 1, screenHeight - 20, 0 + 17 * 5);
+				uiSprite.paintFrame(g, 2, screenHeight - 2, 0 + 17 * 6 + 14);
+				uiSprite.paintFrame(g, screenWidth - 2, screenHeight - 2, 0 + 17 * 6 + 15);
 			}
 			else if (dirty)
 			{
@@ -1381,56 +1381,56 @@ class GameCanvas extends Canvas implements Runnable {
 					int h = 301;
 					if (screenWidth == 240)
 					{
-						mainMenu.paint(g, w, h);
+						menuBackSprite.paint(g, w, h);
 					}
 					if (particleImages != null)
 						drawParticles(g, 0);
 					if (screenWidth == 240)
 					{
-						bigSprite2.paint(g, w, h);
+						menuFrontSprite.paint(g, w, h);
 					}
 				}
 
 				/* ease the scroll offset towards its target */
-				if (fadeLevel < flashTimer)
+				if (menuY < menuTargetY)
 				{
-					fadeLevel += (flashTimer - fadeLevel) / 2;
-					if (fadeLevel - flashTimer >= -1 && fadeLevel - flashTimer <= 1)
-						fadeLevel = flashTimer;
+					menuY += (menuTargetY - menuY) / 2;
+					if (menuY - menuTargetY >= -1 && menuY - menuTargetY <= 1)
+						menuY = menuTargetY;
 				}
-				else if (fadeLevel > flashTimer)
+				else if (menuY > menuTargetY)
 				{
-					fadeLevel -= (fadeLevel - flashTimer) / 2;
-					if (fadeLevel - flashTimer >= -1 && fadeLevel - flashTimer <= 1)
-						fadeLevel = flashTimer;
+					menuY -= (menuY - menuTargetY) / 2;
+					if (menuY - menuTargetY >= -1 && menuY - menuTargetY <= 1)
+						menuY = menuTargetY;
 				}
 
-				clipY = gridOffset - cellGap;
-				clipHeight = cursorRow * cellSize + (cursorRow + 1) * cellGap;
+				clipY = menuTop - itemGap;
+				clipHeight = visibleItems * itemHeight + (visibleItems + 1) * itemGap;
 
 				int now = (fadeState == 0 ? 1 : 0);
 
-				for (int i = scrollIndex - (fadeLevel > flashTimer ? 1 : 0); i < cursorRow + scrollIndex + (1); i++)
+				for (int i = scrollIndex - (menuY > menuTargetY ? 1 : 0); i < visibleItems + scrollIndex + (1); i++)
 				{
-					if (i >= laneIndexes[0].length)
+					if (i >= mainMenuItems[0].length)
 					{
 						break;
 					}
-					cardSprites.paintFrame(g, screenWidth >> 1, fadeLevel + i * (cellGap + cellSize) + 16, 8);
-					if (i == coins2 && cursorRow > 1)
+					menuFontSprite.paintFrame(g, screenWidth >> 1, menuY + i * (itemGap + itemHeight) + 16, 8);
+					if (i == coins2 && visibleItems > 1)
 					{
-						cardSprites.paintFrame(g, screenWidth >> 1, fadeLevel + i * (cellGap + cellSize) + 16, 7);
+						menuFontSprite.paintFrame(g, screenWidth >> 1, menuY + i * (itemGap + itemHeight) + 16, 7);
 					}
-					cardSprites.paintFrame(g, screenWidth >> 1, fadeLevel + i * (cellGap + cellSize) + 16, laneIndexes[now][i]);
+					menuFontSprite.paintFrame(g, screenWidth >> 1, menuY + i * (itemGap + itemHeight) + 16, mainMenuItems[now][i]);
 				}
 
 				clipY = 0;
 				clipHeight = screenHeight;
 
 				if (scrollIndex > 0)
-					altPanel.paintFrame(g, screenWidth >> 1, gridOffset - cellGap - (animTick % 4 < 2 ? 1 : 0) * 2, 0 + 17 * 2 + 1);
-				if (scrollIndex + cursorRow < laneIndexes[0].length)
-					altPanel.paintFrame(g, screenWidth >> 1, gridOffset + cursorRow * (cellGap + cellSize) + (animTick % 4 < 2 ? 1 : 0) * 2, 0 + 17 * 2 + 2);
+					uiSprite.paintFrame(g, screenWidth >> 1, menuTop - itemGap - (animTick % 4 < 2 ? 1 : 0) * 2, 0 + 17 * 2 + 1);
+				if (scrollIndex + visibleItems < mainMenuItems[0].length)
+					uiSprite.paintFrame(g, screenWidth >> 1, menuTop + visibleItems * (itemGap + itemHeight) + (animTick % 4 < 2 ? 1 : 0) * 2, 0 + 17 * 2 + 2);
 			}
 			else
 			{
@@ -1451,8 +1451,8 @@ class GameCanvas extends Canvas implements Runnable {
 		if (style == currentStyle)
 			return;
 
-		bullets = null;
-		bullets = new int[200][6];
+		particles = null;
+		particles = new int[200][6];
 		currentStyle = style;
 
 		if (style == 0)
@@ -1496,18 +1496,18 @@ class GameCanvas extends Canvas implements Runnable {
         case 0:
         case 2:
         case 3:
-            for (i = 0; i < bullets.length; ++i) {
-                if (bullets[i][0] == 1) {
+            for (i = 0; i < particles.length; ++i) {
+                if (particles[i][0] == 1) {
                     //set new position
-                    bullets[i][1] += bullets[i][3];
-                    bullets[i][2] += bullets[i][4];
+                    particles[i][1] += particles[i][3];
+                    particles[i][2] += particles[i][4];
 
                     // disable once it has left the screen
-                    if ((bullets[i][1] + halfWidths[bullets[i][5]] < 0)
-                            || (bullets[i][1] - halfWidths[bullets[i][5]] > screenWidth)
-                            || (bullets[i][2] + halfHeights[bullets[i][5]] < 0)
-                            || (bullets[i][2] - halfHeights[bullets[i][5]] > screenHeight)) {
-                        bullets[i][0] = 0;
+                    if ((particles[i][1] + halfWidths[particles[i][5]] < 0)
+                            || (particles[i][1] - halfWidths[particles[i][5]] > screenWidth)
+                            || (particles[i][2] + halfHeights[particles[i][5]] < 0)
+                            || (particles[i][2] - halfHeights[particles[i][5]] > screenHeight)) {
+                        particles[i][0] = 0;
                     }
                 }
             }
@@ -1543,27 +1543,27 @@ class GameCanvas extends Canvas implements Runnable {
                     spawnBullet(x, screenHeight >> 2, 0, kind);
                 }
             }
-            for (i = 0; i < bullets.length; i++) {
-                if (bullets[i][0] != 0) {
-                    if (bullets[i][1] == 0) {
+            for (i = 0; i < particles.length; i++) {
+                if (particles[i][0] != 0) {
+                    if (particles[i][1] == 0) {
                         // bullets[i][2]:x  bullets[i][3]:y
-                        bullets[i][2] += bullets[i][4];
-                        bullets[i][3] += bullets[i][5];
-                        bullets[i][5] += 2;
-                        if (bullets[i][2] < 0
-                                || bullets[i][2] > screenWidth
-                                || bullets[i][3] > screenHeight) {
-                            bullets[i][0] = 0;
+                        particles[i][2] += particles[i][4];
+                        particles[i][3] += particles[i][5];
+                        particles[i][5] += 2;
+                        if (particles[i][2] < 0
+                                || particles[i][2] > screenWidth
+                                || particles[i][3] > screenHeight) {
+                            particles[i][0] = 0;
                         } else {
-                            spawnBullet(bullets[i][2], bullets[i][3], 1,
-                                    bullets[i][0]);
+                            spawnBullet(particles[i][2], particles[i][3], 1,
+                                    particles[i][0]);
                         }
                     } else {
                         // bullets[i][4] : live time
-                        --bullets[i][4];
-                        if (bullets[i][4] <= 0) {
+                        --particles[i][4];
+                        if (particles[i][4] <= 0) {
                             // disable one
-                            bullets[i][0] = 0;
+                            particles[i][0] = 0;
                         }
                     }
                 }
@@ -1575,47 +1575,47 @@ class GameCanvas extends Canvas implements Runnable {
     void spawnParticle(int code, int area) {
         int i;
         // find available particle  
-        for (i = 0; i < bullets.length; i++) {
-            if (bullets[i][0] == 0) {
-                bullets[i][0] = 1;
-                bullets[i][5] = (random.nextInt() >>> 1) % particleImages.length;
+        for (i = 0; i < particles.length; i++) {
+            if (particles[i][0] == 0) {
+                particles[i][0] = 1;
+                particles[i][5] = (random.nextInt() >>> 1) % particleImages.length;
                 switch (code) {
                 case 0:
                     if (screenWidth == 240) {
-                        bullets[i][1] = 53 + (random.nextInt() >>> 1) % (77 - 53);
-                        bullets[i][2] = 276 + (random.nextInt() >>> 1)
+                        particles[i][1] = 53 + (random.nextInt() >>> 1) % (77 - 53);
+                        particles[i][2] = 276 + (random.nextInt() >>> 1)
                                 % (291 - 276);
                     } else {
-                        bullets[i][1] = screenWidth / 2
+                        particles[i][1] = screenWidth / 2
                                 + (random.nextInt() >>> 1) % 24;
-                        bullets[i][2] = gridOffset
-                                + cursorRow
-                                * (cellGap + cellSize)
-                                - cellGap - cellSize / 2;
+                        particles[i][2] = menuTop
+                                + visibleItems
+                                * (itemGap + itemHeight)
+                                - itemGap - itemHeight / 2;
                     }
-                    bullets[i][3] = 2 + (random.nextInt() >>> 1) % 6;
-                    bullets[i][4] = -4 - (random.nextInt() >>> 1) % 4;
+                    particles[i][3] = 2 + (random.nextInt() >>> 1) % 6;
+                    particles[i][4] = -4 - (random.nextInt() >>> 1) % 4;
                     break;
                 case 2:
                     // enter from the top or the right edge
                     if ((random.nextInt() >>> 1) % 2 == 0) {
-                        bullets[i][1] = 10 + (random.nextInt() >>> 1)
-                                % (screenWidth - 10) + halfWidths[bullets[i][5]];
-                        bullets[i][2] = -halfHeights[bullets[i][5]];
+                        particles[i][1] = 10 + (random.nextInt() >>> 1)
+                                % (screenWidth - 10) + halfWidths[particles[i][5]];
+                        particles[i][2] = -halfHeights[particles[i][5]];
                     } else {
-                        bullets[i][1] = screenWidth + halfWidths[bullets[i][5]];
-                        bullets[i][2] = 10 + (random.nextInt() >>> 1)
-                                % (screenHeight - 10) - halfHeights[bullets[i][5]];
+                        particles[i][1] = screenWidth + halfWidths[particles[i][5]];
+                        particles[i][2] = 10 + (random.nextInt() >>> 1)
+                                % (screenHeight - 10) - halfHeights[particles[i][5]];
                     }
-                    bullets[i][4] = 10 + (random.nextInt() >>> 1) % 10;
-                    bullets[i][3] = -bullets[i][4];
+                    particles[i][4] = 10 + (random.nextInt() >>> 1) % 10;
+                    particles[i][3] = -particles[i][4];
                     break;
                 case 3:
                     // enter from the bottom
-                    bullets[i][1] = area;
-                    bullets[i][2] = screenHeight + halfHeights[bullets[i][5]];
-                    bullets[i][4] = -6 - (random.nextInt() >>> 1) % 10;
-                    bullets[i][3] = random.nextInt() % 6;
+                    particles[i][1] = area;
+                    particles[i][2] = screenHeight + halfHeights[particles[i][5]];
+                    particles[i][4] = -6 - (random.nextInt() >>> 1) % 10;
+                    particles[i][3] = random.nextInt() % 6;
                     break;
                 }
                 break;
@@ -1629,10 +1629,10 @@ class GameCanvas extends Canvas implements Runnable {
         switch (code) {
         case 0:
 		
-            for (i = 0; i < bullets.length; i++) {
-                if (bullets[i][0] == 1) {
-                    g.drawImage(particleImages[bullets[i][5]], bullets[i][1],
-                            bullets[i][2], Graphics.HCENTER | Graphics.VCENTER);
+            for (i = 0; i < particles.length; i++) {
+                if (particles[i][0] == 1) {
+                    g.drawImage(particleImages[particles[i][5]], particles[i][1],
+                            particles[i][2], Graphics.HCENTER | Graphics.VCENTER);
                 }
             }
             break;
@@ -1641,51 +1641,51 @@ class GameCanvas extends Canvas implements Runnable {
             g.setColor(0xFF0000);
             int animIndex = animTick % 15 / 5;
 			
-            for (i = 0; i < bullets.length; i++) {
-                if (bullets[i][0] != 0) {
-                    if (bullets[i][1] == 1) {
-                        j = colorPalette[bullets[i][5]][bullets[i][4]];
+            for (i = 0; i < particles.length; i++) {
+                if (particles[i][0] != 0) {
+                    if (particles[i][1] == 1) {
+                        j = colorPalette[particles[i][5]][particles[i][4]];
                         g.setColor(j);
-                        g.fillRect(bullets[i][2] - 1, bullets[i][3] - 1, 2, 2);
+                        g.fillRect(particles[i][2] - 1, particles[i][3] - 1, 2, 2);
                     }
                 }
             }
 
-            for (i = 0; i < bullets.length; i++) {
-                if ((bullets[i][0] == 0) || (bullets[i][1] != 0)) {
+            for (i = 0; i < particles.length; i++) {
+                if ((particles[i][0] == 0) || (particles[i][1] != 0)) {
                     continue;
                 }
-                if (bullets[i][5] <= 0) {
-                    enemySprites[0].paintFrame(g, bullets[i][2], bullets[i][3],
+                if (particles[i][5] <= 0) {
+                    sparkSprites[0].paintFrame(g, particles[i][2], particles[i][3],
                             animIndex);
                 }
             }
 			
-            for (i = 0; i < bullets.length; i++) {
-                if ((bullets[i][0] == 0) || (bullets[i][1] != 0)) {
+            for (i = 0; i < particles.length; i++) {
+                if ((particles[i][0] == 0) || (particles[i][1] != 0)) {
                     continue;
                 }
-                if (bullets[i][5] > 0) {
-                    enemySprites[0].paintFrame(g, bullets[i][2], bullets[i][3],
+                if (particles[i][5] > 0) {
+                    sparkSprites[0].paintFrame(g, particles[i][2], particles[i][3],
                             animIndex);
                 }
             }
             break;
 
         case 2:
-            for (i = 0; i < bullets.length; i++) {
-                if (bullets[i][0] == 1) {
+            for (i = 0; i < particles.length; i++) {
+                if (particles[i][0] == 1) {
 					
-                    g.drawImage(particleImages[bullets[i][5]], bullets[i][1],
-                            bullets[i][2], Graphics.HCENTER | Graphics.VCENTER);
+                    g.drawImage(particleImages[particles[i][5]], particles[i][1],
+                            particles[i][2], Graphics.HCENTER | Graphics.VCENTER);
                 }
             }
             break;
         case 3:
-            for (i = 0; i < bullets.length; i++) {
-                if (bullets[i][0] == 1) {
-                    g.drawImage(particleImages[bullets[i][5]], bullets[i][1],
-                            bullets[i][2], Graphics.HCENTER | Graphics.VCENTER);
+            for (i = 0; i < particles.length; i++) {
+                if (particles[i][0] == 1) {
+                    g.drawImage(particleImages[particles[i][5]], particles[i][1],
+                            particles[i][2], Graphics.HCENTER | Graphics.VCENTER);
                 }
             }
             break;
@@ -1717,14 +1717,14 @@ class GameCanvas extends Canvas implements Runnable {
             int y = top + j * (spaceY);
             // draw selector frame for current item
             if (j == coins2) {
-                altPanel.paintFrame(g, (screenWidth >> 1) - 36 - animTick % 2,
+                uiSprite.paintFrame(g, (screenWidth >> 1) - 36 - animTick % 2,
                         y, 40);
             }
             if ((menuItems[itemsIndex][j] != 80) || (fadeState != 0)) {
-                altPanel.paintFrame(g, screenWidth >> 1, y,
+                uiSprite.paintFrame(g, screenWidth >> 1, y,
                         menuItems[itemsIndex][j]);
             } else {
-                altPanel.paintFrame(g, screenWidth >> 1, y, 81);
+                uiSprite.paintFrame(g, screenWidth >> 1, y, 81);
             }
         }
     }
@@ -1742,12 +1742,12 @@ class GameCanvas extends Canvas implements Runnable {
         // draw scroll pointer if text goes beyond clip area
         if (areaHeight < text.length * lineHeight) {
             // pointer to scroll upwards
-            if (listWidth < lineCount) {
+            if (textScrollY < lineCount) {
                 // not scrolled top, draw up scroll pointer
                 actorSprite.paintFrame(g, screenWidth >> 1, lineCount - 5, 35);
             }
 
-            if (listWidth != lineCount + areaHeight - text.length * lineHeight
+            if (textScrollY != lineCount + areaHeight - text.length * lineHeight
                     - 10) {
                 // not scrolled bottom, draw scroll down pointer
                 actorSprite.paintFrame(g, screenWidth >> 1, lineCount
@@ -1755,27 +1755,27 @@ class GameCanvas extends Canvas implements Runnable {
             }
             // update scroll y coordinate if need
             if (!hidden) {
-                listWidth += scrollStep;
+                textScrollY += scrollStep;
                 // check if reach top
-                if (listWidth >= lineCount) {
-                    listWidth = lineCount;
-                } else if (listWidth <= lineCount + areaHeight - text.length
+                if (textScrollY >= lineCount) {
+                    textScrollY = lineCount;
+                } else if (textScrollY <= lineCount + areaHeight - text.length
                         * lineHeight - 10) {
                     // check if reach bottom
-                    listWidth = lineCount + areaHeight - text.length * lineHeight
+                    textScrollY = lineCount + areaHeight - text.length * lineHeight
                             - 10;
                 }
             }
         }
 
         // for viewable text elements
-        if (listWidth < lineCount - lineHeight) {
+        if (textScrollY < lineCount - lineHeight) {
             // the element should be at or bellow line one
-            from = (lineCount - listWidth) / lineHeight;
+            from = (lineCount - textScrollY) / lineHeight;
         }
-        if ((listWidth + text.length * lineHeight) > (lineCount + areaHeight)) {
+        if ((textScrollY + text.length * lineHeight) > (lineCount + areaHeight)) {
             // last line that still reaches into the area
-            to = (lineCount + areaHeight - listWidth) / lineHeight;
+            to = (lineCount + areaHeight - textScrollY) / lineHeight;
         }
 
         // set clipping for draw text
@@ -1783,7 +1783,7 @@ class GameCanvas extends Canvas implements Runnable {
         g.setColor(0x000000);
         // update each group line and draw into draw area
         for (int j = from; j < to + 1; j++) {
-            g.drawString(text[j], lineOffset + 5, listWidth + j * lineHeight + 5,
+            g.drawString(text[j], lineOffset + 5, textScrollY + j * lineHeight + 5,
                     0);
         }
 
@@ -1799,7 +1799,7 @@ class GameCanvas extends Canvas implements Runnable {
         drawMenuBackground(g);
         drawFramedPanel(g, 16, 32, screenWidth - 32, screenHeight - 64);
 
-        altPanel.paintFrame(g, screenWidth >> 1, 48, 2);
+        uiSprite.paintFrame(g, screenWidth >> 1, 48, 2);
 
         // draw window shade
         g.setColor(0xAA3637);
@@ -1812,13 +1812,13 @@ class GameCanvas extends Canvas implements Runnable {
         if ((animState == -1) || (animState == 50)) {
             offset = -2;
         }
-        altPanel.paintFrame(g, (screenWidth >> 1) - defaultLap + defaultLap
+        uiSprite.paintFrame(g, (screenWidth >> 1) - defaultLap + defaultLap
                 * hitCount, y - 10 + offset, 35);
         offset = 0;
         if ((animState == -2) || (animState == 56)) {
             offset = 2;
         }
-        altPanel.paintFrame(g, (screenWidth >> 1) - defaultLap + defaultLap
+        uiSprite.paintFrame(g, (screenWidth >> 1) - defaultLap + defaultLap
                 * hitCount, y + 10 + offset, 36);
 
         clipY = (screenHeight >> 1) - 8;
@@ -1832,8 +1832,8 @@ class GameCanvas extends Canvas implements Runnable {
                     if (next == 52) {
                         next = 78;
                     }
-                    altPanel.paintFrame(g, x, y - cooldown, bestScores[j]);
-                    altPanel.paintFrame(g, x, y - (16 + cooldown), next);
+                    uiSprite.paintFrame(g, x, y - cooldown, bestScores[j]);
+                    uiSprite.paintFrame(g, x, y - (16 + cooldown), next);
                     cooldown += 8;
                     if (cooldown > 0) {
                         cooldown = 0;
@@ -1843,15 +1843,15 @@ class GameCanvas extends Canvas implements Runnable {
                     if (next == 79) {
                         next = 53;
                     }
-                    altPanel.paintFrame(g, x, y - cooldown, bestScores[j]);
-                    altPanel.paintFrame(g, x, y + 16 - cooldown, next);
+                    uiSprite.paintFrame(g, x, y - cooldown, bestScores[j]);
+                    uiSprite.paintFrame(g, x, y + 16 - cooldown, next);
                     cooldown -= 8;
                     if (cooldown < 0) {
                         cooldown = 0;
                     }
                 }
             } else {
-                altPanel.paintFrame(g, x, y, bestScores[j]);
+                uiSprite.paintFrame(g, x, y, bestScores[j]);
             }
         }
 
@@ -1871,7 +1871,7 @@ class GameCanvas extends Canvas implements Runnable {
 
         // draw title
         int y = 48;
-        altPanel.paintFrame(g, screenWidth >> 1, y, 82);
+        uiSprite.paintFrame(g, screenWidth >> 1, y, 82);
 
         y += 10;
 
@@ -1895,13 +1895,13 @@ class GameCanvas extends Canvas implements Runnable {
             drawNumber(g, new StringBuffer().append((i + 1) / 10).append("").append((i + 1) % 10).toString(), (screenWidth >> 1) - 57, y + (i + maxScore)
                     * itemOffset + 8);
 
-            altPanel.paintFrame(g, (screenWidth >> 1) - 36, y + (i + maxScore) * itemOffset + 8,
+            uiSprite.paintFrame(g, (screenWidth >> 1) - 36, y + (i + maxScore) * itemOffset + 8,
                     highScores[i][0]);
 
-            altPanel.paintFrame(g, (screenWidth >> 1) - 36+11, y + (i + maxScore) * itemOffset + 8,
+            uiSprite.paintFrame(g, (screenWidth >> 1) - 36+11, y + (i + maxScore) * itemOffset + 8,
                     highScores[i][1]);
 
-            altPanel.paintFrame(g, (screenWidth >> 1) - 36+22, y + (i + maxScore) * itemOffset + 8,
+            uiSprite.paintFrame(g, (screenWidth >> 1) - 36+22, y + (i + maxScore) * itemOffset + 8,
                     highScores[i][2]);
 
             drawNumber(g, new StringBuffer().append("").append(highScores[i][3]).toString(), (screenWidth >> 1) + 65 - new StringBuffer().
@@ -1920,9 +1920,9 @@ class GameCanvas extends Canvas implements Runnable {
         }
 
         if ((g != graphics) && (highScoreRank != -1)) {
-            for (int k = 0; k < slots.length; k++) {
-                if (slots[k][2] == 1) {
-                    enemySprites[k].paint(g, slots[k][0], y + (highScoreRank + maxScore)
+            for (int k = 0; k < sparkSlots.length; k++) {
+                if (sparkSlots[k][2] == 1) {
+                    sparkSprites[k].paint(g, sparkSlots[k][0], y + (highScoreRank + maxScore)
                             * itemOffset + 8);
                 }
             }
@@ -2100,7 +2100,7 @@ class GameCanvas extends Canvas implements Runnable {
 
         actorSprite.paintFrame(g, ((screenWidth + 10) * bonus) / 120, i
                 + 3, 37);
-        altPanel.paint(g, screenWidth >> 1, i - 25);
+        uiSprite.paint(g, screenWidth >> 1, i - 25);
     }
 
 
@@ -2132,7 +2132,7 @@ class GameCanvas extends Canvas implements Runnable {
                 clipHeight = cursorY - 8;
                 if (currentIndex == cameraX - 1) {
                     int y = baseX - 16;
-                    altPanel.paintFrame(graphics, screenWidth >> 1, y, 3);//自定义过关文字
+                    uiSprite.paintFrame(graphics, screenWidth >> 1, y, 3);//自定义过关文字
                     y += 16;
                     graphics.setClip(((screenWidth - cursorX) >> 1) + 4, ((screenHeight - cursorY) >> 1) + 4, cursorX - 8, cursorY - 8);
                     graphics.setColor(0xaa3637);
@@ -2147,9 +2147,9 @@ class GameCanvas extends Canvas implements Runnable {
                         clipWidth = dragStartX - 32;
                         clipHeight = dragStartY + 16;
                     }
-                    altPanel.paintFrame(graphics, (screenWidth >> 1) - 40, y, 5);//时间
-                    altPanel.paintFrame(graphics, (screenWidth >> 1) + 31, y, 30);
-                    altPanel.paintFrame(graphics, (screenWidth >> 1) + 41, y, 31);
+                    uiSprite.paintFrame(graphics, (screenWidth >> 1) - 40, y, 5);//时间
+                    uiSprite.paintFrame(graphics, (screenWidth >> 1) + 31, y, 30);
+                    uiSprite.paintFrame(graphics, (screenWidth >> 1) + 41, y, 31);
                     drawNumber(graphics, "" + actionCount, (screenWidth >> 1) + 52, y);//用时
 
                     int step = 0;
@@ -2161,9 +2161,9 @@ class GameCanvas extends Canvas implements Runnable {
                             clipWidth = dragStartX - 32;
                             clipHeight = dragStartY + 16;
                         }
-                        altPanel.paintFrame(graphics, (screenWidth >> 1) - 40, y, 6);//评分
+                        uiSprite.paintFrame(graphics, (screenWidth >> 1) - 40, y, 6);//评分
                         int x = (screenWidth >> 1) + 57 - 9 * ("" + lives2).length() + step + 4;
-                        altPanel.paintFrame(graphics, x - 14, y, 29);//乘号
+                        uiSprite.paintFrame(graphics, x - 14, y, 29);//乘号
                         drawNumber(graphics, "" + lives2, x, y);//次数
                     }
                     y += dragDistance;
@@ -2175,12 +2175,12 @@ class GameCanvas extends Canvas implements Runnable {
                             clipWidth = dragStartX - 32;
                             clipHeight = dragStartY + 16;
                         }
-                        altPanel.paintFrame(graphics, (screenWidth >> 1) - 40, y, 7);//奖金
+                        uiSprite.paintFrame(graphics, (screenWidth >> 1) - 40, y, 7);//奖金
                         int x = (screenWidth >> 1) + 57 - 9 * ("" + actionCount * lives2).length() + step + 4;
-                        altPanel.paintFrame(graphics, x - 41, y, 29);
-                        altPanel.paintFrame(graphics, x - 31, y, 31);
-                        altPanel.paintFrame(graphics, x - 21, y, 30);
-                        altPanel.paintFrame(graphics, x - 11, y, 32);
+                        uiSprite.paintFrame(graphics, x - 41, y, 29);
+                        uiSprite.paintFrame(graphics, x - 31, y, 31);
+                        uiSprite.paintFrame(graphics, x - 21, y, 30);
+                        uiSprite.paintFrame(graphics, x - 11, y, 32);
                         drawNumber(graphics, "" + actionCount * lives2, x, y);
                     }
                     y += dragDistance;
@@ -2191,7 +2191,7 @@ class GameCanvas extends Canvas implements Runnable {
                             clipWidth = dragStartX - 32;
                             clipHeight = dragStartY + 16 + dragDistance;
                         }
-                        altPanel.paintFrame(graphics, (screenWidth >> 1) - 40, y, 8);//系数
+                        uiSprite.paintFrame(graphics, (screenWidth >> 1) - 40, y, 8);//系数
                         int x = (screenWidth >> 1) + 57 - 9 * ("" + bonusValue).length() + step + 4;
                         drawNumber(graphics, "" + bonusValue, x, y);//系数值
                     }
@@ -2202,13 +2202,13 @@ class GameCanvas extends Canvas implements Runnable {
 
                     if (drawn) {
                         if (!circular) {
-                            altPanel.paintFrame(graphics, 0, screenHeight, 15);//quan
+                            uiSprite.paintFrame(graphics, 0, screenHeight, 15);//quan
                         }
                         if (level < goalStage) {
-                            altPanel.paintFrame(graphics, screenWidth, screenHeight, 13);
+                            uiSprite.paintFrame(graphics, screenWidth, screenHeight, 13);
                         } else {
                             if (circular) {
-                                altPanel.paintFrame(graphics, 0, screenHeight, 115);
+                                uiSprite.paintFrame(graphics, 0, screenHeight, 115);
                             }
                         }
                     }
@@ -2218,22 +2218,22 @@ class GameCanvas extends Canvas implements Runnable {
                     int dyi=20;
                     if (circular) {
                         y-=dyi;
-                        altPanel.paintFrame(graphics, screenWidth >> 1, y+2*dyi, 82);//youEnterHigh
+                        uiSprite.paintFrame(graphics, screenWidth >> 1, y+2*dyi, 82);//youEnterHigh
                         graphics.setClip(((screenWidth - cursorX) >> 1) + 4, ((screenHeight - cursorY) >> 1) + 4, cursorX - 8, cursorY - 8);
                         XConnection.drawStyledString(graphics, "您已进入高分榜", 0xff0000, 0xffffff, screenWidth >> 1, y + 3*dyi, 17, 1);
                     }
-                    altPanel.paintFrame(graphics, screenWidth >> 1, y, 89);//Continue
-                    altPanel.paintFrame(graphics, screenWidth >> 1, y + dyi, 86);//GiveUp
-                    altPanel.paintFrame(graphics, (screenWidth >> 1) - 36 - (animTick % 2), y + dialogIndex * dyi, 40);//xing
+                    uiSprite.paintFrame(graphics, screenWidth >> 1, y, 89);//Continue
+                    uiSprite.paintFrame(graphics, screenWidth >> 1, y + dyi, 86);//GiveUp
+                    uiSprite.paintFrame(graphics, (screenWidth >> 1) - 36 - (animTick % 2), y + dialogIndex * dyi, 40);//xing
                     clipX = 0;
                     clipY = 0;
                     clipWidth = screenWidth;
                     clipHeight = screenHeight;
                 }
                 if (graphics != this.graphics) {
-                    for (int i = 0; i < slots.length; i++) {
-                        if (slots[i][2] == 1) {
-                            enemySprites[i].paint(graphics, slots[i][0], slots[i][1]);
+                    for (int i = 0; i < sparkSlots.length; i++) {
+                        if (sparkSlots[i][2] == 1) {
+                            sparkSprites[i].paint(graphics, sparkSlots[i][0], sparkSlots[i][1]);
                         }
                     }
                 }
@@ -2255,33 +2255,33 @@ class GameCanvas extends Canvas implements Runnable {
                 objects[i].paint(graphics);
             }
         }
-        for (int i = 0; i < slots.length; i++) {
-            if (slots[i][2] == 1) {
-                enemySprites[i].paint(graphics, slots[i][0] + baseLayer.scrollX, slots[i][1] + baseLayer.scrollY);
+        for (int i = 0; i < sparkSlots.length; i++) {
+            if (sparkSlots[i][2] == 1) {
+                sparkSprites[i].paint(graphics, sparkSlots[i][0] + baseLayer.scrollX, sparkSlots[i][1] + baseLayer.scrollY);
             }
         }
         for (int i = 0; i < 3; i++) {
-            if (buttonData[i][3] == 1) {
-                bigSprite.advanceFrame();
-                bigSprite.paint(graphics, buttonData[i][0] + baseLayer.scrollX, buttonData[i][1] + baseLayer.scrollY);
+            if (fallingRiders[i][3] == 1) {
+                riderSprite.advanceFrame();
+                riderSprite.paint(graphics, fallingRiders[i][0] + baseLayer.scrollX, fallingRiders[i][1] + baseLayer.scrollY);
             }
         }
         playerSprite.paint(graphics, path[currentIndex][0] + baseLayer.scrollX, path[currentIndex][1] + baseLayer.scrollY + 1);//猫
         playerSprite.paintFrame(graphics, path[currentIndex][0] + baseLayer.scrollX, path[currentIndex][1] + baseLayer.scrollY + 1, 12);//尾巴
         if (playerSprite.sequenceIndex < 6 && level == 1) {
             int offset = 12;
-            if (currentIndex - offset >= 0 && crashed) {
+            if (currentIndex - offset >= 0 && brakeLesson) {
                 if (screenWidth == 360) {
-                    altPanel.paintFrame(graphics, path[currentIndex - offset][0] + baseLayer.scrollX, path[currentIndex - offset][1] + baseLayer.scrollY + 1, 120);//自缠绕
+                    uiSprite.paintFrame(graphics, path[currentIndex - offset][0] + baseLayer.scrollX, path[currentIndex - offset][1] + baseLayer.scrollY + 1, 120);//自缠绕
                 } else {
-                    altPanel.paintFrame(graphics, path[currentIndex - offset][0] + baseLayer.scrollX, path[currentIndex - offset][1] + baseLayer.scrollY + 1, 118);//自缠绕
+                    uiSprite.paintFrame(graphics, path[currentIndex - offset][0] + baseLayer.scrollX, path[currentIndex - offset][1] + baseLayer.scrollY + 1, 118);//自缠绕
                 }
             }
-            if (currentIndex + offset < path.length && firstRun) {
+            if (currentIndex + offset < path.length && accelLesson) {
                 if (screenWidth == 360) {
-                    altPanel.paintFrame(graphics, path[currentIndex + offset][0] + baseLayer.scrollX, path[currentIndex + offset][1] + baseLayer.scrollY + 1, 121);//未链接
+                    uiSprite.paintFrame(graphics, path[currentIndex + offset][0] + baseLayer.scrollX, path[currentIndex + offset][1] + baseLayer.scrollY + 1, 121);//未链接
                 } else {
-                    altPanel.paintFrame(graphics, path[currentIndex + offset][0] + baseLayer.scrollX, path[currentIndex + offset][1] + baseLayer.scrollY + 1, 119);//未链接
+                    uiSprite.paintFrame(graphics, path[currentIndex + offset][0] + baseLayer.scrollX, path[currentIndex + offset][1] + baseLayer.scrollY + 1, 119);//未链接
                 }
             }
         }
@@ -2289,22 +2289,22 @@ class GameCanvas extends Canvas implements Runnable {
             if (playerSprite.sequenceIndex < 6) {
                 hasTarget = true;
             }
-            altPanel.paint(graphics, screenWidth >> 1, screenHeight >> 1);//箭头
+            uiSprite.paint(graphics, screenWidth >> 1, screenHeight >> 1);//箭头
         }
-        if (braking) {
-            ballSprite.paint(graphics, path[currentIndex][0] + baseLayer.scrollX, path[currentIndex][1] + baseLayer.scrollY);//球
+        if (speedBurst) {
+            burstSprite.paint(graphics, path[currentIndex][0] + baseLayer.scrollX, path[currentIndex][1] + baseLayer.scrollY);//球
         }
-        if (coins != null) {
-            for (int i = 0; i < coins.length; i++) {
-                if (coins[i][3] == 1) {
-                    enemies[i].paint(graphics, coins[i][0] + baseLayer.scrollX, coins[i][1] + baseLayer.scrollY);
+        if (bombs != null) {
+            for (int i = 0; i < bombs.length; i++) {
+                if (bombs[i][3] == 1) {
+                    bombSprites[i].paint(graphics, bombs[i][0] + baseLayer.scrollX, bombs[i][1] + baseLayer.scrollY);
                 }
             }
         }
-        if (blocks != null) {
-            for (int i = 0; i < blocks.length; i++) {
-                if (blocks[i][7] == 1) {
-                    bossSprite.paintFrame(graphics, blocks[i][0] + blocks[i][2] + baseLayer.scrollX, blocks[i][1] + blocks[i][3] + baseLayer.scrollY, blocks[i][6]);
+        if (shots != null) {
+            for (int i = 0; i < shots.length; i++) {
+                if (shots[i][7] == 1) {
+                    shotSprite.paintFrame(graphics, shots[i][0] + shots[i][2] + baseLayer.scrollX, shots[i][1] + shots[i][3] + baseLayer.scrollY, shots[i][6]);
                 }
             }
         }
@@ -2315,10 +2315,10 @@ class GameCanvas extends Canvas implements Runnable {
             }
         }
         if (mode != 0) {
-            altPanel.paintFrame(graphics, 8, 9, 29);
+            uiSprite.paintFrame(graphics, 8, 9, 29);
             drawNumber(graphics, "" + lives2, 8 + 13, 9);
-            altPanel.paintFrame(graphics, screenWidth - 27, 9, 30);
-            altPanel.paintFrame(graphics, screenWidth - 17, 9, 31);
+            uiSprite.paintFrame(graphics, screenWidth - 27, 9, 30);
+            uiSprite.paintFrame(graphics, screenWidth - 17, 9, 31);
             drawNumber(graphics, "" + actionCount, screenWidth - 7, 9);
         }
 
@@ -2329,28 +2329,28 @@ class GameCanvas extends Canvas implements Runnable {
         }
         if (finishing) {
             if (timer > 10) {
-                altPanel.paintFrame(graphics, screenWidth >> 1, screenHeight >> 1, 41);//daoda
+                uiSprite.paintFrame(graphics, screenWidth >> 1, screenHeight >> 1, 41);//daoda
             }
         } else {
             if (currentIndex == cameraX - 1) {
                 if (playerSprite.frameIndex > 10) {
                     if (level >= goalStage) {
-                        altPanel.paintFrame(graphics, screenWidth >> 1, screenHeight >> 1, 114);
+                        uiSprite.paintFrame(graphics, screenWidth >> 1, screenHeight >> 1, 114);
                     } else {
-                        altPanel.paintFrame(graphics, screenWidth >> 1, screenHeight >> 1, 42);//guo
+                        uiSprite.paintFrame(graphics, screenWidth >> 1, screenHeight >> 1, 42);//guo
                     }
                     drawOverlay(graphics);
                 }
             } else {
                 if (mode != 0) {
-                    altPanel.paintFrame(graphics, 0, screenHeight, 15);//quan
-                    altPanel.paintFrame(graphics, screenWidth, screenHeight, 113);//Back
+                    uiSprite.paintFrame(graphics, 0, screenHeight, 15);//quan
+                    uiSprite.paintFrame(graphics, screenWidth, screenHeight, 113);//Back
                 }
             }
         }
         if (mode != 0) {
             drawNumber(graphics, "" + (level / 10) + "" + (level % 10), (screenWidth >> 1) - 14, 9);
-            altPanel.paintFrame(graphics, (screenWidth >> 1) + 9, 8, 112);//关
+            uiSprite.paintFrame(graphics, (screenWidth >> 1) + 9, 8, 112);//关
         }
         if (dragging) {
             paintCorners(graphics);
@@ -2383,7 +2383,7 @@ class GameCanvas extends Canvas implements Runnable {
                 graphics.fillRect(scrollOffset + x, y, size, size);
                 graphics.fillRect(scrollOffset + x, screenHeight - width + y, size, size);
             }
-            cardSprites.paintFrame(graphics, screenWidth - 28, screenHeight, 10);
+            menuFontSprite.paintFrame(graphics, screenWidth - 28, screenHeight, 10);
         }
     }
 
@@ -2443,7 +2443,7 @@ class GameCanvas extends Canvas implements Runnable {
     }
 
     void drawFlyingItem(Graphics g) {
-        bigSprite.paintFrame(g, flyX, flyY, 119 + (flyFrame % 3));
+        riderSprite.paintFrame(g, flyX, flyY, 119 + (flyFrame % 3));
         flyFrame++;
         flyX += dx;
         flyY += anchorX;
@@ -2472,19 +2472,19 @@ class GameCanvas extends Canvas implements Runnable {
         g.setColor(0);
         int add = 0;
         if (dialogType == 1) {
-            altPanel.paintFrame(g, screenWidth >> 1, dialogCenterY - (boxTargetHeight >> 1) + 15, 39);//戴逊镜猫猫
+            uiSprite.paintFrame(g, screenWidth >> 1, dialogCenterY - (boxTargetHeight >> 1) + 15, 39);//戴逊镜猫猫
             if (screenWidth == 360) {
-                altPanel.paintFrame(g, (screenWidth >> 1) - 1, dialogCenterY - (boxTargetHeight >> 1) + 14, 121);//课本
+                uiSprite.paintFrame(g, (screenWidth >> 1) - 1, dialogCenterY - (boxTargetHeight >> 1) + 14, 121);//课本
             } else {
-                altPanel.paintFrame(g, (screenWidth >> 1) - 1, dialogCenterY - (boxTargetHeight >> 1) + 15, 49);//课本
+                uiSprite.paintFrame(g, (screenWidth >> 1) - 1, dialogCenterY - (boxTargetHeight >> 1) + 15, 49);//课本
             }
             add = lineHeight;
         } else if (dialogType == 2) {
-            altPanel.paintFrame(g, screenWidth >> 1, dialogCenterY - (boxTargetHeight >> 1) + 15, 39);//戴逊镜猫猫
+            uiSprite.paintFrame(g, screenWidth >> 1, dialogCenterY - (boxTargetHeight >> 1) + 15, 39);//戴逊镜猫猫
             if (screenWidth == 360) {
-                altPanel.paintFrame(g, (screenWidth >> 1) - 1, dialogCenterY - (boxTargetHeight >> 1) + 14, 120);//课本
+                uiSprite.paintFrame(g, (screenWidth >> 1) - 1, dialogCenterY - (boxTargetHeight >> 1) + 14, 120);//课本
             } else {
-                altPanel.paintFrame(g, (screenWidth >> 1) - 1, dialogCenterY - (boxTargetHeight >> 1) + 15, 47);//课本
+                uiSprite.paintFrame(g, (screenWidth >> 1) - 1, dialogCenterY - (boxTargetHeight >> 1) + 15, 47);//课本
             }
             add = lineHeight;
         }
@@ -2555,10 +2555,10 @@ class GameCanvas extends Canvas implements Runnable {
                     e.printStackTrace();
                 }
             }
-            if (levelDone) {
+            if (portalRequested) {
                 stopMusic();
                 confirmDialog = false;
-                levelDone = false;
+                portalRequested = false;
                 try {
                     ((MIDlet) connection).platformRequest("http://portal.example/gcomm1/portal/spchannel.do?url=http://games.example/wap/s.do?j=3channel");
                 } catch (Exception ignored) {
@@ -2572,7 +2572,7 @@ class GameCanvas extends Canvas implements Runnable {
                 ((MIDlet) connection).platformRequest("http://portal.example/gcomm1/portal/spchannel.do?url=http://games.example/wap/s.do?j=3channel");
             } catch (Exception ignored) {
             }
-        } else if (exitRequested) {
+        } else if (portalOnExit) {
             try {
                 ((MIDlet) connection).platformRequest("http://portal.example/gcomm1/portal/spchannel.do?url=http://games.example/wap/s.do?j=3channel");
             } catch (Exception ignored) {
@@ -2582,11 +2582,11 @@ class GameCanvas extends Canvas implements Runnable {
     }
 
     void updateLogic() {
-        if (ratio == cellSize2 && phaseFlag) {
+        if (wipeTick == wipeSteps && phaseFlag) {
             auxPath = null;
             if (lives == 0) {
-                if (XConnection.quickResume && busy) {
-                    busy = false;
+                if (XConnection.quickResume && logoPlaying) {
+                    logoPlaying = false;
                     isAd = true;
                     dirty = true;
                 } else if (gameOver) {
@@ -2616,7 +2616,7 @@ class GameCanvas extends Canvas implements Runnable {
                     }
                 }
             } else if (lives == 7) {
-                altPanel.setSequence(24);//狸猫
+                uiSprite.setSequence(24);//狸猫
             } else if (lives == 5) {
                 if (mode != 3 && mode != 4 && mode != 1) {
                     coins2 = 0;
@@ -2627,7 +2627,7 @@ class GameCanvas extends Canvas implements Runnable {
                     startLevel2();
                 }
                 bgView.scrollX = fuel - (fuel * offsetX) / (baseLayer.mapPixelWidth - screenWidth);
-                altPanel.setSequence(25);//小丑狸猫
+                uiSprite.setSequence(25);//小丑狸猫
             }
             needsMapRedraw = true;
             if (drawn && lives == 8 && mode == 5) {
@@ -2641,13 +2641,13 @@ class GameCanvas extends Canvas implements Runnable {
                 drawn = true;
                 mode = lives;
                 if (!circular) {
-                    altPanel.paintFrame(graphics, 0, screenHeight, 15);//quan
+                    uiSprite.paintFrame(graphics, 0, screenHeight, 15);//quan
                 }
                 if (level < goalStage) {
-                    altPanel.paintFrame(graphics, screenWidth, screenHeight, 13);
+                    uiSprite.paintFrame(graphics, screenWidth, screenHeight, 13);
                 } else {
                     if (circular) {
-                        altPanel.paintFrame(graphics, 0, screenHeight, 115);
+                        uiSprite.paintFrame(graphics, 0, screenHeight, 115);
                     }
                 }
             } else {
@@ -2655,9 +2655,9 @@ class GameCanvas extends Canvas implements Runnable {
                 drawMode(graphics, lives);
             }
 
-            inSubMenu = false;
+            quitPrompt = false;
             phaseFlag = false;
-        } else if (ratio == cellSize2 * 2) {
+        } else if (wipeTick == wipeSteps * 2) {
             inDialog = false;
             animTick = 0;
             if (needsMapRedraw) {
@@ -2671,16 +2671,16 @@ class GameCanvas extends Canvas implements Runnable {
             }
         }
         if (phaseFlag) {
-            if (ratio < cellSize2) {
-                ratio++;
-                offsetX2 += centerX;
-                offsetY2 += centerY;
+            if (wipeTick < wipeSteps) {
+                wipeTick++;
+                wipeX += wipeStepX;
+                wipeY += wipeStepY;
             }
         } else {
-            if (ratio < cellSize2 * 2) {
-                ratio++;
-                offsetX2 -= centerX;
-                offsetY2 -= centerY;
+            if (wipeTick < wipeSteps * 2) {
+                wipeTick++;
+                wipeX -= wipeStepX;
+                wipeY -= wipeStepY;
             }
         }
     }
@@ -2710,17 +2710,17 @@ class GameCanvas extends Canvas implements Runnable {
             }
             step = 2;
             if (XConnection.flagI) {
-                if (demoMode) {
+                if (logoLoading) {
                     if (!initDone) {
-                        dialogSprite = new AnimationPlayer(this, XConnection.loadImageFromData("G/G_logo_img"), XConnection.decodeShortMatrix("/G/G_logo_data", 0)[0], XConnection.decodeShortMatrix("/G/G_logo_data", 2), XConnection.decodeShortMatrix("/G/G_logo_data", 3));
-                        enemySprite = new AnimationPlayer(this, dialogSprite.sheet, dialogSprite.spriteCoords, dialogSprite.frameData, dialogSprite.sequences);
-                        bulletSprite = new AnimationPlayer(this, dialogSprite.sheet, dialogSprite.spriteCoords, dialogSprite.frameData, dialogSprite.sequences);
-                        enemySprite.setSequence(9);
+                        leftLogoSprite = new AnimationPlayer(this, XConnection.loadImageFromData("G/G_logo_img"), XConnection.decodeShortMatrix("/G/G_logo_data", 0)[0], XConnection.decodeShortMatrix("/G/G_logo_data", 2), XConnection.decodeShortMatrix("/G/G_logo_data", 3));
+                        centerLogoSprite = new AnimationPlayer(this, leftLogoSprite.sheet, leftLogoSprite.spriteCoords, leftLogoSprite.frameData, leftLogoSprite.sequences);
+                        rightLogoSprite = new AnimationPlayer(this, leftLogoSprite.sheet, leftLogoSprite.spriteCoords, leftLogoSprite.frameData, leftLogoSprite.sequences);
+                        centerLogoSprite.setSequence(9);
                         try {
-                            player = Manager.createPlayer(getClass().getResourceAsStream("/G/G_sound.amr"), "audio/amr");
-                            player.realize();
-                            ((VolumeControl)player.getControl("VolumeControl")).setLevel(60);
-                            player.prefetch();
+                            logoSoundPlayer = Manager.createPlayer(getClass().getResourceAsStream("/G/G_sound.amr"), "audio/amr");
+                            logoSoundPlayer.realize();
+                            ((VolumeControl)logoSoundPlayer.getControl("VolumeControl")).setLevel(60);
+                            logoSoundPlayer.prefetch();
                         } catch (Exception ex) {
                             System.out.println("初始化LOGO声音错误");
                         }
@@ -2733,37 +2733,37 @@ class GameCanvas extends Canvas implements Runnable {
                         setScreen(mode);
                         lastSwitchTime = System.currentTimeMillis();
                     }
-                } else if (busy) {
-                    dialogSprite.advanceFrame();
-                    enemySprite.advanceFrame();
-                    bulletSprite.advanceFrame();
+                } else if (logoPlaying) {
+                    leftLogoSprite.advanceFrame();
+                    centerLogoSprite.advanceFrame();
+                    rightLogoSprite.advanceFrame();
                     int base = 10;
                     if (animTick == base + 1) {
                         frameDelay = 10;
-                        enemySprite.setSequence(2);
+                        centerLogoSprite.setSequence(2);
                     } else if (animTick == base + 6) {
-                        enemySprite.setSequence(1);
+                        centerLogoSprite.setSequence(1);
                     } else if (animTick == base + 11) {
-                        bulletSprite.setSequence(1);
+                        rightLogoSprite.setSequence(1);
                     } else if (animTick == base + 17) {
-                        dialogSprite.setSequence(1);
+                        leftLogoSprite.setSequence(1);
                     } else if (animTick == base + 19) {
-                        enemySprite.setSequence(3);
+                        centerLogoSprite.setSequence(3);
                     } else if (animTick == base + 25) {
-                        dialogSprite.setSequence(5);
-                        enemySprite.setSequence(4);
+                        leftLogoSprite.setSequence(5);
+                        centerLogoSprite.setSequence(4);
                     } else if (animTick == base + 31) {
-                        dialogSprite.setSequence(6);
-                        bulletSprite.setSequence(7);
+                        leftLogoSprite.setSequence(6);
+                        rightLogoSprite.setSequence(7);
                     } else if (animTick == base + 34) {
-                        bulletSprite.setSequence(8);
+                        rightLogoSprite.setSequence(8);
                     } else if (animTick >= base + 80) {
                         frameDelay = 80;
                         drawMode(graphics, mode);
-                        bulletSprite = null;
-                        enemySprite = null;
-                        dialogSprite = null;
-                        digitImage = null;
+                        rightLogoSprite = null;
+                        centerLogoSprite = null;
+                        leftLogoSprite = null;
+                        logoMenuImage = null;
                         level = 5;
                         startLevel2();
                         gameNameImage = XConnection.loadImage("gameName_" + screenWidth + ".png");
@@ -2819,9 +2819,9 @@ class GameCanvas extends Canvas implements Runnable {
                 step = 6;
                 updateParticles(0);
                 step = 7;
-                if (mainMenu != null) {
-                    mainMenu.advanceFrame();
-                    bigSprite2.advanceFrame();
+                if (menuBackSprite != null) {
+                    menuBackSprite.advanceFrame();
+                    menuFrontSprite.advanceFrame();
                 }
                 step = 8;
                 if (dirty) {
@@ -2836,7 +2836,7 @@ class GameCanvas extends Canvas implements Runnable {
                         hasHelp = false;
                     }
                 } else {
-                    altPanel.advanceFrame();
+                    uiSprite.advanceFrame();
                 }
             }
         } catch (Exception ex) {
@@ -2850,27 +2850,27 @@ class GameCanvas extends Canvas implements Runnable {
                 loadParticles(0);
                 deferredSwitch = false;
                 gameOver = true;
-            } else if (XConnection.flagI && (demoMode || logoStage2 || busy)) {
-                if (demoMode) {
-                    demoMode = false;
-                    logoStage2 = true;
-                } else if (logoStage2) {
-                    logoStage2 = false;
-                    busy = true;
+            } else if (XConnection.flagI && (logoLoading || soundPrompt || logoPlaying)) {
+                if (logoLoading) {
+                    logoLoading = false;
+                    soundPrompt = true;
+                } else if (soundPrompt) {
+                    soundPrompt = false;
+                    logoPlaying = true;
                 } else {
-                    if (player != null) {
-                        player.close();
-                        player = null;
+                    if (logoSoundPlayer != null) {
+                        logoSoundPlayer.close();
+                        logoSoundPlayer = null;
                     }
                     System.gc();
-                    busy = false;
+                    logoPlaying = false;
                     loadParticles(0);
                     gameOver = true;
                 }
             } else {
-                offsetY2 = 0;
-                offsetX2 = 0;
-                ratio = 0;
+                wipeY = 0;
+                wipeX = 0;
+                wipeTick = 0;
                 inDialog = true;
                 phaseFlag = true;
                 lives = screen;
@@ -2885,7 +2885,7 @@ class GameCanvas extends Canvas implements Runnable {
     }
 
     void updateFadeOut() {
-        altPanel.advanceFrame();
+        uiSprite.advanceFrame();
         if (gameThread == null) {
             startLoop();
         }
@@ -2920,12 +2920,12 @@ class GameCanvas extends Canvas implements Runnable {
             lastKeyCode += 3;
             dragStartX += lastKeyCode;
         }
-        for (int idx = 0; idx < slots.length; idx++) {
-            if (slots[idx][2] == 1) {
-                if (enemySprites[idx].finished) {
-                    slots[idx][2] = 0;
+        for (int idx = 0; idx < sparkSlots.length; idx++) {
+            if (sparkSlots[idx][2] == 1) {
+                if (sparkSprites[idx].finished) {
+                    sparkSlots[idx][2] = 0;
                 } else {
-                    enemySprites[idx].advanceFrame();
+                    sparkSprites[idx].advanceFrame();
                 }
             }
         }
@@ -2986,10 +2986,10 @@ class GameCanvas extends Canvas implements Runnable {
 
     void showTextBox(int index, int side) {
         textIndex = index;
-        crashed = false;
-        if (firstRun && actionDone) {
-            crashed = true;
-            firstRun = false;
+        brakeLesson = false;
+        if (accelLesson && actionDone) {
+            brakeLesson = true;
+            accelLesson = false;
         }
         actionDone = false;
         dialogType = helpTexts[index].charAt(0) - '0';
@@ -3074,23 +3074,23 @@ class GameCanvas extends Canvas implements Runnable {
                                 if (dragStartY > baseX + dragDistance * 3 + 8) {
                                     drawMode(graphics, 8);
                                     if (!circular) {
-                                        altPanel.paintFrame(graphics, 0, screenHeight, 15);
+                                        uiSprite.paintFrame(graphics, 0, screenHeight, 15);
                                     }
                                     if (level < goalStage) {
-                                        altPanel.paintFrame(graphics, screenWidth, screenHeight, 13);
+                                        uiSprite.paintFrame(graphics, screenWidth, screenHeight, 13);
                                     } else if (circular) {
-                                        altPanel.paintFrame(graphics, 0, screenHeight, 115);
+                                        uiSprite.paintFrame(graphics, 0, screenHeight, 115);
                                     }
                                     drawn = true;
                                 }
                             }
                         }
-                        for (int idx = 0; idx < slots.length; idx++) {
-                            if (slots[idx][2] == 1) {
-                                if (enemySprites[idx].finished) {
-                                    slots[idx][2] = 0;
+                        for (int idx = 0; idx < sparkSlots.length; idx++) {
+                            if (sparkSlots[idx][2] == 1) {
+                                if (sparkSprites[idx].finished) {
+                                    sparkSlots[idx][2] = 0;
                                 } else {
-                                    enemySprites[idx].advanceFrame();
+                                    sparkSprites[idx].advanceFrame();
                                 }
                             }
                         }
@@ -3101,7 +3101,7 @@ class GameCanvas extends Canvas implements Runnable {
             }
         }
         if (!hasTarget) {
-            altPanel.advanceFrame();
+            uiSprite.advanceFrame();
         } else if (currentIndex != cameraX - 1 && !finishing && lives2 > 0) {
             if (animTick % 10 == 0) {
                 lives2--;
@@ -3178,19 +3178,19 @@ class GameCanvas extends Canvas implements Runnable {
                 animTick2 = -48;
             }
             if (animTick2 < 40 && animTick2 > -40) {
-                braking = false;
-            } else if (prevTick <= 40 && prevTick >= -40 && path[currentIndex][1] > path[prevPos][1] && !braking) {
-                braking = true;
+                speedBurst = false;
+            } else if (prevTick <= 40 && prevTick >= -40 && path[currentIndex][1] > path[prevPos][1] && !speedBurst) {
+                speedBurst = true;
                 if (path[prevPos][0] > path[currentIndex][0]) {
-                    ballSprite.setSequence(6);
+                    burstSprite.setSequence(6);
                 } else {
-                    ballSprite.setSequence(7);
+                    burstSprite.setSequence(7);
                 }
             }
-            if (braking) {
-                ballSprite.advanceFrame();
-                if (ballSprite.finished) {
-                    braking = false;
+            if (speedBurst) {
+                burstSprite.advanceFrame();
+                if (burstSprite.finished) {
+                    speedBurst = false;
                 }
             }
         }
@@ -3202,99 +3202,99 @@ class GameCanvas extends Canvas implements Runnable {
                 }
             }
         }
-        for (int idx = 0; idx < slots.length; idx++) {
-            if (slots[idx][2] == 1) {
-                if (enemySprites[idx].finished) {
-                    slots[idx][2] = 0;
+        for (int idx = 0; idx < sparkSlots.length; idx++) {
+            if (sparkSlots[idx][2] == 1) {
+                if (sparkSprites[idx].finished) {
+                    sparkSlots[idx][2] = 0;
                 } else {
-                    enemySprites[idx].advanceFrame();
+                    sparkSprites[idx].advanceFrame();
                 }
             }
         }
         for (int idx = 0; idx < 3; idx++) {
-            if (buttonData[idx][0] != -1) {
-                buttonData[idx][1] += buttonData[idx][2];
-                buttonData[idx][2]++;
-                if (buttonData[idx][1] > baseLayer.mapPixelHeight + 10) {
-                    buttonData[idx][0] = -1;
-                    buttonData[idx][3] = 0;
+            if (fallingRiders[idx][0] != -1) {
+                fallingRiders[idx][1] += fallingRiders[idx][2];
+                fallingRiders[idx][2]++;
+                if (fallingRiders[idx][1] > baseLayer.mapPixelHeight + 10) {
+                    fallingRiders[idx][0] = -1;
+                    fallingRiders[idx][3] = 0;
                 }
-                if (buttonData[idx][0] != -1) {
+                if (fallingRiders[idx][0] != -1) {
                     // marks whether the item is on screen
-                    if (rectsOverlap(buttonData[idx][0] + baseLayer.scrollX - 2, buttonData[idx][1] + baseLayer.scrollY - 3, buttonData[idx][0] + baseLayer.scrollX + 2,
-                            buttonData[idx][1] + baseLayer.scrollY + 5, 0, 0, screenWidth, screenHeight)) {
-                        buttonData[idx][3] = 1;
+                    if (rectsOverlap(fallingRiders[idx][0] + baseLayer.scrollX - 2, fallingRiders[idx][1] + baseLayer.scrollY - 3, fallingRiders[idx][0] + baseLayer.scrollX + 2,
+                            fallingRiders[idx][1] + baseLayer.scrollY + 5, 0, 0, screenWidth, screenHeight)) {
+                        fallingRiders[idx][3] = 1;
                     } else {
-                        buttonData[idx][3] = 0;
+                        fallingRiders[idx][3] = 0;
                     }
                 }
             }
         }
-        if (blocks != null) {
-            for (int idx = 0; idx < blocks.length; idx++) {
-                if (blocks[idx][0] != -1) {
-                    blocks[idx][2] += blocks[idx][4];// x
-                    blocks[idx][3] += blocks[idx][5];// y
-                    if (blocks[idx][2] * blocks[idx][2] + blocks[idx][3] * blocks[idx][3] > 40000) {
-                        blocks[idx][0] = -1;
+        if (shots != null) {
+            for (int idx = 0; idx < shots.length; idx++) {
+                if (shots[idx][0] != -1) {
+                    shots[idx][2] += shots[idx][4];// x
+                    shots[idx][3] += shots[idx][5];// y
+                    if (shots[idx][2] * shots[idx][2] + shots[idx][3] * shots[idx][3] > 40000) {
+                        shots[idx][0] = -1;
                     }
-                    if (blocks[idx][0] != -1 && rectsOverlap(frameBoxes[9][blocks[idx][6]][0] + blocks[idx][0] + blocks[idx][2] + baseLayer.scrollX,
-                            frameBoxes[9][blocks[idx][6]][1] + blocks[idx][1] + blocks[idx][3] + baseLayer.scrollY,
-                            frameBoxes[9][blocks[idx][6]][2] + blocks[idx][0] + blocks[idx][2] + baseLayer.scrollX,
-                            frameBoxes[9][blocks[idx][6]][3] + blocks[idx][1] + blocks[idx][3] + baseLayer.scrollY, 0, 0, screenWidth, screenHeight)) {
-                        blocks[idx][7] = 1;
+                    if (shots[idx][0] != -1 && rectsOverlap(frameBoxes[9][shots[idx][6]][0] + shots[idx][0] + shots[idx][2] + baseLayer.scrollX,
+                            frameBoxes[9][shots[idx][6]][1] + shots[idx][1] + shots[idx][3] + baseLayer.scrollY,
+                            frameBoxes[9][shots[idx][6]][2] + shots[idx][0] + shots[idx][2] + baseLayer.scrollX,
+                            frameBoxes[9][shots[idx][6]][3] + shots[idx][1] + shots[idx][3] + baseLayer.scrollY, 0, 0, screenWidth, screenHeight)) {
+                        shots[idx][7] = 1;
                         if (playerSprite.sequenceIndex < 3) {
-                            if (rectsOverlap(frameBoxes[9][blocks[idx][6]][0] + blocks[idx][0] + blocks[idx][2],
-                                    frameBoxes[9][blocks[idx][6]][1] + blocks[idx][1] + blocks[idx][3], frameBoxes[9][blocks[idx][6]][2] + blocks[idx][0] + blocks[idx][2],
-                                    frameBoxes[9][blocks[idx][6]][3] + blocks[idx][1] + blocks[idx][3], path[currentIndex][0] - 4, path[currentIndex][1] - 4, path[currentIndex][0] + 3,
+                            if (rectsOverlap(frameBoxes[9][shots[idx][6]][0] + shots[idx][0] + shots[idx][2],
+                                    frameBoxes[9][shots[idx][6]][1] + shots[idx][1] + shots[idx][3], frameBoxes[9][shots[idx][6]][2] + shots[idx][0] + shots[idx][2],
+                                    frameBoxes[9][shots[idx][6]][3] + shots[idx][1] + shots[idx][3], path[currentIndex][0] - 4, path[currentIndex][1] - 4, path[currentIndex][0] + 3,
                                     path[currentIndex][1] + 10)
-                                    || rectsOverlap(frameBoxes[9][blocks[idx][6]][0] + blocks[idx][0] + blocks[idx][2],
-                                            frameBoxes[9][blocks[idx][6]][1] + blocks[idx][1] + blocks[idx][3],
-                                            frameBoxes[9][blocks[idx][6]][2] + blocks[idx][0] + blocks[idx][2],
-                                            frameBoxes[9][blocks[idx][6]][3] + blocks[idx][1] + blocks[idx][3], path[currentIndex][0] - 10, path[currentIndex][1] + 11,
+                                    || rectsOverlap(frameBoxes[9][shots[idx][6]][0] + shots[idx][0] + shots[idx][2],
+                                            frameBoxes[9][shots[idx][6]][1] + shots[idx][1] + shots[idx][3],
+                                            frameBoxes[9][shots[idx][6]][2] + shots[idx][0] + shots[idx][2],
+                                            frameBoxes[9][shots[idx][6]][3] + shots[idx][1] + shots[idx][3], path[currentIndex][0] - 10, path[currentIndex][1] + 11,
                                             path[currentIndex][0] + 10, path[currentIndex][1] + 24)) {
                                 updateHitEffect();
                             }
                         }
                     } else {
-                        blocks[idx][7] = 0;
+                        shots[idx][7] = 0;
                     }
                 }
             }
         }
-        if (coins != null) {
-            for (int idx = 0; idx < coins.length; idx++) {
-                if (coins[idx][0] != -1) {
-                    coins[idx][1] += coins[idx][2] >> 1;
-                    coins[idx][2]++;
-                    if (coins[idx][1] > baseLayer.mapPixelHeight + 10) {
-                        coins[idx][0] = -1;
-                        coins[idx][3] = 0;
+        if (bombs != null) {
+            for (int idx = 0; idx < bombs.length; idx++) {
+                if (bombs[idx][0] != -1) {
+                    bombs[idx][1] += bombs[idx][2] >> 1;
+                    bombs[idx][2]++;
+                    if (bombs[idx][1] > baseLayer.mapPixelHeight + 10) {
+                        bombs[idx][0] = -1;
+                        bombs[idx][3] = 0;
                     }
-                    if (coins[idx][0] != -1) {
-                        enemies[idx].advanceFrame();
-                        int seq = enemies[idx].frameIndex == -1 ? 0 : enemies[idx].frameIndex;
-                        if (rectsOverlap(frameBoxes[5][enemies[idx].sequences[enemies[idx].sequenceIndex][seq]][0] + coins[idx][0] + baseLayer.scrollX,
-                                frameBoxes[5][enemies[idx].sequences[enemies[idx].sequenceIndex][seq]][1] + coins[idx][1] + baseLayer.scrollY,
-                                frameBoxes[5][enemies[idx].sequences[enemies[idx].sequenceIndex][seq]][2] + coins[idx][0] + baseLayer.scrollX,
-                                frameBoxes[5][enemies[idx].sequences[enemies[idx].sequenceIndex][seq]][3] + coins[idx][1] + baseLayer.scrollY, 0, 0, screenWidth, screenHeight)) {
-                            coins[idx][3] = 1;
+                    if (bombs[idx][0] != -1) {
+                        bombSprites[idx].advanceFrame();
+                        int seq = bombSprites[idx].frameIndex == -1 ? 0 : bombSprites[idx].frameIndex;
+                        if (rectsOverlap(frameBoxes[5][bombSprites[idx].sequences[bombSprites[idx].sequenceIndex][seq]][0] + bombs[idx][0] + baseLayer.scrollX,
+                                frameBoxes[5][bombSprites[idx].sequences[bombSprites[idx].sequenceIndex][seq]][1] + bombs[idx][1] + baseLayer.scrollY,
+                                frameBoxes[5][bombSprites[idx].sequences[bombSprites[idx].sequenceIndex][seq]][2] + bombs[idx][0] + baseLayer.scrollX,
+                                frameBoxes[5][bombSprites[idx].sequences[bombSprites[idx].sequenceIndex][seq]][3] + bombs[idx][1] + baseLayer.scrollY, 0, 0, screenWidth, screenHeight)) {
+                            bombs[idx][3] = 1;
                             if (playerSprite.sequenceIndex < 3) {
-                                if (rectsOverlap(frameBoxes[5][enemies[idx].sequences[enemies[idx].sequenceIndex][seq]][0] + coins[idx][0],
-                                        frameBoxes[5][enemies[idx].sequences[enemies[idx].sequenceIndex][seq]][1] + coins[idx][1],
-                                        frameBoxes[5][enemies[idx].sequences[enemies[idx].sequenceIndex][seq]][2] + coins[idx][0],
-                                        frameBoxes[5][enemies[idx].sequences[enemies[idx].sequenceIndex][seq]][3] + coins[idx][1], path[currentIndex][0] - 4, path[currentIndex][1] - 4,
+                                if (rectsOverlap(frameBoxes[5][bombSprites[idx].sequences[bombSprites[idx].sequenceIndex][seq]][0] + bombs[idx][0],
+                                        frameBoxes[5][bombSprites[idx].sequences[bombSprites[idx].sequenceIndex][seq]][1] + bombs[idx][1],
+                                        frameBoxes[5][bombSprites[idx].sequences[bombSprites[idx].sequenceIndex][seq]][2] + bombs[idx][0],
+                                        frameBoxes[5][bombSprites[idx].sequences[bombSprites[idx].sequenceIndex][seq]][3] + bombs[idx][1], path[currentIndex][0] - 4, path[currentIndex][1] - 4,
                                         path[currentIndex][0] + 3, path[currentIndex][1] + 10)
-                                        || rectsOverlap(frameBoxes[5][enemies[idx].sequences[enemies[idx].sequenceIndex][seq]][0] + coins[idx][0],
-                                                frameBoxes[5][enemies[idx].sequences[enemies[idx].sequenceIndex][seq]][1] + coins[idx][1],
-                                                frameBoxes[5][enemies[idx].sequences[enemies[idx].sequenceIndex][seq]][2] + coins[idx][0],
-                                                frameBoxes[5][enemies[idx].sequences[enemies[idx].sequenceIndex][seq]][3] + coins[idx][1], path[currentIndex][0] - 10, path[currentIndex][1] + 11,
+                                        || rectsOverlap(frameBoxes[5][bombSprites[idx].sequences[bombSprites[idx].sequenceIndex][seq]][0] + bombs[idx][0],
+                                                frameBoxes[5][bombSprites[idx].sequences[bombSprites[idx].sequenceIndex][seq]][1] + bombs[idx][1],
+                                                frameBoxes[5][bombSprites[idx].sequences[bombSprites[idx].sequenceIndex][seq]][2] + bombs[idx][0],
+                                                frameBoxes[5][bombSprites[idx].sequences[bombSprites[idx].sequenceIndex][seq]][3] + bombs[idx][1], path[currentIndex][0] - 10, path[currentIndex][1] + 11,
                                                 path[currentIndex][0] + 10, path[currentIndex][1] + 24)) {
                                     updateHitEffect();
                                 }
                             }
                         } else {
-                            coins[idx][3] = 0;
+                            bombs[idx][3] = 0;
                         }
                     }
                 }
@@ -3303,11 +3303,11 @@ class GameCanvas extends Canvas implements Runnable {
         followPlayer();
         if (mode == 8) {
             if (level == 1 && hasTarget) {
-                if (firstRun) {
+                if (accelLesson) {
                     if (currentIndex == endIndex) {
                         showTextBox(2, 0);
                     }
-                } else if (currentIndex == endIndex && crashed) {
+                } else if (currentIndex == endIndex && brakeLesson) {
                     showTextBox(4, 0);
                 }
             }
@@ -3606,14 +3606,14 @@ class GameCanvas extends Canvas implements Runnable {
         int y = 0;
         while (true) {
             int z = y;
-            if (z < this.slots.length) {
-                if (this.slots[z][2] != 0) {
+            if (z < this.sparkSlots.length) {
+                if (this.sparkSlots[z][2] != 0) {
                     y = z + 1;
                 } else {
-                    this.slots[z][0] = n;
-                    this.slots[z][1] = n2;
-                    this.slots[z][2] = 1;
-                    this.enemySprites[z].setSequence(0);
+                    this.sparkSlots[z][0] = n;
+                    this.sparkSlots[z][1] = n2;
+                    this.sparkSlots[z][2] = 1;
+                    this.sparkSprites[z].setSequence(0);
                     return;
                 }
             } else {
@@ -3630,13 +3630,13 @@ class GameCanvas extends Canvas implements Runnable {
         while (true) {
             int n3 = z;
             if (n3 < 3) {
-                if (this.buttonData[n3][0] != -1) {
+                if (this.fallingRiders[n3][0] != -1) {
                     z = n3 + 1;
                 } else {
-                    this.buttonData[n3][0] = n;
-                    this.buttonData[n3][1] = n2;
-                    this.buttonData[n3][2] = 0;
-                    this.buttonData[n3][3] = 0;
+                    this.fallingRiders[n3][0] = n;
+                    this.fallingRiders[n3][1] = n2;
+                    this.fallingRiders[n3][2] = 0;
+                    this.fallingRiders[n3][3] = 0;
                     return;
                 }
             } else {
@@ -3652,25 +3652,25 @@ class GameCanvas extends Canvas implements Runnable {
         int y = 0;
         while (true) {
             int z = y;
-            if (z < this.bullets.length) {
-                if (this.bullets[z][0] != 0) {
+            if (z < this.particles.length) {
+                if (this.particles[z][0] != 0) {
                     y = z + 1;
                 } else {
-                    this.bullets[z][0] = n4;
-                    this.bullets[z][1] = n3;
-                    this.bullets[z][2] = n;
-                    this.bullets[z][3] = n2;
+                    this.particles[z][0] = n4;
+                    this.particles[z][1] = n3;
+                    this.particles[z][2] = n;
+                    this.particles[z][3] = n2;
                     if (n3 == 0) {
-                        this.bullets[z][4] = this.random.nextInt() % 4;
-                        if (this.bullets[z][4] > 0) {
-                            this.bullets[z][4] += 3;
-                        } else if (this.bullets[z][4] < 0) {
-                            this.bullets[z][4] -= 3;
+                        this.particles[z][4] = this.random.nextInt() % 4;
+                        if (this.particles[z][4] > 0) {
+                            this.particles[z][4] += 3;
+                        } else if (this.particles[z][4] < 0) {
+                            this.particles[z][4] -= 3;
                         }
-                        this.bullets[z][5] = -2 + (this.random.nextInt() % 10);
+                        this.particles[z][5] = -2 + (this.random.nextInt() % 10);
                     } else {
-                        this.bullets[z][4] = 6;
-                        this.bullets[z][5] = n4 - 1;
+                        this.particles[z][4] = 6;
+                        this.particles[z][5] = n4 - 1;
                     }
                     return;
                 }
@@ -3688,15 +3688,15 @@ class GameCanvas extends Canvas implements Runnable {
             int y = 0;
             while (true) {
                 int z = y;
-                if (z < this.blocks.length) {
-                    if (this.blocks[z][0] == -1) {
-                        this.blocks[z][0] = n;
-                        this.blocks[z][1] = n2;
-                        this.blocks[z][2] = 0;
-                        this.blocks[z][3] = 0;
-                        this.blocks[z][4] = this.directionTable[i][0];
-                        this.blocks[z][5] = this.directionTable[i][1];
-                        this.blocks[z][6] = this.directionTable[i][2];
+                if (z < this.shots.length) {
+                    if (this.shots[z][0] == -1) {
+                        this.shots[z][0] = n;
+                        this.shots[z][1] = n2;
+                        this.shots[z][2] = 0;
+                        this.shots[z][3] = 0;
+                        this.shots[z][4] = this.directionTable[i][0];
+                        this.shots[z][5] = this.directionTable[i][1];
+                        this.shots[z][6] = this.directionTable[i][2];
                         break;
                     }
                     y = z + 1;
@@ -3714,14 +3714,14 @@ class GameCanvas extends Canvas implements Runnable {
         int y = 0;
         while (true) {
             int z = y;
-            if (z < this.coins.length) {
-                if (this.coins[z][0] != -1) {
+            if (z < this.bombs.length) {
+                if (this.bombs[z][0] != -1) {
                     y = z + 1;
                 } else {
-                    this.coins[z][0] = n;
-                    this.coins[z][1] = n2;
-                    this.coins[z][2] = 0;
-                    this.coins[z][3] = 0;
+                    this.bombs[z][0] = n;
+                    this.bombs[z][1] = n2;
+                    this.bombs[z][2] = 0;
+                    this.bombs[z][3] = 0;
                     return;
                 }
             } else {
@@ -3818,12 +3818,12 @@ class GameCanvas extends Canvas implements Runnable {
             }
             if (this.mode == 0) {
                 if (this.dirty) {
-                    if (n2 < this.gridOffset) {
+                    if (n2 < this.menuTop) {
                         simulateKey(-1);
-                    } else if (n2 > this.gridOffset + (this.cursorRow * this.cellSize) + ((this.cursorRow - 1) * this.cellGap)) {
+                    } else if (n2 > this.menuTop + (this.visibleItems * this.itemHeight) + ((this.visibleItems - 1) * this.itemGap)) {
                         simulateKey(-2);
-                    } else if ((n2 - this.gridOffset) % (this.cellGap + this.cellSize) < this.cellSize) {
-                        this.blinkStep = (n2 - this.gridOffset) / (this.cellGap + this.cellSize);
+                    } else if ((n2 - this.menuTop) % (this.itemGap + this.itemHeight) < this.itemHeight) {
+                        this.blinkStep = (n2 - this.menuTop) / (this.itemGap + this.itemHeight);
                         if (this.blinkStep + this.scrollIndex == this.coins2) {
                             simulateKey(-5);
                         } else {
@@ -3965,11 +3965,11 @@ class GameCanvas extends Canvas implements Runnable {
                     this.hidden = false;
                 }
             } else if (!this.inDialog) {
-                if (this.inSubMenu) {
+                if (this.quitPrompt) {
                     if (keyCode == -6) {
                         setScreen(0);
                     } else if (keyCode == -7) {
-                        this.inSubMenu = false;
+                        this.quitPrompt = false;
                     }
                     return;
                 }
@@ -3996,7 +3996,7 @@ class GameCanvas extends Canvas implements Runnable {
                     case 8:
                         break;
                     case 9:
-                        if (!this.actionDone && (this.boxWidth != this.screenWidth || this.boxHeight != this.boxTargetHeight) || this.firstRun && keyCode != 54 && keyCode != -4 || this.crashed && keyCode != 52 && keyCode != -3) {
+                        if (!this.actionDone && (this.boxWidth != this.screenWidth || this.boxHeight != this.boxTargetHeight) || this.accelLesson && keyCode != 54 && keyCode != -4 || this.brakeLesson && keyCode != 52 && keyCode != -3) {
                             break commands;
                         }
                         markActionDone(keyCode);
@@ -4008,7 +4008,7 @@ class GameCanvas extends Canvas implements Runnable {
                         break commands;
                 }
                 // 第一关只放行允许的方向键
-                if (this.level != 1 || (!this.firstRun || keyCode == 54 || keyCode == -4) && (!this.crashed || keyCode == 52 || keyCode == -3)) {
+                if (this.level != 1 || (!this.accelLesson || keyCode == 54 || keyCode == -4) && (!this.brakeLesson || keyCode == 52 || keyCode == -3)) {
                     handleDialogKey(keyCode);
                 }
             }
@@ -4033,7 +4033,7 @@ class GameCanvas extends Canvas implements Runnable {
             }
             return;
         }
-        if (!isAd && !logoStage2 && !gameOver)
+        if (!isAd && !soundPrompt && !gameOver)
         {
             return;
         }
@@ -4045,33 +4045,33 @@ class GameCanvas extends Canvas implements Runnable {
         }
         if (confirmDialog) {
             if (keyCode == -6) {
-                levelDone = true;
+                portalRequested = true;
             } else if (keyCode == -7) {
                 confirmDialog = false;
             }
-        } else if (bonusShown) {
+        } else if (moreGamesShown) {
             if (keyCode == -6) {
-                exitRequested = true;
+                portalOnExit = true;
                 fadeState = 0;
                 confirming = false;
             } else if (keyCode == -7) {
                 fadeState = 0;
                 confirming = false;
             }
-        } else if (hasBonus) {
+        } else if (exitPrompt) {
             if (keyCode == -6) {
                 if (!XConnection.confirmEnabled) {
                     fadeState = 0;
                     confirming = false;
                 } else {
-                    bonusShown = true;
-                    hasBonus = false;
+                    moreGamesShown = true;
+                    exitPrompt = false;
                 }
             } else if (keyCode == -7) {
-                hasBonus = false;
+                exitPrompt = false;
             }
         } else if (dirty) {
-            if (fadeLevel == flashTimer) {
+            if (menuY == menuTargetY) {
                 switch(keyCode) {
                     case -1:
                     case KEY_NUM2:
@@ -4082,25 +4082,25 @@ class GameCanvas extends Canvas implements Runnable {
                         if (scrollIndex > 0) {
                             if (coins2 < scrollIndex) {
                                 scrollIndex--;
-                                flashTimer += (cellSize + cellGap);
+                                menuTargetY += (itemHeight + itemGap);
                             }
                         }
                         break;
                     case -2:
                     case KEY_NUM8:
                         coins2++;
-                        if (coins2 >= laneIndexes[0].length) {
-                            coins2 = laneIndexes[0].length - 1;
+                        if (coins2 >= mainMenuItems[0].length) {
+                            coins2 = mainMenuItems[0].length - 1;
                         }
-                        if (coins2 >= scrollIndex + cursorRow) {
+                        if (coins2 >= scrollIndex + visibleItems) {
                             scrollIndex++;
-                            flashTimer -= (cellSize + cellGap);
+                            menuTargetY -= (itemHeight + itemGap);
                         }
                         break;
                     case KEY_NUM5:
                     case -6:
                     case -5:
-                        mapping = laneIndexes[0][coins2];
+                        mapping = mainMenuItems[0][coins2];
                         switch(mapping) {
                             case 0:
                                 hitCount = 0;
@@ -4118,36 +4118,36 @@ class GameCanvas extends Canvas implements Runnable {
                             case 3:
                                 highScoreRank = -1;
                                 maxScore = 0;
-                                eventCode = mode;
+                                returnMode = mode;
                                 setScreen(1);
                                 break;
                             case 4:
                             case 5:
                                 labels = helpLabels[mapping - 4];
                                 if (screenHeight == 176) {
-                                    listWidth = 50;
+                                    textScrollY = 50;
                                 } else {
-                                    listWidth = 70;
+                                    textScrollY = 70;
                                 }
-                                eventCode = mode;
+                                returnMode = mode;
                                 setScreen(mapping - 4 + 3);
                                 break;
                             case 6:
-                                hasBonus = true;
+                                exitPrompt = true;
                                 break;
                             case 9:
-                                levelDone = true;
+                                portalRequested = true;
                                 break;
                         }
                         break;
                 }
             }
-        } else if (logoStage2) {
+        } else if (soundPrompt) {
             animTick = 0;
             if (keyCode == -6) {
-                if (player != null) {
+                if (logoSoundPlayer != null) {
                     try {
-                        player.start();
+                        logoSoundPlayer.start();
                     } catch (Exception e) {
                     }
                 }
@@ -4207,17 +4207,17 @@ class GameCanvas extends Canvas implements Runnable {
                         setScreen(8);
                         break;
                     case 86:
-                        inSubMenu = true;
+                        quitPrompt = true;
                         break;
                     case 83:
                     case 84:
                         labels = helpLabels[mapping - 83];
                         if (screenHeight == 176) {
-                            listWidth = 50;
+                            textScrollY = 50;
                         } else {
-                            listWidth = 70;
+                            textScrollY = 70;
                         }
-                        eventCode = mode;
+                        returnMode = mode;
                         setScreen(mapping - 83 + 3);
                         break;
                     case 82:
@@ -4228,7 +4228,7 @@ class GameCanvas extends Canvas implements Runnable {
                             dragStartY = 0;
                             lastKeyCode = 2;
                         }
-                        eventCode = mode;
+                        returnMode = mode;
                         setScreen(1);
                         break;
                 }
@@ -4240,7 +4240,7 @@ class GameCanvas extends Canvas implements Runnable {
         switch(keyCode) {
             case -7:
             case -11:
-                setScreen(eventCode);
+                setScreen(returnMode);
                 break;
             case -2:
             case KEY_NUM8:
@@ -4303,7 +4303,7 @@ class GameCanvas extends Canvas implements Runnable {
                     break;
                 case -7:
                 case -11:
-                    setScreen(eventCode);
+                    setScreen(returnMode);
                     break;
             }
         }
@@ -4333,7 +4333,7 @@ class GameCanvas extends Canvas implements Runnable {
                 break;
             case -7:
             case -11:
-                setScreen(eventCode);
+                setScreen(returnMode);
                 break;
         }
     }
@@ -4414,7 +4414,7 @@ class GameCanvas extends Canvas implements Runnable {
                                 dragStartX = 32;
                                 dragStartY = 0;
                                 lastKeyCode = 2;
-                                eventCode = 0;
+                                returnMode = 0;
                                 setScreen(1);
                             }
                             break;
@@ -4475,13 +4475,13 @@ class GameCanvas extends Canvas implements Runnable {
                             dragStartY = baseX + dragDistance * 4;
                             drawMode(graphics, 8);
                             if (!circular) {
-                                altPanel.paintFrame(graphics, 0, screenHeight, 15);
+                                uiSprite.paintFrame(graphics, 0, screenHeight, 15);
                             }
                             if (level < goalStage) {
-                                altPanel.paintFrame(graphics, screenWidth, screenHeight, 13);
+                                uiSprite.paintFrame(graphics, screenWidth, screenHeight, 13);
                             } else {
                                 if (circular) {
-                                    altPanel.paintFrame(graphics, 0, screenHeight, 115);
+                                    uiSprite.paintFrame(graphics, 0, screenHeight, 115);
                                 }
                             }
                             drawn = true;
@@ -4528,7 +4528,7 @@ class GameCanvas extends Canvas implements Runnable {
     void markActionDone(int keyCode) {
         if (boxWidth == screenWidth) {
             if (boxHeight == boxTargetHeight) {
-                if ((!firstRun && !crashed && (keyCode == -5 || keyCode == KEY_NUM5)) || keyCode == KEY_NUM4 || keyCode == KEY_NUM6 || keyCode == -3 || keyCode == -4) {
+                if ((!accelLesson && !brakeLesson && (keyCode == -5 || keyCode == KEY_NUM5)) || keyCode == KEY_NUM4 || keyCode == KEY_NUM6 || keyCode == -3 || keyCode == -4) {
                     actionDone = true;
                 }
             }
@@ -4687,7 +4687,7 @@ class GameCanvas extends Canvas implements Runnable {
     }
 
     void initMusic(int trackId) {
-        if (loaded) {
+        if (smallScreen) {
             return;
         }
         try {
@@ -4721,7 +4721,7 @@ class GameCanvas extends Canvas implements Runnable {
     }
 
     void updateMusic() {
-        if (!demoMode && !logoStage2 && !busy && fadeState != 0 && mode != 7 && !idle && (isAd || gameOver)) {
+        if (!logoLoading && !soundPrompt && !logoPlaying && fadeState != 0 && mode != 7 && !idle && (isAd || gameOver)) {
             if (inDialog) {
                 int t = pickMusicTrack(mode);
                 int f = pickMusicTrack(lives);
@@ -4732,7 +4732,7 @@ class GameCanvas extends Canvas implements Runnable {
             int nextTrack;
             if (mode == 4 || mode == 3)
             {
-                if (eventCode != 0) {
+                if (returnMode != 0) {
                     nextTrack = pickMusicTrack(8);
                 } else {
                     nextTrack = pickMusicTrack(0);
@@ -4758,7 +4758,7 @@ class GameCanvas extends Canvas implements Runnable {
                 trackId = 0;
             }
         } else if (mode == 1 || mode == 3 || mode == 4) {
-            trackId = pickMusicTrack(eventCode);
+            trackId = pickMusicTrack(returnMode);
         } else {
             trackId = 1;
         }

@@ -211,11 +211,11 @@ public class MapRenderer {
           if(this.tileMap[row][col] != 0) {
             if(this.m_tileW == 16) {
               try {
-                this.m_instance.connection.drawClippedImage(g, this.m_charset, this.m_scrollOffset[0][rowOffset + col] + this.scrollX, this.m_scrollOffset[1][rowOffset + col] + this.scrollY, this.m_charScrollOffsets[0][this.m_instance.frames[this.tileMap[row][col]] - 1], this.m_charScrollOffsets[1][this.m_instance.frames[this.tileMap[row][col]] - 1], this.m_tileW, this.m_tileH);
+                this.m_instance.connection.drawClippedImage(g, this.m_charset, this.m_scrollOffset[0][rowOffset + col] + this.scrollX, this.m_scrollOffset[1][rowOffset + col] + this.scrollY, this.m_charScrollOffsets[0][this.m_instance.tileCellMap[this.tileMap[row][col]] - 1], this.m_charScrollOffsets[1][this.m_instance.tileCellMap[this.tileMap[row][col]] - 1], this.m_tileW, this.m_tileH);
               } catch (Exception e) {
                 System.out.println(new StringBuffer()
                     .append("cellNum=")
-                    .append(this.m_instance.frames[this.tileMap[row][col]])
+                    .append(this.m_instance.tileCellMap[this.tileMap[row][col]])
                     .toString());
               }
             } else {

@@ -54,8 +54,8 @@ public class Npc {
 			this.done = false;
 			this.visible = new boolean[4];
 			this.parts = new AnimationPlayer[4];
-			this.parts[0] = new AnimationPlayer(this.game, this.game.frameImages[shape], this.game.mapRows[shape],
-					this.game.animFrames[shape], this.game.spriteFrames[shape]);
+			this.parts[0] = new AnimationPlayer(this.game, this.game.frameImages[shape], this.game.spriteCoordTable[shape],
+					this.game.animFrames[shape], this.game.sequenceTable[shape]);
 			switch (shape) {
 			case 0:
 				this.setDirection(first, second, third);
@@ -259,7 +259,7 @@ public class Npc {
 
 			this.parts[0].setSequence(phase * 4 - 4 + this.direction);
 			if (startMidway == 1) {
-				this.parts[0].frameIndex = this.game.spriteFrames[this.shape][this.parts[0].sequenceIndex].length >> 1;
+				this.parts[0].frameIndex = this.game.sequenceTable[this.shape][this.parts[0].sequenceIndex].length >> 1;
 			}
 		}
 
@@ -303,7 +303,7 @@ public class Npc {
 		this.y = this.y * 16 + 16;
 		this.parts[0].setSequence(0);
 		if (startMidway == 1) {
-			this.parts[0].frameIndex = this.game.spriteFrames[this.shape][this.parts[0].sequenceIndex].length >> 1;
+			this.parts[0].frameIndex = this.game.sequenceTable[this.shape][this.parts[0].sequenceIndex].length >> 1;
 		}
 
 	}
@@ -324,8 +324,8 @@ public class Npc {
 		this.y = this.y * 16 + 32;
 		this.parts[0].setSequence(0);
 		this.parts[1] = new AnimationPlayer(this.game, this.game.frameImages[this.shape],
-				this.game.mapRows[this.shape], this.game.animFrames[this.shape],
-				this.game.spriteFrames[this.shape]);
+				this.game.spriteCoordTable[this.shape], this.game.animFrames[this.shape],
+				this.game.sequenceTable[this.shape]);
 		this.parts[1].setSequence(1);
 	}
 
@@ -443,8 +443,8 @@ public class Npc {
 		this.y = this.y * 16 + 8;
 		this.parts[0].setSequence(variant * 2);
 		this.parts[1] = new AnimationPlayer(this.game, this.game.frameImages[this.shape],
-				this.game.mapRows[this.shape], this.game.animFrames[this.shape],
-				this.game.spriteFrames[this.shape]);
+				this.game.spriteCoordTable[this.shape], this.game.animFrames[this.shape],
+				this.game.sequenceTable[this.shape]);
 		this.parts[1].setSequence(variant * 2 + 1);
 	}
 
@@ -467,7 +467,7 @@ public class Npc {
 	void initTile(int sequence, int step) {
 		this.step = step;
 		this.parts[0].setSequence(sequence);
-		this.tileIndex = this.game.baseTiles[this.y][this.x] + 8;
+		this.tileIndex = this.game.cellPathStart[this.y][this.x] + 8;
 	}
 
 	void drawShape8(Graphics g) {
@@ -614,16 +614,16 @@ public class Npc {
 		this.y *= 16;
 		this.parts[0].setSequence(0);
 		this.parts[1] = new AnimationPlayer(this.game, this.game.frameImages[this.shape],
-				this.game.mapRows[this.shape], this.game.animFrames[this.shape],
-				this.game.spriteFrames[this.shape]);
+				this.game.spriteCoordTable[this.shape], this.game.animFrames[this.shape],
+				this.game.sequenceTable[this.shape]);
 		this.parts[1].setSequence(1);
 		this.parts[2] = new AnimationPlayer(this.game, this.game.frameImages[this.shape],
-				this.game.mapRows[this.shape], this.game.animFrames[this.shape],
-				this.game.spriteFrames[this.shape]);
+				this.game.spriteCoordTable[this.shape], this.game.animFrames[this.shape],
+				this.game.sequenceTable[this.shape]);
 		this.parts[2].setSequence(2);
 		this.parts[3] = new AnimationPlayer(this.game, this.game.frameImages[this.shape],
-				this.game.mapRows[this.shape], this.game.animFrames[this.shape],
-				this.game.spriteFrames[this.shape]);
+				this.game.spriteCoordTable[this.shape], this.game.animFrames[this.shape],
+				this.game.sequenceTable[this.shape]);
 		this.parts[3].setSequence(3);
 	}
 

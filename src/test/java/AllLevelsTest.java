@@ -18,8 +18,8 @@ public class AllLevelsTest {
             assertTrue("level " + p.i("level") + " stuck at " + p.i("currentIndex"), System.currentTimeMillis() < end);
             if (p.i("mode") == 9 && p.i("boxWidth") == 240 && p.i("boxHeight") == p.i("boxTargetHeight")) {
                 Rider.release(p, Phone.RIGHT);
-                int key = (Boolean) p.get("crashed") ? Phone.LEFT : Phone.RIGHT;
-                if ((Boolean) p.get("firstRun") || (Boolean) p.get("crashed")) {
+                int key = (Boolean) p.get("brakeLesson") ? Phone.LEFT : Phone.RIGHT;
+                if ((Boolean) p.get("accelLesson") || (Boolean) p.get("brakeLesson")) {
                     Rider.hold(p, key);
                     Phone.until(() -> p.i("mode") == 8, 5000, "box closed");
                     Thread.sleep(300);

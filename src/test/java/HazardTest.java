@@ -40,10 +40,10 @@ public class HazardTest {
         boolean bombs = false, shots = false, shake = false, corners = false, fall = false, fly = false;
         int riders = 3, lossSeq = -1, fin = p.i("cameraX") - 1;
         while (!(Boolean) p.get("bossActive")) {
-            for (int[] c : (int[][]) p.get("coins")) {
+            for (int[] c : (int[][]) p.get("bombs")) {
                 bombs |= c[0] != -1;
             }
-            for (int[] b : (int[][]) p.get("blocks")) {
+            for (int[] b : (int[][]) p.get("shots")) {
                 shots |= b[0] != -1;
             }
             if (p.i("actionCount") < riders) {
@@ -52,7 +52,7 @@ public class HazardTest {
             }
             shake |= p.i("colorStep") != 0 && p.i("dySpeed") != 0;
             corners |= (Boolean) p.get("dragging") && p.i("actionCode") > 0;
-            fall |= ((int[][]) p.get("buttonData"))[0][0] != -1;
+            fall |= ((int[][]) p.get("fallingRiders"))[0][0] != -1;
             fly |= (Boolean) p.get("flyActive");
             assertTrue(p.i("lives2") >= 0 && p.i("currentIndex") <= fin);
             Thread.sleep(10);

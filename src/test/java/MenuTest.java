@@ -85,7 +85,7 @@ public class MenuTest {
         }
         assertTrue(arrow(true));
         assertFalse("no down arrow on the last item", arrow(false));
-        assertEquals(240 - EXIT * 38, p.i("flashTimer"));
+        assertEquals(240 - EXIT * 38, p.i("menuTargetY"));
         p.go(Phone.UP);
         assertEquals(5, p.i("coins2"));
         assertEquals(5, p.i("scrollIndex"));
@@ -111,14 +111,14 @@ public class MenuTest {
         p.go(Phone.FIRE);
         assertEquals(3, p.i("mode"));
         assertSame(((Object[]) p.get("helpLabels"))[0], p.get("labels"));
-        assertEquals(70, p.i("listWidth"));
+        assertEquals(70, p.i("textScrollY"));
         p.hold(Phone.DOWN, 600);
-        int down = p.i("listWidth");
+        int down = p.i("textScrollY");
         assertTrue("help text scrolled up: " + down, down < 70);
         Thread.sleep(300);
-        assertEquals("stops when the key is let go", down, p.i("listWidth"));
+        assertEquals("stops when the key is let go", down, p.i("textScrollY"));
         p.hold('2', 2000);
-        assertEquals("back at the top, no further", 70, p.i("listWidth"));
+        assertEquals("back at the top, no further", 70, p.i("textScrollY"));
         p.go(Phone.SOFT_RIGHT);
         assertEquals(0, p.i("mode"));
 
@@ -127,7 +127,7 @@ public class MenuTest {
         assertEquals(4, p.i("mode"));
         assertSame(((Object[]) p.get("helpLabels"))[1], p.get("labels"));
         p.hold(Phone.DOWN, 600);
-        assertEquals("the short about text does not scroll", 70, p.i("listWidth"));
+        assertEquals("the short about text does not scroll", 70, p.i("textScrollY"));
         p.go(Phone.SOFT_RIGHT);
         assertEquals(0, p.i("mode"));
     }
@@ -137,9 +137,9 @@ public class MenuTest {
         Phone.requests.clear();
         to(EXIT);
         p.go(Phone.FIRE);
-        assertTrue("exit asks", (Boolean) p.get("hasBonus"));
+        assertTrue("exit asks", (Boolean) p.get("exitPrompt"));
         p.go(Phone.SOFT_RIGHT);
-        assertFalse((Boolean) p.get("hasBonus"));
+        assertFalse((Boolean) p.get("exitPrompt"));
         assertEquals(0, p.i("mode"));
 
         to(MORE);
@@ -151,7 +151,7 @@ public class MenuTest {
         to(EXIT);
         p.go(Phone.FIRE);
         p.go(Phone.SOFT_LEFT);
-        assertTrue("yes opens the more-games page", (Boolean) p.get("bonusShown"));
+        assertTrue("yes opens the more-games page", (Boolean) p.get("moreGamesShown"));
         assertEquals(1, Phone.requests.size());
         p.press(Phone.SOFT_LEFT);
         waitRequests(2);

@@ -49,7 +49,7 @@ class Phone {
     /** Starts the game, answers the sound prompt, skips the demo ride and waits for the main menu. */
     static Phone atMenu(boolean sound) throws Exception {
         Phone p = new Phone();
-        p.waitUntil("logoStage2", 20000);
+        p.waitUntil("soundPrompt", 20000);
         p.press(sound ? SOFT_LEFT : SOFT_RIGHT);
         p.waitUntil("gameOver", 20000);
         p.press(SOFT_RIGHT);
@@ -157,7 +157,7 @@ class Phone {
     void settle() throws Exception {
         waitWhile("inDialog", 10000);
         long end = System.currentTimeMillis() + 5000;
-        while (i("fadeLevel") != i("flashTimer") && System.currentTimeMillis() < end) {
+        while (i("menuY") != i("menuTargetY") && System.currentTimeMillis() < end) {
             Thread.sleep(20);
         }
     }

@@ -142,9 +142,9 @@ public class PlayTest {
         assertEquals(5, p.i("mode"));
         down(2);
         p.go(Phone.FIRE); // quit
-        assertTrue("quit asks", (Boolean) p.get("inSubMenu"));
+        assertTrue("quit asks", (Boolean) p.get("quitPrompt"));
         p.go(Phone.SOFT_RIGHT);
-        assertFalse((Boolean) p.get("inSubMenu"));
+        assertFalse((Boolean) p.get("quitPrompt"));
         assertEquals(5, p.i("mode"));
         p.go(Phone.FIRE);
         p.go(Phone.SOFT_LEFT);

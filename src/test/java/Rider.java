@@ -15,7 +15,7 @@ class Rider {
 
     static void startToGrid(Phone p) throws Exception {
         ready(p, 0);
-        Phone.until(() -> (Boolean) p.get("isAd") && p.i("fadeLevel") == p.i("flashTimer"), 10000, "menu");
+        Phone.until(() -> (Boolean) p.get("isAd") && p.i("menuY") == p.i("menuTargetY"), 10000, "menu");
         p.press(Phone.FIRE);
         ready(p, 6);
         p.press(Phone.FIRE);

@@ -12,7 +12,7 @@ public class StartTest {
     @Test
     public void startsThroughLogoSoundPromptAndDemoToMainMenu() throws Exception {
         Phone p = new Phone();
-        p.waitUntil("logoStage2", 20000);
+        p.waitUntil("soundPrompt", 20000);
         p.press(Phone.SOFT_LEFT);
         assertEquals(50, p.i("fadeState"));
         p.waitUntil("gameOver", 20000);
@@ -27,7 +27,7 @@ public class StartTest {
     @Test(timeout = 60000) // a rejected image can leave the decoder waiting
     public void paletteSwapRebuildsTheImageInTheSwappedColour() throws Exception {
         Phone p = new Phone();
-        p.waitUntil("logoStage2", 20000);
+        p.waitUntil("soundPrompt", 20000);
         Class<?> xc = p.midlet.getClass();
         // two variants of one colour: FF8000 becomes 80C0FF in mode 1 (test resource paletteImg: 1x1, palette {FF8000})
         Phone.field(xc, "paletteData").set(null, new byte[][] {{2, -1, -128, 0, -128, -64, -1, 0, 0, 0}});

@@ -30,8 +30,8 @@ public class TrackRulesTest {
     /** Every rotated tile is the mirror image of its source, and its slope is positive where its points descend. */
     @Test
     public void rotatedTilesMirrorTheirSourceWithTheSlopeFollowingTheDescent() throws Exception {
-        byte[][][] src = (byte[][][]) p.get("stageData");
-        byte[][][] t = (byte[][][]) p.get("levelFrames");
+        byte[][][] src = (byte[][][]) p.get("rawTilePoints");
+        byte[][][] t = (byte[][][]) p.get("tilePoints");
         assertEquals(4 * src.length, t.length);
         int checked = 0;
         for (int i = 0; i < 64; i++) {
@@ -98,7 +98,7 @@ public class TrackRulesTest {
         short[][] path = Rider.path(p);
         short[][] map = (short[][]) Phone.get(p.get("baseLayer"), "tileMap");
         short[][] top = (short[][]) Phone.get(p.get("mapView"), "tileMap");
-        byte[][][] t = (byte[][][]) p.get("levelFrames");
+        byte[][][] t = (byte[][][]) p.get("tilePoints");
         int points = 0;
         for (int y = 0; y < map.length; y++) {
             for (int x = 0; x < map[0].length; x++) {
