@@ -113,7 +113,7 @@ public class GenResources {
         };
     }
 
-    // menu sprites, level settings (animData), extra tile ids, 64 track tiles, menu background sprites
+    // menu sprites, level settings (levelCells), extra tile ids, 64 track tiles, menu background sprites
     static byte[] menuData() {
         List<byte[]> chunks = new ArrayList<>();
         chunks.add(modules(16, 16));          // 0, 1: menuFontImg

@@ -118,53 +118,53 @@ class GameCanvas extends Canvas implements Runnable {
     int[][] menuItems = {{79, 80, 82, 83, 84, 85}, {87, 88, 80, 82, 83, 84, 86}};
     int textScrollY;
     int scrollStep;
-    String[] labels;
-    String[][] helpLabels;
+    String[] pageLines;
+    String[][] wrappedPages;
     String[] helpTexts = new String[]{"- \u6e38\u620f\u7b80\u4ecb -/\u795e\u5947\u7684\u5357\u74dc\u8f66\u4e0a\u8f7d\u77403\u4e2a\u5730\u7403\u751f\u7269\uff0c\u8fdc\u8d74\u9b54\u5e7b\u7684\u5916\u592a\u7a7a\u8fdb\u884c\u63a2\u9669\uff0c\u4f60\u5c06\u626e\u6f14\u5357\u74dc\u8f66\u7684\u8d85\u7ea7\u673a\u8f66\u624b\uff0c\u6cbf\u7740\u7d22\u9053\u98de\u901f\u6ed1\u7fd4\uff0c\u548c\u5916\u661f\u75c5\u6bd2\u5c55\u5f00\u5927\u6218\u3002\u6765\u5427\uff0c\u82f1\u96c4\uff0c\u6211\u4eec\u671f\u5f85\u7740\u4f60\u51b2\u7834\u91cd\u91cd\u5173\u5361\uff0c\u51ef\u65cb\u5f52\u6765\u3002/- \u6e38\u620f\u64cd\u4f5c -/\u4e3b\u83dc\u5355\uff1a/\u6309\u5de6\u8f6f\u952e\uff0f\u4e2d\u952e\uff0f5\u952e\uff1a/\u786e\u5b9a\u3002/\u6e38\u620f\u4e2d\u6309\u5de6\u8f6f\u952e\uff1a/\u6682\u505c\u6e38\u620f\u5e76\u8c03\u51fa\u83dc\u5355\u754c\u9762\u3002/\u53f3\u8f6f\u952e\uff1a/\u91cd\u8bd5\u5f53\u524d\u5173\u5361\u3002/\u63096\u952e\u6216\u53f3\u65b9\u5411\u952e\u52a0\u901f,/4\u952e\u6216\u5de6\u65b9\u5411\u952e\u51cf\u901f\u3002/- \u6e38\u620f\u89c4\u5219 -/\u5357\u74dc\u8f66\u4e0a\u8f7d\u67093\u540d\u673a\u8f66\u624b\uff0c\u78b0\u89e6\u5230\u969c\u788d\u7269\u65f6\u5c06\u51cf\u5c111\u540d\u673a\u8f66\u624b\u3002\u5f533\u540d\u673a\u8f66\u624b\u5168\u90e8\u6d88\u5931\u540e\u89c6\u4e3a\u6e38\u620f\u5931\u8d25\u3002/- \u5206\u6570\u7edf\u8ba1\u89c4\u5219 -/\u5269\u4f59\u65f6\u95f4X\u5269\u4f59\u673a\u8f66\u624b\u7684\u6570\u91cf=\u6bcf\u5173\u7684\u5206\u6570\uff08\u53e6\u5916\u6e38\u620f\u6bcf\u5931\u8d25\u4e00\u6b21\u8d77\u59cb\u65f6\u95f4\u90fd\u5c06\u51cf\u5c11100\u79d2\uff0c\u6263\u5b8c\u4e3a\u6b62\uff01\uff09/- \u9ad8\u5206\u699c\u8fdb\u5165\u89c4\u5219 -/\u51e1\u662f\u5728\u6e38\u620f\u4e2d\u83b7\u5f97\u7d2f\u8ba1\u5206\u6570\u8d85\u8fc7\u9ad8\u5206\u699c\u7b2c10\u540d\u7684\u5206\u6570\uff0c\u5e76\u4e14\u5c5e\u4e8e\u6b63\u5e38\u9000\u51fa\uff08\u4f8b\u5982\u901a\u5173\u5931\u8d25\u9009\u62e9\u9000\u51fa\u548c\u6e38\u620f\u901a\u5173\u9009\u62e9\u9000\u51fa\uff09\u90fd\u5c06\u8fdb\u5165\u9ad8\u5206\u699c\uff08\u6e38\u620f\u8fc7\u7a0b\u4e2d\u9000\u51fa\uff0c\u5173\u673a\u7b49\u975e\u6b63\u5e38\u9000\u51fa\u6210\u7ee9\u5c06\u4e0d\u4f1a\u8fdb\u5165\u9ad8\u5206\u699c\uff09\u3002/  ", "\u793a\u4f8b\u5de5\u4f5c\u5ba4\u8363\u8a89\u51fa\u54c1/\u5ba2\u670d\u7535\u8bdd\uff1a/000-00000000 /Email:/help@studio.example", "1\u524d\u65b9\u9669\u963b\u91cd\u91cd\u3002\u9996\u5148\u6559\u60a8\u5982\u4f55\u9a7e\u9a76\u5357\u74dc\u8f66\u3002\u6309[6]\u952e\u52a0\u901f\u3002", "2\u6309[4]\u952e\u51cf\u901f\u3002", "0\u770b\u6765\u4f60\u5df2\u7ecf\u638c\u63e1\u4e86\u5357\u74dc\u8f66\u7684\u57fa\u672c\u64cd\u4f5c\u65b9\u6cd5\uff0c\u6ce8\u610f\u6309\u4f4f\u952e\u7684\u65f6\u95f4\u5c06\u51b3\u5b9a\u4f60\u7684\u901f\u5ea6\u548c\u52a8\u529b\u3002\u90a3\u4e48\u73b0\u5728\u5c31\u6309\u7167\u7bad\u5934\u6240\u6307\u793a\u7684\u65b9\u5411\u524d\u8fdb\u5427~~", "0\u8fd9\u4e2a\u602a\u7269\u662f\u4e0d\u662f\u5f88\u8ba8\u538c\u554a\uff0c\u5982\u679c\u4f60\u78b0\u5230\u5b83\u7684\u8bdd\u662f\u8981\u635f\u5931\u63891\u540d\u673a\u8f66\u624b\u54e6\uff0c\u8981\u662f3\u540d\u673a\u8f66\u624b\u90fd\u635f\u5931\u6389\u7684\u8bdd\uff0c\u4f60\u53c8\u8981\u91cd\u65b0\u5f00\u59cb\u4e86~\u6240\u4ee5\u4e0d\u8981\u78b0\u5230\u5662\uff01", "0\u524d\u65b9\u7684\u602a\u7269\u53ef\u662f\u4f1a\u91ca\u653e\u70b8\u5f39\u7684\u54e6\uff0c\u76f4\u63a5\u51b2\u8fc7\u53bb\u662f\u6700\u597d\u7684\u9009\u62e9~", "0\u53ca\u65f6\u4f7f\u7528\u5239\u8f66\u51cf\u901f\uff0c\u4fdd\u62a4\u594b\u6218\u5728\u592a\u7a7a\u7684\u5357\u74dc\u6218\u58eb\u4eec\u3002\u8eb2\u5728\u7bb1\u5b50\u91cc\u7684\u602a\u7269\uff0c\u60f9\u4e0d\u8d77\u6211\u8fd8\u8eb2\u4e0d\u8d77\u5417\uff1f", "0\u7a7a\u4e2d\u76d8\u65cb\u7684\u602a\u7269\uff0c\u8eb2\u8fc7\u53bb\u5e94\u8be5\u4e0d\u96be~", "0\u606d\u559c\u60a8\u5230\u8fbe\u7ec8\u70b9\uff0c\u770b\u6765\u60a8\u5df2\u7ecf\u638c\u63e1\u4e86\u5357\u74dc\u8f66\u7684\u9a7e\u9a76\u65b9\u6cd5\u3002\u8fd8\u7b49\u4ec0\u4e48\u5462\uff0c\u8d76\u5feb\u5f00\u59cb\u7d27\u5f20\u523a\u6fc0\u7684\u63a2\u9669\u4e4b\u65c5\u5427\uff01", "- \u6e38\u620f\u7b80\u4ecb -/\u795e\u5947\u7684\u5357\u74dc\u8f66\u4e0a\u8f7d\u77403\u4e2a\u5730\u7403\u751f\u7269\uff0c\u8fdc\u8d74\u9b54\u5e7b\u7684\u5916\u592a\u7a7a\u8fdb\u884c\u63a2\u9669\uff0c\u4f60\u5c06\u626e\u6f14\u5357\u74dc\u8f66\u7684\u8d85\u7ea7\u673a\u8f66\u624b\uff0c\u6cbf\u7740\u7d22\u9053\u98de\u901f\u6ed1\u7fd4\uff0c\u548c\u5916\u661f\u75c5\u6bd2\u5c55\u5f00\u5927\u6218\u3002\u6765\u5427\uff0c\u82f1\u96c4\uff0c\u6211\u4eec\u671f\u5f85\u7740\u4f60\u51b2\u7834\u91cd\u91cd\u5173\u5361\uff0c\u51ef\u65cb\u5f52\u6765\u3002/- \u6e38\u620f\u64cd\u4f5c -/\u4e3b\u83dc\u5355\uff1a/\u6309\u5de6\u8f6f\u952e\uff0f\u4e2d\u952e\uff1a/\u786e\u5b9a\u3002/\u6e38\u620f\u4e2d\u6309\u5de6\u8f6f\u952e\uff1a/\u6682\u505c\u6e38\u620f\u5e76\u8c03\u51fa\u83dc\u5355\u754c\u9762\u3002/\u53f3\u8f6f\u952e\uff1a/\u91cd\u8bd5\u5f53\u524d\u5173\u5361\u3002/\u6309\u53f3\u65b9\u5411\u952e\u52a0\u901f,/\u5de6\u65b9\u5411\u952e\u51cf\u901f\u3002/- \u6e38\u620f\u89c4\u5219 -/\u5357\u74dc\u8f66\u4e0a\u8f7d\u67093\u540d\u673a\u8f66\u624b\uff0c\u78b0\u89e6\u5230\u969c\u788d\u7269\u65f6\u5c06\u51cf\u5c111\u540d\u673a\u8f66\u624b\u3002\u5f533\u540d\u673a\u8f66\u624b\u5168\u90e8\u6d88\u5931\u540e\u89c6\u4e3a\u6e38\u620f\u5931\u8d25\u3002/- \u5206\u6570\u7edf\u8ba1\u89c4\u5219 -/\u5269\u4f59\u65f6\u95f4X\u5269\u4f59\u673a\u8f66\u624b\u7684\u6570\u91cf=\u6bcf\u5173\u7684\u5206\u6570\uff08\u53e6\u5916\u6e38\u620f\u6bcf\u5931\u8d25\u4e00\u6b21\u8d77\u59cb\u65f6\u95f4\u90fd\u5c06\u51cf\u5c11100\u79d2\uff0c\u6263\u5b8c\u4e3a\u6b62\uff01\uff09/- \u9ad8\u5206\u699c\u8fdb\u5165\u89c4\u5219 -/\u51e1\u662f\u5728\u6e38\u620f\u4e2d\u83b7\u5f97\u7d2f\u8ba1\u5206\u6570\u8d85\u8fc7\u9ad8\u5206\u699c\u7b2c10\u540d\u7684\u5206\u6570\uff0c\u5e76\u4e14\u5c5e\u4e8e\u6b63\u5e38\u9000\u51fa\uff08\u4f8b\u5982\u901a\u5173\u5931\u8d25\u9009\u62e9\u9000\u51fa\u548c\u6e38\u620f\u901a\u5173\u9009\u62e9\u9000\u51fa\uff09\u90fd\u5c06\u8fdb\u5165\u9ad8\u5206\u699c\uff08\u6e38\u620f\u8fc7\u7a0b\u4e2d\u9000\u51fa\uff0c\u5173\u673a\u7b49\u975e\u6b63\u5e38\u9000\u51fa\u6210\u7ee9\u5c06\u4e0d\u4f1a\u8fdb\u5165\u9ad8\u5206\u699c\uff09\u3002/  ", "1\u6b22\u8fce\u52a0\u5165\u5357\u74dc\u7f06\u8f66\u7684\u961f\u4f0d\u3002\u9996\u5148\u6559\u60a8\u7f06\u8f66\u7684\u9a7e\u9a76\u65b9\u6cd5\u3002\u6309\u53f3\u65b9\u5411\u952e\u52a0\u901f\u3002", "2\u6309\u5de6\u65b9\u5411\u952e\u51cf\u901f\u3002", "0\u4e0a\u4e0b\u65b9\u5411\u7684\u8f68\u9053\u8981\u7279\u522b\u6ce8\u610f\u91cd\u529b\u56e0\u7d20\uff0c\u4ee5\u514d\u906d\u5230\u602a\u7269\u88ad\u51fb\u3002"};
-    int cooldown;
-    int[] bestScores;
-    int hitCount;
+    int rollOffset;
+    int[] initials;
+    int initialIndex;
     int rowsPerPage;
-    int maxScore;
+    int rankScroll;
     int[][] highScores;
-    int bulletX;
-    int bulletY;
-    int bulletSpeed;
-    int bulletLife;
+    int levelCursor;
+    int visibleRows;
+    int gridScroll;
+    int unlockedLevels;
     int goalStage = 21;
     static final int MAX_LEVEL = 21;
     int scrollOffset;
-    int dialogIndex;
-    boolean bonusFlag;
-    int cursorX;
-    int cursorY;
-    int gridSize;
-    int panY;
-    int baseX;
-    int lives2;
-    int score = 500;
-    int bonusValue;
-    int fuel;
-    int ammo;
+    int failChoice;
+    boolean panelGrowing;
+    int panelWidth;
+    int panelHeight;
+    int panelMaxWidth;
+    int panelMaxHeight;
+    int tallyTop;
+    int timeLeft;
+    int timeLimit = 500;
+    int totalScore;
+    int mapScrollX;
+    int mapScrollY;
     int countdown;
     int holdTicks;
-    boolean hasTarget;
-    int lastKeyCode;
-    int dragStartX;
-    int dragStartY;
-    int dragDistance;
-    boolean dragging;
+    boolean rideStarted;
+    int sweepStep;
+    int sweepX;
+    int sweepY;
+    int tallySpacing;
+    boolean hitEffectOn;
     AnimationPlayer cornerSprite;
-    int actionCode;
-    int animStep;
-    int colorStep;
-    int dySpeed;
+    int cornerSlide;
+    int hitTick;
+    int shakeX;
+    int shakeY;
     int flyX;
     int flyY;
     boolean flyActive;
     int flyFrame;
-    int dx;
-    int anchorX;
+    int flyDx;
+    int flyDy;
     int currentStyle = -1;
     int[][] colorPalette = new int[][]{{6684672, 10027008, 13369344, 16711680, 16724787, 16737894, 16751001}, {6684774, 10027161, 13369548, 16711935, 16724991, 16738047, 16751103}, {9375815, 9375815, 12002175, 12537759, 12538799, 14632895, 12020655}, {13056, 26112, 39168, 52224, 3394560, 6750003, 6750054}};
     String[] lines;
@@ -173,85 +173,85 @@ class GameCanvas extends Canvas implements Runnable {
     int boxWidth;
     int dialogCenterY;
     boolean needsMapRedraw;
-    int currentLevel;
+    int levelToLoad;
     int backgroundOffset;
     int backgroundWrap;
-	boolean inDialog;
-    int lives;
-    boolean phaseFlag;
-    boolean actionDone;
+	boolean transitioning;
+    int nextMode;
+    boolean transitionClosing;
+    boolean boxClosing;
     int textIndex;
     int dialogType;
     int highScoreRank = -1;
-	int offsetX;
-	int offsetY;
-    int animTick2;
-    int score2;
+	int parallaxX;
+	int parallaxY;
+    int speed;
+    int throttle;
     static final int ROW_SPACING = 20;
     int currentIndex;
-	int itemLimit; /* max points needed */
-	int endIndex;
-	int cameraX;
-    int actionCount;
-	byte[][] animData;
+	int pathLength; /* max points needed */
+	int startIndex;
+	int finishIndex;
+    int riders;
+	byte[][] levelCells;
 	short[][] path; /* points of the path: x, y, direction */
 	static final int ACTION_NONE = -4;
 	static final int ACTION_LONG = 3;
-    boolean finishing;
-    boolean bossActive;
-    boolean circular;
-    boolean drawn;
-    int timer;
-    int blinkStep;
-    int maxSpeed = 100;
+    boolean levelFailed;
+    boolean resultOpen;
+    boolean newHighScore;
+    boolean resultDrawn;
+    int finishTimer;
+    int touchIndex;
+    int pointerKey = 100;
 	int frame;
-    boolean hasHelp;
+    boolean keyLeft;
     boolean keyRight;
-    int[][] spawnTable = {{21, 6, 16, 0, 17}, {16, 11, 17, 1, 18}, {17, 10, 18, 2, 19}, {18, 9, 19, 3, 20}, {19, 8, 20, 4, 21},
+    int[][] sequenceLinks = {{21, 6, 16, 0, 17}, {16, 11, 17, 1, 18}, {17, 10, 18, 2, 19}, {18, 9, 19, 3, 20}, {19, 8, 20, 4, 21},
             {20, 7, 21, 5, 16}, {21, 6, 16, 12, 22}, {16, 15, 22, 13, 18}, {22, 14, 18, 2, 19}, {18, 9, 19, 3, 20},
             {19, 8, 20, 4, 21}, {20, 7, 21, 5, 16}};
     boolean debugMode;
-    boolean noEnemyMode;
+    boolean invincible;
     Graphics graphics;
-    short[][] auxPath;
+    short[][] drawnTiles;
 	MapRenderer baseLayer;
-	MapRenderer mapView;
+	MapRenderer topLayer;
     MapRenderer bgView;
 	int animTick; /* animation counter */
-    boolean idle = true;
-    int coins2;
-    int bonus;
-	Image imageMusicOn;
-	Image imageSoundOn;
-	Image logoImage;
-	boolean isSplash;
-	boolean isLogo;
-	boolean isNewsLogo;
-	boolean isAd;
-    boolean deferredSwitch;
-	Image aboutImage;
-	boolean gameOver;
-	boolean hasMusic;
+    boolean loading = true;
+    int selectedIndex;
+    int loadProgress;
+	Image mobileLogoImage;
+	Image spLogoImage;
+	Image cpLogoImage;
+	boolean showMobileLogo;
+	boolean showSpLogo;
+	boolean showCpLogo;
+	boolean logosDone;
+    boolean musicPrompt;
+	Image musicLogoImage;
+	boolean demoRide;
+	boolean logoTimerStarted;
     int logoDelayMs = 1200;
 	boolean initDone;
 	long lastSwitchTime;
-	boolean dirty;
-    Thread gameThread;
+	boolean menuShown;
+    Thread loaderThread;
     final int STATE_HELP;
 	int mode; /* now game mode */
     int savedMode;
     int frameDelay;
 	boolean hidden; /* paused */
-    boolean confirming;
+    boolean running;
     int clipX;
 	int clipY;
 	final int screenWidth;
 	final int screenHeight;
     int clipWidth;
 	int clipHeight; /* paint height of screen */
-    int animState;
+    int heldKey;
     Player midiPlayer;
-    private int fadeState;
+    private int musicVolume;
     int currentTrack;
     int lineHeight = 20;
     static final int SPEED_STEP = 4;
@@ -299,8 +299,8 @@ class GameCanvas extends Canvas implements Runnable {
         stateExit = 9;
         mode = 0;
         frameDelay = 80;
-        confirming = true;
-        animState = 1000;
+        running = true;
+        heldKey = 1000;
         currentTrack = -1;
         XConnection.flagI = true;
         /*设置全屏，隐藏系统状态栏*/
@@ -365,19 +365,19 @@ class GameCanvas extends Canvas implements Runnable {
             loadStage(1);
             goalStage = 10;
             firstInit = true;
-            isNewsLogo = true;
-            logoImage = XConnection.loadImageFromData("logo_cp_" + screenWidth);
+            showCpLogo = true;
+            cpLogoImage = XConnection.loadImageFromData("logo_cp_" + screenWidth);
             helpTexts[1] = "[  开发商  ]/云帆软件/[  客服信箱  ]/service@developer.example/[  版本号  ]/V1.0/  ";
         } else if (XConnection.flagO) {
-            aboutImage = XConnection.loadImageFromData("musicLogoImg");
+            musicLogoImage = XConnection.loadImageFromData("musicLogoImg");
             firstInit = true;
-            deferredSwitch = true;
-            idle = true;
+            musicPrompt = true;
+            loading = true;
             helpTexts[1] = "游戏版本：/V1.0";
         } else {
             firstInit = true;
-            isSplash = true;
-            imageMusicOn = XConnection.loadImage("logo_mobil.png");
+            showMobileLogo = true;
+            mobileLogoImage = XConnection.loadImage("logo_mobil.png");
         }
         if (XConnection.flagI) {
             // insert an extra menu entry (9) at position 1
@@ -483,25 +483,25 @@ class GameCanvas extends Canvas implements Runnable {
             random = new Random();
         } else if (renderMode < 2) {
             highScores = new int[10][4];
-            bestScores = new int[3];
+            initials = new int[3];
             int[] record = XConnection.parseIntArray(XConnection.loadRecord("LANCHE2"), 2);
-            fadeState = 0;
-            bulletLife = record[1];
-            if (bulletLife == 0) {
+            musicVolume = 0;
+            unlockedLevels = record[1];
+            if (unlockedLevels == 0) {
                 // no saved record yet: fill default ranking
-                bulletLife = 2000;
+                unlockedLevels = 2000;
                 for (int i = 9; i >= 0; i--) {
                     highScores[i][0] = highScores[i][1] = highScores[i][2] = 53;
-                    highScores[i][3] = bulletLife;
-                    bulletLife += 2000;
+                    highScores[i][3] = unlockedLevels;
+                    unlockedLevels += 2000;
                 }
-                bulletLife = 1;
-                bestScores[0] = bestScores[1] = bestScores[2] = 53;
+                unlockedLevels = 1;
+                initials[0] = initials[1] = initials[2] = 53;
             } else {
                 int[] saved = XConnection.parseIntArray(XConnection.loadRecord("LANCHE2"), 45);
-                bestScores[0] = saved[2];
-                bestScores[1] = saved[3];
-                bestScores[2] = saved[4];
+                initials[0] = saved[2];
+                initials[1] = saved[3];
+                initials[2] = saved[4];
                 int c = 5;
                 for (int i = 0; i < 10; i++) {
                     highScores[i][0] = saved[c++];
@@ -511,7 +511,7 @@ class GameCanvas extends Canvas implements Runnable {
                 }
             }
             initMusic(0);
-            helpLabels = new String[2][];
+            wrappedPages = new String[2][];
             int k = 42;
             if (screenWidth == 240) {
                 k = 62;
@@ -521,14 +521,14 @@ class GameCanvas extends Canvas implements Runnable {
                 helpTexts[2] = helpTexts[11];
                 helpTexts[3] = helpTexts[12];
             }
-            helpLabels[0] = XConnection.wrapText(helpTexts[0], screenWidth - k, 0, font);
-            helpLabels[1] = XConnection.wrapText(helpTexts[1], screenWidth - k, 0, font);
+            wrappedPages[0] = XConnection.wrapText(helpTexts[0], screenWidth - k, 0, font);
+            wrappedPages[1] = XConnection.wrapText(helpTexts[1], screenWidth - k, 0, font);
             columns = (screenWidth - 32) / 30;
             rowCount = (21 + columns - 1) / columns;
             if (rowCount * 30 > screenHeight - 64 - 30) {
-                bulletY = (screenHeight - 64 - 30) / 30;
+                visibleRows = (screenHeight - 64 - 30) / 30;
             } else {
-                bulletY = rowCount;
+                visibleRows = rowCount;
             }
         } else {
             menuFontSprite = new AnimationPlayer(this, XConnection.loadImageFromData("menuFontImg"), XConnection.decodeShortMatrix("/menuData", 0)[0],
@@ -543,7 +543,7 @@ class GameCanvas extends Canvas implements Runnable {
             actorSprite.setSequence(16);
             uiSprite = new AnimationPlayer(this, gameFontImage, actorSprite.spriteCoords, actorSprite.frameData, actorSprite.sequences);
             uiSprite.setSequence(25);
-            animData = XConnection.loadByteMatrix("/menuData", 5);
+            levelCells = XConnection.loadByteMatrix("/menuData", 5);
             tileCellMap = new short[240];
             short[] extraChars = XConnection.decodeShortMatrix("/menuData", 6)[0];
             for (short k = 63; k >= 0; k--) {
@@ -575,7 +575,7 @@ class GameCanvas extends Canvas implements Runnable {
         loadedLevel = -1;
         cellPathStart = null;
         path = null;
-        mapView = null;
+        topLayer = null;
         baseLayer = null;
         trackImage = null;
         frameImages = null;
@@ -645,37 +645,37 @@ class GameCanvas extends Canvas implements Runnable {
     }
 
     void startLoop() {
-        gameThread = new FClosure(this);
-        gameThread.start();
+        loaderThread = new FClosure(this);
+        loaderThread.start();
     }
 
     void startLevel2() {
         // progress marker printed if loading fails
         int step = 0;
         try {
-            idle = true;
+            loading = true;
             stopMusic();
             System.gc();
-            keyReleased(animState);
+            keyReleased(heldKey);
             if (level < 1) {
                 level = 1;
             }
-            currentLevel = level;
+            levelToLoad = level;
             step = 1;
             if (firstInit) {
                 if (mode != 0) {
-                    logoImage = null;
-                    imageSoundOn = null;
-                    imageMusicOn = null;
+                    cpLogoImage = null;
+                    spLogoImage = null;
+                    mobileLogoImage = null;
                 }
                 System.gc();
-                gridSize = panY = (screenHeight > screenWidth ? screenWidth : screenHeight) - 32;
-                baseX = (screenHeight - panY) / 2 + 32;
-                dragDistance = (screenHeight - baseX - (screenHeight - panY) / 2 - 16 - 64) / 3;
-                dragDistance += 16;
-                if (dragDistance > 35) {
-                    dragDistance = 35;
-                    baseX = (screenHeight - (dragDistance * 4 + 16) >> 1) + 28;
+                panelMaxWidth = panelMaxHeight = (screenHeight > screenWidth ? screenWidth : screenHeight) - 32;
+                tallyTop = (screenHeight - panelMaxHeight) / 2 + 32;
+                tallySpacing = (screenHeight - tallyTop - (screenHeight - panelMaxHeight) / 2 - 16 - 64) / 3;
+                tallySpacing += 16;
+                if (tallySpacing > 35) {
+                    tallySpacing = 35;
+                    tallyTop = (screenHeight - (tallySpacing * 4 + 16) >> 1) + 28;
                 }
                 loadGameData();
                 step = 11;
@@ -715,23 +715,23 @@ class GameCanvas extends Canvas implements Runnable {
             }
             step = 2;
             exitImage = null;
-            score2 = 0;
+            throttle = 0;
             currentIndex = 0;
-            animTick2 = 0;
+            speed = 0;
             textIndex = 0;
-            dySpeed = 0;
-            colorStep = 0;
-            actionCode = 0;
-            animStep = 0;
-            bossActive = false;
-            finishing = false;
+            shakeY = 0;
+            shakeX = 0;
+            cornerSlide = 0;
+            hitTick = 0;
+            resultOpen = false;
+            levelFailed = false;
             speedBurst = false;
-            hasTarget = false;
-            circular = false;
-            drawn = false;
+            rideStarted = false;
+            newHighScore = false;
+            resultDrawn = false;
             brakeLesson = false;
-            actionDone = false;
-            dragging = false;
+            boxClosing = false;
+            hitEffectOn = false;
             flyActive = false;
             if (level == 1) {
                 accelLesson = true;
@@ -758,7 +758,7 @@ class GameCanvas extends Canvas implements Runnable {
             if (level != loadedLevel) {
                 cellPathStart = null;
                 path = null;
-                mapView = null;
+                topLayer = null;
                 baseLayer = null;
                 System.gc();
                 loadedLevel = level;
@@ -768,9 +768,9 @@ class GameCanvas extends Canvas implements Runnable {
                 step = 312;
                 baseLayer = new MapRenderer(trackImage, trackTiles, 16, 16, this);
                 step = 313;
-                mapView = new MapRenderer(trackImage, overlayTiles, 16, 16, this);
-                offsetX = baseLayer.mapPixelWidth - bgView.mapPixelWidth;
-                offsetY = baseLayer.mapPixelHeight - bgView.mapPixelHeight;
+                topLayer = new MapRenderer(trackImage, overlayTiles, 16, 16, this);
+                parallaxX = baseLayer.mapPixelWidth - bgView.mapPixelWidth;
+                parallaxY = baseLayer.mapPixelHeight - bgView.mapPixelHeight;
                 step = 314;
                 computePath();
             }
@@ -796,9 +796,9 @@ class GameCanvas extends Canvas implements Runnable {
             sparkSlots = new int[sparkSprites.length][3];
             step = 4;
             playerSprite.setSequence(9);
-            lives2 = score;
-            actionCount = 3;
-            currentIndex = endIndex;
+            timeLeft = timeLimit;
+            riders = 3;
+            currentIndex = startIndex;
             step = 5;
             followPlayer();
             int objectFields = 6;
@@ -844,7 +844,7 @@ class GameCanvas extends Canvas implements Runnable {
             step = 9;
             initMusic(1);
             System.gc();
-            idle = false;
+            loading = false;
         } catch (Exception ex) {
             System.out.println("initGameErro=" + step);
             ex.printStackTrace();
@@ -937,41 +937,41 @@ class GameCanvas extends Canvas implements Runnable {
 	void computePath()
 	{
 		/* count the points of every tile on both layers */
-		itemLimit = 0;
+		pathLength = 0;
 		for (int cellY = baseLayer.tileMap.length - 1; cellY >= 0; cellY--)
 			for (int cellX = baseLayer.tileMap[0].length - 1; cellX >= 0; cellX--)
 			{
 				if (tilePoints[baseLayer.tileMap[cellY][cellX]] != null)
-					itemLimit += tilePoints[baseLayer.tileMap[cellY][cellX]].length;
-				if (mapView != null)
-					if (tilePoints[mapView.tileMap[cellY][cellX]] != null)
-						itemLimit += tilePoints[mapView.tileMap[cellY][cellX]].length;
+					pathLength += tilePoints[baseLayer.tileMap[cellY][cellX]].length;
+				if (topLayer != null)
+					if (tilePoints[topLayer.tileMap[cellY][cellX]] != null)
+						pathLength += tilePoints[topLayer.tileMap[cellY][cellX]].length;
 			}
-		path = new short[itemLimit][3];
+		path = new short[pathLength][3];
 		cellPathStart = new short[baseLayer.tileMap.length][baseLayer.tileMap[0].length];
 		pathCount = 0;
-		cameraX = 0;
-		endIndex = 0;
+		finishIndex = 0;
+		startIndex = 0;
 
 		/* start cell */
 
-		pathCellX = animData[level - 1][4];
-		pathCellY = animData[level - 1][5];
+		pathCellX = levelCells[level - 1][4];
+		pathCellY = levelCells[level - 1][5];
 		short startFrame = baseLayer.tileMap[pathCellY][pathCellX]; /* start tile */
 		prevCellX = -1;
 		prevCellY = -1;
 		bestFromRoot = false;
 		for (int i = 0; i < tilePoints[startFrame].length; i++)
 		{
-			path[pathCount][0] = (short) (animData[level - 1][4] * 16 + tilePoints[startFrame][i][0]);
-			path[pathCount][1] = (short) (animData[level - 1][5] * 16 + tilePoints[startFrame][i][1]);
+			path[pathCount][0] = (short) (levelCells[level - 1][4] * 16 + tilePoints[startFrame][i][0]);
+			path[pathCount][1] = (short) (levelCells[level - 1][5] * 16 + tilePoints[startFrame][i][1]);
 			path[pathCount][2] = (short) (tilePoints[startFrame][i][2]);
 			pathCount++;
 		}
 
 		/* append the nearest neighbouring tile until no tile is left */
 
-		while (pathCount < itemLimit)
+		while (pathCount < pathLength)
 		{
 			bestIndex = -1;
 			bestDist = 1000000;
@@ -979,7 +979,7 @@ class GameCanvas extends Canvas implements Runnable {
 			searchNeighbors(!bestFromRoot);
 			if (bestIndex == -1)
 			{
-				itemLimit = pathCount;
+				pathLength = pathCount;
 				break;
 			}
 
@@ -1018,18 +1018,18 @@ class GameCanvas extends Canvas implements Runnable {
 				}
 			}
 
-			if (pathCellX == animData[level - 1][0] && pathCellY == animData[level - 1][1])
+			if (pathCellX == levelCells[level - 1][0] && pathCellY == levelCells[level - 1][1])
 			{
-				endIndex = pathCount;
+				startIndex = pathCount;
 			}
-			else if (pathCellX == animData[level - 1][2] && pathCellY == animData[level - 1][3])
+			else if (pathCellX == levelCells[level - 1][2] && pathCellY == levelCells[level - 1][3])
 			{
-				cameraX = pathCount;
+				finishIndex = pathCount;
 			}
 		}
 
-		endIndex -= 8;
-		cameraX -= 8;
+		startIndex -= 8;
+		finishIndex -= 8;
 	}
 
 	void searchNeighbors(boolean main)
@@ -1059,8 +1059,8 @@ class GameCanvas extends Canvas implements Runnable {
 
 		if (main)
 			candidateTile = baseLayer.tileMap[y][x];
-		else if (mapView != null)
-			candidateTile = mapView.tileMap[y][x];
+		else if (topLayer != null)
+			candidateTile = topLayer.tileMap[y][x];
 		else
 			return;
 
@@ -1120,7 +1120,7 @@ class GameCanvas extends Canvas implements Runnable {
 			firstPaint = false;
 		}
 
-		if (inDialog)
+		if (transitioning)
 		{
 			g.setClip(0, 0, screenWidth, screenHeight);
 			g.drawImage(backBuffer, 0, 0, 0);
@@ -1225,7 +1225,7 @@ class GameCanvas extends Canvas implements Runnable {
 			int h = 16;
 			if (screenWidth == 240)
 				h = 26;
-			drawTextPanel(g, h, 70, screenHeight - 80 - 40, 22, labels);
+			drawTextPanel(g, h, 70, screenHeight - 80 - 40, 22, pageLines);
 			break;
 		}
 		case 5:
@@ -1251,39 +1251,39 @@ class GameCanvas extends Canvas implements Runnable {
 
 	void drawScreen(Graphics g)
 	{
-		if (!hasMusic)
+		if (!logoTimerStarted)
 		{
 			lastSwitchTime = System.currentTimeMillis();
-			hasMusic = true;
+			logoTimerStarted = true;
 		}
-		if (gameOver)
+		if (demoRide)
 		{
 			paintScene(g);
 			return;
 		}
 
-		if (deferredSwitch) /* ask if open music */
+		if (musicPrompt) /* ask if open music */
 		{
 			g.setColor(0x000000);
 			g.fillRect(0, 0, screenWidth, screenHeight);
-			int h = aboutImage.getHeight() + 4 + lineHeight + 4 + lineHeight;
+			int h = musicLogoImage.getHeight() + 4 + lineHeight + 4 + lineHeight;
 			h = (screenHeight - h) >> 1;
-			g.drawImage(aboutImage, screenWidth >> 1, h, Graphics.TOP | Graphics.HCENTER);
+			g.drawImage(musicLogoImage, screenWidth >> 1, h, Graphics.TOP | Graphics.HCENTER);
 			g.setColor(0xffffff);
-			g.drawString("是否开启音乐？", screenWidth >> 1, h + aboutImage.getHeight() + 4, Graphics.TOP | Graphics.HCENTER);
+			g.drawString("是否开启音乐？", screenWidth >> 1, h + musicLogoImage.getHeight() + 4, Graphics.TOP | Graphics.HCENTER);
 			if (initDone)
 			{
 				g.drawString("是", 2, screenHeight - 4, Graphics.BOTTOM | Graphics.LEFT);
 				g.drawString("否", screenWidth - 2, screenHeight - 4, Graphics.BOTTOM | Graphics.RIGHT);
 			}
 			g.setColor(0xff0000);
-			g.drawString("( 关闭音乐可使游戏更流畅 )", screenWidth >> 1, h + aboutImage.getHeight() + 4 + lineHeight + 4, Graphics.TOP | Graphics.HCENTER);
+			g.drawString("( 关闭音乐可使游戏更流畅 )", screenWidth >> 1, h + musicLogoImage.getHeight() + 4 + lineHeight + 4, Graphics.TOP | Graphics.HCENTER);
 			return;
 		}
 
-		if (!isAd && !logoPlaying)
+		if (!logosDone && !logoPlaying)
 		{
-			if (isNewsLogo)
+			if (showCpLogo)
 				g.setColor(0x0);
 			else
 				g.setColor(0xffffff);
@@ -1317,19 +1317,19 @@ class GameCanvas extends Canvas implements Runnable {
 				rightLogoSprite.paint(g, (screenWidth / 2) + 52, screenHeight >> 1);
 			}
 		}
-		else if (isSplash)
+		else if (showMobileLogo)
 		{
-			g.drawImage(imageMusicOn, screenWidth >> 1, screenHeight >> 1, Graphics.VCENTER | Graphics.HCENTER);
+			g.drawImage(mobileLogoImage, screenWidth >> 1, screenHeight >> 1, Graphics.VCENTER | Graphics.HCENTER);
 		}
-		else if (isLogo)
+		else if (showSpLogo)
 		{
-			g.drawImage(imageSoundOn, screenWidth >> 1, screenHeight >> 1, Graphics.VCENTER | Graphics.HCENTER);
+			g.drawImage(spLogoImage, screenWidth >> 1, screenHeight >> 1, Graphics.VCENTER | Graphics.HCENTER);
 		}
-		else if (isNewsLogo)
+		else if (showCpLogo)
 		{
-			g.drawImage(logoImage, screenWidth >> 1, screenHeight >> 1, Graphics.VCENTER | Graphics.HCENTER);
+			g.drawImage(cpLogoImage, screenWidth >> 1, screenHeight >> 1, Graphics.VCENTER | Graphics.HCENTER);
 		}
-		else if (isAd)
+		else if (logosDone)
 		{
 			if (exitPrompt && XConnection.exitPromptEnabled)
 			{
@@ -1354,7 +1354,7 @@ class GameCanvas extends Canvas implements Runnable {
 			}
 			drawMenuBackground(g);
 			g.setClip(0, 0, screenWidth, screenHeight);
-			if (dirty && !XConnection.titleHidden)
+			if (menuShown && !XConnection.titleHidden)
 			{
 				if (screenWidth == 176)
 					g.drawImage(gameNameImage, screenWidth >> 1, -13, Graphics.TOP | Graphics.HCENTER);
@@ -1373,9 +1373,9 @@ class GameCanvas extends Canvas implements Runnable {
 				uiSprite.paintFrame(g, 2, screenHeight - 2, 0 + 17 * 6 + 14);
 				uiSprite.paintFrame(g, screenWidth - 2, screenHeight - 2, 0 + 17 * 6 + 15);
 			}
-			else if (dirty)
+			else if (menuShown)
 			{
-				if (dirty)
+				if (menuShown)
 				{
 					int w = 61;
 					int h = 301;
@@ -1408,7 +1408,7 @@ class GameCanvas extends Canvas implements Runnable {
 				clipY = menuTop - itemGap;
 				clipHeight = visibleItems * itemHeight + (visibleItems + 1) * itemGap;
 
-				int now = (fadeState == 0 ? 1 : 0);
+				int now = (musicVolume == 0 ? 1 : 0);
 
 				for (int i = scrollIndex - (menuY > menuTargetY ? 1 : 0); i < visibleItems + scrollIndex + (1); i++)
 				{
@@ -1417,7 +1417,7 @@ class GameCanvas extends Canvas implements Runnable {
 						break;
 					}
 					menuFontSprite.paintFrame(g, screenWidth >> 1, menuY + i * (itemGap + itemHeight) + 16, 8);
-					if (i == coins2 && visibleItems > 1)
+					if (i == selectedIndex && visibleItems > 1)
 					{
 						menuFontSprite.paintFrame(g, screenWidth >> 1, menuY + i * (itemGap + itemHeight) + 16, 7);
 					}
@@ -1546,7 +1546,7 @@ class GameCanvas extends Canvas implements Runnable {
             for (i = 0; i < particles.length; i++) {
                 if (particles[i][0] != 0) {
                     if (particles[i][1] == 0) {
-                        // bullets[i][2]:x  bullets[i][3]:y
+                        // particles[i][2]:x  particles[i][3]:y
                         particles[i][2] += particles[i][4];
                         particles[i][3] += particles[i][5];
                         particles[i][5] += 2;
@@ -1559,7 +1559,7 @@ class GameCanvas extends Canvas implements Runnable {
                                     particles[i][0]);
                         }
                     } else {
-                        // bullets[i][4] : live time
+                        // particles[i][4] : live time
                         --particles[i][4];
                         if (particles[i][4] <= 0) {
                             // disable one
@@ -1716,11 +1716,11 @@ class GameCanvas extends Canvas implements Runnable {
         for (int j = 0; j < menuItems[itemsIndex].length; j++) {
             int y = top + j * (spaceY);
             // draw selector frame for current item
-            if (j == coins2) {
+            if (j == selectedIndex) {
                 uiSprite.paintFrame(g, (screenWidth >> 1) - 36 - animTick % 2,
                         y, 40);
             }
-            if ((menuItems[itemsIndex][j] != 80) || (fadeState != 0)) {
+            if ((menuItems[itemsIndex][j] != 80) || (musicVolume != 0)) {
                 uiSprite.paintFrame(g, screenWidth >> 1, y,
                         menuItems[itemsIndex][j]);
             } else {
@@ -1809,49 +1809,49 @@ class GameCanvas extends Canvas implements Runnable {
 
         int offset = 0;
         int defaultLap = 25;
-        if ((animState == -1) || (animState == 50)) {
+        if ((heldKey == -1) || (heldKey == 50)) {
             offset = -2;
         }
         uiSprite.paintFrame(g, (screenWidth >> 1) - defaultLap + defaultLap
-                * hitCount, y - 10 + offset, 35);
+                * initialIndex, y - 10 + offset, 35);
         offset = 0;
-        if ((animState == -2) || (animState == 56)) {
+        if ((heldKey == -2) || (heldKey == 56)) {
             offset = 2;
         }
         uiSprite.paintFrame(g, (screenWidth >> 1) - defaultLap + defaultLap
-                * hitCount, y + 10 + offset, 36);
+                * initialIndex, y + 10 + offset, 36);
 
         clipY = (screenHeight >> 1) - 8;
         clipHeight = 16;
         for (j = 0; j < 3; j++) {
             x = (screenWidth >> 1) - 25 + 25 * j;
-            if ((j == hitCount) && (cooldown != 0)) {
-                int next = bestScores[j];
-                if (cooldown < 0) {
+            if ((j == initialIndex) && (rollOffset != 0)) {
+                int next = initials[j];
+                if (rollOffset < 0) {
                     next--;
                     if (next == 52) {
                         next = 78;
                     }
-                    uiSprite.paintFrame(g, x, y - cooldown, bestScores[j]);
-                    uiSprite.paintFrame(g, x, y - (16 + cooldown), next);
-                    cooldown += 8;
-                    if (cooldown > 0) {
-                        cooldown = 0;
+                    uiSprite.paintFrame(g, x, y - rollOffset, initials[j]);
+                    uiSprite.paintFrame(g, x, y - (16 + rollOffset), next);
+                    rollOffset += 8;
+                    if (rollOffset > 0) {
+                        rollOffset = 0;
                     }
                 } else {
                     next++;
                     if (next == 79) {
                         next = 53;
                     }
-                    uiSprite.paintFrame(g, x, y - cooldown, bestScores[j]);
-                    uiSprite.paintFrame(g, x, y + 16 - cooldown, next);
-                    cooldown -= 8;
-                    if (cooldown < 0) {
-                        cooldown = 0;
+                    uiSprite.paintFrame(g, x, y - rollOffset, initials[j]);
+                    uiSprite.paintFrame(g, x, y + 16 - rollOffset, next);
+                    rollOffset -= 8;
+                    if (rollOffset < 0) {
+                        rollOffset = 0;
                     }
                 }
             } else {
-                uiSprite.paintFrame(g, x, y, bestScores[j]);
+                uiSprite.paintFrame(g, x, y, initials[j]);
             }
         }
 
@@ -1884,36 +1884,36 @@ class GameCanvas extends Canvas implements Runnable {
         itemOffset += 15;
 
         // and TOP 10 table
-        for (i = -maxScore; i < 10 && i < -maxScore + rowsPerPage; i++) {
+        for (i = -rankScroll; i < 10 && i < -rankScroll + rowsPerPage; i++) {
             if (i == highScoreRank) {
                 g.setColor(0xEDC948);
             } else {
                 g.setColor(0xAA3637);
             }
-            g.fillRoundRect((screenWidth - 130) >> 1, y + (i + maxScore)
+            g.fillRoundRect((screenWidth - 130) >> 1, y + (i + rankScroll)
                     * itemOffset, 130, 15, 6, 6);
-            drawNumber(g, new StringBuffer().append((i + 1) / 10).append("").append((i + 1) % 10).toString(), (screenWidth >> 1) - 57, y + (i + maxScore)
+            drawNumber(g, new StringBuffer().append((i + 1) / 10).append("").append((i + 1) % 10).toString(), (screenWidth >> 1) - 57, y + (i + rankScroll)
                     * itemOffset + 8);
 
-            uiSprite.paintFrame(g, (screenWidth >> 1) - 36, y + (i + maxScore) * itemOffset + 8,
+            uiSprite.paintFrame(g, (screenWidth >> 1) - 36, y + (i + rankScroll) * itemOffset + 8,
                     highScores[i][0]);
 
-            uiSprite.paintFrame(g, (screenWidth >> 1) - 36+11, y + (i + maxScore) * itemOffset + 8,
+            uiSprite.paintFrame(g, (screenWidth >> 1) - 36+11, y + (i + rankScroll) * itemOffset + 8,
                     highScores[i][1]);
 
-            uiSprite.paintFrame(g, (screenWidth >> 1) - 36+22, y + (i + maxScore) * itemOffset + 8,
+            uiSprite.paintFrame(g, (screenWidth >> 1) - 36+22, y + (i + rankScroll) * itemOffset + 8,
                     highScores[i][2]);
 
             drawNumber(g, new StringBuffer().append("").append(highScores[i][3]).toString(), (screenWidth >> 1) + 65 - new StringBuffer().
-                    append("").append(highScores[i][3]).toString().length() * 9, y + (i + maxScore) * itemOffset + 8);
+                    append("").append(highScores[i][3]).toString().length() * 9, y + (i + rankScroll) * itemOffset + 8);
         }
 
         if (rowsPerPage < 10) {
             // add scroll up/down up indicator
-            if (maxScore != 0) {
+            if (rankScroll != 0) {
                 actorSprite.paintFrame(g, screenWidth >> 1, y, 35);
             }
-            if (rowsPerPage - maxScore < 10) {
+            if (rowsPerPage - rankScroll < 10) {
                 actorSprite.paintFrame(g, screenWidth >> 1, y + rowsPerPage * 15
                         + (rowsPerPage - 1) * (itemOffset - 15), 36);
             }
@@ -1922,7 +1922,7 @@ class GameCanvas extends Canvas implements Runnable {
         if ((g != graphics) && (highScoreRank != -1)) {
             for (int k = 0; k < sparkSlots.length; k++) {
                 if (sparkSlots[k][2] == 1) {
-                    sparkSprites[k].paint(g, sparkSlots[k][0], y + (highScoreRank + maxScore)
+                    sparkSprites[k].paint(g, sparkSlots[k][0], y + (highScoreRank + rankScroll)
                             * itemOffset + 8);
                 }
             }
@@ -1999,21 +1999,21 @@ class GameCanvas extends Canvas implements Runnable {
 
         hSpacePixel = (screenWidth - 32 - 24 * columns)
                 / (columns + 1);
-        vSpacePixel = (screenHeight - 64 - 30 - 24 * bulletY)
-                / (bulletY + 1);
+        vSpacePixel = (screenHeight - 64 - 30 - 24 * visibleRows)
+                / (visibleRows + 1);
         hSideSpacePixel = ((screenWidth - 32 - 24 * columns) - ((columns - 1)
                 * hSpacePixel)) / 2 + 16;
-        vSideSpacePixel = ((screenHeight - 64 - 30 - 24 * bulletY) - ((bulletY - 1)
+        vSideSpacePixel = ((screenHeight - 64 - 30 - 24 * visibleRows) - ((visibleRows - 1)
                 * vSpacePixel)) / 2 + 32 + 30;
 
         vSpacePixel += 24;
         hSpacePixel += 24;
 		
         m = 0;
-        for (i = -bulletSpeed; i < rowCount && i < -bulletSpeed + bulletY; i++) {
+        for (i = -gridScroll; i < rowCount && i < -gridScroll + visibleRows; i++) {
             for (j = 0; j < columns; j++) {
                 k = i * columns + j;
-                n = i + bulletSpeed;
+                n = i + gridScroll;
 
                 // all elements are drawn
                 if (k >= 21) {
@@ -2024,14 +2024,14 @@ class GameCanvas extends Canvas implements Runnable {
                 ny = vSideSpacePixel + n * vSpacePixel;
 
                 // highlight the selected cell
-                if (k == bulletX) {
+                if (k == levelCursor) {
                     g.setColor(0x660035);
                     g.fillRect(nx + 2, ny + 2, 20, 20);
                 }
 
                 actorSprite.paintFrame(g, nx + 12, ny + 12, 38);
 
-                if (k < bulletLife) {
+                if (k < unlockedLevels) {
                     m = k + 1;
 
 					
@@ -2046,18 +2046,18 @@ class GameCanvas extends Canvas implements Runnable {
         }
 		
         //set scroll pointer 35 up 36 down
-        if (bulletY < rowCount) {
+        if (visibleRows < rowCount) {
             // add scroll up indicator
-            if (bulletSpeed != 0) {
+            if (gridScroll != 0) {
                 actorSprite.paintFrame(g, screenWidth >> 1, 0
                         + vSideSpacePixel, 35);
             }
 
-            if (bulletY - bulletSpeed
+            if (visibleRows - gridScroll
                     < rowCount) {
                 actorSprite.paintFrame(g, screenWidth >> 1, 0
-                        + vSideSpacePixel + bulletY * 24
-                        + (bulletY - 1) * (vSpacePixel - 24), 36);
+                        + vSideSpacePixel + visibleRows * 24
+                        + (visibleRows - 1) * (vSpacePixel - 24), 36);
             }
         }
 
@@ -2098,18 +2098,18 @@ class GameCanvas extends Canvas implements Runnable {
         g.setColor(0xB3B2B2);//mild gray
         g.drawLine(-1, i + 2, screenWidth + 1, i + 2);
 
-        actorSprite.paintFrame(g, ((screenWidth + 10) * bonus) / 120, i
+        actorSprite.paintFrame(g, ((screenWidth + 10) * loadProgress) / 120, i
                 + 3, 37);
         uiSprite.paint(g, screenWidth >> 1, i - 25);
     }
 
 
     void paintScene(Graphics graphics) {
-        if (colorStep != 0 || dySpeed != 0) {
+        if (shakeX != 0 || shakeY != 0) {
             graphics.setColor(0);
             graphics.fillRect(0, 0, screenWidth, screenHeight);
         }
-        if (bossActive) {
+        if (resultOpen) {
             graphics.setClip(0, 0, screenWidth, screenHeight);
             if (graphics != this.graphics) {
                 graphics.drawImage(backBuffer, 0, 0, 0);
@@ -2117,7 +2117,7 @@ class GameCanvas extends Canvas implements Runnable {
             if (flyActive) {
                 drawFlyingItem(graphics);
             }
-            if (drawn) {
+            if (resultDrawn) {
                 drawOverlay(graphics);
                 if (level >= goalStage && XConnection.isTrial) {
                     graphics.setColor(0xff0000);
@@ -2125,89 +2125,89 @@ class GameCanvas extends Canvas implements Runnable {
                     graphics.drawString("试玩结束，正式版即将登陆。", screenWidth / 2 + 1, 65, Graphics.HCENTER | Graphics.TOP);
                 }
             } else {
-                drawFramedPanel(graphics, (screenWidth - cursorX) >> 1, (screenHeight - cursorY) >> 1, cursorX, cursorY);
-                clipX = ((screenWidth - cursorX) >> 1) + 4;
-                clipY = ((screenHeight - cursorY) >> 1) + 4;
-                clipWidth = cursorX - 8;
-                clipHeight = cursorY - 8;
-                if (currentIndex == cameraX - 1) {
-                    int y = baseX - 16;
+                drawFramedPanel(graphics, (screenWidth - panelWidth) >> 1, (screenHeight - panelHeight) >> 1, panelWidth, panelHeight);
+                clipX = ((screenWidth - panelWidth) >> 1) + 4;
+                clipY = ((screenHeight - panelHeight) >> 1) + 4;
+                clipWidth = panelWidth - 8;
+                clipHeight = panelHeight - 8;
+                if (currentIndex == finishIndex - 1) {
+                    int y = tallyTop - 16;
                     uiSprite.paintFrame(graphics, screenWidth >> 1, y, 3);//自定义过关文字
                     y += 16;
-                    graphics.setClip(((screenWidth - cursorX) >> 1) + 4, ((screenHeight - cursorY) >> 1) + 4, cursorX - 8, cursorY - 8);
+                    graphics.setClip(((screenWidth - panelWidth) >> 1) + 4, ((screenHeight - panelHeight) >> 1) + 4, panelWidth - 8, panelHeight - 8);
                     graphics.setColor(0xaa3637);
                     graphics.fillRect((screenWidth >> 1) - 60, y, 120, 16);
-                    graphics.fillRect((screenWidth >> 1) - 60, y + dragDistance * 1, 120, 16);
-                    graphics.fillRect((screenWidth >> 1) - 60, y + dragDistance * 2, 120, 16);
-                    graphics.fillRect((screenWidth >> 1) - 60, y + dragDistance * 3, 120, 16);
+                    graphics.fillRect((screenWidth >> 1) - 60, y + tallySpacing * 1, 120, 16);
+                    graphics.fillRect((screenWidth >> 1) - 60, y + tallySpacing * 2, 120, 16);
+                    graphics.fillRect((screenWidth >> 1) - 60, y + tallySpacing * 3, 120, 16);
                     y += 8;
-                    if (dragStartY == y) {
+                    if (sweepY == y) {
                         clipX = 0;
                         clipY = 0;
-                        clipWidth = dragStartX - 32;
-                        clipHeight = dragStartY + 16;
+                        clipWidth = sweepX - 32;
+                        clipHeight = sweepY + 16;
                     }
                     uiSprite.paintFrame(graphics, (screenWidth >> 1) - 40, y, 5);//时间
                     uiSprite.paintFrame(graphics, (screenWidth >> 1) + 31, y, 30);
                     uiSprite.paintFrame(graphics, (screenWidth >> 1) + 41, y, 31);
-                    drawNumber(graphics, "" + actionCount, (screenWidth >> 1) + 52, y);//用时
+                    drawNumber(graphics, "" + riders, (screenWidth >> 1) + 52, y);//用时
 
                     int step = 0;
-                    y += dragDistance;
-                    if (dragStartY >= y) {
-                        if (dragStartY == y) {
+                    y += tallySpacing;
+                    if (sweepY >= y) {
+                        if (sweepY == y) {
                             clipX = 0;
                             clipY = 0;
-                            clipWidth = dragStartX - 32;
-                            clipHeight = dragStartY + 16;
+                            clipWidth = sweepX - 32;
+                            clipHeight = sweepY + 16;
                         }
                         uiSprite.paintFrame(graphics, (screenWidth >> 1) - 40, y, 6);//评分
-                        int x = (screenWidth >> 1) + 57 - 9 * ("" + lives2).length() + step + 4;
+                        int x = (screenWidth >> 1) + 57 - 9 * ("" + timeLeft).length() + step + 4;
                         uiSprite.paintFrame(graphics, x - 14, y, 29);//乘号
-                        drawNumber(graphics, "" + lives2, x, y);//次数
+                        drawNumber(graphics, "" + timeLeft, x, y);//次数
                     }
-                    y += dragDistance;
+                    y += tallySpacing;
 
-                    if (dragStartY >= y) {
-                        if (dragStartY == y) {
+                    if (sweepY >= y) {
+                        if (sweepY == y) {
                             clipX = 0;
                             clipY = 0;
-                            clipWidth = dragStartX - 32;
-                            clipHeight = dragStartY + 16;
+                            clipWidth = sweepX - 32;
+                            clipHeight = sweepY + 16;
                         }
                         uiSprite.paintFrame(graphics, (screenWidth >> 1) - 40, y, 7);//奖金
-                        int x = (screenWidth >> 1) + 57 - 9 * ("" + actionCount * lives2).length() + step + 4;
+                        int x = (screenWidth >> 1) + 57 - 9 * ("" + riders * timeLeft).length() + step + 4;
                         uiSprite.paintFrame(graphics, x - 41, y, 29);
                         uiSprite.paintFrame(graphics, x - 31, y, 31);
                         uiSprite.paintFrame(graphics, x - 21, y, 30);
                         uiSprite.paintFrame(graphics, x - 11, y, 32);
-                        drawNumber(graphics, "" + actionCount * lives2, x, y);
+                        drawNumber(graphics, "" + riders * timeLeft, x, y);
                     }
-                    y += dragDistance;
-                    if (dragStartY >= y) {
-                        if (dragStartY == y) {
+                    y += tallySpacing;
+                    if (sweepY >= y) {
+                        if (sweepY == y) {
                             clipX = 0;
                             clipY = 0;
-                            clipWidth = dragStartX - 32;
-                            clipHeight = dragStartY + 16 + dragDistance;
+                            clipWidth = sweepX - 32;
+                            clipHeight = sweepY + 16 + tallySpacing;
                         }
                         uiSprite.paintFrame(graphics, (screenWidth >> 1) - 40, y, 8);//系数
-                        int x = (screenWidth >> 1) + 57 - 9 * ("" + bonusValue).length() + step + 4;
-                        drawNumber(graphics, "" + bonusValue, x, y);//系数值
+                        int x = (screenWidth >> 1) + 57 - 9 * ("" + totalScore).length() + step + 4;
+                        drawNumber(graphics, "" + totalScore, x, y);//系数值
                     }
                     clipX = 0;
                     clipY = 0;
                     clipWidth = screenWidth;
                     clipHeight = screenHeight;
 
-                    if (drawn) {
-                        if (!circular) {
+                    if (resultDrawn) {
+                        if (!newHighScore) {
                             uiSprite.paintFrame(graphics, 0, screenHeight, 15);//quan
                         }
                         if (level < goalStage) {
                             uiSprite.paintFrame(graphics, screenWidth, screenHeight, 13);
                         } else {
-                            if (circular) {
+                            if (newHighScore) {
                                 uiSprite.paintFrame(graphics, 0, screenHeight, 115);
                             }
                         }
@@ -2216,15 +2216,15 @@ class GameCanvas extends Canvas implements Runnable {
                 } else {
                     int y = (screenHeight >> 1) - 10;
                     int dyi=20;
-                    if (circular) {
+                    if (newHighScore) {
                         y-=dyi;
                         uiSprite.paintFrame(graphics, screenWidth >> 1, y+2*dyi, 82);//youEnterHigh
-                        graphics.setClip(((screenWidth - cursorX) >> 1) + 4, ((screenHeight - cursorY) >> 1) + 4, cursorX - 8, cursorY - 8);
+                        graphics.setClip(((screenWidth - panelWidth) >> 1) + 4, ((screenHeight - panelHeight) >> 1) + 4, panelWidth - 8, panelHeight - 8);
                         XConnection.drawStyledString(graphics, "您已进入高分榜", 0xff0000, 0xffffff, screenWidth >> 1, y + 3*dyi, 17, 1);
                     }
                     uiSprite.paintFrame(graphics, screenWidth >> 1, y, 89);//Continue
                     uiSprite.paintFrame(graphics, screenWidth >> 1, y + dyi, 86);//GiveUp
-                    uiSprite.paintFrame(graphics, (screenWidth >> 1) - 36 - (animTick % 2), y + dialogIndex * dyi, 40);//xing
+                    uiSprite.paintFrame(graphics, (screenWidth >> 1) - 36 - (animTick % 2), y + failChoice * dyi, 40);//xing
                     clipX = 0;
                     clipY = 0;
                     clipWidth = screenWidth;
@@ -2237,7 +2237,7 @@ class GameCanvas extends Canvas implements Runnable {
                         }
                     }
                 }
-                if (dragging) {
+                if (hitEffectOn) {
                     paintCorners(graphics);
                 }
             }
@@ -2249,7 +2249,7 @@ class GameCanvas extends Canvas implements Runnable {
             bgView.render(graphics, false);
         }
         baseLayer.render(graphics, true);
-        mapView.render(graphics, true);
+        topLayer.render(graphics, true);
         for (int i = 0; i < objects.length; i++) {
             if (objects[i] != null && objects[i].shape == 17) {
                 objects[i].paint(graphics);
@@ -2285,9 +2285,9 @@ class GameCanvas extends Canvas implements Runnable {
                 }
             }
         }
-        if (!hasTarget) {
+        if (!rideStarted) {
             if (playerSprite.sequenceIndex < 6) {
-                hasTarget = true;
+                rideStarted = true;
             }
             uiSprite.paint(graphics, screenWidth >> 1, screenHeight >> 1);//箭头
         }
@@ -2316,10 +2316,10 @@ class GameCanvas extends Canvas implements Runnable {
         }
         if (mode != 0) {
             uiSprite.paintFrame(graphics, 8, 9, 29);
-            drawNumber(graphics, "" + lives2, 8 + 13, 9);
+            drawNumber(graphics, "" + timeLeft, 8 + 13, 9);
             uiSprite.paintFrame(graphics, screenWidth - 27, 9, 30);
             uiSprite.paintFrame(graphics, screenWidth - 17, 9, 31);
-            drawNumber(graphics, "" + actionCount, screenWidth - 7, 9);
+            drawNumber(graphics, "" + riders, screenWidth - 7, 9);
         }
 
         if (flyActive) {
@@ -2327,12 +2327,12 @@ class GameCanvas extends Canvas implements Runnable {
                 drawFlyingItem(graphics);
             }
         }
-        if (finishing) {
-            if (timer > 10) {
+        if (levelFailed) {
+            if (finishTimer > 10) {
                 uiSprite.paintFrame(graphics, screenWidth >> 1, screenHeight >> 1, 41);//daoda
             }
         } else {
-            if (currentIndex == cameraX - 1) {
+            if (currentIndex == finishIndex - 1) {
                 if (playerSprite.frameIndex > 10) {
                     if (level >= goalStage) {
                         uiSprite.paintFrame(graphics, screenWidth >> 1, screenHeight >> 1, 114);
@@ -2352,10 +2352,10 @@ class GameCanvas extends Canvas implements Runnable {
             drawNumber(graphics, "" + (level / 10) + "" + (level % 10), (screenWidth >> 1) - 14, 9);
             uiSprite.paintFrame(graphics, (screenWidth >> 1) + 9, 8, 112);//关
         }
-        if (dragging) {
+        if (hitEffectOn) {
             paintCorners(graphics);
         }
-        if (noEnemyMode) {
+        if (invincible) {
             graphics.setColor(0xff);
             graphics.drawString("无敌状态", screenWidth - 5, 5, Graphics.RIGHT | Graphics.TOP);
         }
@@ -2388,7 +2388,7 @@ class GameCanvas extends Canvas implements Runnable {
     }
 
     void paintCorners(Graphics g) {
-        int offset = actionCode - 110;
+        int offset = cornerSlide - 110;
         if (screenWidth < 240) {
             offset -= 30;
         }
@@ -2400,54 +2400,54 @@ class GameCanvas extends Canvas implements Runnable {
 
     void stepAnimation() {
         int TIME = 4;
-        if (animStep == 0) {
-            colorStep = TIME;
-            dySpeed = TIME;
-        } else if (animStep == 1) {
-            colorStep = -TIME;
-            dySpeed = -TIME;
-        } else if (animStep == 2) {
-            colorStep = TIME;
-            dySpeed = -TIME;
-        } else if (animStep == 3) {
-            colorStep = -TIME;
-            dySpeed = TIME;
+        if (hitTick == 0) {
+            shakeX = TIME;
+            shakeY = TIME;
+        } else if (hitTick == 1) {
+            shakeX = -TIME;
+            shakeY = -TIME;
+        } else if (hitTick == 2) {
+            shakeX = TIME;
+            shakeY = -TIME;
+        } else if (hitTick == 3) {
+            shakeX = -TIME;
+            shakeY = TIME;
         } else {
-            dySpeed = 0;
-            colorStep = 0;
+            shakeY = 0;
+            shakeX = 0;
         }
-        int s = animStep - 4;
+        int s = hitTick - 4;
         if (s < 4) {
-            actionCode = s * 25;
+            cornerSlide = s * 25;
         } else if (s < 6) {
-            actionCode = 75 - (s - 3) * 8;
+            cornerSlide = 75 - (s - 3) * 8;
         } else if (s == 6) {
-            actionCode = 90;
+            cornerSlide = 90;
         } else if (s < 9) {
-            actionCode = 90 - (s - 6) * 8;
+            cornerSlide = 90 - (s - 6) * 8;
         } else if (s == 9) {
-            actionCode = 110;
+            cornerSlide = 110;
         } else {
-            actionCode -= 50;
-            if (actionCode <= 0) {
-                dragging = false;
+            cornerSlide -= 50;
+            if (cornerSlide <= 0) {
+                hitEffectOn = false;
                 flyActive = true;
                 flyFrame = 119;
                 flyX = path[currentIndex][0] + baseLayer.scrollX;
                 flyY = path[currentIndex][1] + 18 + baseLayer.scrollY;
-                dx = (screenWidth - 10 - flyX) / 25;
-                anchorX = (10 - flyY) / 25;
+                flyDx = (screenWidth - 10 - flyX) / 25;
+                flyDy = (10 - flyY) / 25;
             }
         }
-        animStep++;
+        hitTick++;
     }
 
     void drawFlyingItem(Graphics g) {
         riderSprite.paintFrame(g, flyX, flyY, 119 + (flyFrame % 3));
         flyFrame++;
-        flyX += dx;
-        flyY += anchorX;
-        if (flyX > screenWidth + 10 || flyY < -10 || (dx == 0 && anchorX == 0 && flyFrame > 122)) {
+        flyX += flyDx;
+        flyY += flyDy;
+        if (flyX > screenWidth + 10 || flyY < -10 || (flyDx == 0 && flyDy == 0 && flyFrame > 122)) {
             flyActive = false;
         }
     }
@@ -2499,13 +2499,13 @@ class GameCanvas extends Canvas implements Runnable {
     }
 
     public void run() {
-        while (confirming) {
+        while (running) {
             long startTime = System.currentTimeMillis();
             if (!hidden) {
                 animTick++;
             }
             if (!hidden) {
-                if (inDialog) {
+                if (transitioning) {
                     updateLogic();
                 } else {
                     if (screenWidth == 360 && ((Canvas) this).getWidth() != 360) {
@@ -2541,11 +2541,11 @@ class GameCanvas extends Canvas implements Runnable {
             ((Canvas) this).repaint();
             ((Canvas) this).serviceRepaints();
             if (!hidden) {
-                if (!inDialog) {
+                if (!transitioning) {
                     updateMusic();
                 }
             }
-            long sleepTime = inDialog ? (frameDelay >> 1) - (System
+            long sleepTime = transitioning ? (frameDelay >> 1) - (System
                     .currentTimeMillis() - startTime) : frameDelay
                     - (System.currentTimeMillis() - startTime);
             if (sleepTime > 0) {
@@ -2582,83 +2582,83 @@ class GameCanvas extends Canvas implements Runnable {
     }
 
     void updateLogic() {
-        if (wipeTick == wipeSteps && phaseFlag) {
-            auxPath = null;
-            if (lives == 0) {
+        if (wipeTick == wipeSteps && transitionClosing) {
+            drawnTiles = null;
+            if (nextMode == 0) {
                 if (XConnection.quickResume && logoPlaying) {
                     logoPlaying = false;
-                    isAd = true;
-                    dirty = true;
-                } else if (gameOver) {
-                    aboutImage = null;
-                    logoImage = null;
-                    imageSoundOn = null;
-                    imageMusicOn = null;
+                    logosDone = true;
+                    menuShown = true;
+                } else if (demoRide) {
+                    musicLogoImage = null;
+                    cpLogoImage = null;
+                    spLogoImage = null;
+                    mobileLogoImage = null;
                     reloadImages();
-                    gameOver = false;
-                    isAd = true;
-                    dirty = true;
-                } else if (isNewsLogo) {
+                    demoRide = false;
+                    logosDone = true;
+                    menuShown = true;
+                } else if (showCpLogo) {
                     if (isFirstRun) {
-                        deferredSwitch = true;
+                        musicPrompt = true;
                     } else {
-                        isAd = true;
+                        logosDone = true;
                     }
-                    isNewsLogo = false;
-                } else if (isAd) {
+                    showCpLogo = false;
+                } else if (logosDone) {
                     if (backImage == null) {
                         reloadImages();
                     }
-                    dirty = true;
+                    menuShown = true;
                     if (mode != 3 && mode != 4 && mode != 1) {
-                        coins2 = 0;
+                        selectedIndex = 0;
                         actorSprite.setSequence(16);
                     }
                 }
-            } else if (lives == 7) {
+            } else if (nextMode == 7) {
                 uiSprite.setSequence(24);//狸猫
-            } else if (lives == 5) {
+            } else if (nextMode == 5) {
                 if (mode != 3 && mode != 4 && mode != 1) {
-                    coins2 = 0;
+                    selectedIndex = 0;
                 }
-            } else if (lives == 8) {
-                if (mode == 8 || (mode == 5 && coins2 == 1)) {
-                    level = currentLevel;
+            } else if (nextMode == 8) {
+                if (mode == 8 || (mode == 5 && selectedIndex == 1)) {
+                    level = levelToLoad;
                     startLevel2();
                 }
-                bgView.scrollX = fuel - (fuel * offsetX) / (baseLayer.mapPixelWidth - screenWidth);
+                bgView.scrollX = mapScrollX - (mapScrollX * parallaxX) / (baseLayer.mapPixelWidth - screenWidth);
                 uiSprite.setSequence(25);//小丑狸猫
             }
             needsMapRedraw = true;
-            if (drawn && lives == 8 && mode == 5) {
+            if (resultDrawn && nextMode == 8 && mode == 5) {
                 needsMapRedraw = false;
                 drawMap(graphics, backgroundOffset);
-                bossActive = false;
-                drawn = false;
-                drawMode(graphics, lives);
-                bossActive = true;
-                drawMode(graphics, lives);
-                drawn = true;
-                mode = lives;
-                if (!circular) {
+                resultOpen = false;
+                resultDrawn = false;
+                drawMode(graphics, nextMode);
+                resultOpen = true;
+                drawMode(graphics, nextMode);
+                resultDrawn = true;
+                mode = nextMode;
+                if (!newHighScore) {
                     uiSprite.paintFrame(graphics, 0, screenHeight, 15);//quan
                 }
                 if (level < goalStage) {
                     uiSprite.paintFrame(graphics, screenWidth, screenHeight, 13);
                 } else {
-                    if (circular) {
+                    if (newHighScore) {
                         uiSprite.paintFrame(graphics, 0, screenHeight, 115);
                     }
                 }
             } else {
-                mode = lives;
-                drawMode(graphics, lives);
+                mode = nextMode;
+                drawMode(graphics, nextMode);
             }
 
             quitPrompt = false;
-            phaseFlag = false;
+            transitionClosing = false;
         } else if (wipeTick == wipeSteps * 2) {
-            inDialog = false;
+            transitioning = false;
             animTick = 0;
             if (needsMapRedraw) {
                 try {
@@ -2670,7 +2670,7 @@ class GameCanvas extends Canvas implements Runnable {
                 }
             }
         }
-        if (phaseFlag) {
+        if (transitionClosing) {
             if (wipeTick < wipeSteps) {
                 wipeTick++;
                 wipeX += wipeStepX;
@@ -2689,11 +2689,11 @@ class GameCanvas extends Canvas implements Runnable {
     void updateMainMenu() {
         int step = 0;
         try {
-            if (!hasMusic) {
+            if (!logoTimerStarted) {
                 return;
             }
-            if (deferredSwitch) {
-                if (idle && random == null) {
+            if (musicPrompt) {
+                if (loading && random == null) {
                     loadStage(0);
                     loadStage(1);
                     loadStage(2);
@@ -2703,7 +2703,7 @@ class GameCanvas extends Canvas implements Runnable {
                 return;
             }
             step = 1;
-            if (gameOver) {
+            if (demoRide) {
                 updateGame();
                 handleDialogKey(54);
                 return;
@@ -2772,35 +2772,35 @@ class GameCanvas extends Canvas implements Runnable {
                 }
             }
             step = 3;
-            if (isSplash) {
-                if (imageSoundOn == null) {
+            if (showMobileLogo) {
+                if (spLogoImage == null) {
                     loadStage(0);
-                    imageSoundOn = XConnection.loadImage("logo_sp.png");
+                    spLogoImage = XConnection.loadImage("logo_sp.png");
                 }
-                if (System.currentTimeMillis() - lastSwitchTime > logoDelayMs && imageSoundOn != null) {
-                    isSplash = false;
-                    isLogo = true;
+                if (System.currentTimeMillis() - lastSwitchTime > logoDelayMs && spLogoImage != null) {
+                    showMobileLogo = false;
+                    showSpLogo = true;
                     lastSwitchTime = System.currentTimeMillis();
                 }
-            } else if (isLogo) {
-                if (logoImage == null) {
+            } else if (showSpLogo) {
+                if (cpLogoImage == null) {
                     loadStage(1);
-                    logoImage = XConnection.loadImageFromData("logo_cp_" + screenWidth);
+                    cpLogoImage = XConnection.loadImageFromData("logo_cp_" + screenWidth);
                 }
-                if (System.currentTimeMillis() - lastSwitchTime > logoDelayMs && logoImage != null) {
-                    isLogo = false;
-                    isNewsLogo = true;
+                if (System.currentTimeMillis() - lastSwitchTime > logoDelayMs && cpLogoImage != null) {
+                    showSpLogo = false;
+                    showCpLogo = true;
                     lastSwitchTime = System.currentTimeMillis();
                 }
-            } else if (isNewsLogo) {
+            } else if (showCpLogo) {
                 if (isFirstRun) {
-                    if (idle) {
-                        aboutImage = XConnection.loadImageFromData("musicLogoImg");
+                    if (loading) {
+                        musicLogoImage = XConnection.loadImageFromData("musicLogoImg");
                         loadStage(2);
                         level = 5;
                         startLevel2();
                     }
-                    if (System.currentTimeMillis() - lastSwitchTime > logoDelayMs && !idle) {
+                    if (System.currentTimeMillis() - lastSwitchTime > logoDelayMs && !loading) {
                         setScreen(0);
                     }
                 } else {
@@ -2824,16 +2824,16 @@ class GameCanvas extends Canvas implements Runnable {
                     menuFrontSprite.advanceFrame();
                 }
                 step = 8;
-                if (dirty) {
+                if (menuShown) {
                     actorSprite.advanceFrame();
-                    if ((hasHelp || keyRight) && actorSprite.finished) {
-                        if (hasHelp) {
-                            actorSprite.setSequence(spawnTable[frame + (fadeState == 0 ? 6 : 0)][0]);
+                    if ((keyLeft || keyRight) && actorSprite.finished) {
+                        if (keyLeft) {
+                            actorSprite.setSequence(sequenceLinks[frame + (musicVolume == 0 ? 6 : 0)][0]);
                         } else {
-                            actorSprite.setSequence(spawnTable[frame + (fadeState == 0 ? 6 : 0)][4]);
+                            actorSprite.setSequence(sequenceLinks[frame + (musicVolume == 0 ? 6 : 0)][4]);
                         }
                         keyRight = false;
-                        hasHelp = false;
+                        keyLeft = false;
                     }
                 } else {
                     uiSprite.advanceFrame();
@@ -2846,10 +2846,10 @@ class GameCanvas extends Canvas implements Runnable {
 
     void setScreen(int screen) {
         try {
-            if (deferredSwitch) {
+            if (musicPrompt) {
                 loadParticles(0);
-                deferredSwitch = false;
-                gameOver = true;
+                musicPrompt = false;
+                demoRide = true;
             } else if (XConnection.flagI && (logoLoading || soundPrompt || logoPlaying)) {
                 if (logoLoading) {
                     logoLoading = false;
@@ -2865,15 +2865,15 @@ class GameCanvas extends Canvas implements Runnable {
                     System.gc();
                     logoPlaying = false;
                     loadParticles(0);
-                    gameOver = true;
+                    demoRide = true;
                 }
             } else {
                 wipeY = 0;
                 wipeX = 0;
                 wipeTick = 0;
-                inDialog = true;
-                phaseFlag = true;
-                lives = screen;
+                transitioning = true;
+                transitionClosing = true;
+                nextMode = screen;
                 if (bgView != null) {
                     backgroundWrap = bgView.mapPixelWidth;
                 }
@@ -2886,20 +2886,20 @@ class GameCanvas extends Canvas implements Runnable {
 
     void updateFadeOut() {
         uiSprite.advanceFrame();
-        if (gameThread == null) {
+        if (loaderThread == null) {
             startLoop();
         }
-        if (idle) {
-            bonus = bonus + 1;
+        if (loading) {
+            loadProgress = loadProgress + 1;
         } else {
-            bonus = bonus + 10;
+            loadProgress = loadProgress + 10;
         }
-        if (bonus > 120) {
-            bonus = 120;
+        if (loadProgress > 120) {
+            loadProgress = 120;
         }
-        if (!idle && bonus >= 120) {
+        if (!loading && loadProgress >= 120) {
             setScreen(8);
-            gameThread = null;
+            loaderThread = null;
         }
         System.gc();
     }
@@ -2915,10 +2915,10 @@ class GameCanvas extends Canvas implements Runnable {
         if (highScoreRank == -1) {
             return;
         }
-        if (dragStartX < screenWidth - 32) {
-            spawnUnit(dragStartX, dragStartY);
-            lastKeyCode += 3;
-            dragStartX += lastKeyCode;
+        if (sweepX < screenWidth - 32) {
+            spawnUnit(sweepX, sweepY);
+            sweepStep += 3;
+            sweepX += sweepStep;
         }
         for (int idx = 0; idx < sparkSlots.length; idx++) {
             if (sparkSlots[idx][2] == 1) {
@@ -2932,7 +2932,7 @@ class GameCanvas extends Canvas implements Runnable {
     }
 
     void updateBoxSize() {
-        if (actionDone) {
+        if (boxClosing) {
             if (boxWidth > 16) {
                 int delta = boxWidth - 16 >> 1;
                 if (delta < 8) {
@@ -2987,11 +2987,11 @@ class GameCanvas extends Canvas implements Runnable {
     void showTextBox(int index, int side) {
         textIndex = index;
         brakeLesson = false;
-        if (accelLesson && actionDone) {
+        if (accelLesson && boxClosing) {
             brakeLesson = true;
             accelLesson = false;
         }
-        actionDone = false;
+        boxClosing = false;
         dialogType = helpTexts[index].charAt(0) - '0';
         lines = XConnection.wrapText(helpTexts[index].substring(1), screenWidth - 16, 0, font);
         boxTargetHeight = lines.length * lineHeight + 16;
@@ -3009,79 +3009,79 @@ class GameCanvas extends Canvas implements Runnable {
     }
 
     void updateGame() {
-        if (dragging) {
+        if (hitEffectOn) {
             stepAnimation();
         }
-        if (finishing || currentIndex == cameraX - 1) {
-            if (finishing && timer < 20) {
-                timer++;
-                if (timer == 20) {
+        if (levelFailed || currentIndex == finishIndex - 1) {
+            if (levelFailed && finishTimer < 20) {
+                finishTimer++;
+                if (finishTimer == 20) {
                     drawMode(graphics, mode);
-                    dialogIndex = 0;
-                    cursorX = 16;
-                    cursorY = 16;
-                    gridSize = (screenHeight > screenWidth ? screenWidth : screenHeight) - 32;
-                    panY = gridSize >> 1;
+                    failChoice = 0;
+                    panelWidth = 16;
+                    panelHeight = 16;
+                    panelMaxWidth = (screenHeight > screenWidth ? screenWidth : screenHeight) - 32;
+                    panelMaxHeight = panelMaxWidth >> 1;
                     if (screenWidth == 176) {
-                        panY += 20;
+                        panelMaxHeight += 20;
                     }
-                    bossActive = true;
-                    bonusFlag = true;
-                    if (bonusValue >= highScores[9][3]) {
-                        panY += 40;
+                    resultOpen = true;
+                    panelGrowing = true;
+                    if (totalScore >= highScores[9][3]) {
+                        panelMaxHeight += 40;
                         saveHighScore();
                     }
                 }
-            } else if (finishing || timer == 20) {
-                if (bonusFlag) {
-                    if (cursorX < gridSize) {
-                        cursorX += gridSize - cursorX >> 1 < 16 ? 16 : gridSize - cursorX >> 1;
-                        if (cursorX > gridSize) {
-                            cursorX = gridSize;
+            } else if (levelFailed || finishTimer == 20) {
+                if (panelGrowing) {
+                    if (panelWidth < panelMaxWidth) {
+                        panelWidth += panelMaxWidth - panelWidth >> 1 < 16 ? 16 : panelMaxWidth - panelWidth >> 1;
+                        if (panelWidth > panelMaxWidth) {
+                            panelWidth = panelMaxWidth;
                         }
                     }
-                    if (cursorY < panY) {
-                        cursorY += panY - cursorY >> 1 < 16 ? 16 : panY - cursorY >> 1;
-                        if (cursorY > panY) {
-                            cursorY = panY;
+                    if (panelHeight < panelMaxHeight) {
+                        panelHeight += panelMaxHeight - panelHeight >> 1 < 16 ? 16 : panelMaxHeight - panelHeight >> 1;
+                        if (panelHeight > panelMaxHeight) {
+                            panelHeight = panelMaxHeight;
                         }
                     }
-                    if (cursorX == gridSize && cursorY == panY) {
-                        bonusFlag = false;
+                    if (panelWidth == panelMaxWidth && panelHeight == panelMaxHeight) {
+                        panelGrowing = false;
                     }
                 } else {
-                    if (cursorX > gridSize - 16) {
-                        cursorX -= cursorX - gridSize + 16 >> 1 < 2 ? 2 : cursorX - gridSize + 16 >> 1;
-                        if (cursorX < gridSize - 16) {
-                            cursorX = gridSize - 16;
+                    if (panelWidth > panelMaxWidth - 16) {
+                        panelWidth -= panelWidth - panelMaxWidth + 16 >> 1 < 2 ? 2 : panelWidth - panelMaxWidth + 16 >> 1;
+                        if (panelWidth < panelMaxWidth - 16) {
+                            panelWidth = panelMaxWidth - 16;
                         }
                     }
-                    if (cursorY > panY - 16) {
-                        cursorY -= cursorY - panY + 16 >> 1 < 2 ? 2 : cursorY - panY + 16 >> 1;
-                        if (cursorY < panY - 16) {
-                            cursorY = panY - 16;
+                    if (panelHeight > panelMaxHeight - 16) {
+                        panelHeight -= panelHeight - panelMaxHeight + 16 >> 1 < 2 ? 2 : panelHeight - panelMaxHeight + 16 >> 1;
+                        if (panelHeight < panelMaxHeight - 16) {
+                            panelHeight = panelMaxHeight - 16;
                         }
                     }
-                    if (cursorX == gridSize - 16 && cursorY == panY - 16) {
-                        if (currentIndex == cameraX - 1 && !drawn) {
-                            spawnUnit(dragStartX, dragStartY);
-                            lastKeyCode += 3;
-                            dragStartX += lastKeyCode;
-                            if (dragStartX >= (screenWidth >> 1) + (gridSize - 16 >> 1)) {
-                                dragStartX = (screenWidth >> 1) - (gridSize - 16 >> 1);
-                                dragStartY += dragDistance;
-                                lastKeyCode = 2;
-                                if (dragStartY > baseX + dragDistance * 3 + 8) {
+                    if (panelWidth == panelMaxWidth - 16 && panelHeight == panelMaxHeight - 16) {
+                        if (currentIndex == finishIndex - 1 && !resultDrawn) {
+                            spawnUnit(sweepX, sweepY);
+                            sweepStep += 3;
+                            sweepX += sweepStep;
+                            if (sweepX >= (screenWidth >> 1) + (panelMaxWidth - 16 >> 1)) {
+                                sweepX = (screenWidth >> 1) - (panelMaxWidth - 16 >> 1);
+                                sweepY += tallySpacing;
+                                sweepStep = 2;
+                                if (sweepY > tallyTop + tallySpacing * 3 + 8) {
                                     drawMode(graphics, 8);
-                                    if (!circular) {
+                                    if (!newHighScore) {
                                         uiSprite.paintFrame(graphics, 0, screenHeight, 15);
                                     }
                                     if (level < goalStage) {
                                         uiSprite.paintFrame(graphics, screenWidth, screenHeight, 13);
-                                    } else if (circular) {
+                                    } else if (newHighScore) {
                                         uiSprite.paintFrame(graphics, 0, screenHeight, 115);
                                     }
-                                    drawn = true;
+                                    resultDrawn = true;
                                 }
                             }
                         }
@@ -3100,84 +3100,84 @@ class GameCanvas extends Canvas implements Runnable {
                 return;
             }
         }
-        if (!hasTarget) {
+        if (!rideStarted) {
             uiSprite.advanceFrame();
-        } else if (currentIndex != cameraX - 1 && !finishing && lives2 > 0) {
+        } else if (currentIndex != finishIndex - 1 && !levelFailed && timeLeft > 0) {
             if (animTick % 10 == 0) {
-                lives2--;
+                timeLeft--;
             }
         }
         if (!debugMode) {
             handleLevelEvent();
             int prevPos = currentIndex;
-            if (!finishing && mode != 9) {
-                currentIndex += animTick2 >> 2;
+            if (!levelFailed && mode != 9) {
+                currentIndex += speed >> 2;
             }
-            int prevTick = animTick2;
-            if (currentIndex <= endIndex && animTick2 < 0) {
-                currentIndex = endIndex;
-                animTick2 = 0;
-                score2 = 0;
-            } else if (currentIndex >= cameraX - 1 && animTick2 > 0) {
-                currentIndex = cameraX - 1;
-                animTick2 = 0;
-                score2 = 0;
-                timer = 0;
-                if (actionCount > 0 && playerSprite.sequenceIndex < 6) {
-                    if (animData[level - 1][6] == 1) {
-                        playerSprite.setSequence(13 + actionCount - 1);
+            int prevTick = speed;
+            if (currentIndex <= startIndex && speed < 0) {
+                currentIndex = startIndex;
+                speed = 0;
+                throttle = 0;
+            } else if (currentIndex >= finishIndex - 1 && speed > 0) {
+                currentIndex = finishIndex - 1;
+                speed = 0;
+                throttle = 0;
+                finishTimer = 0;
+                if (riders > 0 && playerSprite.sequenceIndex < 6) {
+                    if (levelCells[level - 1][6] == 1) {
+                        playerSprite.setSequence(13 + riders - 1);
                     } else {
-                        playerSprite.setSequence(10 + actionCount - 1);
+                        playerSprite.setSequence(10 + riders - 1);
                     }
                 }
             }
-            if (score2 != 0) {
-                if (path[prevPos][1] >= path[currentIndex][1] && path[currentIndex][2] != 0 && animTick2 * score2 >= 0) {
-                    if (animTick2 > -20 && animTick2 < 20) {
-                        animTick2 += score2 > 0 ? 1 : -1;
+            if (throttle != 0) {
+                if (path[prevPos][1] >= path[currentIndex][1] && path[currentIndex][2] != 0 && speed * throttle >= 0) {
+                    if (speed > -20 && speed < 20) {
+                        speed += throttle > 0 ? 1 : -1;
                     } else {
-                        animTick2 += path[prevPos][2];
-                        if (animTick2 > -20 && animTick2 < 20) {
-                            animTick2 = animTick2 > 0 ? 20 : -20;
+                        speed += path[prevPos][2];
+                        if (speed > -20 && speed < 20) {
+                            speed = speed > 0 ? 20 : -20;
                         }
                     }
-                } else if (animTick2 == 0) {
-                    animTick2 += path[prevPos][2] + (score2 << 1);
-                } else if (animTick2 * score2 > 0) {
-                    animTick2 += path[prevPos][2] + (score2 >> 1);
-                } else if (animTick2 * score2 < 0) {
-                    if (animTick2 >= 24 || animTick2 <= -24) {
+                } else if (speed == 0) {
+                    speed += path[prevPos][2] + (throttle << 1);
+                } else if (speed * throttle > 0) {
+                    speed += path[prevPos][2] + (throttle >> 1);
+                } else if (speed * throttle < 0) {
+                    if (speed >= 24 || speed <= -24) {
                         spawnUnit(path[prevPos][0], path[prevPos][1]);
                     }
-                    animTick2 += path[prevPos][2] + (score2 << 1);
-                    if (animTick2 * score2 >= 0) {
-                        if (animTick2 > 8) {
-                            animTick2 = 8;
-                        } else if (animTick2 < -8) {
-                            animTick2 = -8;
+                    speed += path[prevPos][2] + (throttle << 1);
+                    if (speed * throttle >= 0) {
+                        if (speed > 8) {
+                            speed = 8;
+                        } else if (speed < -8) {
+                            speed = -8;
                         }
                     }
                 }
             } else {
-                animTick2 += path[prevPos][2];
+                speed += path[prevPos][2];
             }
-            if (animTick2 != 0) {
-                if (score2 == 0) {
+            if (speed != 0) {
+                if (throttle == 0) {
                     if (path[prevPos][2] == 0) {
-                        if (score2 == 0) {
-                            animTick2 = animTick2 > 0 ? animTick2 - 1 : animTick2 + 1;
+                        if (throttle == 0) {
+                            speed = speed > 0 ? speed - 1 : speed + 1;
                         }
                     } else if (animTick % 2 == 0) {
-                        animTick2 = animTick2 > 0 ? animTick2 - 1 : animTick2 + 1;
+                        speed = speed > 0 ? speed - 1 : speed + 1;
                     }
                 }
             }
-            if (animTick2 > 48) {
-                animTick2 = 48;
-            } else if (animTick2 < -48) {
-                animTick2 = -48;
+            if (speed > 48) {
+                speed = 48;
+            } else if (speed < -48) {
+                speed = -48;
             }
-            if (animTick2 < 40 && animTick2 > -40) {
+            if (speed < 40 && speed > -40) {
                 speedBurst = false;
             } else if (prevTick <= 40 && prevTick >= -40 && path[currentIndex][1] > path[prevPos][1] && !speedBurst) {
                 speedBurst = true;
@@ -3302,19 +3302,19 @@ class GameCanvas extends Canvas implements Runnable {
         }
         followPlayer();
         if (mode == 8) {
-            if (level == 1 && hasTarget) {
+            if (level == 1 && rideStarted) {
                 if (accelLesson) {
-                    if (currentIndex == endIndex) {
+                    if (currentIndex == startIndex) {
                         showTextBox(2, 0);
                     }
-                } else if (currentIndex == endIndex && brakeLesson) {
+                } else if (currentIndex == startIndex && brakeLesson) {
                     showTextBox(4, 0);
                 }
             }
         }
-        if (currentIndex == cameraX - 1) {
-            loadParticles(actionCount);
-            if (gameOver) {
+        if (currentIndex == finishIndex - 1) {
+            loadParticles(riders);
+            if (demoRide) {
                 setScreen(0);
             } else {
                 updateParticles(currentStyle);
@@ -3323,15 +3323,15 @@ class GameCanvas extends Canvas implements Runnable {
     }
 
     void saveHighScore() {
-        circular = true;
+        newHighScore = true;
         int counter = 0;
         if (highScoreRank == -1) {
             highScoreRank = 9;
         }
-        highScores[highScoreRank][0] = bestScores[0];
-        highScores[highScoreRank][1] = bestScores[1];
-        highScores[highScoreRank][2] = bestScores[2];
-        highScores[highScoreRank][3] = bonusValue;
+        highScores[highScoreRank][0] = initials[0];
+        highScores[highScoreRank][1] = initials[1];
+        highScores[highScoreRank][2] = initials[2];
+        highScores[highScoreRank][3] = totalScore;
         // sort the table by score, descending, tracking the new entry's row
         for (int row = 0; row < 10; row++) {
             for (int col = 9; col > row; col--) {
@@ -3356,7 +3356,7 @@ class GameCanvas extends Canvas implements Runnable {
         }
         saveState();
         rowsPerPage = (screenHeight - 32 - 58) / (15 + 6);
-        maxScore = -(highScoreRank / rowsPerPage * rowsPerPage);
+        rankScroll = -(highScoreRank / rowsPerPage * rowsPerPage);
     }
 
     void handleLevelEvent() {
@@ -3433,8 +3433,8 @@ class GameCanvas extends Canvas implements Runnable {
                                         if (this.objects[y].parts[0].sequenceIndex == 0) {
                                             this.objects[y].parts[0].setSequence(1);
                                         }
-                                        this.animTick2 = 0;
-                                        this.score2 = 0;
+                                        this.speed = 0;
+                                        this.throttle = 0;
                                     }
                                 } else {
                                     updateHitEffect();
@@ -3475,8 +3475,8 @@ class GameCanvas extends Canvas implements Runnable {
                                             if (this.objects[y3].parts[0].sequenceIndex == 0) {
                                                 this.objects[y3].parts[0].setSequence(1);
                                             }
-                                            this.animTick2 = 0;
-                                            this.score2 = 0;
+                                            this.speed = 0;
+                                            this.throttle = 0;
                                         }
                                     } else {
                                         updateHitEffect();
@@ -3507,24 +3507,24 @@ class GameCanvas extends Canvas implements Runnable {
     }
 
     void updateHitEffect() {
-        if (this.noEnemyMode) {
+        if (this.invincible) {
             return;
         }
-        if (this.actionCount > 0) {
-            this.actionCount--;
-            this.playerSprite.setSequence(3 + this.actionCount);
-            spawnEffect(this.path[this.currentIndex][0] + 4 - this.actionCount * 4, this.path[this.currentIndex][1] + 18);
+        if (this.riders > 0) {
+            this.riders--;
+            this.playerSprite.setSequence(3 + this.riders);
+            spawnEffect(this.path[this.currentIndex][0] + 4 - this.riders * 4, this.path[this.currentIndex][1] + 18);
         }
-        if (this.actionCount <= 0) {
-            this.timer = 0;
-            this.finishing = true;
+        if (this.riders <= 0) {
+            this.finishTimer = 0;
+            this.levelFailed = true;
         }
         if (this.screenWidth > 176) {
-            this.dragging = true;
-            this.animStep = 0;
-            this.actionCode = 0;
-            this.dySpeed = 0;
-            this.colorStep = 0;
+            this.hitEffectOn = true;
+            this.hitTick = 0;
+            this.cornerSlide = 0;
+            this.shakeY = 0;
+            this.shakeX = 0;
         }
     }
 
@@ -3532,29 +3532,29 @@ class GameCanvas extends Canvas implements Runnable {
      * 记录解锁进度并结算关卡奖励
      */
     void startLevel() {
-        if (this.level < this.goalStage && this.level + 1 > this.bulletLife) {
-            this.bulletLife = this.level + 1;
+        if (this.level < this.goalStage && this.level + 1 > this.unlockedLevels) {
+            this.unlockedLevels = this.level + 1;
             saveState();
         }
         if (this.level == 1) {
-            this.bonusValue = 0;
+            this.totalScore = 0;
             this.highScoreRank = -1;
             showTextBox(9, 1);
             return;
         }
-        this.drawn = false;
+        this.resultDrawn = false;
         drawMode(this.graphics, this.mode);
-        this.cursorX = 16;
-        this.cursorY = 16;
-        this.bossActive = true;
-        this.bonusFlag = true;
-        this.gridSize = this.panY = (this.screenHeight > this.screenWidth ? this.screenWidth : this.screenHeight) - 16;
-        this.timer = 20;
-        this.dragStartX = (this.screenWidth >> 1) - ((this.gridSize - 16) >> 1);
-        this.dragStartY = this.baseX + 8;
-        this.lastKeyCode = 2;
-        this.bonusValue += this.actionCount * this.lives2;
-        if (this.level >= this.goalStage && this.bonusValue >= this.highScores[9][3]) {
+        this.panelWidth = 16;
+        this.panelHeight = 16;
+        this.resultOpen = true;
+        this.panelGrowing = true;
+        this.panelMaxWidth = this.panelMaxHeight = (this.screenHeight > this.screenWidth ? this.screenWidth : this.screenHeight) - 16;
+        this.finishTimer = 20;
+        this.sweepX = (this.screenWidth >> 1) - ((this.panelMaxWidth - 16) >> 1);
+        this.sweepY = this.tallyTop + 8;
+        this.sweepStep = 2;
+        this.totalScore += this.riders * this.timeLeft;
+        if (this.level >= this.goalStage && this.totalScore >= this.highScores[9][3]) {
             saveHighScore();
         }
     }
@@ -3564,21 +3564,21 @@ class GameCanvas extends Canvas implements Runnable {
      */
     void selectStage() {
         if (this.level < this.goalStage) {
-            this.bulletX = this.level;
-            int z = this.bulletX / this.columns;
+            this.levelCursor = this.level;
+            int z = this.levelCursor / this.columns;
             int z2 = ((21 + this.columns) - 1) / this.columns;
-            if (z2 > this.bulletY) {
-                if (z > this.bulletY - 1) {
-                    this.bulletSpeed = -z;
+            if (z2 > this.visibleRows) {
+                if (z > this.visibleRows - 1) {
+                    this.gridScroll = -z;
                 }
-                if ((z2 - z) - 1 < this.bulletY) {
-                    this.bulletSpeed = this.bulletY - z2;
+                if ((z2 - z) - 1 < this.visibleRows) {
+                    this.gridScroll = this.visibleRows - z2;
                 }
             } else {
-                this.bulletSpeed = 0;
+                this.gridScroll = 0;
             }
-            this.currentLevel = this.level + 1;
-            this.score = 500;
+            this.levelToLoad = this.level + 1;
+            this.timeLimit = 500;
             setScreen(8);
         }
     }
@@ -3589,14 +3589,14 @@ class GameCanvas extends Canvas implements Runnable {
     void followPlayer() {
         moveCamera(this.path[this.currentIndex][0], this.path[this.currentIndex][1]);
         MapRenderer baseLayer = this.baseLayer;
-        MapRenderer downLayer = this.mapView;
-        int element = this.fuel;
+        MapRenderer downLayer = this.topLayer;
+        int element = this.mapScrollX;
         downLayer.scrollX = element;
         baseLayer.scrollX = element;
-        this.backgroundOffset = this.fuel;
-        this.baseLayer.scrollY = this.mapView.scrollY = this.ammo;
-        this.bgView.scrollX = this.fuel - ((this.fuel * this.offsetX) / (this.baseLayer.mapPixelWidth - this.screenWidth));
-        this.bgView.scrollY = this.ammo - ((this.ammo * this.offsetY) / (this.baseLayer.mapPixelHeight - this.screenHeight));
+        this.backgroundOffset = this.mapScrollX;
+        this.baseLayer.scrollY = this.topLayer.scrollY = this.mapScrollY;
+        this.bgView.scrollX = this.mapScrollX - ((this.mapScrollX * this.parallaxX) / (this.baseLayer.mapPixelWidth - this.screenWidth));
+        this.bgView.scrollY = this.mapScrollY - ((this.mapScrollY * this.parallaxY) / (this.baseLayer.mapPixelHeight - this.screenHeight));
     }
 
     /**
@@ -3752,36 +3752,36 @@ class GameCanvas extends Canvas implements Runnable {
         } else {
             n5 = -(n2 - n3);
         }
-        if (this.fuel != n4) {
-            int y = (n4 - this.fuel) >> 2;
+        if (this.mapScrollX != n4) {
+            int y = (n4 - this.mapScrollX) >> 2;
             if (y == 0) {
-                if (this.fuel > n4) {
+                if (this.mapScrollX > n4) {
                     y = -1;
                 } else {
                     y = 1;
                 }
             }
-            this.fuel += y;
-            if (this.idle) {
-                this.fuel = n4;
+            this.mapScrollX += y;
+            if (this.loading) {
+                this.mapScrollX = n4;
             }
         }
-        if (this.ammo != n5) {
-            int i2 = (n5 - this.ammo) >> 2;
+        if (this.mapScrollY != n5) {
+            int i2 = (n5 - this.mapScrollY) >> 2;
             if (i2 == 0) {
-                if (this.ammo > n5) {
+                if (this.mapScrollY > n5) {
                     i2 = -1;
                 } else {
                     i2 = 1;
                 }
             }
-            this.ammo += i2;
-            if (this.idle) {
-                this.ammo = n5;
+            this.mapScrollY += i2;
+            if (this.loading) {
+                this.mapScrollY = n5;
             }
         }
-        this.fuel += this.colorStep;
-        this.ammo += this.dySpeed;
+        this.mapScrollX += this.shakeX;
+        this.mapScrollY += this.shakeY;
     }
 
     /**
@@ -3803,7 +3803,7 @@ class GameCanvas extends Canvas implements Runnable {
 
     @Override
     protected void pointerPressed(int n, int n2) {
-        if (this.screenWidth == 240 && this.maxSpeed == 100) {
+        if (this.screenWidth == 240 && this.pointerKey == 100) {
             if (this.hidden) {
                 this.hidden = false;
                 return;
@@ -3817,17 +3817,17 @@ class GameCanvas extends Canvas implements Runnable {
                 return;
             }
             if (this.mode == 0) {
-                if (this.dirty) {
+                if (this.menuShown) {
                     if (n2 < this.menuTop) {
                         simulateKey(-1);
                     } else if (n2 > this.menuTop + (this.visibleItems * this.itemHeight) + ((this.visibleItems - 1) * this.itemGap)) {
                         simulateKey(-2);
                     } else if ((n2 - this.menuTop) % (this.itemGap + this.itemHeight) < this.itemHeight) {
-                        this.blinkStep = (n2 - this.menuTop) / (this.itemGap + this.itemHeight);
-                        if (this.blinkStep + this.scrollIndex == this.coins2) {
+                        this.touchIndex = (n2 - this.menuTop) / (this.itemGap + this.itemHeight);
+                        if (this.touchIndex + this.scrollIndex == this.selectedIndex) {
                             simulateKey(-5);
                         } else {
-                            this.coins2 = this.blinkStep + this.scrollIndex;
+                            this.selectedIndex = this.touchIndex + this.scrollIndex;
                         }
                     }
                 } else {
@@ -3842,28 +3842,28 @@ class GameCanvas extends Canvas implements Runnable {
             } else if (this.mode == 6) {
                 if (n > (this.screenWidth / 2) - 36 && n < (this.screenWidth / 2) + 36 && (n - ((this.screenWidth / 2) - 36)) % 25 < 20) {
                     if (n2 > (this.screenHeight >> 1) - 10 && n2 < (this.screenHeight >> 1) + 10) {
-                        this.hitCount = (n - ((this.screenWidth >> 1) - 36)) / 25;
+                        this.initialIndex = (n - ((this.screenWidth >> 1) - 36)) / 25;
                     } else if (n2 > (this.screenHeight >> 1) - 30 && n2 < (this.screenHeight >> 1) - 10) {
-                        if (this.hitCount == (n - ((this.screenWidth >> 1) - 36)) / 25) {
+                        if (this.initialIndex == (n - ((this.screenWidth >> 1) - 36)) / 25) {
                             simulateKey(-1);
                         }
-                    } else if (n2 > (this.screenHeight >> 1) + 10 && n2 < (this.screenHeight >> 1) + 30 && this.hitCount == (n - ((this.screenWidth >> 1) - 36)) / 25) {
+                    } else if (n2 > (this.screenHeight >> 1) + 10 && n2 < (this.screenHeight >> 1) + 30 && this.initialIndex == (n - ((this.screenWidth >> 1) - 36)) / 25) {
                         simulateKey(-2);
                     }
                 }
             } else if (this.mode == 2) {
                 int gridGapX = ((this.screenWidth - 32) - (this.columns * 24)) / (this.columns + 1);
-                int gridGapY = (((this.screenHeight - 64) - 30) - (this.bulletY * 24)) / (this.bulletY + 1);
+                int gridGapY = (((this.screenHeight - 64) - 30) - (this.visibleRows * 24)) / (this.visibleRows + 1);
                 int n3 = ((((this.screenWidth - 32) - (this.columns * 24)) - ((this.columns - 1) * gridGapX)) / 2) + 16;
-                int n4 = ((((this.screenHeight - 64) - 30) - (this.bulletY * 24)) - ((this.bulletY - 1) * gridGapY)) / 2 + 32 + 30;
+                int n4 = ((((this.screenHeight - 64) - 30) - (this.visibleRows * 24)) - ((this.visibleRows - 1) * gridGapY)) / 2 + 32 + 30;
                 int gridCellW = gridGapX + 24;
                 int gridCellH = gridGapY + 24;
                 if (inRect(n, n2, n3, n4, (gridCellW * this.columns) - 10, (this.rowCount * gridCellH) - 27) && (n - n3) % gridCellW < 20 && (n2 - n4) % gridCellH < 20) {
-                    this.blinkStep = ((n2 - n4) / gridCellH) * this.columns + (n - n3) / gridCellW;
-                    if (this.bulletX == this.blinkStep) {
+                    this.touchIndex = ((n2 - n4) / gridCellH) * this.columns + (n - n3) / gridCellW;
+                    if (this.levelCursor == this.touchIndex) {
                         simulateKey(-5);
-                    } else if (this.blinkStep < 21) {
-                        this.bulletX = this.blinkStep;
+                    } else if (this.touchIndex < 21) {
+                        this.levelCursor = this.touchIndex;
                     }
                 }
             } else if (this.mode == 5) {
@@ -3875,29 +3875,29 @@ class GameCanvas extends Canvas implements Runnable {
                 int n11 = n10 / 2;
                 int n12 = 15 + 8;
                 if (inRect(n, n2, (this.screenWidth / 2) - 36, n11 + 0, 72, this.menuItems[y].length * n12) && (n2 - n11) % n12 < 16) {
-                    this.blinkStep = (n2 - n11) / n12;
-                    if (this.coins2 == this.blinkStep) {
+                    this.touchIndex = (n2 - n11) / n12;
+                    if (this.selectedIndex == this.touchIndex) {
                         simulateKey(-5);
                     } else {
-                        this.coins2 = this.blinkStep;
+                        this.selectedIndex = this.touchIndex;
                     }
                 }
             } else if (this.mode == 8) {
-                if (this.bossActive) {
-                    if (!this.drawn && this.currentIndex != this.cameraX - 1) {
+                if (this.resultOpen) {
+                    if (!this.resultDrawn && this.currentIndex != this.finishIndex - 1) {
                         int n13 = (this.screenHeight >> 1) - 20;
                         int n14 = 16 + 4;
-                        this.blinkStep = 2;
-                        if (this.circular) {
-                            this.blinkStep = 3;
+                        this.touchIndex = 2;
+                        if (this.newHighScore) {
+                            this.touchIndex = 3;
                             n13 -= n14;
                         }
-                        if (inRect(n, n2, (this.screenWidth / 2) - 36, n13 + 0, 32 + 40, this.blinkStep * n14) && (n2 - n13) % n14 < 16) {
-                            this.blinkStep = (n2 - n13) / n14;
-                            if (this.dialogIndex == this.blinkStep) {
+                        if (inRect(n, n2, (this.screenWidth / 2) - 36, n13 + 0, 32 + 40, this.touchIndex * n14) && (n2 - n13) % n14 < 16) {
+                            this.touchIndex = (n2 - n13) / n14;
+                            if (this.failChoice == this.touchIndex) {
                                 simulateKey(-5);
                             } else {
-                                this.dialogIndex = this.blinkStep;
+                                this.failChoice = this.touchIndex;
                             }
                         }
                     } else {
@@ -3912,7 +3912,7 @@ class GameCanvas extends Canvas implements Runnable {
 
     void simulateKey(int n) {
         keyPressed(n);
-        this.maxSpeed = n;
+        this.pointerKey = n;
     }
 
     boolean inRect(int n, int n2, int n3, int n4, int n5, int n6) {
@@ -3921,9 +3921,9 @@ class GameCanvas extends Canvas implements Runnable {
 
     @Override
     protected void pointerReleased(int n, int n2) {
-        if (this.maxSpeed != 100) {
-            int x = this.maxSpeed;
-            this.maxSpeed = 100;
+        if (this.pointerKey != 100) {
+            int x = this.pointerKey;
+            this.pointerKey = 100;
             keyReleased(x);
         }
     }
@@ -3953,7 +3953,7 @@ class GameCanvas extends Canvas implements Runnable {
                 keyCode = 50;
                 break;
         }
-        this.animState = keyCode;
+        this.heldKey = keyCode;
         handleCommand(keyCode);
     }
 
@@ -3964,7 +3964,7 @@ class GameCanvas extends Canvas implements Runnable {
                 if (keyCode == -7) {
                     this.hidden = false;
                 }
-            } else if (!this.inDialog) {
+            } else if (!this.transitioning) {
                 if (this.quitPrompt) {
                     if (keyCode == -6) {
                         setScreen(0);
@@ -3996,7 +3996,7 @@ class GameCanvas extends Canvas implements Runnable {
                     case 8:
                         break;
                     case 9:
-                        if (!this.actionDone && (this.boxWidth != this.screenWidth || this.boxHeight != this.boxTargetHeight) || this.accelLesson && keyCode != 54 && keyCode != -4 || this.brakeLesson && keyCode != 52 && keyCode != -3) {
+                        if (!this.boxClosing && (this.boxWidth != this.screenWidth || this.boxHeight != this.boxTargetHeight) || this.accelLesson && keyCode != 54 && keyCode != -4 || this.brakeLesson && keyCode != 52 && keyCode != -3) {
                             break commands;
                         }
                         markActionDone(keyCode);
@@ -4013,31 +4013,31 @@ class GameCanvas extends Canvas implements Runnable {
                 }
             }
         }
-        if (this.animState == -6 || this.animState == -7) {
-            keyReleased(this.animState);
+        if (this.heldKey == -6 || this.heldKey == -7) {
+            keyReleased(this.heldKey);
         }
     }
 
 
     void handleKey(int keyCode) {
         int mapping;
-        if (deferredSwitch) {
+        if (musicPrompt) {
             if (initDone) {
                 if (keyCode == -6) {
-                    fadeState = 80;
+                    musicVolume = 80;
                     setScreen(0);
                 } else if (keyCode == -7) {
-                    fadeState = 0;
+                    musicVolume = 0;
                     setScreen(0);
                 }
             }
             return;
         }
-        if (!isAd && !soundPrompt && !gameOver)
+        if (!logosDone && !soundPrompt && !demoRide)
         {
             return;
         }
-        if (gameOver) {
+        if (demoRide) {
             if (keyCode == -7) {
                 setScreen(0);
             }
@@ -4052,17 +4052,17 @@ class GameCanvas extends Canvas implements Runnable {
         } else if (moreGamesShown) {
             if (keyCode == -6) {
                 portalOnExit = true;
-                fadeState = 0;
-                confirming = false;
+                musicVolume = 0;
+                running = false;
             } else if (keyCode == -7) {
-                fadeState = 0;
-                confirming = false;
+                musicVolume = 0;
+                running = false;
             }
         } else if (exitPrompt) {
             if (keyCode == -6) {
                 if (!XConnection.confirmEnabled) {
-                    fadeState = 0;
-                    confirming = false;
+                    musicVolume = 0;
+                    running = false;
                 } else {
                     moreGamesShown = true;
                     exitPrompt = false;
@@ -4070,17 +4070,17 @@ class GameCanvas extends Canvas implements Runnable {
             } else if (keyCode == -7) {
                 exitPrompt = false;
             }
-        } else if (dirty) {
+        } else if (menuShown) {
             if (menuY == menuTargetY) {
                 switch(keyCode) {
                     case -1:
                     case KEY_NUM2:
-                        coins2--;
-                        if (coins2 < 0) {
-                            coins2 = 0;
+                        selectedIndex--;
+                        if (selectedIndex < 0) {
+                            selectedIndex = 0;
                         }
                         if (scrollIndex > 0) {
-                            if (coins2 < scrollIndex) {
+                            if (selectedIndex < scrollIndex) {
                                 scrollIndex--;
                                 menuTargetY += (itemHeight + itemGap);
                             }
@@ -4088,11 +4088,11 @@ class GameCanvas extends Canvas implements Runnable {
                         break;
                     case -2:
                     case KEY_NUM8:
-                        coins2++;
-                        if (coins2 >= mainMenuItems[0].length) {
-                            coins2 = mainMenuItems[0].length - 1;
+                        selectedIndex++;
+                        if (selectedIndex >= mainMenuItems[0].length) {
+                            selectedIndex = mainMenuItems[0].length - 1;
                         }
-                        if (coins2 >= scrollIndex + visibleItems) {
+                        if (selectedIndex >= scrollIndex + visibleItems) {
                             scrollIndex++;
                             menuTargetY -= (itemHeight + itemGap);
                         }
@@ -4100,30 +4100,30 @@ class GameCanvas extends Canvas implements Runnable {
                     case KEY_NUM5:
                     case -6:
                     case -5:
-                        mapping = mainMenuItems[0][coins2];
+                        mapping = mainMenuItems[0][selectedIndex];
                         switch(mapping) {
                             case 0:
-                                hitCount = 0;
+                                initialIndex = 0;
                                 setScreen(6);
                                 break;
                             case 1:
-                                if (fadeState != 0) {
+                                if (musicVolume != 0) {
                                     actorSprite.setSequence(22);
-                                    fadeState = 0;
+                                    musicVolume = 0;
                                 } else {
-                                    fadeState = 80;
+                                    musicVolume = 80;
                                     actorSprite.setSequence(17);
                                 }
                                 break;
                             case 3:
                                 highScoreRank = -1;
-                                maxScore = 0;
+                                rankScroll = 0;
                                 returnMode = mode;
                                 setScreen(1);
                                 break;
                             case 4:
                             case 5:
-                                labels = helpLabels[mapping - 4];
+                                pageLines = wrappedPages[mapping - 4];
                                 if (screenHeight == 176) {
                                     textScrollY = 50;
                                 } else {
@@ -4151,18 +4151,18 @@ class GameCanvas extends Canvas implements Runnable {
                     } catch (Exception e) {
                     }
                 }
-                fadeState = 50;
+                musicVolume = 50;
                 setScreen(mode);
             } else if (keyCode == -7) {
-                fadeState = 0;
+                musicVolume = 0;
                 setScreen(mode);
             }
         } else if (keyCode == -6) {
-            dirty = true;
-            fadeState = 80;
+            menuShown = true;
+            musicVolume = 80;
         } else if (keyCode == -7) {
-            dirty = true;
-            fadeState = 0;
+            menuShown = true;
+            musicVolume = 0;
         }
     }
 
@@ -4173,36 +4173,36 @@ class GameCanvas extends Canvas implements Runnable {
             case -2:
             case KEY_NUM6:
             case KEY_NUM8:
-                mapping = coins2 + 1;
-                coins2 = mapping == menuItems[1].length ? 0 : mapping;
+                mapping = selectedIndex + 1;
+                selectedIndex = mapping == menuItems[1].length ? 0 : mapping;
                 break;
             case -3:
             case -1:
             case KEY_NUM2:
             case KEY_NUM4:
-                mapping = coins2 - 1;
-                coins2 = mapping == -1 ? menuItems[1].length - 1 : mapping;
+                mapping = selectedIndex - 1;
+                selectedIndex = mapping == -1 ? menuItems[1].length - 1 : mapping;
                 break;
             case KEY_NUM5:
             case -6:
             case -5:
-                mapping = menuItems[1][coins2];
+                mapping = menuItems[1][selectedIndex];
                 switch(mapping) {
                     case 87:
                         setScreen(savedMode);
                         break;
                     case 80:
-                        if (fadeState != 0) {
-                            fadeState = 0;
+                        if (musicVolume != 0) {
+                            musicVolume = 0;
                         } else {
-                            fadeState = 80;
+                            musicVolume = 80;
                         }
                         break;
                     case 88:
-                        currentLevel = level;
-                        score -= 100;
-                        if (score < 0) {
-                            score = 0;
+                        levelToLoad = level;
+                        timeLimit -= 100;
+                        if (timeLimit < 0) {
+                            timeLimit = 0;
                         }
                         setScreen(8);
                         break;
@@ -4211,7 +4211,7 @@ class GameCanvas extends Canvas implements Runnable {
                         break;
                     case 83:
                     case 84:
-                        labels = helpLabels[mapping - 83];
+                        pageLines = wrappedPages[mapping - 83];
                         if (screenHeight == 176) {
                             textScrollY = 50;
                         } else {
@@ -4222,11 +4222,11 @@ class GameCanvas extends Canvas implements Runnable {
                         break;
                     case 82:
                         if (highScoreRank == -1) {
-                            maxScore = 0;
+                            rankScroll = 0;
                         } else {
-                            dragStartX = 32;
-                            dragStartY = 0;
-                            lastKeyCode = 2;
+                            sweepX = 32;
+                            sweepY = 0;
+                            sweepStep = 2;
                         }
                         returnMode = mode;
                         setScreen(1);
@@ -4254,50 +4254,50 @@ class GameCanvas extends Canvas implements Runnable {
     }
 
     void handleSliderKey(int keyCode) {
-        if (cooldown != 0) {
+        if (rollOffset != 0) {
             return;
         } else {
             switch(keyCode) {
                 case -2:
                 case KEY_NUM8:
-                    if (cooldown == 0) {
-                        bestScores[hitCount]++;
-                        if (bestScores[hitCount] > 78) {
-                            bestScores[hitCount] = 53;
+                    if (rollOffset == 0) {
+                        initials[initialIndex]++;
+                        if (initials[initialIndex] > 78) {
+                            initials[initialIndex] = 53;
                         }
-                        cooldown = - 16;
+                        rollOffset = - 16;
                     }
                     break;
                 case -1:
                 case KEY_NUM2:
-                    if (cooldown == 0) {
-                        bestScores[hitCount]--;
-                        if (bestScores[hitCount] < 53) {
-                            bestScores[hitCount] = 78;
+                    if (rollOffset == 0) {
+                        initials[initialIndex]--;
+                        if (initials[initialIndex] < 53) {
+                            initials[initialIndex] = 78;
                         }
-                        cooldown = 16;
+                        rollOffset = 16;
                     }
                     break;
                 case -3:
                 case KEY_NUM4:
-                    hitCount--;
-                    if (hitCount < 0) {
-                        hitCount = 2;
+                    initialIndex--;
+                    if (initialIndex < 0) {
+                        initialIndex = 2;
                     }
                     break;
                 case -4:
                 case KEY_NUM6:
-                    hitCount++;
-                    if (hitCount > 2) {
-                        hitCount = 0;
+                    initialIndex++;
+                    if (initialIndex > 2) {
+                        initialIndex = 0;
                     }
                     break;
                 case -6:
                 case -5:
                 case KEY_NUM5:
-                    if (bulletX > bulletLife - 1) {
-                        bulletX = 0;
-                        bulletSpeed = 0;
+                    if (levelCursor > unlockedLevels - 1) {
+                        levelCursor = 0;
+                        gridScroll = 0;
                     }
                     setScreen(2);
                     break;
@@ -4313,21 +4313,21 @@ class GameCanvas extends Canvas implements Runnable {
         switch(keyCode) {
             case -2:
             case KEY_NUM8:
-                if (rowsPerPage < 10 && rowsPerPage - maxScore < 10) {
-                    if (10 + maxScore - rowsPerPage < rowsPerPage) {
-                        maxScore -= 10 + maxScore - rowsPerPage;
+                if (rowsPerPage < 10 && rowsPerPage - rankScroll < 10) {
+                    if (10 + rankScroll - rowsPerPage < rowsPerPage) {
+                        rankScroll -= 10 + rankScroll - rowsPerPage;
                     } else {
-                        maxScore -= rowsPerPage;
+                        rankScroll -= rowsPerPage;
                     }
                 }
                 break;
             case -1:
             case KEY_NUM2:
-                if (rowsPerPage < 10 && maxScore < 0) {
-                    if (-maxScore < rowsPerPage) {
-                        maxScore = 0;
+                if (rowsPerPage < 10 && rankScroll < 0) {
+                    if (-rankScroll < rowsPerPage) {
+                        rankScroll = 0;
                     } else {
-                        maxScore += rowsPerPage;
+                        rankScroll += rowsPerPage;
                     }
                 }
                 break;
@@ -4342,49 +4342,49 @@ class GameCanvas extends Canvas implements Runnable {
         switch(keyCode) {
             case -2:
             case KEY_NUM8:
-                if (bulletX + columns < 21) {
-                    if (bulletX / columns == -bulletSpeed + bulletY - 1) {
-                        bulletSpeed--;
+                if (levelCursor + columns < 21) {
+                    if (levelCursor / columns == -gridScroll + visibleRows - 1) {
+                        gridScroll--;
                     }
-                    bulletX += columns;
-                } else if (bulletX / columns + 1 == 20 / columns) {
-                    if (bulletX / columns == -bulletSpeed + bulletY - 1) {
-                        bulletSpeed--;
+                    levelCursor += columns;
+                } else if (levelCursor / columns + 1 == 20 / columns) {
+                    if (levelCursor / columns == -gridScroll + visibleRows - 1) {
+                        gridScroll--;
                     }
-                    bulletX = 20;
+                    levelCursor = 20;
                 }
                 break;
             case -4:
             case KEY_NUM6:
-                if (bulletX + 1 < 21 && (bulletX / columns == (bulletX + 1) / columns)) {
-                    bulletX++;
+                if (levelCursor + 1 < 21 && (levelCursor / columns == (levelCursor + 1) / columns)) {
+                    levelCursor++;
                 }
                 break;
             case -1:
             case KEY_NUM2:
-                if (bulletX >= columns) {
-                    if (bulletX / columns == -bulletSpeed) {
-                        bulletSpeed++;
+                if (levelCursor >= columns) {
+                    if (levelCursor / columns == -gridScroll) {
+                        gridScroll++;
                     }
-                    bulletX -= columns;
+                    levelCursor -= columns;
                 }
                 break;
             case -3:
             case KEY_NUM4:
-                if (bulletX > 0 && bulletX / columns == (bulletX - 1) / columns) {
-                    bulletX--;
+                if (levelCursor > 0 && levelCursor / columns == (levelCursor - 1) / columns) {
+                    levelCursor--;
                 }
                 break;
             case -6:
             case -5:
             case KEY_NUM5:
-                if (bulletX + 1 > bulletLife) {
+                if (levelCursor + 1 > unlockedLevels) {
                     break;
                 }
-                score = 500;
-                level = bulletX + 1;
-                bonus = 0;
-                bonusValue = 0;
+                timeLimit = 500;
+                level = levelCursor + 1;
+                loadProgress = 0;
+                totalScore = 0;
                 highScoreRank = -1;
                 setScreen(7);
                 break;
@@ -4396,95 +4396,95 @@ class GameCanvas extends Canvas implements Runnable {
     }
 
     void handleDialogKey(int keyCode) {
-        if (finishing) {
-            if (bossActive) {
-                if (cursorX == gridSize - 16 && cursorY == panY - 16) {
+        if (levelFailed) {
+            if (resultOpen) {
+                if (panelWidth == panelMaxWidth - 16 && panelHeight == panelMaxHeight - 16) {
                     switch(keyCode) {
                         case KEY_NUM5:
                         case -5:
-                            if (dialogIndex == 0) {
-                                score -= 100;
-                                if (score < 0) {
-                                    score = 0;
+                            if (failChoice == 0) {
+                                timeLimit -= 100;
+                                if (timeLimit < 0) {
+                                    timeLimit = 0;
                                 }
                                 setScreen(8);
-                            } else if (dialogIndex == 1) {
+                            } else if (failChoice == 1) {
                                 setScreen(0);
-                            } else if (dialogIndex == 2) {
-                                dragStartX = 32;
-                                dragStartY = 0;
-                                lastKeyCode = 2;
+                            } else if (failChoice == 2) {
+                                sweepX = 32;
+                                sweepY = 0;
+                                sweepStep = 2;
                                 returnMode = 0;
                                 setScreen(1);
                             }
                             break;
                         case KEY_NUM8:
                         case -2:
-                            dialogIndex++;
-                            if ((circular && dialogIndex > 2) || (!circular && dialogIndex > 1)) {
-                                dialogIndex = 0;
+                            failChoice++;
+                            if ((newHighScore && failChoice > 2) || (!newHighScore && failChoice > 1)) {
+                                failChoice = 0;
                             }
                             break;
                         case -1:
                         case KEY_NUM2:
-                            dialogIndex--;
-                            if (dialogIndex < 0) {
-                                if (circular) {
-                                    dialogIndex = 2;
+                            failChoice--;
+                            if (failChoice < 0) {
+                                if (newHighScore) {
+                                    failChoice = 2;
                                 } else {
-                                    dialogIndex = 1;
+                                    failChoice = 1;
                                 }
                             }
                     }
                 }
             } else {
                 if (keyCode == KEY_NUM5 || keyCode == -5) {
-                    timer = 19;
+                    finishTimer = 19;
                 }
             }
-        } else if (currentIndex == cameraX - 1 && bossActive) {
-            if (drawn) {
+        } else if (currentIndex == finishIndex - 1 && resultOpen) {
+            if (resultDrawn) {
                 if (keyCode == -6) {
                     if (level >= goalStage)
                     {
-                        if (circular) {
-                            dragStartX = 32;
-                            dragStartY = 0;
-                            lastKeyCode = 2;
+                        if (newHighScore) {
+                            sweepX = 32;
+                            sweepY = 0;
+                            sweepStep = 2;
                             setScreen(1);
                         } else {
                             setScreen(0);
                         }
-                    } else if (circular) {
-                        dragStartX = 32;
-                        dragStartY = 0;
-                        lastKeyCode = 2;
+                    } else if (newHighScore) {
+                        sweepX = 32;
+                        sweepY = 0;
+                        sweepStep = 2;
                         setScreen(1);
                     } else {
                         savedMode = mode;
-                        coins2 = 0;
+                        selectedIndex = 0;
                         setScreen(5);
                     }
                 } else if (keyCode == -7) {
                     selectStage();
                 }
             } else {
-                if (!bonusFlag) {
-                    if (cursorX == gridSize - 16 && cursorY == panY - 16) {
+                if (!panelGrowing) {
+                    if (panelWidth == panelMaxWidth - 16 && panelHeight == panelMaxHeight - 16) {
                         if (keyCode == -5 || keyCode == KEY_NUM5) {
-                            dragStartY = baseX + dragDistance * 4;
+                            sweepY = tallyTop + tallySpacing * 4;
                             drawMode(graphics, 8);
-                            if (!circular) {
+                            if (!newHighScore) {
                                 uiSprite.paintFrame(graphics, 0, screenHeight, 15);
                             }
                             if (level < goalStage) {
                                 uiSprite.paintFrame(graphics, screenWidth, screenHeight, 13);
                             } else {
-                                if (circular) {
+                                if (newHighScore) {
                                     uiSprite.paintFrame(graphics, 0, screenHeight, 115);
                                 }
                             }
-                            drawn = true;
+                            resultDrawn = true;
                         }
                     }
                 }
@@ -4494,23 +4494,23 @@ class GameCanvas extends Canvas implements Runnable {
                 return;
             }
             if (keyCode == -7) {
-                score -= 100;
-                if (score < 0) {
-                    score = 0;
+                timeLimit -= 100;
+                if (timeLimit < 0) {
+                    timeLimit = 0;
                 }
                 setScreen(8);
             } else if (keyCode == -6 || keyCode == -11) {
                 savedMode = mode;
-                coins2 = 0;
+                selectedIndex = 0;
                 setScreen(5);
             } else if (keyCode == KEY_NUM6 || keyCode == -4) {
                 if (debugMode) {
                     currentIndex++;
-                    if (currentIndex >= itemLimit) {
-                        currentIndex = itemLimit - 1;
+                    if (currentIndex >= pathLength) {
+                        currentIndex = pathLength - 1;
                     }
                 } else {
-                    score2 = 4;
+                    throttle = 4;
                 }
             } else if (keyCode == KEY_NUM4 || keyCode == -3) {
                 if (debugMode) {
@@ -4519,7 +4519,7 @@ class GameCanvas extends Canvas implements Runnable {
                         currentIndex = 0;
                     }
                 } else {
-                    score2 = -4;
+                    throttle = -4;
                 }
             }
         }
@@ -4529,7 +4529,7 @@ class GameCanvas extends Canvas implements Runnable {
         if (boxWidth == screenWidth) {
             if (boxHeight == boxTargetHeight) {
                 if ((!accelLesson && !brakeLesson && (keyCode == -5 || keyCode == KEY_NUM5)) || keyCode == KEY_NUM4 || keyCode == KEY_NUM6 || keyCode == -3 || keyCode == -4) {
-                    actionDone = true;
+                    boxClosing = true;
                 }
             }
         }
@@ -4560,13 +4560,13 @@ class GameCanvas extends Canvas implements Runnable {
     }
 
     void resetState() {
-        animState = 1000;
+        heldKey = 1000;
         if (mode == 4 || mode == 3)
         {
             scrollStep = 0;
         } else if (mode == 8 || mode == 9)
         {
-            score2 = 0;
+            throttle = 0;
             holdTicks = 0;
             countdown = 0;
         }
@@ -4574,7 +4574,7 @@ class GameCanvas extends Canvas implements Runnable {
 
     protected void hideNotify() {
         hidden = true;
-        keyReleased(animState);
+        keyReleased(heldKey);
         stopMusic();
     }
 
@@ -4653,11 +4653,11 @@ class GameCanvas extends Canvas implements Runnable {
 
     void saveState() {
         int[] data = new int[7 + 2 + 9 * 4];
-        data[0] = fadeState;
-        data[1] = bulletLife;
-        data[2] = bestScores[0];
-        data[3] = bestScores[1];
-        data[4] = bestScores[2];
+        data[0] = musicVolume;
+        data[1] = unlockedLevels;
+        data[2] = initials[0];
+        data[3] = initials[1];
+        data[4] = initials[2];
         int index = 5;
         for (int i = 0; i < 10; i++) {
             for (int j = 0; j < 4; j++) {
@@ -4691,7 +4691,7 @@ class GameCanvas extends Canvas implements Runnable {
             return;
         }
         try {
-            if (fadeState == 0) {
+            if (musicVolume == 0) {
                 return;
             }
             if (currentTrack != -1) {
@@ -4721,10 +4721,10 @@ class GameCanvas extends Canvas implements Runnable {
     }
 
     void updateMusic() {
-        if (!logoLoading && !soundPrompt && !logoPlaying && fadeState != 0 && mode != 7 && !idle && (isAd || gameOver)) {
-            if (inDialog) {
+        if (!logoLoading && !soundPrompt && !logoPlaying && musicVolume != 0 && mode != 7 && !loading && (logosDone || demoRide)) {
+            if (transitioning) {
                 int t = pickMusicTrack(mode);
-                int f = pickMusicTrack(lives);
+                int f = pickMusicTrack(nextMode);
                 if (t != f) {
                     return;
                 }
@@ -4754,7 +4754,7 @@ class GameCanvas extends Canvas implements Runnable {
     int pickMusicTrack(int mode) {
         int trackId = currentTrack;
         if (mode == 0 || mode == 2 || mode == 6) {
-            if (isAd || gameOver) {
+            if (logosDone || demoRide) {
                 trackId = 0;
             }
         } else if (mode == 1 || mode == 3 || mode == 4) {

@@ -228,7 +228,7 @@ public class MapRenderer {
       g.setClip(0, 0, 240, 320);
     } else {
       // Refill the wrapping tile buffer only when the view has moved to another tile
-      if(this.m_instance.auxPath == null || startRow != this.m_bufferPositionTileX || startCol != this.m_bufferPositionTileY) {
+      if(this.m_instance.drawnTiles == null || startRow != this.m_bufferPositionTileX || startCol != this.m_bufferPositionTileY) {
         this.m_bufferPositionTileX = startRow;
         this.m_bufferPositionTileY = startCol;
         this.m_bufferPositionViewTileY = this.m_bufferPositionTileY % this.m_bufTilesHorz;
@@ -251,11 +251,11 @@ public class MapRenderer {
         }
 
         int tile;
-        if(this.m_instance.auxPath != null) {
+        if(this.m_instance.drawnTiles != null) {
           // Redraw only the buffer cells whose tile changed
           for(int row = 0; row < this.m_bufTilesVert; ++row) {
             for(int col = 0; col < this.m_bufTilesHorz; ++col) {
-              if(this.m_instance.auxPath[row][col] != this.m_instance.bufferTiles[row][col] && this.m_instance.bufferTiles[row][col] != 0) {
+              if(this.m_instance.drawnTiles[row][col] != this.m_instance.bufferTiles[row][col] && this.m_instance.bufferTiles[row][col] != 0) {
                 tile = this.m_instance.bufferTiles[row][col] - 1;
                 this.m_sbg.setClip(col * this.m_tileW, row * this.m_tileH, this.m_tileW, this.m_tileH);
                 this.m_sbg.drawImage(this.m_charset, col * this.m_tileW - this.m_charScrollOffsets[0][tile], row * this.m_tileH - this.m_charScrollOffsets[1][tile], 20);
@@ -273,11 +273,11 @@ public class MapRenderer {
             }
           }
 
-          this.m_instance.auxPath = new short[this.m_bufTilesVert][this.m_bufTilesHorz];
+          this.m_instance.drawnTiles = new short[this.m_bufTilesVert][this.m_bufTilesHorz];
         }
 
         for(int row = 0; row < this.m_instance.bufferTiles.length; ++row) {
-          System.arraycopy(this.m_instance.bufferTiles[row], 0, this.m_instance.auxPath[row], 0, this.m_instance.bufferTiles[row].length);
+          System.arraycopy(this.m_instance.bufferTiles[row], 0, this.m_instance.drawnTiles[row], 0, this.m_instance.bufferTiles[row].length);
         }
       }
 

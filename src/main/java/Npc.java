@@ -267,7 +267,7 @@ public class Npc {
 
 	void drawShape0(Graphics g) {
 		if (this.visible[0]) {
-			this.parts[0].paint(g, this.game.fuel + this.x, this.game.ammo + this.y);
+			this.parts[0].paint(g, this.game.mapScrollX + this.x, this.game.mapScrollY + this.y);
 		}
 
 	}
@@ -284,7 +284,7 @@ public class Npc {
 
 	void drawShape1(Graphics g) {
 		if (this.visible[0]) {
-			this.parts[0].paint(g, this.game.fuel + this.x, this.game.ammo + this.y);
+			this.parts[0].paint(g, this.game.mapScrollX + this.x, this.game.mapScrollY + this.y);
 		}
 
 	}
@@ -310,7 +310,7 @@ public class Npc {
 
 	void drawShape2(Graphics g) {
 		if (this.visible[0]) {
-			this.parts[0].paint(g, this.game.fuel + this.x, this.game.ammo + this.y);
+			this.parts[0].paint(g, this.game.mapScrollX + this.x, this.game.mapScrollY + this.y);
 		}
 
 	}
@@ -331,11 +331,11 @@ public class Npc {
 
 	void drawTwoParts(Graphics g) {
 		if (this.visible[0]) {
-			this.parts[0].paint(g, this.game.fuel + this.x, this.game.ammo + this.y);
+			this.parts[0].paint(g, this.game.mapScrollX + this.x, this.game.mapScrollY + this.y);
 		}
 
 		if (this.visible[1]) {
-			this.parts[1].paint(g, this.game.fuel + this.x, this.game.ammo + this.y);
+			this.parts[1].paint(g, this.game.mapScrollX + this.x, this.game.mapScrollY + this.y);
 		}
 
 	}
@@ -358,7 +358,7 @@ public class Npc {
 
 	void drawShape4(Graphics g) {
 		if (this.visible[0]) {
-			this.parts[0].paint(g, this.game.fuel + this.x, this.game.ammo + this.y);
+			this.parts[0].paint(g, this.game.mapScrollX + this.x, this.game.mapScrollY + this.y);
 		}
 
 	}
@@ -380,7 +380,7 @@ public class Npc {
 
 	void drawShape5(Graphics g) {
 		if (this.visible[0]) {
-			this.parts[0].paint(g, this.game.fuel + this.x, this.game.ammo + this.y);
+			this.parts[0].paint(g, this.game.mapScrollX + this.x, this.game.mapScrollY + this.y);
 		}
 
 	}
@@ -414,7 +414,7 @@ public class Npc {
 
 	void drawShape6(Graphics g) {
 		if (this.visible[0]) {
-			this.parts[0].paint(g, this.game.fuel + this.x, this.game.ammo + this.y);
+			this.parts[0].paint(g, this.game.mapScrollX + this.x, this.game.mapScrollY + this.y);
 		}
 
 	}
@@ -450,11 +450,11 @@ public class Npc {
 
 	void drawShape7(Graphics g) {
 		if (this.visible[0]) {
-			this.parts[0].paint(g, this.game.fuel + this.x, this.game.ammo + this.y);
+			this.parts[0].paint(g, this.game.mapScrollX + this.x, this.game.mapScrollY + this.y);
 		}
 
 		if (this.visible[1]) {
-			this.parts[1].paint(g, this.game.fuel + this.x, this.game.ammo + this.y);
+			this.parts[1].paint(g, this.game.mapScrollX + this.x, this.game.mapScrollY + this.y);
 		}
 
 	}
@@ -483,12 +483,12 @@ public class Npc {
 			this.tileIndex += this.step;
 		}
 
-		if (this.tileIndex >= this.game.cameraX - 1 && this.parts[0].sequenceIndex == 0) {
-			this.tileIndex = this.game.cameraX - 1;
+		if (this.tileIndex >= this.game.finishIndex - 1 && this.parts[0].sequenceIndex == 0) {
+			this.tileIndex = this.game.finishIndex - 1;
 			this.parts[0].setSequence(2);
 		}
 
-		if (this.parts[0].sequenceIndex != 1 || this.game.hasTarget) {
+		if (this.parts[0].sequenceIndex != 1 || this.game.rideStarted) {
 			this.parts[0].advanceFrame();
 		}
 
@@ -511,7 +511,7 @@ public class Npc {
 
 	void drawShape9(Graphics g) {
 		if (this.visible[0]) {
-			this.parts[0].paint(g, this.game.fuel + this.x, this.game.ammo + this.y);
+			this.parts[0].paint(g, this.game.mapScrollX + this.x, this.game.mapScrollY + this.y);
 		}
 
 	}
@@ -532,7 +532,7 @@ public class Npc {
 
 	void drawShape10(Graphics g) {
 		if (this.visible[0]) {
-			this.parts[0].paint(g, this.game.fuel + this.x, this.game.ammo + this.y);
+			this.parts[0].paint(g, this.game.mapScrollX + this.x, this.game.mapScrollY + this.y);
 		}
 
 	}
@@ -555,20 +555,20 @@ public class Npc {
 	// Draws the orbiting head and its trailing segments, hurting the player on contact
 	void drawOrbit(Graphics g) {
 		int frame = this.angle / 15 % 24 + 24 * (this.game.animTick % 2);
-		int drawX = this.game.fuel + this.x + this.orbitX * this.game.cosTable[this.angle] / 10000;
-		int drawY = this.game.ammo + this.y - this.orbitX * this.game.sinTable[this.angle] / 10000;
+		int drawX = this.game.mapScrollX + this.x + this.orbitX * this.game.cosTable[this.angle] / 10000;
+		int drawY = this.game.mapScrollY + this.y - this.orbitX * this.game.sinTable[this.angle] / 10000;
 		int i;
 		int segX;
 		if (this.game.rectsOverlap(drawX + this.game.frameBoxes[this.shape][frame][0], drawY + this.game.frameBoxes[this.shape][frame][1],
 				drawX + this.game.frameBoxes[this.shape][frame][2], drawY + this.game.frameBoxes[this.shape][frame][3], 0, 0, 240, 320)) {
 			this.parts[0].paintFrame(g, drawX, drawY, frame);
-			if (this.game.playerSprite.sequenceIndex < 3 && (this.game.rectsOverlap(drawX - this.game.fuel + this.game.frameBoxes[this.shape][frame][0], drawY - this.game.ammo + this.game.frameBoxes[this.shape][frame][1],
-					drawX - this.game.fuel + this.game.frameBoxes[this.shape][frame][2], drawY - this.game.ammo + this.game.frameBoxes[this.shape][frame][3],
+			if (this.game.playerSprite.sequenceIndex < 3 && (this.game.rectsOverlap(drawX - this.game.mapScrollX + this.game.frameBoxes[this.shape][frame][0], drawY - this.game.mapScrollY + this.game.frameBoxes[this.shape][frame][1],
+					drawX - this.game.mapScrollX + this.game.frameBoxes[this.shape][frame][2], drawY - this.game.mapScrollY + this.game.frameBoxes[this.shape][frame][3],
 					this.game.path[this.game.currentIndex][0] - 4, this.game.path[this.game.currentIndex][1] - 4,
 					this.game.path[this.game.currentIndex][0] + 3, this.game.path[this.game.currentIndex][1] + 10)
-					|| this.game.rectsOverlap(drawX - this.game.fuel + this.game.frameBoxes[this.shape][frame][0], drawY
-							- this.game.ammo + this.game.frameBoxes[this.shape][frame][1], drawX - this.game.fuel
-							+ this.game.frameBoxes[this.shape][frame][2], drawY - this.game.ammo
+					|| this.game.rectsOverlap(drawX - this.game.mapScrollX + this.game.frameBoxes[this.shape][frame][0], drawY
+							- this.game.mapScrollY + this.game.frameBoxes[this.shape][frame][1], drawX - this.game.mapScrollX
+							+ this.game.frameBoxes[this.shape][frame][2], drawY - this.game.mapScrollY
 							+ this.game.frameBoxes[this.shape][frame][3], this.game.path[this.game.currentIndex][0] - 10,
 							this.game.path[this.game.currentIndex][1] + 11, this.game.path[this.game.currentIndex][0] + 10,
 							this.game.path[this.game.currentIndex][1] + 24))) {
@@ -579,20 +579,20 @@ public class Npc {
 		frame = 48;
 
 		for (i = 1; i < this.segments; ++i) {
-			segX = this.game.fuel + this.x + this.orbitX * this.game.cosTable[(360 + this.angle + this.angleStep * i * (
+			segX = this.game.mapScrollX + this.x + this.orbitX * this.game.cosTable[(360 + this.angle + this.angleStep * i * (
 					this.step > 0 ? -1 : 1)) % 361] / 10000;
-			int segY = this.game.ammo + this.y - this.orbitX * this.game.sinTable[(360 + this.angle
+			int segY = this.game.mapScrollY + this.y - this.orbitX * this.game.sinTable[(360 + this.angle
 					+ this.angleStep * i * (this.step > 0 ? -1 : 1)) % 361] / 10000;
 			if (this.game.rectsOverlap(segX + this.game.frameBoxes[this.shape][frame][0], segY + this.game.frameBoxes[this.shape][frame][1],
 					segX + this.game.frameBoxes[this.shape][frame][2], segY + this.game.frameBoxes[this.shape][frame][3], 0, 0, 240, 320)) {
 				this.parts[0].paintFrame(g, segX, segY, frame);
-				if (this.game.playerSprite.sequenceIndex < 3 && (this.game.rectsOverlap(segX - this.game.fuel + this.game.frameBoxes[this.shape][frame][0], segY - this.game.ammo + this.game.frameBoxes[this.shape][frame][1],
-						segX - this.game.fuel + this.game.frameBoxes[this.shape][frame][2], segY - this.game.ammo + this.game.frameBoxes[this.shape][frame][3],
+				if (this.game.playerSprite.sequenceIndex < 3 && (this.game.rectsOverlap(segX - this.game.mapScrollX + this.game.frameBoxes[this.shape][frame][0], segY - this.game.mapScrollY + this.game.frameBoxes[this.shape][frame][1],
+						segX - this.game.mapScrollX + this.game.frameBoxes[this.shape][frame][2], segY - this.game.mapScrollY + this.game.frameBoxes[this.shape][frame][3],
 						this.game.path[this.game.currentIndex][0] - 4, this.game.path[this.game.currentIndex][1] - 4,
 						this.game.path[this.game.currentIndex][0] + 3, this.game.path[this.game.currentIndex][1] + 10)
-						|| this.game.rectsOverlap(segX - this.game.fuel + this.game.frameBoxes[this.shape][frame][0], segY
-								- this.game.ammo + this.game.frameBoxes[this.shape][frame][1], segX - this.game.fuel
-								+ this.game.frameBoxes[this.shape][frame][2], segY - this.game.ammo
+						|| this.game.rectsOverlap(segX - this.game.mapScrollX + this.game.frameBoxes[this.shape][frame][0], segY
+								- this.game.mapScrollY + this.game.frameBoxes[this.shape][frame][1], segX - this.game.mapScrollX
+								+ this.game.frameBoxes[this.shape][frame][2], segY - this.game.mapScrollY
 								+ this.game.frameBoxes[this.shape][frame][3], this.game.path[this.game.currentIndex][0] - 10,
 								this.game.path[this.game.currentIndex][1] + 11, this.game.path[this.game.currentIndex][0] + 10,
 								this.game.path[this.game.currentIndex][1] + 24))) {
@@ -629,19 +629,19 @@ public class Npc {
 
 	void drawFourParts(Graphics g) {
 		if (this.visible[0]) {
-			this.parts[0].paint(g, this.game.fuel + this.x, this.game.ammo + this.y);
+			this.parts[0].paint(g, this.game.mapScrollX + this.x, this.game.mapScrollY + this.y);
 		}
 
 		if (this.visible[1]) {
-			this.parts[1].paint(g, this.game.fuel + this.x, this.game.ammo + this.y);
+			this.parts[1].paint(g, this.game.mapScrollX + this.x, this.game.mapScrollY + this.y);
 		}
 
 		if (this.visible[2]) {
-			this.parts[2].paint(g, this.game.fuel + this.x, this.game.ammo + this.y);
+			this.parts[2].paint(g, this.game.mapScrollX + this.x, this.game.mapScrollY + this.y);
 		}
 
 		if (this.visible[3]) {
-			this.parts[3].paint(g, this.game.fuel + this.x, this.game.ammo + this.y);
+			this.parts[3].paint(g, this.game.mapScrollX + this.x, this.game.mapScrollY + this.y);
 		}
 
 	}
@@ -661,7 +661,7 @@ public class Npc {
 
 	void drawShape15(Graphics g) {
 		if (this.visible[0]) {
-			this.parts[0].paint(g, this.game.fuel + this.x, this.game.ammo + this.y);
+			this.parts[0].paint(g, this.game.mapScrollX + this.x, this.game.mapScrollY + this.y);
 		}
 
 	}
@@ -686,7 +686,7 @@ public class Npc {
 
 	void drawShape17(Graphics g) {
 		if (this.visible[0]) {
-			this.parts[0].paint(g, this.game.fuel + this.x, this.game.ammo + this.y);
+			this.parts[0].paint(g, this.game.mapScrollX + this.x, this.game.mapScrollY + this.y);
 		}
 
 	}
@@ -697,7 +697,7 @@ public class Npc {
 
 	void drawShape16(Graphics g) {
 		if (this.visible[0]) {
-			this.parts[0].paint(g, this.game.fuel + this.x, this.game.ammo + this.y);
+			this.parts[0].paint(g, this.game.mapScrollX + this.x, this.game.mapScrollY + this.y);
 		}
 
 	}
@@ -732,10 +732,10 @@ public class Npc {
 			for (int i = 0; i < 4; ++i) {
 				if (this.parts[i] != null) {
 					this.visible[i] = this.game.rectsOverlap(this.game.frameBoxes[this.shape][this.parts[i].sequences[this.parts[i].sequenceIndex][frame]][0]
-							+ this.game.fuel + this.x, this.game.frameBoxes[this.shape][this.parts[i].sequences[this.parts[i].sequenceIndex][frame]][1]
-							+ this.game.ammo + this.y, this.game.frameBoxes[this.shape][this.parts[i].sequences[this.parts[i].sequenceIndex][frame]][2]
-							+ this.game.fuel + this.x, this.game.frameBoxes[this.shape][this.parts[i].sequences[this.parts[i].sequenceIndex][frame]][3]
-							+ this.game.ammo + this.y, 0, 0, 240, 320);
+							+ this.game.mapScrollX + this.x, this.game.frameBoxes[this.shape][this.parts[i].sequences[this.parts[i].sequenceIndex][frame]][1]
+							+ this.game.mapScrollY + this.y, this.game.frameBoxes[this.shape][this.parts[i].sequences[this.parts[i].sequenceIndex][frame]][2]
+							+ this.game.mapScrollX + this.x, this.game.frameBoxes[this.shape][this.parts[i].sequences[this.parts[i].sequenceIndex][frame]][3]
+							+ this.game.mapScrollY + this.y, 0, 0, 240, 320);
 				}
 			}
 			break;
@@ -753,8 +753,8 @@ public class Npc {
 
 		if (this.shape == 10 && this.parts[0].sequenceIndex == 0) {
 			this.visible[0] = this.visible[0]
-					|| this.game.rectsOverlap(this.game.fuel + this.x - 40, this.game.ammo + this.y - 9, this.game.fuel + this.x + 40,
-							this.game.ammo + this.y, 0, 0, 240, 320);
+					|| this.game.rectsOverlap(this.game.mapScrollX + this.x - 40, this.game.mapScrollY + this.y - 9, this.game.mapScrollX + this.x + 40,
+							this.game.mapScrollY + this.y, 0, 0, 240, 320);
 		}
 
 	}

@@ -11,10 +11,10 @@ public class AllLevelsTest {
 
     /** Answers the tutorial boxes with the key each asks for, and continues after a lost level. */
     void rideToFinish() throws Exception {
-        int fin = p.i("cameraX") - 1;
+        int fin = p.i("finishIndex") - 1;
         long end = System.currentTimeMillis() + 60000;
         Rider.hold(p, Phone.RIGHT);
-        while (!(p.i("currentIndex") == fin && ((Boolean) p.get("bossActive") || p.i("textIndex") == 9))) {
+        while (!(p.i("currentIndex") == fin && ((Boolean) p.get("resultOpen") || p.i("textIndex") == 9))) {
             assertTrue("level " + p.i("level") + " stuck at " + p.i("currentIndex"), System.currentTimeMillis() < end);
             if (p.i("mode") == 9 && p.i("boxWidth") == 240 && p.i("boxHeight") == p.i("boxTargetHeight")) {
                 Rider.release(p, Phone.RIGHT);
@@ -29,7 +29,7 @@ public class AllLevelsTest {
                 }
                 Rider.hold(p, Phone.RIGHT);
             }
-            if ((Boolean) p.get("finishing")) {
+            if ((Boolean) p.get("levelFailed")) {
                 Rider.release(p, Phone.RIGHT);
                 Rider.panel(p);
                 p.press(Phone.FIRE);
@@ -59,11 +59,11 @@ public class AllLevelsTest {
     }
 
     void choose(int level) throws Exception {
-        while (p.i("bulletX") / 6 < (level - 1) / 6) {
+        while (p.i("levelCursor") / 6 < (level - 1) / 6) {
             p.press(Phone.DOWN);
         }
-        while (p.i("bulletX") != level - 1) {
-            p.press(p.i("bulletX") < level - 1 ? Phone.RIGHT : Phone.LEFT);
+        while (p.i("levelCursor") != level - 1) {
+            p.press(p.i("levelCursor") < level - 1 ? Phone.RIGHT : Phone.LEFT);
         }
         p.press(Phone.FIRE);
     }
@@ -85,9 +85,9 @@ public class AllLevelsTest {
                 Rider.riding(p);
                 assertEquals(level, p.i("level"));
                 assertEquals(((byte[][]) p.get("levelData"))[level - 1].length / 7, ((Object[]) p.get("objects")).length);
-                assertTrue(p.i("endIndex") < p.i("cameraX") - 1);
+                assertTrue(p.i("startIndex") < p.i("finishIndex") - 1);
                 rideToFinish();
-                assertEquals(Math.min(level + 1, 21), p.i("bulletLife"));
+                assertEquals(Math.min(level + 1, 21), p.i("unlockedLevels"));
                 if (level < 21) {
                     backToGrid();
                 }

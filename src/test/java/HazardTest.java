@@ -35,26 +35,26 @@ public class HazardTest {
             assertEquals(data[k * 7 + 5] * 16, (Integer) Phone.get(objects[k], "x"), 32);
             assertEquals(data[k * 7 + 6] * 16, (Integer) Phone.get(objects[k], "y"), 32);
         }
-        p.set("lives2", 3);
+        p.set("timeLeft", 3);
         Rider.hold(p, Phone.RIGHT);
         boolean bombs = false, shots = false, shake = false, corners = false, fall = false, fly = false;
-        int riders = 3, lossSeq = -1, fin = p.i("cameraX") - 1;
-        while (!(Boolean) p.get("bossActive")) {
+        int riders = 3, lossSeq = -1, fin = p.i("finishIndex") - 1;
+        while (!(Boolean) p.get("resultOpen")) {
             for (int[] c : (int[][]) p.get("bombs")) {
                 bombs |= c[0] != -1;
             }
             for (int[] b : (int[][]) p.get("shots")) {
                 shots |= b[0] != -1;
             }
-            if (p.i("actionCount") < riders) {
-                riders = p.i("actionCount");
+            if (p.i("riders") < riders) {
+                riders = p.i("riders");
                 lossSeq = Rider.seq(p);
             }
-            shake |= p.i("colorStep") != 0 && p.i("dySpeed") != 0;
-            corners |= (Boolean) p.get("dragging") && p.i("actionCode") > 0;
+            shake |= p.i("shakeX") != 0 && p.i("shakeY") != 0;
+            corners |= (Boolean) p.get("hitEffectOn") && p.i("cornerSlide") > 0;
             fall |= ((int[][]) p.get("fallingRiders"))[0][0] != -1;
             fly |= (Boolean) p.get("flyActive");
-            assertTrue(p.i("lives2") >= 0 && p.i("currentIndex") <= fin);
+            assertTrue(p.i("timeLeft") >= 0 && p.i("currentIndex") <= fin);
             Thread.sleep(10);
         }
         Rider.release(p, Phone.RIGHT);
@@ -62,20 +62,20 @@ public class HazardTest {
         assertEquals("one rider lost", 2, riders);
         assertEquals("losing-rider animation", 3 + 2, lossSeq);
         assertTrue("shake " + shake + " corners " + corners + " fall " + fall + " fly " + fly, shake && corners && fall && fly);
-        assertEquals(0, p.i("lives2"));
-        assertEquals("score of a run out of time", 0, p.i("bonusValue"));
+        assertEquals(0, p.i("timeLeft"));
+        assertEquals("score of a run out of time", 0, p.i("totalScore"));
     }
 
     /** Level 6 with one rider: its enemy takes him, the level is lost. */
     static void loseLevel6(int total) throws Exception {
         assertEquals(6, p.i("level"));
-        p.set("actionCount", 1);
-        p.set("bonusValue", total); // as if earned on earlier levels
+        p.set("riders", 1);
+        p.set("totalScore", total); // as if earned on earlier levels
         Rider.hold(p, Phone.RIGHT);
-        Phone.until(() -> (Boolean) p.get("finishing"), 15000, "loss");
+        Phone.until(() -> (Boolean) p.get("levelFailed"), 15000, "loss");
         Rider.release(p, Phone.RIGHT);
-        assertEquals(0, p.i("actionCount"));
-        assertTrue(p.i("currentIndex") < p.i("cameraX") - 1);
+        assertEquals(0, p.i("riders"));
+        assertTrue(p.i("currentIndex") < p.i("finishIndex") - 1);
         Rider.panel(p);
     }
 
@@ -84,7 +84,7 @@ public class HazardTest {
         do {
             p.press(Phone.DOWN);
             n++;
-        } while (p.i("dialogIndex") != 0 && n < 9);
+        } while (p.i("failChoice") != 0 && n < 9);
         return n;
     }
 
@@ -94,16 +94,16 @@ public class HazardTest {
         Rider.toGrid(p);
         Rider.play(p, 6);
         loseLevel6(0);
-        assertFalse((Boolean) p.get("circular"));
+        assertFalse((Boolean) p.get("newHighScore"));
         assertEquals("continue, give up", 2, choices());
         p.press(Phone.FIRE);
         Rider.riding(p);
-        assertEquals(400, p.i("lives2"));
-        assertEquals(3, p.i("actionCount"));
-        assertEquals(p.i("endIndex"), p.i("currentIndex"));
+        assertEquals(400, p.i("timeLeft"));
+        assertEquals(3, p.i("riders"));
+        assertEquals(p.i("startIndex"), p.i("currentIndex"));
 
         loseLevel6(5000);
-        assertTrue((Boolean) p.get("circular"));
+        assertTrue((Boolean) p.get("newHighScore"));
         int[][] table = (int[][]) p.get("highScores");
         int row = p.i("highScoreRank");
         assertEquals(5000, table[row][3]);
@@ -111,7 +111,7 @@ public class HazardTest {
         assertEquals("continue, give up, high scores", 3, choices());
         p.press(Phone.UP);
         p.press(Phone.UP);
-        assertEquals(1, p.i("dialogIndex"));
+        assertEquals(1, p.i("failChoice"));
         p.press(Phone.FIRE);
         Rider.ready(p, 0);
 
@@ -119,7 +119,7 @@ public class HazardTest {
         Rider.play(p, 6);
         loseLevel6(6000);
         p.press(Phone.UP);
-        assertEquals(2, p.i("dialogIndex"));
+        assertEquals(2, p.i("failChoice"));
         p.press(Phone.FIRE);
         Rider.ready(p, 1);
         assertEquals(6000, ((int[][]) p.get("highScores"))[p.i("highScoreRank")][3]);

@@ -21,10 +21,10 @@ public class MenuTest {
     }
 
     void to(int item) throws Exception {
-        while (p.i("coins2") < item) {
+        while (p.i("selectedIndex") < item) {
             p.go(Phone.DOWN);
         }
-        while (p.i("coins2") > item) {
+        while (p.i("selectedIndex") > item) {
             p.go(Phone.UP);
         }
     }
@@ -47,16 +47,16 @@ public class MenuTest {
     @Test
     public void job2_upDownAndDigitsMoveOneItemAndFireFiveLeftSoftChoose() throws Exception {
         assertEquals(0, p.i("mode"));
-        assertEquals(0, p.i("coins2"));
+        assertEquals(0, p.i("selectedIndex"));
         p.go(Phone.DOWN);
-        assertEquals(1, p.i("coins2"));
+        assertEquals(1, p.i("selectedIndex"));
         p.go('8');
-        assertEquals(2, p.i("coins2"));
+        assertEquals(2, p.i("selectedIndex"));
         assertEquals(2, p.i("scrollIndex"));
         assertTrue(arrow(true) && arrow(false));
         p.go('2');
         p.go(Phone.UP);
-        assertEquals(0, p.i("coins2"));
+        assertEquals(0, p.i("selectedIndex"));
         assertEquals(0, p.i("scrollIndex"));
 
         p.go(Phone.SOFT_LEFT); // start
@@ -77,17 +77,17 @@ public class MenuTest {
         assertFalse("no up arrow on the first item", arrow(true));
         assertTrue(arrow(false));
         p.go(Phone.UP);
-        assertEquals(0, p.i("coins2"));
+        assertEquals(0, p.i("selectedIndex"));
         for (int k = 1; k <= 8; k++) {
             p.go(Phone.DOWN);
-            assertEquals(Math.min(k, EXIT), p.i("coins2"));
+            assertEquals(Math.min(k, EXIT), p.i("selectedIndex"));
             assertEquals(Math.min(k, EXIT), p.i("scrollIndex"));
         }
         assertTrue(arrow(true));
         assertFalse("no down arrow on the last item", arrow(false));
         assertEquals(240 - EXIT * 38, p.i("menuTargetY"));
         p.go(Phone.UP);
-        assertEquals(5, p.i("coins2"));
+        assertEquals(5, p.i("selectedIndex"));
         assertEquals(5, p.i("scrollIndex"));
     }
 
@@ -99,10 +99,10 @@ public class MenuTest {
         assertEquals(10, p.i("rowsPerPage"));
         p.go(Phone.DOWN);
         p.go(Phone.UP);
-        assertEquals("the ten rows fit on 240x320, so no paging", 0, p.i("maxScore"));
+        assertEquals("the ten rows fit on 240x320, so no paging", 0, p.i("rankScroll"));
         p.go(Phone.SOFT_RIGHT);
         assertEquals(0, p.i("mode"));
-        assertEquals(SCORES, p.i("coins2"));
+        assertEquals(SCORES, p.i("selectedIndex"));
     }
 
     @Test
@@ -110,7 +110,7 @@ public class MenuTest {
         to(HELP);
         p.go(Phone.FIRE);
         assertEquals(3, p.i("mode"));
-        assertSame(((Object[]) p.get("helpLabels"))[0], p.get("labels"));
+        assertSame(((Object[]) p.get("wrappedPages"))[0], p.get("pageLines"));
         assertEquals(70, p.i("textScrollY"));
         p.hold(Phone.DOWN, 600);
         int down = p.i("textScrollY");
@@ -125,7 +125,7 @@ public class MenuTest {
         to(ABOUT);
         p.go(Phone.FIRE);
         assertEquals(4, p.i("mode"));
-        assertSame(((Object[]) p.get("helpLabels"))[1], p.get("labels"));
+        assertSame(((Object[]) p.get("wrappedPages"))[1], p.get("pageLines"));
         p.hold(Phone.DOWN, 600);
         assertEquals("the short about text does not scroll", 70, p.i("textScrollY"));
         p.go(Phone.SOFT_RIGHT);
@@ -146,7 +146,7 @@ public class MenuTest {
         p.go(Phone.FIRE);
         waitRequests(1);
         assertTrue(Phone.requests.get(0).indexOf("http://portal.example/") >= 0);
-        assertTrue("still running", (Boolean) p.get("confirming"));
+        assertTrue("still running", (Boolean) p.get("running"));
 
         to(EXIT);
         p.go(Phone.FIRE);

@@ -51,14 +51,14 @@ class Phone {
         Phone p = new Phone();
         p.waitUntil("soundPrompt", 20000);
         p.press(sound ? SOFT_LEFT : SOFT_RIGHT);
-        p.waitUntil("gameOver", 20000);
+        p.waitUntil("demoRide", 20000);
         p.press(SOFT_RIGHT);
-        p.waitUntil("dirty", 5000);
+        p.waitUntil("menuShown", 5000);
         return p;
     }
 
     void stop() throws Exception {
-        set("confirming", false);
+        set("running", false);
         Thread.sleep(300);
     }
 
@@ -153,9 +153,9 @@ class Phone {
         f.delete();
     }
 
-    /** Waits until a screen change (the fade, inDialog) is over, so that keys are taken again. */
+    /** Waits until a screen change (the wipe, transitioning) is over, so that keys are taken again. */
     void settle() throws Exception {
-        waitWhile("inDialog", 10000);
+        waitWhile("transitioning", 10000);
         long end = System.currentTimeMillis() + 5000;
         while (i("menuY") != i("menuTargetY") && System.currentTimeMillis() < end) {
             Thread.sleep(20);
@@ -182,14 +182,14 @@ class Phone {
 
     /** From the main menu through name entry and the level grid into play of the given level. */
     void toPlay(int level) throws Exception {
-        if (i("bulletLife") < level) {
-            set("bulletLife", level);
+        if (i("unlockedLevels") < level) {
+            set("unlockedLevels", level);
         }
         go(FIRE);
         waitFor("mode", 6, 5000);
         go(FIRE);
         waitFor("mode", 2, 5000);
-        while (i("bulletX") < level - 1) {
+        while (i("levelCursor") < level - 1) {
             press(RIGHT);
         }
         press(FIRE);

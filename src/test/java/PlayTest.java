@@ -31,11 +31,11 @@ public class PlayTest {
         p.waitFor("currentTrack", 0, 5000);
         down(2);
         p.go(Phone.FIRE);
-        assertEquals(0, p.i("fadeState"));
+        assertEquals(0, p.i("musicVolume"));
         p.waitFor("currentTrack", -1, 5000);
         assertNull(p.get("midiPlayer"));
         p.go(Phone.FIRE);
-        assertTrue(p.i("fadeState") != 0);
+        assertTrue(p.i("musicVolume") != 0);
         p.waitFor("currentTrack", 0, 5000);
 
         p.go(Phone.UP);
@@ -46,7 +46,7 @@ public class PlayTest {
         assertEquals(5, p.i("mode"));
         down(2);
         p.go(Phone.FIRE); // pause menu: sound
-        assertEquals(0, p.i("fadeState"));
+        assertEquals(0, p.i("musicVolume"));
         p.waitFor("currentTrack", -1, 5000);
         p.go(Phone.FIRE);
         p.waitFor("currentTrack", 1, 5000);
@@ -67,17 +67,17 @@ public class PlayTest {
         p.press(Phone.UP);    // letter 2: A -> Z
         p.press(Phone.LEFT);
         p.press(Phone.LEFT);  // from letter 1 round to letter 3
-        assertArrayEquals(new int[] {54, 78, 53}, (int[]) p.get("bestScores"));
-        assertEquals(2, p.i("hitCount"));
+        assertArrayEquals(new int[] {54, 78, 53}, (int[]) p.get("initials"));
+        assertEquals(2, p.i("initialIndex"));
         p.go(Phone.FIRE);
         assertEquals(2, p.i("mode"));
-        assertEquals(1, p.i("bulletLife"));
+        assertEquals(1, p.i("unlockedLevels"));
 
         p.press(Phone.RIGHT);
         p.go(Phone.FIRE); // level 2 is locked
         Thread.sleep(500);
         assertEquals(2, p.i("mode"));
-        assertFalse((Boolean) p.get("inDialog"));
+        assertFalse((Boolean) p.get("transitioning"));
         p.press(Phone.LEFT);
         p.display().keyPressed(Phone.FIRE);
         p.display().keyReleased(Phone.FIRE);
@@ -85,11 +85,11 @@ public class PlayTest {
         int bars = 0, last = -1;
         long end = System.currentTimeMillis() + 20000;
         while (p.i("mode") != 8 && System.currentTimeMillis() < end) {
-            Object t = p.get("gameThread");
+            Object t = p.get("loaderThread");
             if (t != null) {
                 loader = t.getClass().getName();
             }
-            int bar = p.i("bonus");
+            int bar = p.i("loadProgress");
             if (p.i("mode") == 7 && bar > 0 && bar < 120 && bar != last) {
                 bars++;
                 last = bar;
@@ -100,9 +100,9 @@ public class PlayTest {
         assertTrue("the bar filled step by step", bars >= 2);
         assertEquals(8, p.i("mode"));
         assertEquals(1, p.i("level"));
-        assertEquals(120, p.i("bonus"));
-        assertFalse("level loaded", (Boolean) p.get("idle"));
-        assertNull(p.get("gameThread"));
+        assertEquals(120, p.i("loadProgress"));
+        assertFalse("level loaded", (Boolean) p.get("loading"));
+        assertNull(p.get("loaderThread"));
     }
 
     @Test
@@ -111,25 +111,25 @@ public class PlayTest {
         p.toPlay(2);
         p.go(Phone.SOFT_LEFT);
         assertEquals(5, p.i("mode"));
-        assertEquals(0, p.i("coins2"));
+        assertEquals(0, p.i("selectedIndex"));
         p.go(Phone.FIRE); // continue
         assertEquals(8, p.i("mode"));
-        assertEquals(500, p.i("score"));
+        assertEquals(500, p.i("timeLimit"));
 
         p.riding();
         p.go(Phone.SOFT_LEFT);
         p.go(Phone.DOWN);
         p.go(Phone.FIRE); // retry
         assertEquals(8, p.i("mode"));
-        assertEquals(400, p.i("score"));
+        assertEquals(400, p.i("timeLimit"));
         assertEquals(2, p.i("level"));
 
         p.riding();
         p.go(Phone.SOFT_LEFT);
         p.go(Phone.UP);
-        assertEquals("wraps to quit", 6, p.i("coins2"));
+        assertEquals("wraps to quit", 6, p.i("selectedIndex"));
         p.go(Phone.DOWN);
-        assertEquals("wraps to continue", 0, p.i("coins2"));
+        assertEquals("wraps to continue", 0, p.i("selectedIndex"));
         down(3);
         p.go(Phone.FIRE);
         assertEquals(1, p.i("mode"));
@@ -193,30 +193,30 @@ public class PlayTest {
     public void job10_tapsOnEachScreenDoWhatTheirKeysDo() throws Exception {
         phone(false);
         tap(120, 290); // below the item: down
-        assertEquals(1, p.i("coins2"));
+        assertEquals(1, p.i("selectedIndex"));
         tap(120, 100); // above: up
-        assertEquals(0, p.i("coins2"));
+        assertEquals(0, p.i("selectedIndex"));
         tap(120, 250); // on the chosen item: fire
         assertEquals(6, p.i("mode"));
         tap(119, 160); // letter 2
-        assertEquals(1, p.i("hitCount"));
+        assertEquals(1, p.i("initialIndex"));
         tap(119, 145); // above it: up
-        assertEquals(78, ((int[]) p.get("bestScores"))[1]);
+        assertEquals(78, ((int[]) p.get("initials"))[1]);
         tap(10, 305); // left soft
         assertEquals(2, p.i("mode"));
-        p.set("bulletLife", 2);
+        p.set("unlockedLevels", 2);
         tap(63, 93); // cell 2 chosen
-        assertEquals(1, p.i("bulletX"));
+        assertEquals(1, p.i("levelCursor"));
         tap(63, 93); // and again: fire
         p.waitFor("mode", 8, 20000);
         p.riding();
         tap(10, 305);
         assertEquals(5, p.i("mode"));
         tap(120, 111); // pause menu item 2 (retry)
-        assertEquals(1, p.i("coins2"));
+        assertEquals(1, p.i("selectedIndex"));
         tap(120, 111);
         assertEquals(8, p.i("mode"));
-        assertEquals(400, p.i("score"));
+        assertEquals(400, p.i("timeLimit"));
     }
 
     @Test
@@ -231,12 +231,12 @@ public class PlayTest {
             {Phone.RIGHT, 20}, {'4', 19}, {Phone.LEFT, 18}, {Phone.LEFT, 18}, {'2', 12}, {Phone.UP, 6}, {Phone.UP, 0}};
         for (int[] s : steps) {
             p.press(s[0]);
-            assertEquals("after key " + s[0], s[1], p.i("bulletX"));
+            assertEquals("after key " + s[0], s[1], p.i("levelCursor"));
         }
-        assertEquals("all four rows fit, no scrolling", 0, p.i("bulletSpeed"));
+        assertEquals("all four rows fit, no scrolling", 0, p.i("gridScroll"));
         p.tap(25 + 4 * 33 + 5, 88 + 3 * 50 + 5); // where cell 23 would be
-        assertEquals(0, p.i("bulletX"));
+        assertEquals(0, p.i("levelCursor"));
         p.tap(25 + 2 * 33 + 5, 88 + 3 * 50 + 5); // cell 21, the last
-        assertEquals(20, p.i("bulletX"));
+        assertEquals(20, p.i("levelCursor"));
     }
 }

@@ -26,21 +26,21 @@ public class RideTest {
         if (p.i("mode") == 2) {
             Rider.play(p, 2);
         } else {
-            p.set("score", 600);
+            p.set("timeLimit", 600);
             p.press(Phone.SOFT_RIGHT);
             Rider.riding(p);
         }
         assertEquals(2, p.i("level"));
-        assertEquals(500, p.i("lives2"));
+        assertEquals(500, p.i("timeLeft"));
     }
 
     /** Part 1: start, accelerate, brake and reverse to the back-stop; camera, parallax, time and HUD. */
     @Test
     public void ridesWithKeysWhileCameraFollowsAndTimeCountsDown() throws Exception {
         freshLevel2();
-        int stop = p.i("endIndex");
+        int stop = p.i("startIndex");
         assertEquals(stop, p.i("currentIndex"));
-        assertEquals(3, p.i("actionCount"));
+        assertEquals(3, p.i("riders"));
         int[] s = p.screen();
         for (int x : new int[] {20, 29, 38, 105, 114, 233}) { // time 500, level 02, riders 3: white digit cells
             assertEquals("HUD digit at x=" + x, 0xFFFFFF, s[9 * 240 + x] & 0xFFFFFF);
@@ -55,31 +55,31 @@ public class RideTest {
         Rider.hold(p, Phone.RIGHT);
         int maxSpeed = 0;
         while (p.i("currentIndex") < 400) {
-            maxSpeed = Math.max(maxSpeed, p.i("animTick2"));
+            maxSpeed = Math.max(maxSpeed, p.i("speed"));
             assertCamera();
             Thread.sleep(20);
         }
         Rider.release(p, Phone.RIGHT);
         assertTrue(maxSpeed > 20 && maxSpeed <= 48);
-        assertTrue("camera scrolled", p.i("fuel") < -100);
+        assertTrue("camera scrolled", p.i("mapScrollX") < -100);
         assertTrue("background scrolled", ((Integer) Phone.get(p.get("bgView"), "scrollX")) < 0);
-        assertTrue("time counts down", p.i("lives2") < 500);
+        assertTrue("time counts down", p.i("timeLeft") < 500);
 
         Rider.hold(p, Phone.LEFT);
-        Phone.until(() -> p.i("animTick2") < 0, 5000, "reverse");
+        Phone.until(() -> p.i("speed") < 0, 5000, "reverse");
         Phone.until(() -> p.i("currentIndex") == stop, 15000, "back-stop");
         Thread.sleep(300);
         assertEquals(stop, p.i("currentIndex"));
-        assertEquals(0, p.i("animTick2"));
+        assertEquals(0, p.i("speed"));
         assertCamera();
         Rider.release(p, Phone.LEFT);
-        assertEquals(3, p.i("actionCount"));
+        assertEquals(3, p.i("riders"));
     }
 
     /** Camera inside the map, car on screen, background inside its own map and slower than the track. */
     static void assertCamera() throws Exception {
         Object base = p.get("baseLayer"), bg = p.get("bgView");
-        int cx = p.i("fuel"), cy = p.i("ammo");
+        int cx = p.i("mapScrollX"), cy = p.i("mapScrollY");
         int w = (Integer) Phone.get(base, "mapPixelWidth"), h = (Integer) Phone.get(base, "mapPixelHeight");
         assertEquals(cx, Phone.get(base, "scrollX"));
         assertEquals(cy, Phone.get(base, "scrollY"));
@@ -102,12 +102,12 @@ public class RideTest {
         List<int[]> ticks = new ArrayList<>(); // index, speed per game tick
         int last = -1;
         long end = System.currentTimeMillis() + 15000;
-        while (System.currentTimeMillis() < end && p.i("currentIndex") < p.i("cameraX") - 1) {
+        while (System.currentTimeMillis() < end && p.i("currentIndex") < p.i("finishIndex") - 1) {
             int t = p.i("animTick");
             if (t != last) {
                 last = t;
-                ticks.add(new int[] {p.i("currentIndex"), p.i("animTick2")});
-                if (ticks.size() > 5 && p.i("animTick2") == 0) {
+                ticks.add(new int[] {p.i("currentIndex"), p.i("speed")});
+                if (ticks.size() > 5 && p.i("speed") == 0) {
                     break;
                 }
             }
@@ -139,10 +139,10 @@ public class RideTest {
             p.press(Phone.SOFT_RIGHT);
             Rider.riding(p);
             assertEquals(2, p.i("level"));
-            assertEquals(time, p.i("lives2"));
-            assertEquals(p.i("endIndex"), p.i("currentIndex"));
-            assertEquals(3, p.i("actionCount"));
-            assertEquals(0, p.i("animTick2"));
+            assertEquals(time, p.i("timeLeft"));
+            assertEquals(p.i("startIndex"), p.i("currentIndex"));
+            assertEquals(3, p.i("riders"));
+            assertEquals(0, p.i("speed"));
         }
     }
 }

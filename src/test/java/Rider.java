@@ -2,7 +2,7 @@
 class Rider {
     /** Waits until the game is in mode m with no screen transition running. */
     static void ready(Phone p, int m) throws Exception {
-        Phone.until(() -> p.i("mode") == m && !(Boolean) p.get("inDialog"), 30000, "mode " + m);
+        Phone.until(() -> p.i("mode") == m && !(Boolean) p.get("transitioning"), 30000, "mode " + m);
     }
 
     /** From a first start: main menu, "start", name entry, level grid. */
@@ -15,7 +15,7 @@ class Rider {
 
     static void startToGrid(Phone p) throws Exception {
         ready(p, 0);
-        Phone.until(() -> (Boolean) p.get("isAd") && p.i("menuY") == p.i("menuTargetY"), 10000, "menu");
+        Phone.until(() -> (Boolean) p.get("logosDone") && p.i("menuY") == p.i("menuTargetY"), 10000, "menu");
         p.press(Phone.FIRE);
         ready(p, 6);
         p.press(Phone.FIRE);
@@ -35,24 +35,24 @@ class Rider {
 
     /** The results panel (level end) or the lost dialog is fully shown and takes keys. */
     static void panel(Phone p) throws Exception {
-        Phone.until(() -> (Boolean) p.get("bossActive") && p.i("cursorX") == p.i("gridSize") - 16 && p.i("cursorY") == p.i("panY") - 16
-                && ((Boolean) p.get("finishing") || (Boolean) p.get("drawn")), 30000, "results panel");
+        Phone.until(() -> (Boolean) p.get("resultOpen") && p.i("panelWidth") == p.i("panelMaxWidth") - 16 && p.i("panelHeight") == p.i("panelMaxHeight") - 16
+                && ((Boolean) p.get("levelFailed") || (Boolean) p.get("resultDrawn")), 30000, "results panel");
     }
 
     /** Unlocks the level if needed, chooses it in the grid and waits until the car may ride. */
     static void play(Phone p, int level) throws Exception {
-        if (p.i("bulletLife") < level) {
-            p.set("bulletLife", level);
+        if (p.i("unlockedLevels") < level) {
+            p.set("unlockedLevels", level);
         }
-        p.set("bulletX", level - 1);
+        p.set("levelCursor", level - 1);
         p.press(Phone.FIRE);
         riding(p);
     }
 
-    /** Waits for play with the start pose over (hasTarget). */
+    /** Waits for play with the start pose over (rideStarted). */
     static void riding(Phone p) throws Exception {
         ready(p, 8);
-        Phone.until(() -> (Boolean) p.get("hasTarget") && p.i("mode") == 8, 20000, "start of the ride");
+        Phone.until(() -> (Boolean) p.get("rideStarted") && p.i("mode") == 8, 20000, "start of the ride");
     }
 
     static void hold(Phone p, int key) {

@@ -31,8 +31,8 @@ public class SaveTest {
         for (int i = 0; i < 10; i++) {
             assertArrayEquals("row " + i, new int[] {53, 53, 53, 20000 - 2000 * i}, t[i]);
         }
-        assertArrayEquals(new int[] {53, 53, 53}, (int[]) p.get("bestScores"));
-        assertEquals(1, p.i("bulletLife"));
+        assertArrayEquals(new int[] {53, 53, 53}, (int[]) p.get("initials"));
+        assertEquals(1, p.i("unlockedLevels"));
     }
 
     @Test
@@ -43,8 +43,8 @@ public class SaveTest {
             t[i] = new int[] {54 + i, 60 + i, 66 + i, 9000 - 500 * i};
         }
         p.set("highScores", t);
-        p.set("bestScores", new int[] {70, 71, 72});
-        p.set("bulletLife", 9);
+        p.set("initials", new int[] {70, 71, 72});
+        p.set("unlockedLevels", 9);
         p.call("saveState");
         int[] r = Phone.record();
         assertEquals(45, r.length);
@@ -53,14 +53,14 @@ public class SaveTest {
             assertArrayEquals("row " + i, t[i], java.util.Arrays.copyOfRange(r, 5 + 4 * i, 9 + 4 * i));
         }
         restart();
-        assertEquals(9, p.i("bulletLife"));
-        assertArrayEquals(new int[] {70, 71, 72}, (int[]) p.get("bestScores"));
+        assertEquals(9, p.i("unlockedLevels"));
+        assertArrayEquals(new int[] {70, 71, 72}, (int[]) p.get("initials"));
         assertTrue(java.util.Arrays.deepEquals(t, (int[][]) p.get("highScores")));
     }
 
     int insert(int[] letters, int score) throws Exception {
-        p.set("bestScores", letters);
-        p.set("bonusValue", score);
+        p.set("initials", letters);
+        p.set("totalScore", score);
         p.set("highScoreRank", -1);
         p.call("saveHighScore");
         return p.i("highScoreRank");
@@ -81,7 +81,7 @@ public class SaveTest {
         assertArrayEquals(new int[] {54, 55, 56, 15000}, t[4]);
         assertArrayEquals(new int[] {53, 53, 53, 14000}, t[5]);
         assertArrayEquals(new int[] {60, 61, 62, 6000}, t[9]);
-        assertEquals("the table page shows the new row", 0, p.i("maxScore"));
+        assertEquals("the table page shows the new row", 0, p.i("rankScroll"));
         int[] r = Phone.record();
         assertArrayEquals(t[4], java.util.Arrays.copyOfRange(r, 21, 25));
         assertArrayEquals(t[9], java.util.Arrays.copyOfRange(r, 41, 45));
@@ -93,22 +93,22 @@ public class SaveTest {
         p.go(Phone.FIRE);
         p.press(Phone.DOWN); // first letter B
         p.go(Phone.FIRE);
-        p.set("bulletLife", 2); // as if level 1 was done
+        p.set("unlockedLevels", 2); // as if level 1 was done
         p.press(Phone.RIGHT);
         p.press(Phone.FIRE);
         p.waitFor("mode", 8, 20000);
         p.riding();
-        p.set("currentIndex", p.i("cameraX") - 3); // close to the finish, riding on
-        p.set("animTick2", 20);
-        p.waitFor("bulletLife", 3, 20000);
+        p.set("currentIndex", p.i("finishIndex") - 3); // close to the finish, riding on
+        p.set("speed", 20);
+        p.waitFor("unlockedLevels", 3, 20000);
         int[] r = Phone.record();
         assertNotNull("saved when unlocked", r);
         assertEquals(3, r[1]);
         assertEquals(54, r[2]);
 
         restart();
-        assertEquals(3, p.i("bulletLife"));
-        assertEquals(54, ((int[]) p.get("bestScores"))[0]);
+        assertEquals(3, p.i("unlockedLevels"));
+        assertEquals(54, ((int[]) p.get("initials"))[0]);
         p.go(Phone.FIRE);
         p.go(Phone.FIRE);
         for (int k = 0; k < 3; k++) {

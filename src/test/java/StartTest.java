@@ -14,12 +14,12 @@ public class StartTest {
         Phone p = new Phone();
         p.waitUntil("soundPrompt", 20000);
         p.press(Phone.SOFT_LEFT);
-        assertEquals(50, p.i("fadeState"));
-        p.waitUntil("gameOver", 20000);
+        assertEquals(50, p.i("musicVolume"));
+        p.waitUntil("demoRide", 20000);
         assertEquals(5, p.i("level"));
         p.press(Phone.SOFT_RIGHT);
-        p.waitUntil("dirty", 5000);
-        System.out.println("mode=" + p.i("mode") + " gameOver=" + p.get("gameOver") + " isAd=" + p.get("isAd"));
+        p.waitUntil("menuShown", 5000);
+        System.out.println("mode=" + p.i("mode") + " gameOver=" + p.get("demoRide") + " isAd=" + p.get("logosDone"));
         p.stop();
     }
 

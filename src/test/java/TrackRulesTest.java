@@ -65,7 +65,7 @@ public class TrackRulesTest {
     @Test
     public void pathJoinsEveryRailPointFromEitherEnd() throws Exception {
         int level = p.i("level");
-        byte[] cells = ((byte[][]) p.get("animData"))[level - 1];
+        byte[] cells = ((byte[][]) p.get("levelCells"))[level - 1];
         p.call("computePath");
         short[][] first = Rider.path(p);
         checkPath(cells);
@@ -97,7 +97,7 @@ public class TrackRulesTest {
     void checkPath(byte[] cells) throws Exception {
         short[][] path = Rider.path(p);
         short[][] map = (short[][]) Phone.get(p.get("baseLayer"), "tileMap");
-        short[][] top = (short[][]) Phone.get(p.get("mapView"), "tileMap");
+        short[][] top = (short[][]) Phone.get(p.get("topLayer"), "tileMap");
         byte[][][] t = (byte[][][]) p.get("tilePoints");
         int points = 0;
         for (int y = 0; y < map.length; y++) {
@@ -106,7 +106,7 @@ public class TrackRulesTest {
             }
         }
         assertEquals("every rail point", points, path.length);
-        assertEquals(points, p.i("itemLimit"));
+        assertEquals(points, p.i("pathLength"));
         assertEquals(cells[4], path[0][0] / 16);
         assertEquals(cells[5], path[0][1] / 16);
         int startLen = t[map[cells[5]][cells[4]]].length;
@@ -120,7 +120,7 @@ public class TrackRulesTest {
                 assertTrue("slope at point " + i, !sameCell || dy == 0 || sign(path[i][2]) == dy);
             }
         }
-        int stop = p.i("endIndex"), fin = p.i("cameraX");
+        int stop = p.i("startIndex"), fin = p.i("finishIndex");
         assertTrue(stop >= 0 && stop < fin && fin <= path.length);
         assertCellEndsAt(path, stop + 8, cells[0], cells[1]);
         assertCellEndsAt(path, fin + 8, cells[2], cells[3]);

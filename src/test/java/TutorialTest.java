@@ -18,7 +18,7 @@ public class TutorialTest {
                 && p.i("boxHeight") == p.i("boxTargetHeight"), 20000, "text box " + n);
         int x = Rider.path(p)[p.i("currentIndex")][0];
         if (cx < 0) {
-            assertEquals(p.i("endIndex"), p.i("currentIndex"));
+            assertEquals(p.i("startIndex"), p.i("currentIndex"));
         } else {
             assertEquals("box " + n + " place", cx * 16 + 8, x, 32);
         }
@@ -29,7 +29,7 @@ public class TutorialTest {
         for (int k : keys) {
             p.press(k);
             assertEquals("key " + k, 9, p.i("mode"));
-            assertFalse((Boolean) p.get("actionDone"));
+            assertFalse((Boolean) p.get("boxClosing"));
         }
     }
 
@@ -42,7 +42,7 @@ public class TutorialTest {
 
     static void closeWithFire() throws Exception {
         p.press(Phone.FIRE);
-        assertTrue((Boolean) p.get("actionDone"));
+        assertTrue((Boolean) p.get("boxClosing"));
         Phone.until(() -> p.i("mode") == 8, 5000, "box closed");
     }
 
@@ -71,8 +71,8 @@ public class TutorialTest {
         Rider.hold(p, 54);
         box(9, 37, false);
         Rider.release(p, 54);
-        assertEquals(p.i("cameraX") - 1, p.i("currentIndex"));
-        assertEquals("level 2 unlocked", 2, p.i("bulletLife"));
+        assertEquals(p.i("finishIndex") - 1, p.i("currentIndex"));
+        assertEquals("level 2 unlocked", 2, p.i("unlockedLevels"));
         p.press(Phone.FIRE);
         Rider.riding(p);
         assertEquals(2, p.i("level"));
