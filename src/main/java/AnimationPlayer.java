@@ -19,14 +19,14 @@ public class AnimationPlayer {
 
   GameCanvas f_parent;
 
-  public AnimationPlayer(GameCanvas parent, Image image, short[] data, short[][] frames, short[][] sequences) {
+  public AnimationPlayer(GameCanvas parent, Image image, short[] coords, short[][] frames, short[][] sequences) {
     this.f_parent = parent;
-    this.setData(image, data, frames, sequences);
+    this.setData(image, coords, frames, sequences);
   }
 
-  public void setData(Image image, short[] data, short[][] frames, short[][] sequences) {
+  public void setData(Image image, short[] coords, short[][] frames, short[][] sequences) {
     this.sheet = image;
-    this.spriteCoords = data;
+    this.spriteCoords = coords;
     this.frameData = frames;
     this.sequences = sequences;
     this.finished = false;

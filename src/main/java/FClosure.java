@@ -6,6 +6,6 @@ class FClosure extends Thread {
     }
 
     public void run() {
-        gameCanvas.startLevel2();
+        gameCanvas.loadLevel();
     }
 }

@@ -361,8 +361,8 @@ class GameCanvas extends Canvas implements Runnable {
             loadImages();
             helpTexts[1] = "星海游戏荣誉出品/客服电话：/010-00000000 /Email:/help@studio.example";
         } else if (XConnection.flagF) {
-            loadStage(0);
-            loadStage(1);
+            loadResources(0);
+            loadResources(1);
             goalStage = 10;
             firstInit = true;
             showCpLogo = true;
@@ -394,7 +394,7 @@ class GameCanvas extends Canvas implements Runnable {
         new Thread(this).start();
     }
 
-    void drawBackground(Graphics g) {
+    void drawExitBackground(Graphics g) {
         int centerX = screenWidth >> 1;
         int centerY = screenHeight >> 1;
         if (screenWidth == 176) {
@@ -445,7 +445,7 @@ class GameCanvas extends Canvas implements Runnable {
         gameNameImage = XConnection.loadImage("gameName_" + screenWidth + ".png");
     }
 
-    void drawDialog(Graphics g) {
+    void drawLogoBackground(Graphics g) {
         g.setColor(0x5C5C5C);
         g.fillRect(0, 0, screenWidth, screenHeight / 2 - 104);
         g.setColor(0x050505);
@@ -471,8 +471,8 @@ class GameCanvas extends Canvas implements Runnable {
         return x;
     }
 
-    void loadStage(int renderMode) {
-        if (renderMode < 1) {
+    void loadResources(int part) {
+        if (part < 1) {
             if (bufferTiles == null) {
                 loadImages();
             }
@@ -481,7 +481,7 @@ class GameCanvas extends Canvas implements Runnable {
             wipeStepX = screenWidth / wipeSteps / 2;
             wipeStepY = screenHeight / wipeSteps / 2;
             random = new Random();
-        } else if (renderMode < 2) {
+        } else if (part < 2) {
             highScores = new int[10][4];
             initials = new int[3];
             int[] record = XConnection.parseIntArray(XConnection.loadRecord("LANCHE2"), 2);
@@ -569,7 +569,7 @@ class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    void reloadImages() {
+    void loadMenuImages() {
         bgView = null;
         mapIndex = -1;
         loadedLevel = -1;
@@ -605,7 +605,7 @@ class GameCanvas extends Canvas implements Runnable {
         backImage = null;
     }
 
-    void drawMap(Graphics g, int x) {
+    void drawBackLayer(Graphics g, int x) {
         MapRenderer layer = bgView;
         backgroundOffset = x;
         layer.scrollX = x;
@@ -644,12 +644,12 @@ class GameCanvas extends Canvas implements Runnable {
         g.drawImage(bottomImage, 0, screenHeight, 36);
     }
 
-    void startLoop() {
+    void startLoaderThread() {
         loaderThread = new FClosure(this);
         loaderThread.start();
     }
 
-    void startLevel2() {
+    void loadLevel() {
         // progress marker printed if loading fails
         int step = 0;
         try {
@@ -1206,7 +1206,7 @@ class GameCanvas extends Canvas implements Runnable {
 		case 0:
 			try
 			{
-				drawScreen(g);
+				drawTitleScreen(g);
 			}
 			catch (Exception e1)
 			{
@@ -1217,7 +1217,7 @@ class GameCanvas extends Canvas implements Runnable {
 			drawRankingList(g);
 			break;
 		case 2:
-			drawCellGrid(g);
+			drawLevelSelect(g);
 			break;
 		case 3:
 		case 4:
@@ -1229,27 +1229,27 @@ class GameCanvas extends Canvas implements Runnable {
 			break;
 		}
 		case 5:
-			drawMainMenu(g);
+			drawPauseMenu(g);
 			break;
 		case 6:
-			drawSlotReels(g);
+			drawNameEntry(g);
 			break;
 		case 7:
-			drawIntroScreen(g);
+			drawLoadingScreen(g);
 			break;
 		case 8:
 			paintScene(g);
 			break;
 		case 9:
 			paintScene(g);
-			drawDialog2(g);
+			drawTextBox(g);
 			break;
 		default:
 			break;
 		}
 	}
 
-	void drawScreen(Graphics g)
+	void drawTitleScreen(Graphics g)
 	{
 		if (!logoTimerStarted)
 		{
@@ -1343,7 +1343,7 @@ class GameCanvas extends Canvas implements Runnable {
 			}
 			if (moreGamesShown)
 			{
-				drawBackground(g);
+				drawExitBackground(g);
 				g.setColor(0xffffff);
 				g.drawString("更多精彩游戏", screenWidth >> 1, screenHeight / 2 - 20, Graphics.HCENTER | Graphics.BOTTOM);
 				g.drawString("尽在游戏频道", screenWidth >> 1, screenHeight / 2 + 5, Graphics.HCENTER | Graphics.BOTTOM);
@@ -1489,9 +1489,9 @@ class GameCanvas extends Canvas implements Runnable {
 	}
 
 
-    void updateParticles(int code) {
+    void updateParticles(int style) {
         int i;
-        switch (code) {
+        switch (style) {
 
         case 0:
         case 2:
@@ -1512,15 +1512,15 @@ class GameCanvas extends Canvas implements Runnable {
                 }
             }
             // scatter particles
-            switch (code)
+            switch (style)
             {
             case 0:
                 if (animTick % 3 == 0) {
-                    spawnParticle(code, 0);
+                    spawnParticle(style, 0);
                 }
                 break;
             case 2:
-                spawnParticle(code, 0);
+                spawnParticle(style, 0);
                 break;
             case 3:
                 if (animTick % 8 == 0) {
@@ -1529,7 +1529,7 @@ class GameCanvas extends Canvas implements Runnable {
                             / 4);
                     int area = areaHalf + areaRandom;
                     for (i = 0; i < 6; i++) {
-                        spawnParticle(code, area);
+                        spawnParticle(style, area);
                     }
                 }
                 break;
@@ -1540,7 +1540,7 @@ class GameCanvas extends Canvas implements Runnable {
                 int x = (screenWidth >> 2) + (random.nextInt() >>> 1) % (screenWidth >> 1);
                 int kind = 1 + (random.nextInt() >>> 1) % 4;
                 for (int pass = 0; pass < 20; ++pass) {
-                    spawnBullet(x, screenHeight >> 2, 0, kind);
+                    spawnFireworkParticle(x, screenHeight >> 2, 0, kind);
                 }
             }
             for (i = 0; i < particles.length; i++) {
@@ -1555,7 +1555,7 @@ class GameCanvas extends Canvas implements Runnable {
                                 || particles[i][3] > screenHeight) {
                             particles[i][0] = 0;
                         } else {
-                            spawnBullet(particles[i][2], particles[i][3], 1,
+                            spawnFireworkParticle(particles[i][2], particles[i][3], 1,
                                     particles[i][0]);
                         }
                     } else {
@@ -1572,14 +1572,14 @@ class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    void spawnParticle(int code, int area) {
+    void spawnParticle(int style, int area) {
         int i;
         // find available particle  
         for (i = 0; i < particles.length; i++) {
             if (particles[i][0] == 0) {
                 particles[i][0] = 1;
                 particles[i][5] = (random.nextInt() >>> 1) % particleImages.length;
-                switch (code) {
+                switch (style) {
                 case 0:
                     if (screenWidth == 240) {
                         particles[i][1] = 53 + (random.nextInt() >>> 1) % (77 - 53);
@@ -1623,10 +1623,10 @@ class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    void drawParticles(Graphics g, int code) {
+    void drawParticles(Graphics g, int style) {
         int i, j;
 
-        switch (code) {
+        switch (style) {
         case 0:
 		
             for (i = 0; i < particles.length; i++) {
@@ -1692,7 +1692,7 @@ class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    void drawMainMenu(Graphics g) {
+    void drawPauseMenu(Graphics g) {
         int itemsIndex = 0;
         switch (mode) {
         case 5:
@@ -1729,7 +1729,7 @@ class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    void drawTextPanel(Graphics g, int lineOffset, int lineCount,
+    void drawTextPanel(Graphics g, int textX, int areaTop,
             int areaHeight, int lineHeight, String[] text) {
         drawMenuBackground(g);
         drawFramedPanel(g, 16, 32, screenWidth - 32, screenHeight - 64);
@@ -1742,58 +1742,58 @@ class GameCanvas extends Canvas implements Runnable {
         // draw scroll pointer if text goes beyond clip area
         if (areaHeight < text.length * lineHeight) {
             // pointer to scroll upwards
-            if (textScrollY < lineCount) {
+            if (textScrollY < areaTop) {
                 // not scrolled top, draw up scroll pointer
-                actorSprite.paintFrame(g, screenWidth >> 1, lineCount - 5, 35);
+                actorSprite.paintFrame(g, screenWidth >> 1, areaTop - 5, 35);
             }
 
-            if (textScrollY != lineCount + areaHeight - text.length * lineHeight
+            if (textScrollY != areaTop + areaHeight - text.length * lineHeight
                     - 10) {
                 // not scrolled bottom, draw scroll down pointer
-                actorSprite.paintFrame(g, screenWidth >> 1, lineCount
+                actorSprite.paintFrame(g, screenWidth >> 1, areaTop
                         + areaHeight + 5, 36);
             }
             // update scroll y coordinate if need
             if (!hidden) {
                 textScrollY += scrollStep;
                 // check if reach top
-                if (textScrollY >= lineCount) {
-                    textScrollY = lineCount;
-                } else if (textScrollY <= lineCount + areaHeight - text.length
+                if (textScrollY >= areaTop) {
+                    textScrollY = areaTop;
+                } else if (textScrollY <= areaTop + areaHeight - text.length
                         * lineHeight - 10) {
                     // check if reach bottom
-                    textScrollY = lineCount + areaHeight - text.length * lineHeight
+                    textScrollY = areaTop + areaHeight - text.length * lineHeight
                             - 10;
                 }
             }
         }
 
         // for viewable text elements
-        if (textScrollY < lineCount - lineHeight) {
+        if (textScrollY < areaTop - lineHeight) {
             // the element should be at or bellow line one
-            from = (lineCount - textScrollY) / lineHeight;
+            from = (areaTop - textScrollY) / lineHeight;
         }
-        if ((textScrollY + text.length * lineHeight) > (lineCount + areaHeight)) {
+        if ((textScrollY + text.length * lineHeight) > (areaTop + areaHeight)) {
             // last line that still reaches into the area
-            to = (lineCount + areaHeight - textScrollY) / lineHeight;
+            to = (areaTop + areaHeight - textScrollY) / lineHeight;
         }
 
         // set clipping for draw text
-        g.setClip(0, lineCount, screenWidth, areaHeight);
+        g.setClip(0, areaTop, screenWidth, areaHeight);
         g.setColor(0x000000);
         // update each group line and draw into draw area
         for (int j = from; j < to + 1; j++) {
-            g.drawString(text[j], lineOffset + 5, textScrollY + j * lineHeight + 5,
+            g.drawString(text[j], textX + 5, textScrollY + j * lineHeight + 5,
                     0);
         }
 
         // draw title and prompt info
-        actorSprite.paintFrame(g, screenWidth >> 1, 0 + 32 + (lineCount - 32 >> 1), 80 + mode);
+        actorSprite.paintFrame(g, screenWidth >> 1, 0 + 32 + (areaTop - 32 >> 1), 80 + mode);
 
         actorSprite.paintFrame(g, screenWidth, screenHeight, 14);
     }
 
-    void drawSlotReels(Graphics g) {
+    void drawNameEntry(Graphics g) {
         int j, x, y;
 
         drawMenuBackground(g);
@@ -1989,7 +1989,7 @@ class GameCanvas extends Canvas implements Runnable {
         actorSprite.paintFrame(g, x, y + h, 20);
     }
 
-    void drawCellGrid(Graphics g) {
+    void drawLevelSelect(Graphics g) {
         // draw board background
         drawMenuBackground(g);
         drawFramedPanel(g, 16, 32, screenWidth - 32, screenHeight - 64);
@@ -2081,7 +2081,7 @@ class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    void drawIntroScreen(Graphics g) {
+    void drawLoadingScreen(Graphics g) {
         int i = screenHeight - 50;
         g.setColor(0);//black
         g.fillRect(0, 0, screenWidth, screenHeight);
@@ -2398,7 +2398,7 @@ class GameCanvas extends Canvas implements Runnable {
         cornerSprite.paintFrame(g, screenWidth - offset, screenHeight - offset, 3);
     }
 
-    void stepAnimation() {
+    void updateHitAnimation() {
         int TIME = 4;
         if (hitTick == 0) {
             shakeX = TIME;
@@ -2459,7 +2459,7 @@ class GameCanvas extends Canvas implements Runnable {
         drawParticles(g, currentStyle);
     }
 
-    void drawDialog2(Graphics g) {
+    void drawTextBox(Graphics g) {
         clipX = (screenWidth - boxWidth) >> 1;
         clipY = dialogCenterY - (boxHeight >> 1);
         clipWidth = boxWidth;
@@ -2506,7 +2506,7 @@ class GameCanvas extends Canvas implements Runnable {
             }
             if (!hidden) {
                 if (transitioning) {
-                    updateLogic();
+                    updateTransition();
                 } else {
                     if (screenWidth == 360 && ((Canvas) this).getWidth() != 360) {
                     } else {
@@ -2521,11 +2521,11 @@ class GameCanvas extends Canvas implements Runnable {
                             case 6:
                                 scrollBackground();
                                 if (mode == 1) {
-                                    updateTrack();
+                                    updateRankingSparks();
                                 }
                                 break;
                             case 7:
-                                updateFadeOut();
+                                updateLoading();
                                 break;
                             case 8:
                                 updateGame();
@@ -2581,7 +2581,7 @@ class GameCanvas extends Canvas implements Runnable {
         connection.quit();
     }
 
-    void updateLogic() {
+    void updateTransition() {
         if (wipeTick == wipeSteps && transitionClosing) {
             drawnTiles = null;
             if (nextMode == 0) {
@@ -2594,7 +2594,7 @@ class GameCanvas extends Canvas implements Runnable {
                     cpLogoImage = null;
                     spLogoImage = null;
                     mobileLogoImage = null;
-                    reloadImages();
+                    loadMenuImages();
                     demoRide = false;
                     logosDone = true;
                     menuShown = true;
@@ -2607,7 +2607,7 @@ class GameCanvas extends Canvas implements Runnable {
                     showCpLogo = false;
                 } else if (logosDone) {
                     if (backImage == null) {
-                        reloadImages();
+                        loadMenuImages();
                     }
                     menuShown = true;
                     if (mode != 3 && mode != 4 && mode != 1) {
@@ -2624,7 +2624,7 @@ class GameCanvas extends Canvas implements Runnable {
             } else if (nextMode == 8) {
                 if (mode == 8 || (mode == 5 && selectedIndex == 1)) {
                     level = levelToLoad;
-                    startLevel2();
+                    loadLevel();
                 }
                 bgView.scrollX = mapScrollX - (mapScrollX * parallaxX) / (baseLayer.mapPixelWidth - screenWidth);
                 uiSprite.setSequence(25);//小丑狸猫
@@ -2632,7 +2632,7 @@ class GameCanvas extends Canvas implements Runnable {
             needsMapRedraw = true;
             if (resultDrawn && nextMode == 8 && mode == 5) {
                 needsMapRedraw = false;
-                drawMap(graphics, backgroundOffset);
+                drawBackLayer(graphics, backgroundOffset);
                 resultOpen = false;
                 resultDrawn = false;
                 drawMode(graphics, nextMode);
@@ -2663,7 +2663,7 @@ class GameCanvas extends Canvas implements Runnable {
             if (needsMapRedraw) {
                 try {
                     if (bgView != null) {
-                        drawMap(graphics, backgroundOffset);
+                        drawBackLayer(graphics, backgroundOffset);
                     }
                 } catch (Exception e) {
                     System.out.println("aaaaaaaa");
@@ -2694,18 +2694,18 @@ class GameCanvas extends Canvas implements Runnable {
             }
             if (musicPrompt) {
                 if (loading && random == null) {
-                    loadStage(0);
-                    loadStage(1);
-                    loadStage(2);
+                    loadResources(0);
+                    loadResources(1);
+                    loadResources(2);
                     level = 5;
-                    startLevel2();
+                    loadLevel();
                 }
                 return;
             }
             step = 1;
             if (demoRide) {
                 updateGame();
-                handleDialogKey(54);
+                handleGameKey(54);
                 return;
             }
             step = 2;
@@ -2724,10 +2724,10 @@ class GameCanvas extends Canvas implements Runnable {
                         } catch (Exception ex) {
                             System.out.println("初始化LOGO声音错误");
                         }
-                        loadStage(0);
-                        loadStage(1);
-                        loadStage(2);
-                        drawDialog(graphics);
+                        loadResources(0);
+                        loadResources(1);
+                        loadResources(2);
+                        drawLogoBackground(graphics);
                     }
                     if (System.currentTimeMillis() - lastSwitchTime > logoDelayMs && initDone) {
                         setScreen(mode);
@@ -2765,7 +2765,7 @@ class GameCanvas extends Canvas implements Runnable {
                         leftLogoSprite = null;
                         logoMenuImage = null;
                         level = 5;
-                        startLevel2();
+                        loadLevel();
                         gameNameImage = XConnection.loadImage("gameName_" + screenWidth + ".png");
                         setScreen(mode);
                     }
@@ -2774,7 +2774,7 @@ class GameCanvas extends Canvas implements Runnable {
             step = 3;
             if (showMobileLogo) {
                 if (spLogoImage == null) {
-                    loadStage(0);
+                    loadResources(0);
                     spLogoImage = XConnection.loadImage("logo_sp.png");
                 }
                 if (System.currentTimeMillis() - lastSwitchTime > logoDelayMs && spLogoImage != null) {
@@ -2784,7 +2784,7 @@ class GameCanvas extends Canvas implements Runnable {
                 }
             } else if (showSpLogo) {
                 if (cpLogoImage == null) {
-                    loadStage(1);
+                    loadResources(1);
                     cpLogoImage = XConnection.loadImageFromData("logo_cp_" + screenWidth);
                 }
                 if (System.currentTimeMillis() - lastSwitchTime > logoDelayMs && cpLogoImage != null) {
@@ -2796,16 +2796,16 @@ class GameCanvas extends Canvas implements Runnable {
                 if (isFirstRun) {
                     if (loading) {
                         musicLogoImage = XConnection.loadImageFromData("musicLogoImg");
-                        loadStage(2);
+                        loadResources(2);
                         level = 5;
-                        startLevel2();
+                        loadLevel();
                     }
                     if (System.currentTimeMillis() - lastSwitchTime > logoDelayMs && !loading) {
                         setScreen(0);
                     }
                 } else {
                     if (!initDone) {
-                        loadStage(2);
+                        loadResources(2);
                     }
                     if (System.currentTimeMillis() - lastSwitchTime > logoDelayMs && initDone) {
                         setScreen(0);
@@ -2884,10 +2884,10 @@ class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    void updateFadeOut() {
+    void updateLoading() {
         uiSprite.advanceFrame();
         if (loaderThread == null) {
-            startLoop();
+            startLoaderThread();
         }
         if (loading) {
             loadProgress = loadProgress + 1;
@@ -2911,12 +2911,12 @@ class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    void updateTrack() {
+    void updateRankingSparks() {
         if (highScoreRank == -1) {
             return;
         }
         if (sweepX < screenWidth - 32) {
-            spawnUnit(sweepX, sweepY);
+            spawnSpark(sweepX, sweepY);
             sweepStep += 3;
             sweepX += sweepStep;
         }
@@ -2956,7 +2956,7 @@ class GameCanvas extends Canvas implements Runnable {
             if (boxWidth == 16 && boxHeight == 16) {
                 mode = 8;
                 if (textIndex == 9) {
-                    selectStage();
+                    startNextLevel();
                 }
             }
         } else {
@@ -3010,7 +3010,7 @@ class GameCanvas extends Canvas implements Runnable {
 
     void updateGame() {
         if (hitEffectOn) {
-            stepAnimation();
+            updateHitAnimation();
         }
         if (levelFailed || currentIndex == finishIndex - 1) {
             if (levelFailed && finishTimer < 20) {
@@ -3064,7 +3064,7 @@ class GameCanvas extends Canvas implements Runnable {
                     }
                     if (panelWidth == panelMaxWidth - 16 && panelHeight == panelMaxHeight - 16) {
                         if (currentIndex == finishIndex - 1 && !resultDrawn) {
-                            spawnUnit(sweepX, sweepY);
+                            spawnSpark(sweepX, sweepY);
                             sweepStep += 3;
                             sweepX += sweepStep;
                             if (sweepX >= (screenWidth >> 1) + (panelMaxWidth - 16 >> 1)) {
@@ -3108,7 +3108,7 @@ class GameCanvas extends Canvas implements Runnable {
             }
         }
         if (!debugMode) {
-            handleLevelEvent();
+            updatePlayerAnimation();
             int prevPos = currentIndex;
             if (!levelFailed && mode != 9) {
                 currentIndex += speed >> 2;
@@ -3147,7 +3147,7 @@ class GameCanvas extends Canvas implements Runnable {
                     speed += path[prevPos][2] + (throttle >> 1);
                 } else if (speed * throttle < 0) {
                     if (speed >= 24 || speed <= -24) {
-                        spawnUnit(path[prevPos][0], path[prevPos][1]);
+                        spawnSpark(path[prevPos][0], path[prevPos][1]);
                     }
                     speed += path[prevPos][2] + (throttle << 1);
                     if (speed * throttle >= 0) {
@@ -3253,7 +3253,7 @@ class GameCanvas extends Canvas implements Runnable {
                                             frameBoxes[9][shots[idx][6]][2] + shots[idx][0] + shots[idx][2],
                                             frameBoxes[9][shots[idx][6]][3] + shots[idx][1] + shots[idx][3], path[currentIndex][0] - 10, path[currentIndex][1] + 11,
                                             path[currentIndex][0] + 10, path[currentIndex][1] + 24)) {
-                                updateHitEffect();
+                                loseRider();
                             }
                         }
                     } else {
@@ -3290,7 +3290,7 @@ class GameCanvas extends Canvas implements Runnable {
                                                 frameBoxes[5][bombSprites[idx].sequences[bombSprites[idx].sequenceIndex][seq]][2] + bombs[idx][0],
                                                 frameBoxes[5][bombSprites[idx].sequences[bombSprites[idx].sequenceIndex][seq]][3] + bombs[idx][1], path[currentIndex][0] - 10, path[currentIndex][1] + 11,
                                                 path[currentIndex][0] + 10, path[currentIndex][1] + 24)) {
-                                    updateHitEffect();
+                                    loseRider();
                                 }
                             }
                         } else {
@@ -3359,7 +3359,7 @@ class GameCanvas extends Canvas implements Runnable {
         rankScroll = -(highScoreRank / rowsPerPage * rowsPerPage);
     }
 
-    void handleLevelEvent() {
+    void updatePlayerAnimation() {
         playerSprite.advanceFrame();
         if (playerSprite.finished) {
             switch (playerSprite.sequenceIndex) {
@@ -3377,27 +3377,27 @@ class GameCanvas extends Canvas implements Runnable {
                     break;
                 case 10:
                     playerSprite.setSequence(21);
-                    startLevel();
+                    completeLevel();
                     break;
                 case 11:
                     playerSprite.setSequence(22);
-                    startLevel();
+                    completeLevel();
                     break;
                 case 12:
                     playerSprite.setSequence(23);
-                    startLevel();
+                    completeLevel();
                     break;
                 case 13:
                     playerSprite.setSequence(18);
-                    startLevel();
+                    completeLevel();
                     break;
                 case 14:
                     playerSprite.setSequence(19);
-                    startLevel();
+                    completeLevel();
                     break;
                 case 15:
                     playerSprite.setSequence(20);
-                    startLevel();
+                    completeLevel();
                     break;
                 default:
                     break;
@@ -3437,7 +3437,7 @@ class GameCanvas extends Canvas implements Runnable {
                                         this.throttle = 0;
                                     }
                                 } else {
-                                    updateHitEffect();
+                                    loseRider();
                                 }
                             }
                         }
@@ -3479,7 +3479,7 @@ class GameCanvas extends Canvas implements Runnable {
                                             this.throttle = 0;
                                         }
                                     } else {
-                                        updateHitEffect();
+                                        loseRider();
                                     }
                                 }
                             }
@@ -3492,11 +3492,11 @@ class GameCanvas extends Canvas implements Runnable {
                             short z13 = this.frameBoxes[this.objects[y3].shape][this.objects[y3].parts[0].sequences[this.objects[y3].parts[0].sequenceIndex][n136]][1];
                             short z14 = this.frameBoxes[this.objects[y3].shape][this.objects[y3].parts[0].sequences[this.objects[y3].parts[0].sequenceIndex][n136]][2];
                             short z15 = this.frameBoxes[this.objects[y3].shape][this.objects[y3].parts[0].sequences[this.objects[y3].parts[0].sequenceIndex][n136]][3];
-                            if (!rectsOverlap(z12 + this.path[this.objects[y3].tileIndex][0], z13 + this.path[this.objects[y3].tileIndex][1], z14 + this.path[this.objects[y3].tileIndex][0], z15 + this.path[this.objects[y3].tileIndex][1], this.path[this.currentIndex][0] - 4, this.path[this.currentIndex][1] - 4, this.path[this.currentIndex][0] + 3, this.path[this.currentIndex][1] + 10)
-                                    && !rectsOverlap(z12 + this.path[this.objects[y3].tileIndex][0], z13 + this.path[this.objects[y3].tileIndex][1], z14 + this.path[this.objects[y3].tileIndex][0], z15 + this.path[this.objects[y3].tileIndex][1], this.path[this.currentIndex][0] - 10, this.path[this.currentIndex][1] + 11, this.path[this.currentIndex][0] + 10, this.path[this.currentIndex][1] + 24)) {
+                            if (!rectsOverlap(z12 + this.path[this.objects[y3].pathIndex][0], z13 + this.path[this.objects[y3].pathIndex][1], z14 + this.path[this.objects[y3].pathIndex][0], z15 + this.path[this.objects[y3].pathIndex][1], this.path[this.currentIndex][0] - 4, this.path[this.currentIndex][1] - 4, this.path[this.currentIndex][0] + 3, this.path[this.currentIndex][1] + 10)
+                                    && !rectsOverlap(z12 + this.path[this.objects[y3].pathIndex][0], z13 + this.path[this.objects[y3].pathIndex][1], z14 + this.path[this.objects[y3].pathIndex][0], z15 + this.path[this.objects[y3].pathIndex][1], this.path[this.currentIndex][0] - 10, this.path[this.currentIndex][1] + 11, this.path[this.currentIndex][0] + 10, this.path[this.currentIndex][1] + 24)) {
                                 break;
                             }
-                            updateHitEffect();
+                            loseRider();
                         }
                         break;
                     default:
@@ -3506,14 +3506,14 @@ class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    void updateHitEffect() {
+    void loseRider() {
         if (this.invincible) {
             return;
         }
         if (this.riders > 0) {
             this.riders--;
             this.playerSprite.setSequence(3 + this.riders);
-            spawnEffect(this.path[this.currentIndex][0] + 4 - this.riders * 4, this.path[this.currentIndex][1] + 18);
+            spawnFallingRider(this.path[this.currentIndex][0] + 4 - this.riders * 4, this.path[this.currentIndex][1] + 18);
         }
         if (this.riders <= 0) {
             this.finishTimer = 0;
@@ -3531,7 +3531,7 @@ class GameCanvas extends Canvas implements Runnable {
     /**
      * 记录解锁进度并结算关卡奖励
      */
-    void startLevel() {
+    void completeLevel() {
         if (this.level < this.goalStage && this.level + 1 > this.unlockedLevels) {
             this.unlockedLevels = this.level + 1;
             saveState();
@@ -3562,7 +3562,7 @@ class GameCanvas extends Canvas implements Runnable {
     /**
      * 选择关卡
      */
-    void selectStage() {
+    void startNextLevel() {
         if (this.level < this.goalStage) {
             this.levelCursor = this.level;
             int z = this.levelCursor / this.columns;
@@ -3602,7 +3602,7 @@ class GameCanvas extends Canvas implements Runnable {
     /**
      * 在第一个空闲槽位生成一个单位
      */
-    void spawnUnit(int n, int n2) {
+    void spawnSpark(int posX, int posY) {
         int y = 0;
         while (true) {
             int z = y;
@@ -3610,8 +3610,8 @@ class GameCanvas extends Canvas implements Runnable {
                 if (this.sparkSlots[z][2] != 0) {
                     y = z + 1;
                 } else {
-                    this.sparkSlots[z][0] = n;
-                    this.sparkSlots[z][1] = n2;
+                    this.sparkSlots[z][0] = posX;
+                    this.sparkSlots[z][1] = posY;
                     this.sparkSlots[z][2] = 1;
                     this.sparkSprites[z].setSequence(0);
                     return;
@@ -3625,7 +3625,7 @@ class GameCanvas extends Canvas implements Runnable {
     /**
      * 在第一个空闲槽位生成效果
      */
-    void spawnEffect(int n, int n2) {
+    void spawnFallingRider(int posX, int posY) {
         int z = 0;
         while (true) {
             int n3 = z;
@@ -3633,8 +3633,8 @@ class GameCanvas extends Canvas implements Runnable {
                 if (this.fallingRiders[n3][0] != -1) {
                     z = n3 + 1;
                 } else {
-                    this.fallingRiders[n3][0] = n;
-                    this.fallingRiders[n3][1] = n2;
+                    this.fallingRiders[n3][0] = posX;
+                    this.fallingRiders[n3][1] = posY;
                     this.fallingRiders[n3][2] = 0;
                     this.fallingRiders[n3][3] = 0;
                     return;
@@ -3648,7 +3648,7 @@ class GameCanvas extends Canvas implements Runnable {
     /**
      * 生成子弹
      */
-    void spawnBullet(int n, int n2, int n3, int n4) {
+    void spawnFireworkParticle(int posX, int posY, int trail, int color) {
         int y = 0;
         while (true) {
             int z = y;
@@ -3656,11 +3656,11 @@ class GameCanvas extends Canvas implements Runnable {
                 if (this.particles[z][0] != 0) {
                     y = z + 1;
                 } else {
-                    this.particles[z][0] = n4;
-                    this.particles[z][1] = n3;
-                    this.particles[z][2] = n;
-                    this.particles[z][3] = n2;
-                    if (n3 == 0) {
+                    this.particles[z][0] = color;
+                    this.particles[z][1] = trail;
+                    this.particles[z][2] = posX;
+                    this.particles[z][3] = posY;
+                    if (trail == 0) {
                         this.particles[z][4] = this.random.nextInt() % 4;
                         if (this.particles[z][4] > 0) {
                             this.particles[z][4] += 3;
@@ -3670,7 +3670,7 @@ class GameCanvas extends Canvas implements Runnable {
                         this.particles[z][5] = -2 + (this.random.nextInt() % 10);
                     } else {
                         this.particles[z][4] = 6;
-                        this.particles[z][5] = n4 - 1;
+                        this.particles[z][5] = color - 1;
                     }
                     return;
                 }
@@ -3683,15 +3683,15 @@ class GameCanvas extends Canvas implements Runnable {
     /**
      * 按方向表的每个方向生成一块碎片
      */
-    void spawnPattern(int n, int n2) {
+    void spawnBurst(int posX, int posY) {
         for (int i = 0; i < this.directionTable.length; i++) {
             int y = 0;
             while (true) {
                 int z = y;
                 if (z < this.shots.length) {
                     if (this.shots[z][0] == -1) {
-                        this.shots[z][0] = n;
-                        this.shots[z][1] = n2;
+                        this.shots[z][0] = posX;
+                        this.shots[z][1] = posY;
                         this.shots[z][2] = 0;
                         this.shots[z][3] = 0;
                         this.shots[z][4] = this.directionTable[i][0];
@@ -3710,7 +3710,7 @@ class GameCanvas extends Canvas implements Runnable {
     /**
      * 生成钱币
      */
-    void spawnCoin(int n, int n2) {
+    void dropBomb(int posX, int posY) {
         int y = 0;
         while (true) {
             int z = y;
@@ -3718,8 +3718,8 @@ class GameCanvas extends Canvas implements Runnable {
                 if (this.bombs[z][0] != -1) {
                     y = z + 1;
                 } else {
-                    this.bombs[z][0] = n;
-                    this.bombs[z][1] = n2;
+                    this.bombs[z][0] = posX;
+                    this.bombs[z][1] = posY;
                     this.bombs[z][2] = 0;
                     this.bombs[z][3] = 0;
                     return;
@@ -3733,24 +3733,24 @@ class GameCanvas extends Canvas implements Runnable {
     /**
      * 移动相机
      */
-    void moveCamera(int n, int n2) {
+    void moveCamera(int targetX, int targetY) {
         int z = this.screenWidth >> 1;
         int n3 = this.screenHeight >> 1;
         int n4 = 0;
         int n5 = 0;
-        if (n <= z) {
+        if (targetX <= z) {
             n4 = 0;
-        } else if (n >= this.baseLayer.mapPixelWidth - z) {
+        } else if (targetX >= this.baseLayer.mapPixelWidth - z) {
             n4 = this.screenWidth - this.baseLayer.mapPixelWidth;
         } else {
-            n4 = -(n - z);
+            n4 = -(targetX - z);
         }
-        if (n2 <= n3) {
+        if (targetY <= n3) {
             n5 = 0;
-        } else if (n2 >= this.baseLayer.mapPixelHeight - n3) {
+        } else if (targetY >= this.baseLayer.mapPixelHeight - n3) {
             n5 = this.screenHeight - this.baseLayer.mapPixelHeight;
         } else {
-            n5 = -(n2 - n3);
+            n5 = -(targetY - n3);
         }
         if (this.mapScrollX != n4) {
             int y = (n4 - this.mapScrollX) >> 2;
@@ -3797,33 +3797,33 @@ class GameCanvas extends Canvas implements Runnable {
      * @param n8 对象2的下y坐标
      * @return 两个矩形是否相交
      */
-    boolean rectsOverlap(int n, int n2, int n3, int n4, int n5, int n6, int n7, int n8) {
-        return n < n7 && n3 > n5 && n2 < n8 && n4 > n6;
+    boolean rectsOverlap(int left1, int top1, int right1, int bottom1, int left2, int top2, int right2, int bottom2) {
+        return left1 < right2 && right1 > left2 && top1 < bottom2 && bottom1 > top2;
     }
 
     @Override
-    protected void pointerPressed(int n, int n2) {
+    protected void pointerPressed(int pointerX, int pointerY) {
         if (this.screenWidth == 240 && this.pointerKey == 100) {
             if (this.hidden) {
                 this.hidden = false;
                 return;
             }
-            if (inRect(n, n2, 0, 295, 40, 25)) {
+            if (inRect(pointerX, pointerY, 0, 295, 40, 25)) {
                 simulateKey(-6);
                 return;
             }
-            if (inRect(n, n2, this.screenWidth - 40, 295, 40, 25)) {
+            if (inRect(pointerX, pointerY, this.screenWidth - 40, 295, 40, 25)) {
                 simulateKey(-7);
                 return;
             }
             if (this.mode == 0) {
                 if (this.menuShown) {
-                    if (n2 < this.menuTop) {
+                    if (pointerY < this.menuTop) {
                         simulateKey(-1);
-                    } else if (n2 > this.menuTop + (this.visibleItems * this.itemHeight) + ((this.visibleItems - 1) * this.itemGap)) {
+                    } else if (pointerY > this.menuTop + (this.visibleItems * this.itemHeight) + ((this.visibleItems - 1) * this.itemGap)) {
                         simulateKey(-2);
-                    } else if ((n2 - this.menuTop) % (this.itemGap + this.itemHeight) < this.itemHeight) {
-                        this.touchIndex = (n2 - this.menuTop) / (this.itemGap + this.itemHeight);
+                    } else if ((pointerY - this.menuTop) % (this.itemGap + this.itemHeight) < this.itemHeight) {
+                        this.touchIndex = (pointerY - this.menuTop) / (this.itemGap + this.itemHeight);
                         if (this.touchIndex + this.scrollIndex == this.selectedIndex) {
                             simulateKey(-5);
                         } else {
@@ -3834,20 +3834,20 @@ class GameCanvas extends Canvas implements Runnable {
                     simulateKey(-5);
                 }
             } else if (this.mode == 4 || this.mode == 3) {
-                if (n2 < this.screenHeight / 2) {
+                if (pointerY < this.screenHeight / 2) {
                     simulateKey(-1);
                 } else {
                     simulateKey(-2);
                 }
             } else if (this.mode == 6) {
-                if (n > (this.screenWidth / 2) - 36 && n < (this.screenWidth / 2) + 36 && (n - ((this.screenWidth / 2) - 36)) % 25 < 20) {
-                    if (n2 > (this.screenHeight >> 1) - 10 && n2 < (this.screenHeight >> 1) + 10) {
-                        this.initialIndex = (n - ((this.screenWidth >> 1) - 36)) / 25;
-                    } else if (n2 > (this.screenHeight >> 1) - 30 && n2 < (this.screenHeight >> 1) - 10) {
-                        if (this.initialIndex == (n - ((this.screenWidth >> 1) - 36)) / 25) {
+                if (pointerX > (this.screenWidth / 2) - 36 && pointerX < (this.screenWidth / 2) + 36 && (pointerX - ((this.screenWidth / 2) - 36)) % 25 < 20) {
+                    if (pointerY > (this.screenHeight >> 1) - 10 && pointerY < (this.screenHeight >> 1) + 10) {
+                        this.initialIndex = (pointerX - ((this.screenWidth >> 1) - 36)) / 25;
+                    } else if (pointerY > (this.screenHeight >> 1) - 30 && pointerY < (this.screenHeight >> 1) - 10) {
+                        if (this.initialIndex == (pointerX - ((this.screenWidth >> 1) - 36)) / 25) {
                             simulateKey(-1);
                         }
-                    } else if (n2 > (this.screenHeight >> 1) + 10 && n2 < (this.screenHeight >> 1) + 30 && this.initialIndex == (n - ((this.screenWidth >> 1) - 36)) / 25) {
+                    } else if (pointerY > (this.screenHeight >> 1) + 10 && pointerY < (this.screenHeight >> 1) + 30 && this.initialIndex == (pointerX - ((this.screenWidth >> 1) - 36)) / 25) {
                         simulateKey(-2);
                     }
                 }
@@ -3858,8 +3858,8 @@ class GameCanvas extends Canvas implements Runnable {
                 int n4 = ((((this.screenHeight - 64) - 30) - (this.visibleRows * 24)) - ((this.visibleRows - 1) * gridGapY)) / 2 + 32 + 30;
                 int gridCellW = gridGapX + 24;
                 int gridCellH = gridGapY + 24;
-                if (inRect(n, n2, n3, n4, (gridCellW * this.columns) - 10, (this.rowCount * gridCellH) - 27) && (n - n3) % gridCellW < 20 && (n2 - n4) % gridCellH < 20) {
-                    this.touchIndex = ((n2 - n4) / gridCellH) * this.columns + (n - n3) / gridCellW;
+                if (inRect(pointerX, pointerY, n3, n4, (gridCellW * this.columns) - 10, (this.rowCount * gridCellH) - 27) && (pointerX - n3) % gridCellW < 20 && (pointerY - n4) % gridCellH < 20) {
+                    this.touchIndex = ((pointerY - n4) / gridCellH) * this.columns + (pointerX - n3) / gridCellW;
                     if (this.levelCursor == this.touchIndex) {
                         simulateKey(-5);
                     } else if (this.touchIndex < 21) {
@@ -3874,8 +3874,8 @@ class GameCanvas extends Canvas implements Runnable {
                 int n10 = (this.screenHeight - (15 * this.menuItems[y].length)) - (8 * (this.menuItems[y].length - 1));
                 int n11 = n10 / 2;
                 int n12 = 15 + 8;
-                if (inRect(n, n2, (this.screenWidth / 2) - 36, n11 + 0, 72, this.menuItems[y].length * n12) && (n2 - n11) % n12 < 16) {
-                    this.touchIndex = (n2 - n11) / n12;
+                if (inRect(pointerX, pointerY, (this.screenWidth / 2) - 36, n11 + 0, 72, this.menuItems[y].length * n12) && (pointerY - n11) % n12 < 16) {
+                    this.touchIndex = (pointerY - n11) / n12;
                     if (this.selectedIndex == this.touchIndex) {
                         simulateKey(-5);
                     } else {
@@ -3892,8 +3892,8 @@ class GameCanvas extends Canvas implements Runnable {
                             this.touchIndex = 3;
                             n13 -= n14;
                         }
-                        if (inRect(n, n2, (this.screenWidth / 2) - 36, n13 + 0, 32 + 40, this.touchIndex * n14) && (n2 - n13) % n14 < 16) {
-                            this.touchIndex = (n2 - n13) / n14;
+                        if (inRect(pointerX, pointerY, (this.screenWidth / 2) - 36, n13 + 0, 32 + 40, this.touchIndex * n14) && (pointerY - n13) % n14 < 16) {
+                            this.touchIndex = (pointerY - n13) / n14;
                             if (this.failChoice == this.touchIndex) {
                                 simulateKey(-5);
                             } else {
@@ -3910,17 +3910,17 @@ class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    void simulateKey(int n) {
-        keyPressed(n);
-        this.pointerKey = n;
+    void simulateKey(int keyCode) {
+        keyPressed(keyCode);
+        this.pointerKey = keyCode;
     }
 
-    boolean inRect(int n, int n2, int n3, int n4, int n5, int n6) {
-        return n >= n3 && n <= n3 + n5 && n2 >= n4 && n2 <= n4 + n6;
+    boolean inRect(int pointX, int pointY, int left, int top, int width, int height) {
+        return pointX >= left && pointX <= left + width && pointY >= top && pointY <= top + height;
     }
 
     @Override
-    protected void pointerReleased(int n, int n2) {
+    protected void pointerReleased(int pointerX, int pointerY) {
         if (this.pointerKey != 100) {
             int x = this.pointerKey;
             this.pointerKey = 100;
@@ -3975,23 +3975,23 @@ class GameCanvas extends Canvas implements Runnable {
                 }
                 switch (this.mode) {
                     case 0:
-                        handleKey(keyCode);
+                        handleTitleKey(keyCode);
                         break commands;
                     case 1:
-                        handleScrollOffsetKey(keyCode);
+                        handleRankingKey(keyCode);
                         break commands;
                     case 2:
-                        handleGridKey(keyCode);
+                        handleLevelSelectKey(keyCode);
                         break commands;
                     case 3:
                     case 4:
                         handleScrollKey(keyCode);
                         break commands;
                     case 5:
-                        handleSecondMenuKey(keyCode);
+                        handlePauseMenuKey(keyCode);
                         break commands;
                     case 6:
-                        handleSliderKey(keyCode);
+                        handleNameEntryKey(keyCode);
                         break commands;
                     case 8:
                         break;
@@ -4009,7 +4009,7 @@ class GameCanvas extends Canvas implements Runnable {
                 }
                 // 第一关只放行允许的方向键
                 if (this.level != 1 || (!this.accelLesson || keyCode == 54 || keyCode == -4) && (!this.brakeLesson || keyCode == 52 || keyCode == -3)) {
-                    handleDialogKey(keyCode);
+                    handleGameKey(keyCode);
                 }
             }
         }
@@ -4019,7 +4019,7 @@ class GameCanvas extends Canvas implements Runnable {
     }
 
 
-    void handleKey(int keyCode) {
+    void handleTitleKey(int keyCode) {
         int mapping;
         if (musicPrompt) {
             if (initDone) {
@@ -4166,7 +4166,7 @@ class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    void handleSecondMenuKey(int keyCode) {
+    void handlePauseMenuKey(int keyCode) {
         int mapping;
         switch(keyCode) {
             case -4:
@@ -4253,7 +4253,7 @@ class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    void handleSliderKey(int keyCode) {
+    void handleNameEntryKey(int keyCode) {
         if (rollOffset != 0) {
             return;
         } else {
@@ -4309,7 +4309,7 @@ class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    void handleScrollOffsetKey(int keyCode) {
+    void handleRankingKey(int keyCode) {
         switch(keyCode) {
             case -2:
             case KEY_NUM8:
@@ -4338,7 +4338,7 @@ class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    void handleGridKey(int keyCode) {
+    void handleLevelSelectKey(int keyCode) {
         switch(keyCode) {
             case -2:
             case KEY_NUM8:
@@ -4395,7 +4395,7 @@ class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    void handleDialogKey(int keyCode) {
+    void handleGameKey(int keyCode) {
         if (levelFailed) {
             if (resultOpen) {
                 if (panelWidth == panelMaxWidth - 16 && panelHeight == panelMaxHeight - 16) {
@@ -4466,7 +4466,7 @@ class GameCanvas extends Canvas implements Runnable {
                         setScreen(5);
                     }
                 } else if (keyCode == -7) {
-                    selectStage();
+                    startNextLevel();
                 }
             } else {
                 if (!panelGrowing) {
@@ -4556,10 +4556,10 @@ class GameCanvas extends Canvas implements Runnable {
                 keyCode = KEY_NUM2;
                 break;
         }
-        resetState();
+        clearKeyState();
     }
 
-    void resetState() {
+    void clearKeyState() {
         heldKey = 1000;
         if (mode == 4 || mode == 3)
         {

@@ -19,9 +19,9 @@ public class MapRenderer {
 
   int scrollY;
 
-  int[][] m_scrollOffset;
+  int[][] m_cellOrigins;
 
-  int[][] m_charScrollOffsets;
+  int[][] m_charOrigins;
 
   int m_mapW;
 
@@ -41,13 +41,13 @@ public class MapRenderer {
 
   int m_bufTilesHorz;
 
-  int m_bufferPositionTileX;
+  int m_bufferRow;
 
-  int m_bufferPositionTileY;
+  int m_bufferCol;
 
-  int m_bufferPositionViewTileY;
+  int m_wrapCol;
 
-  int m_bufferPositionViewTileX;
+  int m_wrapRow;
 
   Image m_screenBuffer;
 
@@ -104,7 +104,7 @@ public class MapRenderer {
       this.m_screenBuffer = this.m_instance.backBuffer;
       this.m_sbg = this.m_screenBuffer.getGraphics();
       i = 7;
-      this.initSpriteOffsets();
+      this.initCharOrigins();
     } catch (Exception e) {
       System.out.println(new StringBuffer()
           .append("initMapErro=")
@@ -116,7 +116,7 @@ public class MapRenderer {
   }
 
   void initCellOrigins() {
-    this.m_scrollOffset = new int[2][this.m_mapH * this.m_mapW];
+    this.m_cellOrigins = new int[2][this.m_mapH * this.m_mapW];
     int row = 0;
     int y = 0;
 
@@ -126,8 +126,8 @@ public class MapRenderer {
 
       int x;
       for(x = 0; col < this.m_mapW; x += this.m_tileW) {
-        this.m_scrollOffset[0][rowOffset + col] = x;
-        this.m_scrollOffset[1][rowOffset + col] = y;
+        this.m_cellOrigins[0][rowOffset + col] = x;
+        this.m_cellOrigins[1][rowOffset + col] = y;
         col += 1;
       }
 
@@ -137,10 +137,10 @@ public class MapRenderer {
 
   }
 
-  void initSpriteOffsets() {
+  void initCharOrigins() {
     int cols = this.m_charset.getWidth() / this.m_tileW;
     int rows = this.m_charset.getHeight() / this.m_tileH;
-    this.m_charScrollOffsets = new int[2][cols * rows];
+    this.m_charOrigins = new int[2][cols * rows];
     int row = 0;
     int y = 0;
 
@@ -150,8 +150,8 @@ public class MapRenderer {
 
       int x;
       for(x = 0; col < cols; x += this.m_tileW) {
-        this.m_charScrollOffsets[0][rowOffset + col] = x;
-        this.m_charScrollOffsets[1][rowOffset + col] = y;
+        this.m_charOrigins[0][rowOffset + col] = x;
+        this.m_charOrigins[1][rowOffset + col] = y;
         col += 1;
       }
 
@@ -211,7 +211,7 @@ public class MapRenderer {
           if(this.tileMap[row][col] != 0) {
             if(this.m_tileW == 16) {
               try {
-                this.m_instance.connection.drawClippedImage(g, this.m_charset, this.m_scrollOffset[0][rowOffset + col] + this.scrollX, this.m_scrollOffset[1][rowOffset + col] + this.scrollY, this.m_charScrollOffsets[0][this.m_instance.tileCellMap[this.tileMap[row][col]] - 1], this.m_charScrollOffsets[1][this.m_instance.tileCellMap[this.tileMap[row][col]] - 1], this.m_tileW, this.m_tileH);
+                this.m_instance.connection.drawClippedImage(g, this.m_charset, this.m_cellOrigins[0][rowOffset + col] + this.scrollX, this.m_cellOrigins[1][rowOffset + col] + this.scrollY, this.m_charOrigins[0][this.m_instance.tileCellMap[this.tileMap[row][col]] - 1], this.m_charOrigins[1][this.m_instance.tileCellMap[this.tileMap[row][col]] - 1], this.m_tileW, this.m_tileH);
               } catch (Exception e) {
                 System.out.println(new StringBuffer()
                     .append("cellNum=")
@@ -219,7 +219,7 @@ public class MapRenderer {
                     .toString());
               }
             } else {
-              this.m_instance.connection.drawClippedImage(g, this.m_charset, this.m_scrollOffset[0][rowOffset + col] + this.scrollX, this.m_scrollOffset[1][rowOffset + col] + this.scrollY, this.m_charScrollOffsets[0][this.tileMap[row][col] - 1], this.m_charScrollOffsets[1][this.tileMap[row][col] - 1], this.m_tileW, this.m_tileH);
+              this.m_instance.connection.drawClippedImage(g, this.m_charset, this.m_cellOrigins[0][rowOffset + col] + this.scrollX, this.m_cellOrigins[1][rowOffset + col] + this.scrollY, this.m_charOrigins[0][this.tileMap[row][col] - 1], this.m_charOrigins[1][this.tileMap[row][col] - 1], this.m_tileW, this.m_tileH);
             }
           }
         }
@@ -228,20 +228,20 @@ public class MapRenderer {
       g.setClip(0, 0, 240, 320);
     } else {
       // Refill the wrapping tile buffer only when the view has moved to another tile
-      if(this.m_instance.drawnTiles == null || startRow != this.m_bufferPositionTileX || startCol != this.m_bufferPositionTileY) {
-        this.m_bufferPositionTileX = startRow;
-        this.m_bufferPositionTileY = startCol;
-        this.m_bufferPositionViewTileY = this.m_bufferPositionTileY % this.m_bufTilesHorz;
-        this.m_bufferPositionViewTileX = this.m_bufferPositionTileX % this.m_bufTilesVert;
-        int bufRow = this.m_bufferPositionViewTileX;
+      if(this.m_instance.drawnTiles == null || startRow != this.m_bufferRow || startCol != this.m_bufferCol) {
+        this.m_bufferRow = startRow;
+        this.m_bufferCol = startCol;
+        this.m_wrapCol = this.m_bufferCol % this.m_bufTilesHorz;
+        this.m_wrapRow = this.m_bufferRow % this.m_bufTilesVert;
+        int bufRow = this.m_wrapRow;
 
         int rowDelta;
-        while(bufRow < this.m_bufferPositionViewTileX + this.m_bufTilesVert) {
-          rowDelta = bufRow - this.m_bufferPositionViewTileX;
+        while(bufRow < this.m_wrapRow + this.m_bufTilesVert) {
+          rowDelta = bufRow - this.m_wrapRow;
 
-          for(int bufCol = this.m_bufferPositionViewTileY; bufCol < this.m_bufferPositionViewTileY + this.m_bufTilesHorz; ++bufCol) {
-            if(this.m_bufferPositionTileX + rowDelta < this.tileMap.length && this.m_bufferPositionTileY + bufCol - this.m_bufferPositionViewTileY < this.tileMap[0].length) {
-              this.m_instance.bufferTiles[bufRow % this.m_bufTilesVert][bufCol % this.m_bufTilesHorz] = this.tileMap[this.m_bufferPositionTileX + rowDelta][this.m_bufferPositionTileY + bufCol - this.m_bufferPositionViewTileY];
+          for(int bufCol = this.m_wrapCol; bufCol < this.m_wrapCol + this.m_bufTilesHorz; ++bufCol) {
+            if(this.m_bufferRow + rowDelta < this.tileMap.length && this.m_bufferCol + bufCol - this.m_wrapCol < this.tileMap[0].length) {
+              this.m_instance.bufferTiles[bufRow % this.m_bufTilesVert][bufCol % this.m_bufTilesHorz] = this.tileMap[this.m_bufferRow + rowDelta][this.m_bufferCol + bufCol - this.m_wrapCol];
             } else {
               this.m_instance.bufferTiles[bufRow % this.m_bufTilesVert][bufCol % this.m_bufTilesHorz] = 0;
             }
@@ -258,7 +258,7 @@ public class MapRenderer {
               if(this.m_instance.drawnTiles[row][col] != this.m_instance.bufferTiles[row][col] && this.m_instance.bufferTiles[row][col] != 0) {
                 tile = this.m_instance.bufferTiles[row][col] - 1;
                 this.m_sbg.setClip(col * this.m_tileW, row * this.m_tileH, this.m_tileW, this.m_tileH);
-                this.m_sbg.drawImage(this.m_charset, col * this.m_tileW - this.m_charScrollOffsets[0][tile], row * this.m_tileH - this.m_charScrollOffsets[1][tile], 20);
+                this.m_sbg.drawImage(this.m_charset, col * this.m_tileW - this.m_charOrigins[0][tile], row * this.m_tileH - this.m_charOrigins[1][tile], 20);
               }
             }
           }
@@ -268,7 +268,7 @@ public class MapRenderer {
               if(this.m_instance.bufferTiles[row][col] != 0) {
                 tile = this.m_instance.bufferTiles[row][col] - 1;
                 this.m_sbg.setClip(col * this.m_tileW, row * this.m_tileH, this.m_tileW, this.m_tileH);
-                this.m_sbg.drawImage(this.m_charset, col * this.m_tileW - this.m_charScrollOffsets[0][tile], row * this.m_tileH - this.m_charScrollOffsets[1][tile], 20);
+                this.m_sbg.drawImage(this.m_charset, col * this.m_tileW - this.m_charOrigins[0][tile], row * this.m_tileH - this.m_charOrigins[1][tile], 20);
               }
             }
           }
@@ -283,18 +283,18 @@ public class MapRenderer {
 
       int wrapY = 0;
       int wrapX;
-      if(this.m_bufferPositionViewTileY == 0) {
+      if(this.m_wrapCol == 0) {
         wrapX = 0;
       } else {
         wrapX = 1;
       }
 
-      if(this.m_bufferPositionViewTileX != 0) {
+      if(this.m_wrapRow != 0) {
         wrapY = 1;
       }
 
-      int x = this.scrollX + this.m_bufferPositionTileY * this.m_tileW - this.m_bufferPositionViewTileY * this.m_tileW;
-      int y = this.scrollY + this.m_bufferPositionTileX * this.m_tileH - this.m_bufferPositionViewTileX * this.m_tileH;
+      int x = this.scrollX + this.m_bufferCol * this.m_tileW - this.m_wrapCol * this.m_tileW;
+      int y = this.scrollY + this.m_bufferRow * this.m_tileH - this.m_wrapRow * this.m_tileH;
       g.setClip(0, 0, this.m_viewW, this.m_viewH);
       g.drawImage(this.m_screenBuffer, x, y, 0);
       // Draw the wrapped parts of the buffer

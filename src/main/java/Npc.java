@@ -19,19 +19,19 @@ public class Npc {
 
 	boolean[] visible;
 
-	int timer;
+	int movesLeft;
 
 	int speed;
 
-	int startX;
+	int movesPerSide;
 
-	boolean turning;
+	boolean moveDone;
 
 	int step;
 
-	int tileIndex;
+	int pathIndex;
 
-	int orbitX;
+	int orbitRadius;
 
 	int angle;
 
@@ -39,9 +39,9 @@ public class Npc {
 
 	int angleStep;
 
-	int targetX;
+	int textIndex;
 
-	int targetY;
+	int textSide;
 
 	public Npc(GameCanvas game, int shape, int first, int second, int third, int fourth, int tileX, int tileY) {
 		this.angleStep = 10;
@@ -58,37 +58,37 @@ public class Npc {
 					this.game.animFrames[shape], this.game.sequenceTable[shape]);
 			switch (shape) {
 			case 0:
-				this.setDirection(first, second, third);
+				this.initShape0(first, second, third);
 				break;
 			case 1:
 				this.initSimple();
 				break;
 			case 2:
-				this.initAngled(first);
+				this.initShape2(first);
 				break;
 			case 3:
 				this.initTwoParts();
 				break;
 			case 4:
-				this.initSpin();
+				this.initShape4();
 				break;
 			case 5:
 				this.initShape5();
 				break;
 			case 6:
-				this.initChase(first, second, third);
+				this.initPatrol(first, second, third);
 				break;
 			case 7:
 				this.initTwoPartsIndexed(first);
 				break;
 			case 8:
-				this.initTile(first, second);
+				this.initOnRail(first, second);
 				break;
 			case 9:
 				this.initShape9();
 				break;
 			case 10:
-				this.initTimed(first);
+				this.initShape10(first);
 				break;
 			case 11:
 				this.initOrbit(first, second, third, fourth);
@@ -104,7 +104,7 @@ public class Npc {
 				this.initShape15(first);
 				break;
 			case 16:
-				this.initTarget(first, second);
+				this.initHint(first, second);
 				break;
 			case 17:
 				this.initSingle(first);
@@ -116,7 +116,7 @@ public class Npc {
 				}
 			}
 
-			this.updateCollision();
+			this.updateVisibility();
 		} catch (Exception e) {
 			System.out.println("initNpcErro:shape=" + shape);
 		}
@@ -191,22 +191,22 @@ public class Npc {
 				this.updateShape2();
 				break;
 			case 3:
-				this.spinWrap();
+				this.moveDownWrap();
 				break;
 			case 4:
 				this.moveUpWrap();
 				break;
 			case 5:
-				this.chasePlayer();
+				this.dropBombs();
 				break;
 			case 6:
-				this.updateShape6();
+				this.patrol();
 				break;
 			case 7:
 				this.updateTwoParts();
 				break;
 			case 8:
-				this.updateTile();
+				this.moveOnRail();
 				break;
 			case 9:
 				this.attackPlayer();
@@ -224,18 +224,18 @@ public class Npc {
 				this.updateShape15();
 				break;
 			case 16:
-				this.fireAtPlayer();
+				this.updateHint();
 				break;
 			case 17:
 				this.updateShape17();
 			}
 
-			this.updateCollision();
+			this.updateVisibility();
 		}
 
 	}
 
-	void setDirection(int phase, int direction, int startMidway) {
+	void initShape0(int phase, int direction, int startMidway) {
 		this.direction = direction;
 		this.phase = phase;
 		if (this.phase == 0) {
@@ -298,7 +298,7 @@ public class Npc {
 
 	}
 
-	void initAngled(int startMidway) {
+	void initShape2(int startMidway) {
 		this.x = this.x * 16 + 16;
 		this.y = this.y * 16 + 16;
 		this.parts[0].setSequence(0);
@@ -340,7 +340,7 @@ public class Npc {
 
 	}
 
-	void spinWrap() {
+	void moveDownWrap() {
 		this.parts[0].advanceFrame();
 		this.parts[1].advanceFrame();
 		this.y += 3;
@@ -350,7 +350,7 @@ public class Npc {
 
 	}
 
-	void initSpin() {
+	void initShape4() {
 		this.x = this.x * 16 + 24;
 		this.y = this.y * 16 + 8;
 		this.parts[0].setSequence(0);
@@ -385,14 +385,14 @@ public class Npc {
 
 	}
 
-	void chasePlayer() {
+	void dropBombs() {
 		this.parts[0].advanceFrame();
 		if (this.x - this.game.path[this.game.currentIndex][0] > -18
 				&& this.x - this.game.path[this.game.currentIndex][0] < 18
 				&& this.game.path[this.game.currentIndex][1] - this.y < 80
 				&& this.game.path[this.game.currentIndex][1] > this.y && this.parts[0].sequenceIndex == 0) {
 			this.parts[0].setSequence(1);
-			this.game.spawnCoin(this.x, this.y);
+			this.game.dropBomb(this.x, this.y);
 		}
 
 		if (this.parts[0].sequenceIndex == 1 && this.parts[0].finished) {
@@ -401,15 +401,15 @@ public class Npc {
 
 	}
 
-	void initChase(int direction, int repeats, int speed) {
+	void initPatrol(int direction, int repeats, int speed) {
 		this.x = this.x * 16 + 8;
 		this.y = this.y * 16 + 16;
 		this.parts[0].setSequence(0);
 		this.direction = direction;
-		this.timer = repeats;
-		this.startX = repeats;
+		this.movesLeft = repeats;
+		this.movesPerSide = repeats;
 		this.speed = speed;
-		this.turning = false;
+		this.moveDone = false;
 	}
 
 	void drawShape6(Graphics g) {
@@ -419,21 +419,21 @@ public class Npc {
 
 	}
 
-	void updateShape6() {
+	void patrol() {
 		this.parts[0].advanceFrame();
-		if (!this.turning) {
+		if (!this.moveDone) {
 			if (this.parts[0].frameIndex > 23) {
-				this.turning = true;
-				--this.timer;
-				if (this.timer <= 0) {
-					this.timer = this.startX;
+				this.moveDone = true;
+				--this.movesLeft;
+				if (this.movesLeft <= 0) {
+					this.movesLeft = this.movesPerSide;
 					this.direction = -this.direction;
 				}
 			} else if (this.parts[0].frameIndex > 11) {
 				this.x += this.direction * this.speed;
 			}
 		} else if (this.parts[0].finished) {
-			this.turning = false;
+			this.moveDone = false;
 		}
 
 	}
@@ -464,27 +464,27 @@ public class Npc {
 		this.parts[1].advanceFrame();
 	}
 
-	void initTile(int sequence, int step) {
+	void initOnRail(int sequence, int step) {
 		this.step = step;
 		this.parts[0].setSequence(sequence);
-		this.tileIndex = this.game.cellPathStart[this.y][this.x] + 8;
+		this.pathIndex = this.game.cellPathStart[this.y][this.x] + 8;
 	}
 
 	void drawShape8(Graphics g) {
 		if (this.visible[0]) {
-			this.parts[0].paint(g, this.game.path[this.tileIndex][0] + this.game.baseLayer.scrollX,
-					this.game.path[this.tileIndex][1] + this.game.baseLayer.scrollY);
+			this.parts[0].paint(g, this.game.path[this.pathIndex][0] + this.game.baseLayer.scrollX,
+					this.game.path[this.pathIndex][1] + this.game.baseLayer.scrollY);
 		}
 
 	}
 
-	void updateTile() {
+	void moveOnRail() {
 		if (this.parts[0].sequenceIndex == 0 && this.game.playerSprite.sequenceIndex != 9) {
-			this.tileIndex += this.step;
+			this.pathIndex += this.step;
 		}
 
-		if (this.tileIndex >= this.game.finishIndex - 1 && this.parts[0].sequenceIndex == 0) {
-			this.tileIndex = this.game.finishIndex - 1;
+		if (this.pathIndex >= this.game.finishIndex - 1 && this.parts[0].sequenceIndex == 0) {
+			this.pathIndex = this.game.finishIndex - 1;
 			this.parts[0].setSequence(2);
 		}
 
@@ -496,7 +496,7 @@ public class Npc {
 			if (this.parts[0].sequenceIndex == 1) {
 				this.parts[0].setSequence(0);
 			} else if (this.parts[0].sequenceIndex == 2) {
-				this.tileIndex = 8;
+				this.pathIndex = 8;
 				this.parts[0].setSequence(1);
 			}
 		}
@@ -519,12 +519,12 @@ public class Npc {
 	void attackPlayer() {
 		this.parts[0].advanceFrame();
 		if (this.parts[0].frameIndex == 32) {
-			this.game.spawnPattern(this.x, this.y - 6);
+			this.game.spawnBurst(this.x, this.y - 6);
 		}
 
 	}
 
-	void initTimed(int sequence) {
+	void initShape10(int sequence) {
 		this.x = this.x * 16 + 8;
 		this.y = this.y * 16 + 16;
 		this.parts[0].setSequence(sequence);
@@ -546,7 +546,7 @@ public class Npc {
 		arc *= 10;
 		this.x = this.x * 16 + 16;
 		this.y *= 16;
-		this.orbitX = radius;
+		this.orbitRadius = radius;
 		this.step = step;
 		this.angle = startAngle;
 		this.segments = arc / this.angleStep;
@@ -555,8 +555,8 @@ public class Npc {
 	// Draws the orbiting head and its trailing segments, hurting the player on contact
 	void drawOrbit(Graphics g) {
 		int frame = this.angle / 15 % 24 + 24 * (this.game.animTick % 2);
-		int drawX = this.game.mapScrollX + this.x + this.orbitX * this.game.cosTable[this.angle] / 10000;
-		int drawY = this.game.mapScrollY + this.y - this.orbitX * this.game.sinTable[this.angle] / 10000;
+		int drawX = this.game.mapScrollX + this.x + this.orbitRadius * this.game.cosTable[this.angle] / 10000;
+		int drawY = this.game.mapScrollY + this.y - this.orbitRadius * this.game.sinTable[this.angle] / 10000;
 		int i;
 		int segX;
 		if (this.game.rectsOverlap(drawX + this.game.frameBoxes[this.shape][frame][0], drawY + this.game.frameBoxes[this.shape][frame][1],
@@ -572,16 +572,16 @@ public class Npc {
 							+ this.game.frameBoxes[this.shape][frame][3], this.game.path[this.game.currentIndex][0] - 10,
 							this.game.path[this.game.currentIndex][1] + 11, this.game.path[this.game.currentIndex][0] + 10,
 							this.game.path[this.game.currentIndex][1] + 24))) {
-				this.game.updateHitEffect();
+				this.game.loseRider();
 			}
 		}
 
 		frame = 48;
 
 		for (i = 1; i < this.segments; ++i) {
-			segX = this.game.mapScrollX + this.x + this.orbitX * this.game.cosTable[(360 + this.angle + this.angleStep * i * (
+			segX = this.game.mapScrollX + this.x + this.orbitRadius * this.game.cosTable[(360 + this.angle + this.angleStep * i * (
 					this.step > 0 ? -1 : 1)) % 361] / 10000;
-			int segY = this.game.mapScrollY + this.y - this.orbitX * this.game.sinTable[(360 + this.angle
+			int segY = this.game.mapScrollY + this.y - this.orbitRadius * this.game.sinTable[(360 + this.angle
 					+ this.angleStep * i * (this.step > 0 ? -1 : 1)) % 361] / 10000;
 			if (this.game.rectsOverlap(segX + this.game.frameBoxes[this.shape][frame][0], segY + this.game.frameBoxes[this.shape][frame][1],
 					segX + this.game.frameBoxes[this.shape][frame][2], segY + this.game.frameBoxes[this.shape][frame][3], 0, 0, 240, 320)) {
@@ -596,7 +596,7 @@ public class Npc {
 								+ this.game.frameBoxes[this.shape][frame][3], this.game.path[this.game.currentIndex][0] - 10,
 								this.game.path[this.game.currentIndex][1] + 11, this.game.path[this.game.currentIndex][0] + 10,
 								this.game.path[this.game.currentIndex][1] + 24))) {
-					this.game.updateHitEffect();
+					this.game.loseRider();
 				}
 			}
 		}
@@ -670,11 +670,11 @@ public class Npc {
 		this.parts[0].advanceFrame();
 	}
 
-	void initTarget(int targetX, int targetY) {
+	void initHint(int text, int side) {
 		this.x = this.x * 16 + 8;
 		this.y = this.y * 16 + 8;
-		this.targetX = targetX;
-		this.targetY = targetY;
+		this.textIndex = text;
+		this.textSide = side;
 		this.parts[0].setSequence(0);
 	}
 
@@ -702,17 +702,17 @@ public class Npc {
 
 	}
 
-	void fireAtPlayer() {
+	void updateHint() {
 		this.parts[0].advanceFrame();
 		if (this.parts[0].sequenceIndex == 1 && this.parts[0].finished) {
 			this.done = true;
-			this.game.showTextBox(this.targetX, this.targetY);
+			this.game.showTextBox(this.textIndex, this.textSide);
 		}
 
 	}
 
 	// Recomputes which parts lie on the 240x320 screen
-	void updateCollision() {
+	void updateVisibility() {
 		int frame = this.parts[0].frameIndex == -1 ? 0 : this.parts[0].frameIndex;
 		switch (this.shape) {
 		case 0:
@@ -741,10 +741,10 @@ public class Npc {
 			break;
 		case 8:
 			this.visible[0] = this.game.rectsOverlap(this.game.frameBoxes[this.shape][this.parts[0].sequences[this.parts[0].sequenceIndex][frame]][0]
-					+ this.game.path[this.tileIndex][0] + this.game.baseLayer.scrollX, this.game.frameBoxes[this.shape][this.parts[0].sequences[this.parts[0].sequenceIndex][frame]][1]
-					+ this.game.path[this.tileIndex][1] + this.game.baseLayer.scrollY, this.game.frameBoxes[this.shape][this.parts[0].sequences[this.parts[0].sequenceIndex][frame]][2]
-					+ this.game.path[this.tileIndex][0] + this.game.baseLayer.scrollX, this.game.frameBoxes[this.shape][this.parts[0].sequences[this.parts[0].sequenceIndex][frame]][3]
-					+ this.game.path[this.tileIndex][1] + this.game.baseLayer.scrollY, 0, 0, 240, 320);
+					+ this.game.path[this.pathIndex][0] + this.game.baseLayer.scrollX, this.game.frameBoxes[this.shape][this.parts[0].sequences[this.parts[0].sequenceIndex][frame]][1]
+					+ this.game.path[this.pathIndex][1] + this.game.baseLayer.scrollY, this.game.frameBoxes[this.shape][this.parts[0].sequences[this.parts[0].sequenceIndex][frame]][2]
+					+ this.game.path[this.pathIndex][0] + this.game.baseLayer.scrollX, this.game.frameBoxes[this.shape][this.parts[0].sequences[this.parts[0].sequenceIndex][frame]][3]
+					+ this.game.path[this.pathIndex][1] + this.game.baseLayer.scrollY, 0, 0, 240, 320);
 		case 11:
 		case 13:
 		case 14:

@@ -71,25 +71,25 @@ public class XConnection extends MIDlet {
 
     static final boolean quickResume = false;
 
-    static final byte codeMinusOne = -1;
+    static final byte upKey = -1;
 
-    static final byte codeMinusTwo = -2;
+    static final byte downKey = -2;
 
-    static final byte codeMinusThree = -3;
+    static final byte leftKey = -3;
 
-    static final byte codeMinusFour = -4;
+    static final byte rightKey = -4;
 
-    static final byte codeMinusFive = -5;
+    static final byte fireKey = -5;
 
-    static final byte codeMinusSix = -6;
+    static final byte leftSoftKey = -6;
 
-    static final byte codeMinusSeven = -7;
+    static final byte rightSoftKey = -7;
 
-    static final byte codeFortyTwo = 42;
+    static final byte starKey = 42;
 
-    static final byte codeThirtyFive = 35;
+    static final byte poundKey = 35;
 
-    static final byte codeMinusEleven = -11;
+    static final byte backKey = -11;
 
     public XConnection() {
         try {
@@ -108,7 +108,7 @@ public class XConnection extends MIDlet {
         canvas.hideNotify();
     }
 
-    protected void destroyApp(boolean flag) throws MIDletStateChangeException {
+    protected void destroyApp(boolean unconditional) throws MIDletStateChangeException {
     }
 
     public final void quit() {
@@ -394,7 +394,7 @@ public class XConnection extends MIDlet {
     }
 
     // the last byte is the most significant one and keeps its sign
-    public static final int readBigEndianInt(byte data[], int offset, int bytes) {
+    public static final int readLittleEndianInt(byte data[], int offset, int bytes) {
         int value = 0;
         int i = bytes;
         while(--i >= 0) {
@@ -432,13 +432,13 @@ public class XConnection extends MIDlet {
                     byte readBuffer[] = new byte[intSize];
                     resourceStream.readFully(readBuffer);
                     bytesRead += readBuffer.length;
-                    int chunkCount = readBigEndianInt(readBuffer, 0, intSize);
+                    int chunkCount = readLittleEndianInt(readBuffer, 0, intSize);
                     byte chunkBuffer[] = new byte[chunkCount * intSize];
                     chunkOffsets = new int[chunkCount];
                     resourceStream.readFully(chunkBuffer);
                     bytesRead += chunkBuffer.length;
                     for(int i = 0; i < chunkCount; i++) {
-                        chunkOffsets[i] = readBigEndianInt(chunkBuffer, i * intSize, intSize);
+                        chunkOffsets[i] = readLittleEndianInt(chunkBuffer, i * intSize, intSize);
                     }
 
                     cachedResourceName = filename;
@@ -576,7 +576,7 @@ public class XConnection extends MIDlet {
         if((data = readResourceChunk(filename, index)) != null) {
             char chars[] = new char[data.length / 2 - 1];
             for(i = 1; i < data.length / 2; i++) {
-                chars[i - 1] = (char)(readBigEndianInt(data, i << 1, 2) ^ 0xaaaa);
+                chars[i - 1] = (char)(readLittleEndianInt(data, i << 1, 2) ^ 0xaaaa);
             }
 
             result = new String(chars);
@@ -608,7 +608,7 @@ public class XConnection extends MIDlet {
     }
 
     // rebuilds PNG files from stored chunks; mode > 0 swaps palette colours and recomputes the PLTE CRC
-    public static final Image[] loadImages(String filename, int index, int mode) {
+    public static final Image[] loadImages(String filename, int index, int paletteVariant) {
         Image images[] = (Image[])null;
         int i = 0;
 
@@ -646,7 +646,7 @@ public class XConnection extends MIDlet {
                         pos += j2 + 4;
                         k++;
                     } while(true);
-                    if(mode > 0 && paletteData[index].length > 7) {
+                    if(paletteVariant > 0 && paletteData[index].length > 7) {
                         byte palette[] = paletteData[index];
                         int k3 = paletteChunk;
                         int total1 = chunks[k3].length - 4;
@@ -656,7 +656,7 @@ public class XConnection extends MIDlet {
                             for(int k4 = 1; k4 < palette.length; k4 += palette[0] * 3) {
                                 boolean same = (chunks[k3][k2] == palette[k4++] & chunks[k3][k2 + 1] == palette[k4++]) & chunks[k3][k2 + 2] == palette[k4++];
                                 if(same) {
-                                    System.arraycopy(palette, k4 + (mode - 1) * 3, chunks[k3], k2, 3);
+                                    System.arraycopy(palette, k4 + (paletteVariant - 1) * 3, chunks[k3], k2, 3);
                                     break;
                                 }
                             }
