@@ -645,7 +645,7 @@ class GameCanvas extends Canvas implements Runnable {
     }
 
     void startLoaderThread() {
-        loaderThread = new FClosure(this);
+        loaderThread = new LevelLoader(this);
         loaderThread.start();
     }
 

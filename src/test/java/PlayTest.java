@@ -96,7 +96,7 @@ public class PlayTest {
             }
             Thread.sleep(5);
         }
-        assertEquals("FClosure", loader);
+        assertEquals("LevelLoader", loader);
         assertTrue("the bar filled step by step", bars >= 2);
         assertEquals(8, p.i("mode"));
         assertEquals(1, p.i("level"));

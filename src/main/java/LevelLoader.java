@@ -1,7 +1,7 @@
-class FClosure extends Thread {
+class LevelLoader extends Thread {
     private final GameCanvas gameCanvas;
 
-    FClosure(GameCanvas gameCanvas) {
+    LevelLoader(GameCanvas gameCanvas) {
         this.gameCanvas = gameCanvas;
     }
 
