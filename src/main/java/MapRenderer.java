@@ -54,7 +54,7 @@ public class MapRenderer {
   Graphics m_sbg;
 
   MapRenderer(Image charset, short[][] map, int tileW, int tileH, GameCanvas instance) {
-    int i = 0;
+    int step = 0;
     try {
       if (charset == null) {
         System.out.println("4444444444");
@@ -62,9 +62,9 @@ public class MapRenderer {
 
       this.m_instance = instance;
       this.m_bufTilesVert = this.m_instance.bufferTiles.length;
-      i = 1;
+      step = 1;
       this.m_bufTilesHorz = this.m_instance.bufferTiles[0].length;
-      i = 2;
+      step = 2;
       this.m_charset = charset;
       this.m_viewW = 240;
       this.m_viewH = 320;
@@ -74,7 +74,7 @@ public class MapRenderer {
     } catch (Exception e) {
       System.out.println(new StringBuffer()
           .append("initMapErro=")
-          .append(i)
+          .append(step)
           .toString());
       System.out.println(e.toString());
     }
@@ -82,13 +82,13 @@ public class MapRenderer {
   }
 
   void setMap(short[][] map) {
-    int i = 3;
+    int step = 3;
 
     try {
       this.tileMap = map;
       this.m_mapW = map[0].length;
       this.m_mapH = map.length;
-      i = 4;
+      step = 4;
       if (this.m_charset == null) {
         System.out.println("aaaaaaaaaagggggg");
       }
@@ -96,19 +96,19 @@ public class MapRenderer {
       this.m_numTilesHorz = this.m_charset.getWidth() / this.m_tileW;
       this.m_numTilesVert = this.m_charset.getHeight() / this.m_tileH;
 
-      i = 5;
+      step = 5;
       this.mapPixelWidth = this.m_mapW * this.m_tileW;
       this.mapPixelHeight = this.m_mapH * this.m_tileH;
       this.initCellOrigins();
-      i = 6;
+      step = 6;
       this.m_screenBuffer = this.m_instance.backBuffer;
       this.m_sbg = this.m_screenBuffer.getGraphics();
-      i = 7;
+      step = 7;
       this.initCharOrigins();
     } catch (Exception e) {
       System.out.println(new StringBuffer()
           .append("initMapErro=")
-          .append(i)
+          .append(step)
           .toString());
       System.out.println(e.toString());
     }
@@ -258,7 +258,7 @@ public class MapRenderer {
               if(this.m_instance.drawnTiles[row][col] != this.m_instance.bufferTiles[row][col] && this.m_instance.bufferTiles[row][col] != 0) {
                 tile = this.m_instance.bufferTiles[row][col] - 1;
                 this.m_sbg.setClip(col * this.m_tileW, row * this.m_tileH, this.m_tileW, this.m_tileH);
-                this.m_sbg.drawImage(this.m_charset, col * this.m_tileW - this.m_charOrigins[0][tile], row * this.m_tileH - this.m_charOrigins[1][tile], 20);
+                this.m_sbg.drawImage(this.m_charset, col * this.m_tileW - this.m_charOrigins[0][tile], row * this.m_tileH - this.m_charOrigins[1][tile], Graphics.TOP | Graphics.LEFT);
               }
             }
           }
@@ -268,7 +268,7 @@ public class MapRenderer {
               if(this.m_instance.bufferTiles[row][col] != 0) {
                 tile = this.m_instance.bufferTiles[row][col] - 1;
                 this.m_sbg.setClip(col * this.m_tileW, row * this.m_tileH, this.m_tileW, this.m_tileH);
-                this.m_sbg.drawImage(this.m_charset, col * this.m_tileW - this.m_charOrigins[0][tile], row * this.m_tileH - this.m_charOrigins[1][tile], 20);
+                this.m_sbg.drawImage(this.m_charset, col * this.m_tileW - this.m_charOrigins[0][tile], row * this.m_tileH - this.m_charOrigins[1][tile], Graphics.TOP | Graphics.LEFT);
               }
             }
           }

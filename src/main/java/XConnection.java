@@ -191,19 +191,19 @@ public class XConnection extends MIDlet {
 
     public String[][][] parseStringTable(String source, int width) {
         int step = 0;
-        String result[][][] = (String[][][])null;
+        String result[][][] = null;
         try {
-            String temp = source;
+            String remaining = source;
             try {
                 if(source.charAt(0) == '@') {
-                    temp = source.substring(1);
+                    remaining = source.substring(1);
                 }
             } catch(Exception e) {
                 System.out.println(source);
                 e.printStackTrace();
             }
             step = 101;
-            int rows = countOccurrences(temp, '@') + 1;
+            int rows = countOccurrences(remaining, '@') + 1;
             step = 102;
             result = new String[rows][][];
             int cols = 0;
@@ -212,22 +212,22 @@ public class XConnection extends MIDlet {
             step = 1;
             int at;
             do {
-                at = temp.indexOf('@');
+                at = remaining.indexOf('@');
                 String rowStr = "";
                 if(at != -1) {
                     step = 2;
                     int offset = 0;
-                    if(temp.startsWith("@")) {
+                    if(remaining.startsWith("@")) {
                         offset = 1;
                     }
-                    rowStr = temp.substring(offset, at);
+                    rowStr = remaining.substring(offset, at);
                 } else {
                     step = 3;
                     int offset = 0;
-                    if(temp.startsWith("@")) {
+                    if(remaining.startsWith("@")) {
                         offset = 1;
                     }
-                    rowStr = temp.substring(offset);
+                    rowStr = remaining.substring(offset);
                 }
                 if(rowStr.startsWith("$")) {
                     rowStr = rowStr.substring(1);
@@ -264,7 +264,7 @@ public class XConnection extends MIDlet {
                 } while(dollar != -1);
                 if(at != -1) {
                     step = 7;
-                    temp = temp.substring(at + 1);
+                    remaining = remaining.substring(at + 1);
                 }
                 i++;
             } while(at != -1);
@@ -369,7 +369,7 @@ public class XConnection extends MIDlet {
     public void drawClippedImage(Graphics g, Image img, int dstX, int dstY, int srcX, int srcY, int width, int height) {
         g.setClip(dstX, dstY, width, height);
         g.clipRect(canvas.clipX, canvas.clipY, canvas.clipWidth, canvas.clipHeight);
-        g.drawImage(img, dstX - srcX, dstY - srcY, 20);
+        g.drawImage(img, dstX - srcX, dstY - srcY, Graphics.TOP | Graphics.LEFT);
     }
 
     // style 0 draws a drop shadow, 1 an outline, 2 a one-pixel offset copy
@@ -475,9 +475,9 @@ public class XConnection extends MIDlet {
 
             // -128 starts a 16-bit code: type in the top 4 bits, run length in the low 12
             while(count < length) {
-                byte b = data[pos++];
-                if(b != -128) {
-                    result[count++] = b;
+                byte token = data[pos++];
+                if(token != -128) {
+                    result[count++] = token;
                     continue;
                 }
                 int code = data[pos++] << 8 | data[pos++] & 255;
@@ -512,7 +512,7 @@ public class XConnection extends MIDlet {
     }
 
     public static final short[][] decodeShortMatrix(String filename, int index) {
-        short result[][] = (short[][])null;
+        short result[][] = null;
         short source[] = null;
         int info[] = {
             index, 0, 0, 0, 0
@@ -550,8 +550,8 @@ public class XConnection extends MIDlet {
     }
 
     public static final byte[][] loadByteMatrix(String filename, int index) {
-        byte result[][] = (byte[][])null;
-        short data[][] = (short[][])null;
+        byte result[][] = null;
+        short data[][] = null;
         if((data = decodeShortMatrix(filename, index)) != null) {
             int rows = data.length;
             int cols = data[0].length;
@@ -594,13 +594,13 @@ public class XConnection extends MIDlet {
 
         for(int j = 0; j < num; j++) {
             next = text.indexOf("|", pos);
-            String tmp;
+            String item;
             if(next > 0) {
-                tmp = text.substring(pos, next);
+                item = text.substring(pos, next);
             } else {
-                tmp = text.substring(pos);
+                item = text.substring(pos);
             }
-            strings[j] = tmp;
+            strings[j] = item;
             pos = next + 1;
         }
 
@@ -609,21 +609,21 @@ public class XConnection extends MIDlet {
 
     // rebuilds PNG files from stored chunks; mode > 0 swaps palette colours and recomputes the PLTE CRC
     public static final Image[] loadImages(String filename, int index, int paletteVariant) {
-        Image images[] = (Image[])null;
+        Image images[] = null;
         int i = 0;
 
         try {
             byte data[] = null;
-            byte chunks[][] = (byte[][])null;
+            byte chunks[][] = null;
             int pos = 0;
-            int j = 0;
+            int chunkType = 0;
             int modCount = 0;
             if((data = readResourceChunk(filename, index)) != null) {
                 int imgCount = data[pos++] & 255;
                 images = new Image[imgCount];
                 for(i = 0; i < imgCount; i++) {
                     int chunkCount = data[pos++];
-                    int j2 = 0;
+                    int chunkLength = 0;
                     int paletteChunk = 0;
                     chunks = new byte[chunkCount + 2][0];
                     chunks[0] = pngChunkTypes[0];
@@ -633,41 +633,40 @@ public class XConnection extends MIDlet {
                         if(k > chunkCount) {
                             break;
                         }
-                        j2 = data[pos++] << 8 | data[pos++] & 255;
-                        j = data[pos++];
-                        if(j == 2) {
+                        chunkLength = data[pos++] << 8 | data[pos++] & 255;
+                        chunkType = data[pos++];
+                        if(chunkType == 2) {
                             paletteChunk = k;
                         }
-                        chunks[k] = new byte[j2 + 12];
-                        chunks[k][2] |= j2 >>> 8;
-                        chunks[k][3] |= j2 & 255;
-                        System.arraycopy(pngChunkTypes[j], 0, chunks[k], 4, 4);
-                        System.arraycopy(data, pos, chunks[k], 8, j2 + 4);
-                        pos += j2 + 4;
+                        chunks[k] = new byte[chunkLength + 12];
+                        chunks[k][2] |= chunkLength >>> 8;
+                        chunks[k][3] |= chunkLength & 255;
+                        System.arraycopy(pngChunkTypes[chunkType], 0, chunks[k], 4, 4);
+                        System.arraycopy(data, pos, chunks[k], 8, chunkLength + 4);
+                        pos += chunkLength + 4;
                         k++;
                     } while(true);
                     if(paletteVariant > 0 && paletteData[index].length > 7) {
                         byte palette[] = paletteData[index];
-                        int k3 = paletteChunk;
-                        int total1 = chunks[k3].length - 4;
+                        int crcPos = chunks[paletteChunk].length - 4;
                         int crc = 0xb45776aa; // CRC-32 register after the chunk type "PLTE"
-                        int k2 = 8;
-                        while(k2 < total1)  {
-                            for(int k4 = 1; k4 < palette.length; k4 += palette[0] * 3) {
-                                boolean same = (chunks[k3][k2] == palette[k4++] & chunks[k3][k2 + 1] == palette[k4++]) & chunks[k3][k2 + 2] == palette[k4++];
+                        int chunkPos = 8;
+                        while(chunkPos < crcPos)  {
+                            for(int palettePos = 1; palettePos < palette.length; palettePos += palette[0] * 3) {
+                                boolean same = (chunks[paletteChunk][chunkPos] == palette[palettePos++] & chunks[paletteChunk][chunkPos + 1] == palette[palettePos++]) & chunks[paletteChunk][chunkPos + 2] == palette[palettePos++];
                                 if(same) {
-                                    System.arraycopy(palette, k4 + (paletteVariant - 1) * 3, chunks[k3], k2, 3);
+                                    System.arraycopy(palette, palettePos + (paletteVariant - 1) * 3, chunks[paletteChunk], chunkPos, 3);
                                     break;
                                 }
                             }
 
-                            for(int k5 = 3; k5-- > 0; )
-                                crc = crc32Update(chunks[k3][k2++], crc);
+                            for(int channel = 3; channel-- > 0; )
+                                crc = crc32Update(chunks[paletteChunk][chunkPos++], crc);
 
                         }
                         int crcValue = ~crc;
                         for(int crcShift = 24; crcShift >= 0; crcShift -= 8)
-                            chunks[k3][k2++] = (byte)(crcValue >> crcShift);
+                            chunks[paletteChunk][chunkPos++] = (byte)(crcValue >> crcShift);
 
                         modCount++;
                     }
