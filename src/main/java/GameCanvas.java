@@ -5,12 +5,10 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
-import javax.microedition.midlet.MIDlet;
 
 class GameCanvas extends Canvas implements Runnable {
     Image backBuffer;
@@ -461,14 +459,14 @@ class GameCanvas extends Canvas implements Runnable {
     }
 
     public final int isqrt(int a) {
-        int i = 10;
-        int x = (a / 2 + 2) / 2;
-        while (i > 1 || i < -1) {
-            int y = (x + a / x) / 2;
-            i = x - y;
-            x = y;
+        int delta = 10;
+        int root = (a / 2 + 2) / 2;
+        while (delta > 1 || delta < -1) {
+            int next = (root + a / root) / 2;
+            delta = root - next;
+            root = next;
         }
-        return x;
+        return root;
     }
 
     void loadResources(int part) {
@@ -502,12 +500,12 @@ class GameCanvas extends Canvas implements Runnable {
                 initials[0] = saved[2];
                 initials[1] = saved[3];
                 initials[2] = saved[4];
-                int c = 5;
+                int pos = 5;
                 for (int i = 0; i < 10; i++) {
-                    highScores[i][0] = saved[c++];
-                    highScores[i][1] = saved[c++];
-                    highScores[i][2] = saved[c++];
-                    highScores[i][3] = saved[c++];
+                    highScores[i][0] = saved[pos++];
+                    highScores[i][1] = saved[pos++];
+                    highScores[i][2] = saved[pos++];
+                    highScores[i][3] = saved[pos++];
                 }
             }
             initMusic(0);
@@ -606,9 +604,8 @@ class GameCanvas extends Canvas implements Runnable {
     }
 
     void drawBackLayer(Graphics g, int x) {
-        MapRenderer layer = bgView;
         backgroundOffset = x;
-        layer.scrollX = x;
+        bgView.scrollX = x;
         bgView.render(g, true);
         // draw the layer a second time, one layer width further
         bgView.scrollX += bgView.mapPixelWidth;
@@ -641,7 +638,7 @@ class GameCanvas extends Canvas implements Runnable {
                 g.drawImage(backImage, backScroll + 2 * w, 0, 0);
             }
         }
-        g.drawImage(bottomImage, 0, screenHeight, 36);
+        g.drawImage(bottomImage, 0, screenHeight, Graphics.BOTTOM | Graphics.LEFT);
     }
 
     void startLoaderThread() {
@@ -683,23 +680,23 @@ class GameCanvas extends Canvas implements Runnable {
                 int secondIndex = 0;
                 for (int lv = levelData.length - 1; lv >= 0; lv--) {
                     int last = levelData[lv].length / 7 - 1;
-                    for (int a = last; a >= 0; a--) {
-                        if (levelData[lv][a * 7 + 0] == 11) {
-                            for (int b = last; b >= 0; b--) {
-                                if (levelData[lv][b * 7 + 0] == 11 && levelData[lv][a * 7 + 6] == levelData[lv][b * 7 + 6]
-                                        && levelData[lv][a * 7 + 5] == levelData[lv][b * 7 + 5] + 1) {
-                                    levelData[lv][a * 7 + 5] = levelData[lv][b * 7 + 5];
+                    for (int entry = last; entry >= 0; entry--) {
+                        if (levelData[lv][entry * 7 + 0] == 11) {
+                            for (int other = last; other >= 0; other--) {
+                                if (levelData[lv][other * 7 + 0] == 11 && levelData[lv][entry * 7 + 6] == levelData[lv][other * 7 + 6]
+                                        && levelData[lv][entry * 7 + 5] == levelData[lv][other * 7 + 5] + 1) {
+                                    levelData[lv][entry * 7 + 5] = levelData[lv][other * 7 + 5];
                                     break;
                                 }
                             }
                         }
                         // move empty entries towards the end of the list
-                        for (int b = a; b >= 0; b--) {
-                            if (levelData[lv][b * 7 + 0] == 0 && levelData[lv][b * 7 + 1] == 0) {
+                        for (int other = entry; other >= 0; other--) {
+                            if (levelData[lv][other * 7 + 0] == 0 && levelData[lv][other * 7 + 1] == 0) {
                                 for (int k = 0; k < 7; k++) {
-                                    byte tmp = levelData[lv][b * 7 + k];
-                                    levelData[lv][b * 7 + k] = levelData[lv][a * 7 + k];
-                                    levelData[lv][a * 7 + k] = tmp;
+                                    byte tmp = levelData[lv][other * 7 + k];
+                                    levelData[lv][other * 7 + k] = levelData[lv][entry * 7 + k];
+                                    levelData[lv][entry * 7 + k] = tmp;
                                 }
                             }
                         }
@@ -880,9 +877,9 @@ class GameCanvas extends Canvas implements Runnable {
 				frameBoxes[i][j][3] = boxes[j * 8 + 3];
 			}
 
-			for (int jj = sequenceTable[i].length - 1; jj >= 0; jj--)
-				for (int j = sequenceTable[i][jj].length - 1; j >= 0; j--)
-					sequenceTable[i][jj][j] = (short) (sequenceTable[i][jj][j] & 255);
+			for (int seq = sequenceTable[i].length - 1; seq >= 0; seq--)
+				for (int j = sequenceTable[i][seq].length - 1; j >= 0; j--)
+					sequenceTable[i][seq][j] = (short) (sequenceTable[i][seq][j] & 255);
 		}
 
 		levelData = XConnection.loadByteMatrix("/gameData", noFiles * 4 + 0);
@@ -891,45 +888,45 @@ class GameCanvas extends Canvas implements Runnable {
 
 	void buildRotations()
 	{
-		int k = rawTilePoints.length;
-		tilePoints = new byte[k * 4][][]; /* every goes with mirrored copies */
+		int tileCount = rawTilePoints.length;
+		tilePoints = new byte[tileCount * 4][][]; /* every goes with mirrored copies */
 
-		int kk = 8;
-		int kkk = 8;
-		for (int i = 0; i < k; i++)
+		int gridRows = 8;
+		int gridCols = 8;
+		for (int i = 0; i < tileCount; i++)
 			if (rawTilePoints[i].length != 0 && rawTilePoints[i][0].length != 0)
 			{
 				/* as loaded */
 				tilePoints[i] = rawTilePoints[i];
 
 				/* mirrored in x */
-				int ii = k + (i / kkk * kkk + (kkk - 1 - i % kkk));
-				tilePoints[ii] = new byte[tilePoints[i].length][3];
+				int mirrorX = tileCount + (i / gridCols * gridCols + (gridCols - 1 - i % gridCols));
+				tilePoints[mirrorX] = new byte[tilePoints[i].length][3];
 				for (int j = 0; j < tilePoints[i].length; j++)
 				{
-					tilePoints[ii][j][0] = (byte) (15 - tilePoints[i][j][0]);
-					tilePoints[ii][j][1] = tilePoints[i][j][1];
-					tilePoints[ii][j][2] = tilePoints[i][j][2];
+					tilePoints[mirrorX][j][0] = (byte) (15 - tilePoints[i][j][0]);
+					tilePoints[mirrorX][j][1] = tilePoints[i][j][1];
+					tilePoints[mirrorX][j][2] = tilePoints[i][j][2];
 				}
 
 				/* mirrored in x and y, direction reversed */
-				int iii = k * 2 + (kk - 1 - i / kkk) * kkk + (kkk - 1 - i % kkk);
-				tilePoints[iii] = new byte[tilePoints[i].length][3];
+				int mirrorXY = tileCount * 2 + (gridRows - 1 - i / gridCols) * gridCols + (gridCols - 1 - i % gridCols);
+				tilePoints[mirrorXY] = new byte[tilePoints[i].length][3];
 				for (int j = 0; j < tilePoints[i].length; j++)
 				{
-					tilePoints[iii][j][0] = (byte) (15 - tilePoints[i][j][0]);
-					tilePoints[iii][j][1] = (byte) (15 - tilePoints[i][j][1]);
-					tilePoints[iii][j][2] = (byte) (tilePoints[i][j][2] * -1);
+					tilePoints[mirrorXY][j][0] = (byte) (15 - tilePoints[i][j][0]);
+					tilePoints[mirrorXY][j][1] = (byte) (15 - tilePoints[i][j][1]);
+					tilePoints[mirrorXY][j][2] = (byte) (tilePoints[i][j][2] * -1);
 				}
 
 				/* mirrored in y, direction reversed */
-				int iv = k * 3 + (kk - 1 - i / kkk) * kkk + i % kkk;
-				tilePoints[iv] = new byte[tilePoints[i].length][3];
+				int mirrorY = tileCount * 3 + (gridRows - 1 - i / gridCols) * gridCols + i % gridCols;
+				tilePoints[mirrorY] = new byte[tilePoints[i].length][3];
 				for (int j = 0; j < tilePoints[i].length; j++)
 				{
-					tilePoints[iv][j][0] = tilePoints[i][j][0];
-					tilePoints[iv][j][1] = (byte) (15 - tilePoints[i][j][1]);
-					tilePoints[iv][j][2] = (byte) (tilePoints[i][j][2] * -1);
+					tilePoints[mirrorY][j][0] = tilePoints[i][j][0];
+					tilePoints[mirrorY][j][1] = (byte) (15 - tilePoints[i][j][1]);
+					tilePoints[mirrorY][j][2] = (byte) (tilePoints[i][j][2] * -1);
 				}
 			}
 	}
@@ -957,15 +954,15 @@ class GameCanvas extends Canvas implements Runnable {
 
 		pathCellX = levelCells[level - 1][4];
 		pathCellY = levelCells[level - 1][5];
-		short startFrame = baseLayer.tileMap[pathCellY][pathCellX]; /* start tile */
+		short startTile = baseLayer.tileMap[pathCellY][pathCellX]; /* start tile */
 		prevCellX = -1;
 		prevCellY = -1;
 		bestFromRoot = false;
-		for (int i = 0; i < tilePoints[startFrame].length; i++)
+		for (int i = 0; i < tilePoints[startTile].length; i++)
 		{
-			path[pathCount][0] = (short) (levelCells[level - 1][4] * 16 + tilePoints[startFrame][i][0]);
-			path[pathCount][1] = (short) (levelCells[level - 1][5] * 16 + tilePoints[startFrame][i][1]);
-			path[pathCount][2] = (short) (tilePoints[startFrame][i][2]);
+			path[pathCount][0] = (short) (levelCells[level - 1][4] * 16 + tilePoints[startTile][i][0]);
+			path[pathCount][1] = (short) (levelCells[level - 1][5] * 16 + tilePoints[startTile][i][1]);
+			path[pathCount][2] = (short) (tilePoints[startTile][i][2]);
 			pathCount++;
 		}
 
@@ -1222,10 +1219,10 @@ class GameCanvas extends Canvas implements Runnable {
 		case 3:
 		case 4:
 		{
-			int h = 16;
+			int textX = 16;
 			if (screenWidth == 240)
-				h = 26;
-			drawTextPanel(g, h, 70, screenHeight - 80 - 40, 22, pageLines);
+				textX = 26;
+			drawTextPanel(g, textX, 70, screenHeight - 80 - 40, 22, pageLines);
 			break;
 		}
 		case 5:
@@ -1408,7 +1405,7 @@ class GameCanvas extends Canvas implements Runnable {
 				clipY = menuTop - itemGap;
 				clipHeight = visibleItems * itemHeight + (visibleItems + 1) * itemGap;
 
-				int now = (musicVolume == 0 ? 1 : 0);
+				int itemRow = (musicVolume == 0 ? 1 : 0);
 
 				for (int i = scrollIndex - (menuY > menuTargetY ? 1 : 0); i < visibleItems + scrollIndex + (1); i++)
 				{
@@ -1421,7 +1418,7 @@ class GameCanvas extends Canvas implements Runnable {
 					{
 						menuFontSprite.paintFrame(g, screenWidth >> 1, menuY + i * (itemGap + itemHeight) + 16, 7);
 					}
-					menuFontSprite.paintFrame(g, screenWidth >> 1, menuY + i * (itemGap + itemHeight) + 16, mainMenuItems[now][i]);
+					menuFontSprite.paintFrame(g, screenWidth >> 1, menuY + i * (itemGap + itemHeight) + 16, mainMenuItems[itemRow][i]);
 				}
 
 				clipY = 0;
@@ -1624,7 +1621,7 @@ class GameCanvas extends Canvas implements Runnable {
     }
 
     void drawParticles(Graphics g, int style) {
-        int i, j;
+        int i, color;
 
         switch (style) {
         case 0:
@@ -1644,8 +1641,8 @@ class GameCanvas extends Canvas implements Runnable {
             for (i = 0; i < particles.length; i++) {
                 if (particles[i][0] != 0) {
                     if (particles[i][1] == 1) {
-                        j = colorPalette[particles[i][5]][particles[i][4]];
-                        g.setColor(j);
+                        color = colorPalette[particles[i][5]][particles[i][4]];
+                        g.setColor(color);
                         g.fillRect(particles[i][2] - 1, particles[i][3] - 1, 2, 2);
                     }
                 }
@@ -1705,9 +1702,9 @@ class GameCanvas extends Canvas implements Runnable {
 
         int itemsVMargin = 8;
         int screenVMargin = 8;
-        int num = 15 * menuItems[itemsIndex].length + itemsVMargin
+        int itemsHeight = 15 * menuItems[itemsIndex].length + itemsVMargin
                 * (menuItems[itemsIndex].length - 1);
-        int screenVMarginLess = screenHeight - num;
+        int screenVMarginLess = screenHeight - itemsHeight;
         int top = screenVMarginLess >> 1;
         top += screenVMargin;
         int spaceY = 23;
@@ -1809,13 +1806,13 @@ class GameCanvas extends Canvas implements Runnable {
 
         int offset = 0;
         int defaultLap = 25;
-        if ((heldKey == -1) || (heldKey == 50)) {
+        if ((heldKey == XConnection.upKey) || (heldKey == KEY_NUM2)) {
             offset = -2;
         }
         uiSprite.paintFrame(g, (screenWidth >> 1) - defaultLap + defaultLap
                 * initialIndex, y - 10 + offset, 35);
         offset = 0;
-        if ((heldKey == -2) || (heldKey == 56)) {
+        if ((heldKey == XConnection.downKey) || (heldKey == KEY_NUM8)) {
             offset = 2;
         }
         uiSprite.paintFrame(g, (screenWidth >> 1) - defaultLap + defaultLap
@@ -1864,7 +1861,7 @@ class GameCanvas extends Canvas implements Runnable {
     }
 
     void drawRankingList(Graphics g) {
-        int i, j;
+        int i, spareHeight;
         drawMenuBackground(g);
         drawFramedPanel(g, 16, 32, screenWidth - 32, screenHeight - 64);
         actorSprite.paintFrame(g, screenWidth, screenHeight, 14);
@@ -1878,9 +1875,9 @@ class GameCanvas extends Canvas implements Runnable {
         // draw ranking list
         int itemOffset = 6;
         rowsPerPage = (screenHeight - 32 - y) / (15 + itemOffset);
-        j = (screenHeight - 32 - y) - (rowsPerPage * 15 + (rowsPerPage - 1)
+        spareHeight = (screenHeight - 32 - y) - (rowsPerPage * 15 + (rowsPerPage - 1)
                 * itemOffset);
-        y += (j >> 1);
+        y += (spareHeight >> 1);
         itemOffset += 15;
 
         // and TOP 10 table
@@ -1930,33 +1927,33 @@ class GameCanvas extends Canvas implements Runnable {
     }
 
     void drawFramedPanel(Graphics g, int x, int y, int w, int h) {
-        int xe, ye, i, j, row, col;
+        int endCol, endRow, startCol, startRow, row, col;
 
         g.setClip(x + 3, y + 3, w - 6, h - 6);
         g.setColor(0xF8BDC3);
         g.fillRect(x, y, w, h);
 
         // 16x16 checkerboard tiles covering the panel
-        i = (x / 16);
-        j = (y / 16);
-        xe = (w / 16) + i;
-        ye = (h / 16) + j;
+        startCol = (x / 16);
+        startRow = (y / 16);
+        endCol = (w / 16) + startCol;
+        endRow = (h / 16) + startRow;
         if ((x % 16) != 0) {
-            xe++;
+            endCol++;
         }
         if ((w % 16) != 0) {
-            xe++;
+            endCol++;
         }
         if ((y % 16) != 0) {
-            ye++;
+            endRow++;
         }
         if ((h % 16) != 0) {
-            ye++;
+            endRow++;
         }
 
         g.setColor(0xF7A7AF);
-        for (row = j; row < ye; row++) {
-            for (col = i; col < xe; col++) {
+        for (row = startRow; row < endRow; row++) {
+            for (col = startCol; col < endCol; col++) {
                 if ((row % 2) == 0) {
                     if ((col % 2) == 1) {
                         g.fillRect(col << 4, row << 4, 16, 16);
@@ -1994,7 +1991,7 @@ class GameCanvas extends Canvas implements Runnable {
         drawMenuBackground(g);
         drawFramedPanel(g, 16, 32, screenWidth - 32, screenHeight - 64);
 	
-        int i, j, k, m, n, hSpacePixel = 0, vSpacePixel, nx, ny, hSideSpacePixel,
+        int i, j, levelIndex, levelNumber, visibleRow, hSpacePixel = 0, vSpacePixel, cellX, cellY, hSideSpacePixel,
                 vSideSpacePixel;
 
         hSpacePixel = (screenWidth - 32 - 24 * columns)
@@ -2009,38 +2006,38 @@ class GameCanvas extends Canvas implements Runnable {
         vSpacePixel += 24;
         hSpacePixel += 24;
 		
-        m = 0;
+        levelNumber = 0;
         for (i = -gridScroll; i < rowCount && i < -gridScroll + visibleRows; i++) {
             for (j = 0; j < columns; j++) {
-                k = i * columns + j;
-                n = i + gridScroll;
+                levelIndex = i * columns + j;
+                visibleRow = i + gridScroll;
 
                 // all elements are drawn
-                if (k >= 21) {
+                if (levelIndex >= 21) {
                     break;
                 }
 
-                nx = hSideSpacePixel + j * hSpacePixel;
-                ny = vSideSpacePixel + n * vSpacePixel;
+                cellX = hSideSpacePixel + j * hSpacePixel;
+                cellY = vSideSpacePixel + visibleRow * vSpacePixel;
 
                 // highlight the selected cell
-                if (k == levelCursor) {
+                if (levelIndex == levelCursor) {
                     g.setColor(0x660035);
-                    g.fillRect(nx + 2, ny + 2, 20, 20);
+                    g.fillRect(cellX + 2, cellY + 2, 20, 20);
                 }
 
-                actorSprite.paintFrame(g, nx + 12, ny + 12, 38);
+                actorSprite.paintFrame(g, cellX + 12, cellY + 12, 38);
 
-                if (k < unlockedLevels) {
-                    m = k + 1;
+                if (levelIndex < unlockedLevels) {
+                    levelNumber = levelIndex + 1;
 
 					
-                    drawNumber(g, new StringBuffer().append("").append(m / 10).toString(), nx
-                            + 12 - 5, ny + 12);
-                    drawNumber(g, new StringBuffer().append("").append(m
-                            - (m / 10 * 10)).toString(), nx + 12 + 4, ny + 12);
+                    drawNumber(g, new StringBuffer().append("").append(levelNumber / 10).toString(), cellX
+                            + 12 - 5, cellY + 12);
+                    drawNumber(g, new StringBuffer().append("").append(levelNumber
+                            - (levelNumber / 10 * 10)).toString(), cellX + 12 + 4, cellY + 12);
                 } else {
-                    actorSprite.paintFrame(g, nx + 12, ny + 12, 28);
+                    actorSprite.paintFrame(g, cellX + 12, cellY + 12, 28);
                 }
             }
         }
@@ -2082,7 +2079,7 @@ class GameCanvas extends Canvas implements Runnable {
     }
 
     void drawLoadingScreen(Graphics g) {
-        int i = screenHeight - 50;
+        int barY = screenHeight - 50;
         g.setColor(0);//black
         g.fillRect(0, 0, screenWidth, screenHeight);
 
@@ -2092,15 +2089,15 @@ class GameCanvas extends Canvas implements Runnable {
 
         // progress bar
         g.setColor(0x555454);//dark gray
-        g.drawRect(-1, i, screenWidth + 1, 3);
+        g.drawRect(-1, barY, screenWidth + 1, 3);
         g.setColor(0x747373);
-        g.drawLine(-1, i + 1, screenWidth + 1, i + 1);//center line
+        g.drawLine(-1, barY + 1, screenWidth + 1, barY + 1);//center line
         g.setColor(0xB3B2B2);//mild gray
-        g.drawLine(-1, i + 2, screenWidth + 1, i + 2);
+        g.drawLine(-1, barY + 2, screenWidth + 1, barY + 2);
 
-        actorSprite.paintFrame(g, ((screenWidth + 10) * loadProgress) / 120, i
+        actorSprite.paintFrame(g, ((screenWidth + 10) * loadProgress) / 120, barY
                 + 3, 37);
-        uiSprite.paint(g, screenWidth >> 1, i - 25);
+        uiSprite.paint(g, screenWidth >> 1, barY - 25);
     }
 
 
@@ -2215,16 +2212,16 @@ class GameCanvas extends Canvas implements Runnable {
                     drawOverlay(graphics);
                 } else {
                     int y = (screenHeight >> 1) - 10;
-                    int dyi=20;
+                    int rowSpacing=20;
                     if (newHighScore) {
-                        y-=dyi;
-                        uiSprite.paintFrame(graphics, screenWidth >> 1, y+2*dyi, 82);//youEnterHigh
+                        y-=rowSpacing;
+                        uiSprite.paintFrame(graphics, screenWidth >> 1, y+2*rowSpacing, 82);//youEnterHigh
                         graphics.setClip(((screenWidth - panelWidth) >> 1) + 4, ((screenHeight - panelHeight) >> 1) + 4, panelWidth - 8, panelHeight - 8);
-                        XConnection.drawStyledString(graphics, "您已进入高分榜", 0xff0000, 0xffffff, screenWidth >> 1, y + 3*dyi, 17, 1);
+                        XConnection.drawStyledString(graphics, "您已进入高分榜", 0xff0000, 0xffffff, screenWidth >> 1, y + 3*rowSpacing, 17, 1);
                     }
                     uiSprite.paintFrame(graphics, screenWidth >> 1, y, 89);//Continue
-                    uiSprite.paintFrame(graphics, screenWidth >> 1, y + dyi, 86);//GiveUp
-                    uiSprite.paintFrame(graphics, (screenWidth >> 1) - 36 - (animTick % 2), y + failChoice * dyi, 40);//xing
+                    uiSprite.paintFrame(graphics, screenWidth >> 1, y + rowSpacing, 86);//GiveUp
+                    uiSprite.paintFrame(graphics, (screenWidth >> 1) - 36 - (animTick % 2), y + failChoice * rowSpacing, 40);//xing
                     clipX = 0;
                     clipY = 0;
                     clipWidth = screenWidth;
@@ -2364,12 +2361,12 @@ class GameCanvas extends Canvas implements Runnable {
             graphics.drawString("＃键转化为逐点调试模式", 5, 2, 0);
         }
         if (mode == 0) {
-            int width = 40;
+            int bandHeight = 40;
             graphics.setColor(0);
-            graphics.fillRect(0, 0, screenWidth, width);
-            graphics.fillRect(0, screenHeight - width, screenWidth, width);
+            graphics.fillRect(0, 0, screenWidth, bandHeight);
+            graphics.fillRect(0, screenHeight - bandHeight, screenWidth, bandHeight);
             graphics.setColor(0x333333);
-            graphics.drawRect(-1, width, screenWidth + 2, screenHeight - width * 2);
+            graphics.drawRect(-1, bandHeight, screenWidth + 2, screenHeight - bandHeight * 2);
 
             int size = 10;
 
@@ -2377,11 +2374,11 @@ class GameCanvas extends Canvas implements Runnable {
             if (scrollOffset < -(size + size / 2)) {
                 scrollOffset += size + size / 2;
             }
-            int y = width - size >> 1;
+            int y = bandHeight - size >> 1;
             graphics.setColor(0x333333);
             for (int x = 0; x < screenWidth + size; x += size + size / 2) {
                 graphics.fillRect(scrollOffset + x, y, size, size);
-                graphics.fillRect(scrollOffset + x, screenHeight - width + y, size, size);
+                graphics.fillRect(scrollOffset + x, screenHeight - bandHeight + y, size, size);
             }
             menuFontSprite.paintFrame(graphics, screenWidth - 28, screenHeight, 10);
         }
@@ -2399,33 +2396,33 @@ class GameCanvas extends Canvas implements Runnable {
     }
 
     void updateHitAnimation() {
-        int TIME = 4;
+        int shakeAmount = 4;
         if (hitTick == 0) {
-            shakeX = TIME;
-            shakeY = TIME;
+            shakeX = shakeAmount;
+            shakeY = shakeAmount;
         } else if (hitTick == 1) {
-            shakeX = -TIME;
-            shakeY = -TIME;
+            shakeX = -shakeAmount;
+            shakeY = -shakeAmount;
         } else if (hitTick == 2) {
-            shakeX = TIME;
-            shakeY = -TIME;
+            shakeX = shakeAmount;
+            shakeY = -shakeAmount;
         } else if (hitTick == 3) {
-            shakeX = -TIME;
-            shakeY = TIME;
+            shakeX = -shakeAmount;
+            shakeY = shakeAmount;
         } else {
             shakeY = 0;
             shakeX = 0;
         }
-        int s = hitTick - 4;
-        if (s < 4) {
-            cornerSlide = s * 25;
-        } else if (s < 6) {
-            cornerSlide = 75 - (s - 3) * 8;
-        } else if (s == 6) {
+        int slideTick = hitTick - 4;
+        if (slideTick < 4) {
+            cornerSlide = slideTick * 25;
+        } else if (slideTick < 6) {
+            cornerSlide = 75 - (slideTick - 3) * 8;
+        } else if (slideTick == 6) {
             cornerSlide = 90;
-        } else if (s < 9) {
-            cornerSlide = 90 - (s - 6) * 8;
-        } else if (s == 9) {
+        } else if (slideTick < 9) {
+            cornerSlide = 90 - (slideTick - 6) * 8;
+        } else if (slideTick == 9) {
             cornerSlide = 110;
         } else {
             cornerSlide -= 50;
@@ -2470,7 +2467,7 @@ class GameCanvas extends Canvas implements Runnable {
         clipWidth -= 8;
         clipHeight -= 8;
         g.setColor(0);
-        int add = 0;
+        int headerOffset = 0;
         if (dialogType == 1) {
             uiSprite.paintFrame(g, screenWidth >> 1, dialogCenterY - (boxTargetHeight >> 1) + 15, 39);//戴逊镜猫猫
             if (screenWidth == 360) {
@@ -2478,7 +2475,7 @@ class GameCanvas extends Canvas implements Runnable {
             } else {
                 uiSprite.paintFrame(g, (screenWidth >> 1) - 1, dialogCenterY - (boxTargetHeight >> 1) + 15, 49);//课本
             }
-            add = lineHeight;
+            headerOffset = lineHeight;
         } else if (dialogType == 2) {
             uiSprite.paintFrame(g, screenWidth >> 1, dialogCenterY - (boxTargetHeight >> 1) + 15, 39);//戴逊镜猫猫
             if (screenWidth == 360) {
@@ -2486,11 +2483,11 @@ class GameCanvas extends Canvas implements Runnable {
             } else {
                 uiSprite.paintFrame(g, (screenWidth >> 1) - 1, dialogCenterY - (boxTargetHeight >> 1) + 15, 47);//课本
             }
-            add = lineHeight;
+            headerOffset = lineHeight;
         }
         g.setClip(clipX, clipY, clipWidth, clipHeight);
         for (int i = 0; i < lines.length; i++) {
-            g.drawString(lines[i], 8, dialogCenterY - (boxTargetHeight >> 1) + 8 + i * lineHeight + add, 0);
+            g.drawString(lines[i], 8, dialogCenterY - (boxTargetHeight >> 1) + 8 + i * lineHeight + headerOffset, 0);
         }
         clipX = 0;
         clipY = 0;
@@ -2508,7 +2505,7 @@ class GameCanvas extends Canvas implements Runnable {
                 if (transitioning) {
                     updateTransition();
                 } else {
-                    if (screenWidth == 360 && ((Canvas) this).getWidth() != 360) {
+                    if (screenWidth == 360 && getWidth() != 360) {
                     } else {
                         switch (mode) {
                             case 0:
@@ -2538,8 +2535,8 @@ class GameCanvas extends Canvas implements Runnable {
                     }
                 }
             }
-            ((Canvas) this).repaint();
-            ((Canvas) this).serviceRepaints();
+            repaint();
+            serviceRepaints();
             if (!hidden) {
                 if (!transitioning) {
                     updateMusic();
@@ -2560,7 +2557,7 @@ class GameCanvas extends Canvas implements Runnable {
                 confirmDialog = false;
                 portalRequested = false;
                 try {
-                    ((MIDlet) connection).platformRequest("http://portal.example/gcomm1/portal/spchannel.do?url=http://games.example/wap/s.do?j=3channel");
+                    connection.platformRequest("http://portal.example/gcomm1/portal/spchannel.do?url=http://games.example/wap/s.do?j=3channel");
                 } catch (Exception ignored) {
                 }
             }
@@ -2569,12 +2566,12 @@ class GameCanvas extends Canvas implements Runnable {
         saveState();
         if (confirmDialog) {
             try {
-                ((MIDlet) connection).platformRequest("http://portal.example/gcomm1/portal/spchannel.do?url=http://games.example/wap/s.do?j=3channel");
+                connection.platformRequest("http://portal.example/gcomm1/portal/spchannel.do?url=http://games.example/wap/s.do?j=3channel");
             } catch (Exception ignored) {
             }
         } else if (portalOnExit) {
             try {
-                ((MIDlet) connection).platformRequest("http://portal.example/gcomm1/portal/spchannel.do?url=http://games.example/wap/s.do?j=3channel");
+                connection.platformRequest("http://portal.example/gcomm1/portal/spchannel.do?url=http://games.example/wap/s.do?j=3channel");
             } catch (Exception ignored) {
             }
         }
@@ -2705,7 +2702,7 @@ class GameCanvas extends Canvas implements Runnable {
             step = 1;
             if (demoRide) {
                 updateGame();
-                handleGameKey(54);
+                handleGameKey(KEY_NUM6);
                 return;
             }
             step = 2;
@@ -3113,7 +3110,7 @@ class GameCanvas extends Canvas implements Runnable {
             if (!levelFailed && mode != 9) {
                 currentIndex += speed >> 2;
             }
-            int prevTick = speed;
+            int prevSpeed = speed;
             if (currentIndex <= startIndex && speed < 0) {
                 currentIndex = startIndex;
                 speed = 0;
@@ -3179,7 +3176,7 @@ class GameCanvas extends Canvas implements Runnable {
             }
             if (speed < 40 && speed > -40) {
                 speedBurst = false;
-            } else if (prevTick <= 40 && prevTick >= -40 && path[currentIndex][1] > path[prevPos][1] && !speedBurst) {
+            } else if (prevSpeed <= 40 && prevSpeed >= -40 && path[currentIndex][1] > path[prevPos][1] && !speedBurst) {
                 speedBurst = true;
                 if (path[prevPos][0] > path[currentIndex][0]) {
                     burstSprite.setSequence(6);
@@ -3273,22 +3270,22 @@ class GameCanvas extends Canvas implements Runnable {
                     }
                     if (bombs[idx][0] != -1) {
                         bombSprites[idx].advanceFrame();
-                        int seq = bombSprites[idx].frameIndex == -1 ? 0 : bombSprites[idx].frameIndex;
-                        if (rectsOverlap(frameBoxes[5][bombSprites[idx].sequences[bombSprites[idx].sequenceIndex][seq]][0] + bombs[idx][0] + baseLayer.scrollX,
-                                frameBoxes[5][bombSprites[idx].sequences[bombSprites[idx].sequenceIndex][seq]][1] + bombs[idx][1] + baseLayer.scrollY,
-                                frameBoxes[5][bombSprites[idx].sequences[bombSprites[idx].sequenceIndex][seq]][2] + bombs[idx][0] + baseLayer.scrollX,
-                                frameBoxes[5][bombSprites[idx].sequences[bombSprites[idx].sequenceIndex][seq]][3] + bombs[idx][1] + baseLayer.scrollY, 0, 0, screenWidth, screenHeight)) {
+                        int frameIdx = bombSprites[idx].frameIndex == -1 ? 0 : bombSprites[idx].frameIndex;
+                        if (rectsOverlap(frameBoxes[5][bombSprites[idx].sequences[bombSprites[idx].sequenceIndex][frameIdx]][0] + bombs[idx][0] + baseLayer.scrollX,
+                                frameBoxes[5][bombSprites[idx].sequences[bombSprites[idx].sequenceIndex][frameIdx]][1] + bombs[idx][1] + baseLayer.scrollY,
+                                frameBoxes[5][bombSprites[idx].sequences[bombSprites[idx].sequenceIndex][frameIdx]][2] + bombs[idx][0] + baseLayer.scrollX,
+                                frameBoxes[5][bombSprites[idx].sequences[bombSprites[idx].sequenceIndex][frameIdx]][3] + bombs[idx][1] + baseLayer.scrollY, 0, 0, screenWidth, screenHeight)) {
                             bombs[idx][3] = 1;
                             if (playerSprite.sequenceIndex < 3) {
-                                if (rectsOverlap(frameBoxes[5][bombSprites[idx].sequences[bombSprites[idx].sequenceIndex][seq]][0] + bombs[idx][0],
-                                        frameBoxes[5][bombSprites[idx].sequences[bombSprites[idx].sequenceIndex][seq]][1] + bombs[idx][1],
-                                        frameBoxes[5][bombSprites[idx].sequences[bombSprites[idx].sequenceIndex][seq]][2] + bombs[idx][0],
-                                        frameBoxes[5][bombSprites[idx].sequences[bombSprites[idx].sequenceIndex][seq]][3] + bombs[idx][1], path[currentIndex][0] - 4, path[currentIndex][1] - 4,
+                                if (rectsOverlap(frameBoxes[5][bombSprites[idx].sequences[bombSprites[idx].sequenceIndex][frameIdx]][0] + bombs[idx][0],
+                                        frameBoxes[5][bombSprites[idx].sequences[bombSprites[idx].sequenceIndex][frameIdx]][1] + bombs[idx][1],
+                                        frameBoxes[5][bombSprites[idx].sequences[bombSprites[idx].sequenceIndex][frameIdx]][2] + bombs[idx][0],
+                                        frameBoxes[5][bombSprites[idx].sequences[bombSprites[idx].sequenceIndex][frameIdx]][3] + bombs[idx][1], path[currentIndex][0] - 4, path[currentIndex][1] - 4,
                                         path[currentIndex][0] + 3, path[currentIndex][1] + 10)
-                                        || rectsOverlap(frameBoxes[5][bombSprites[idx].sequences[bombSprites[idx].sequenceIndex][seq]][0] + bombs[idx][0],
-                                                frameBoxes[5][bombSprites[idx].sequences[bombSprites[idx].sequenceIndex][seq]][1] + bombs[idx][1],
-                                                frameBoxes[5][bombSprites[idx].sequences[bombSprites[idx].sequenceIndex][seq]][2] + bombs[idx][0],
-                                                frameBoxes[5][bombSprites[idx].sequences[bombSprites[idx].sequenceIndex][seq]][3] + bombs[idx][1], path[currentIndex][0] - 10, path[currentIndex][1] + 11,
+                                        || rectsOverlap(frameBoxes[5][bombSprites[idx].sequences[bombSprites[idx].sequenceIndex][frameIdx]][0] + bombs[idx][0],
+                                                frameBoxes[5][bombSprites[idx].sequences[bombSprites[idx].sequenceIndex][frameIdx]][1] + bombs[idx][1],
+                                                frameBoxes[5][bombSprites[idx].sequences[bombSprites[idx].sequenceIndex][frameIdx]][2] + bombs[idx][0],
+                                                frameBoxes[5][bombSprites[idx].sequences[bombSprites[idx].sequenceIndex][frameIdx]][3] + bombs[idx][1], path[currentIndex][0] - 10, path[currentIndex][1] + 11,
                                                 path[currentIndex][0] + 10, path[currentIndex][1] + 24)) {
                                     loseRider();
                                 }
@@ -3415,23 +3412,23 @@ class GameCanvas extends Canvas implements Runnable {
             if (this.objects == null || this.level != 1) {
                 return;
             }
-            for (int y = 0; y < this.objects.length; y++) {
-                if (this.objects[y].shape == 16) {
-                    for (int y2 = 0; y2 < 4; y2++) {
-                        if (this.objects[y].parts[y2] != null && this.objects[y].visible[y2]) {
-                            int n134 = 0;
-                            if (this.objects[y].shape == 7 && y2 == 0) {
-                                n134 = -15;
+            for (int gateIdx = 0; gateIdx < this.objects.length; gateIdx++) {
+                if (this.objects[gateIdx].shape == 16) {
+                    for (int gatePart = 0; gatePart < 4; gatePart++) {
+                        if (this.objects[gateIdx].parts[gatePart] != null && this.objects[gateIdx].visible[gatePart]) {
+                            int gateTrim = 0;
+                            if (this.objects[gateIdx].shape == 7 && gatePart == 0) {
+                                gateTrim = -15;
                             }
-                            short z4 = this.frameBoxes[this.objects[y].shape][this.objects[y].parts[y2].sequences[this.objects[y].parts[y2].sequenceIndex][this.objects[y].parts[y2].frameIndex == -1 ? 0 : this.objects[y].parts[y2].frameIndex]][0];
-                            short z5 = this.frameBoxes[this.objects[y].shape][this.objects[y].parts[y2].sequences[this.objects[y].parts[y2].sequenceIndex][this.objects[y].parts[y2].frameIndex == -1 ? 0 : this.objects[y].parts[y2].frameIndex]][1];
-                            short z6 = this.frameBoxes[this.objects[y].shape][this.objects[y].parts[y2].sequences[this.objects[y].parts[y2].sequenceIndex][this.objects[y].parts[y2].frameIndex == -1 ? 0 : this.objects[y].parts[y2].frameIndex]][2];
-                            short z7 = this.frameBoxes[this.objects[y].shape][this.objects[y].parts[y2].sequences[this.objects[y].parts[y2].sequenceIndex][this.objects[y].parts[y2].frameIndex == -1 ? 0 : this.objects[y].parts[y2].frameIndex]][3];
-                            if (rectsOverlap(z4 + this.objects[y].x, z5 + this.objects[y].y, z6 + this.objects[y].x + n134, z7 + this.objects[y].y, this.path[this.currentIndex][0] - 4, this.path[this.currentIndex][1] - 4, this.path[this.currentIndex][0] + 3, this.path[this.currentIndex][1] + 10) || rectsOverlap(z4 + this.objects[y].x, z5 + this.objects[y].y, z6 + this.objects[y].x + n134, z7 + this.objects[y].y, this.path[this.currentIndex][0] - 10, this.path[this.currentIndex][1] + 11, this.path[this.currentIndex][0] + 10, this.path[this.currentIndex][1] + 24)) {
-                                if (this.objects[y].shape == 16) {
-                                    if (!this.objects[y].done) {
-                                        if (this.objects[y].parts[0].sequenceIndex == 0) {
-                                            this.objects[y].parts[0].setSequence(1);
+                            short gateLeft = this.frameBoxes[this.objects[gateIdx].shape][this.objects[gateIdx].parts[gatePart].sequences[this.objects[gateIdx].parts[gatePart].sequenceIndex][this.objects[gateIdx].parts[gatePart].frameIndex == -1 ? 0 : this.objects[gateIdx].parts[gatePart].frameIndex]][0];
+                            short gateTop = this.frameBoxes[this.objects[gateIdx].shape][this.objects[gateIdx].parts[gatePart].sequences[this.objects[gateIdx].parts[gatePart].sequenceIndex][this.objects[gateIdx].parts[gatePart].frameIndex == -1 ? 0 : this.objects[gateIdx].parts[gatePart].frameIndex]][1];
+                            short gateRight = this.frameBoxes[this.objects[gateIdx].shape][this.objects[gateIdx].parts[gatePart].sequences[this.objects[gateIdx].parts[gatePart].sequenceIndex][this.objects[gateIdx].parts[gatePart].frameIndex == -1 ? 0 : this.objects[gateIdx].parts[gatePart].frameIndex]][2];
+                            short gateBottom = this.frameBoxes[this.objects[gateIdx].shape][this.objects[gateIdx].parts[gatePart].sequences[this.objects[gateIdx].parts[gatePart].sequenceIndex][this.objects[gateIdx].parts[gatePart].frameIndex == -1 ? 0 : this.objects[gateIdx].parts[gatePart].frameIndex]][3];
+                            if (rectsOverlap(gateLeft + this.objects[gateIdx].x, gateTop + this.objects[gateIdx].y, gateRight + this.objects[gateIdx].x + gateTrim, gateBottom + this.objects[gateIdx].y, this.path[this.currentIndex][0] - 4, this.path[this.currentIndex][1] - 4, this.path[this.currentIndex][0] + 3, this.path[this.currentIndex][1] + 10) || rectsOverlap(gateLeft + this.objects[gateIdx].x, gateTop + this.objects[gateIdx].y, gateRight + this.objects[gateIdx].x + gateTrim, gateBottom + this.objects[gateIdx].y, this.path[this.currentIndex][0] - 10, this.path[this.currentIndex][1] + 11, this.path[this.currentIndex][0] + 10, this.path[this.currentIndex][1] + 24)) {
+                                if (this.objects[gateIdx].shape == 16) {
+                                    if (!this.objects[gateIdx].done) {
+                                        if (this.objects[gateIdx].parts[0].sequenceIndex == 0) {
+                                            this.objects[gateIdx].parts[0].setSequence(1);
                                         }
                                         this.speed = 0;
                                         this.throttle = 0;
@@ -3447,8 +3444,8 @@ class GameCanvas extends Canvas implements Runnable {
             return;
         }
         if (this.objects != null) {
-            for (int y3 = 0; y3 < this.objects.length; y3++) {
-                switch (this.objects[y3].shape) {
+            for (int objIdx = 0; objIdx < this.objects.length; objIdx++) {
+                switch (this.objects[objIdx].shape) {
                     case 0:
                     case 1:
                     case 2:
@@ -3459,21 +3456,21 @@ class GameCanvas extends Canvas implements Runnable {
                     case 10:
                     case 12:
                     case 16:
-                        for (int y0 = 0; y0 < 4; y0++) {
-                            if (this.playerSprite.sequenceIndex < 3 && this.objects[y3].parts[y0] != null && this.objects[y3].visible[y0]) {
-                                int n135 = 0;
-                                if (this.objects[y3].shape == 7 && y0 == 0) {
-                                    n135 = -15;
+                        for (int partIdx = 0; partIdx < 4; partIdx++) {
+                            if (this.playerSprite.sequenceIndex < 3 && this.objects[objIdx].parts[partIdx] != null && this.objects[objIdx].visible[partIdx]) {
+                                int rightTrim = 0;
+                                if (this.objects[objIdx].shape == 7 && partIdx == 0) {
+                                    rightTrim = -15;
                                 }
-                                short z8 = this.frameBoxes[this.objects[y3].shape][this.objects[y3].parts[y0].sequences[this.objects[y3].parts[y0].sequenceIndex][this.objects[y3].parts[y0].frameIndex == -1 ? 0 : this.objects[y3].parts[y0].frameIndex]][0];
-                                short z9 = this.frameBoxes[this.objects[y3].shape][this.objects[y3].parts[y0].sequences[this.objects[y3].parts[y0].sequenceIndex][this.objects[y3].parts[y0].frameIndex == -1 ? 0 : this.objects[y3].parts[y0].frameIndex]][1];
-                                short z10 = this.frameBoxes[this.objects[y3].shape][this.objects[y3].parts[y0].sequences[this.objects[y3].parts[y0].sequenceIndex][this.objects[y3].parts[y0].frameIndex == -1 ? 0 : this.objects[y3].parts[y0].frameIndex]][2];
-                                short z11 = this.frameBoxes[this.objects[y3].shape][this.objects[y3].parts[y0].sequences[this.objects[y3].parts[y0].sequenceIndex][this.objects[y3].parts[y0].frameIndex == -1 ? 0 : this.objects[y3].parts[y0].frameIndex]][3];
-                                if (rectsOverlap(z8 + this.objects[y3].x, z9 + this.objects[y3].y, z10 + this.objects[y3].x + n135, z11 + this.objects[y3].y, this.path[this.currentIndex][0] - 4, this.path[this.currentIndex][1] - 4, this.path[this.currentIndex][0] + 3, this.path[this.currentIndex][1] + 10) || rectsOverlap(z8 + this.objects[y3].x, z9 + this.objects[y3].y, z10 + this.objects[y3].x + n135, z11 + this.objects[y3].y, this.path[this.currentIndex][0] - 10, this.path[this.currentIndex][1] + 11, this.path[this.currentIndex][0] + 10, this.path[this.currentIndex][1] + 24)) {
-                                    if (this.objects[y3].shape == 16) {
-                                        if (!this.objects[y3].done) {
-                                            if (this.objects[y3].parts[0].sequenceIndex == 0) {
-                                                this.objects[y3].parts[0].setSequence(1);
+                                short partLeft = this.frameBoxes[this.objects[objIdx].shape][this.objects[objIdx].parts[partIdx].sequences[this.objects[objIdx].parts[partIdx].sequenceIndex][this.objects[objIdx].parts[partIdx].frameIndex == -1 ? 0 : this.objects[objIdx].parts[partIdx].frameIndex]][0];
+                                short partTop = this.frameBoxes[this.objects[objIdx].shape][this.objects[objIdx].parts[partIdx].sequences[this.objects[objIdx].parts[partIdx].sequenceIndex][this.objects[objIdx].parts[partIdx].frameIndex == -1 ? 0 : this.objects[objIdx].parts[partIdx].frameIndex]][1];
+                                short partRight = this.frameBoxes[this.objects[objIdx].shape][this.objects[objIdx].parts[partIdx].sequences[this.objects[objIdx].parts[partIdx].sequenceIndex][this.objects[objIdx].parts[partIdx].frameIndex == -1 ? 0 : this.objects[objIdx].parts[partIdx].frameIndex]][2];
+                                short partBottom = this.frameBoxes[this.objects[objIdx].shape][this.objects[objIdx].parts[partIdx].sequences[this.objects[objIdx].parts[partIdx].sequenceIndex][this.objects[objIdx].parts[partIdx].frameIndex == -1 ? 0 : this.objects[objIdx].parts[partIdx].frameIndex]][3];
+                                if (rectsOverlap(partLeft + this.objects[objIdx].x, partTop + this.objects[objIdx].y, partRight + this.objects[objIdx].x + rightTrim, partBottom + this.objects[objIdx].y, this.path[this.currentIndex][0] - 4, this.path[this.currentIndex][1] - 4, this.path[this.currentIndex][0] + 3, this.path[this.currentIndex][1] + 10) || rectsOverlap(partLeft + this.objects[objIdx].x, partTop + this.objects[objIdx].y, partRight + this.objects[objIdx].x + rightTrim, partBottom + this.objects[objIdx].y, this.path[this.currentIndex][0] - 10, this.path[this.currentIndex][1] + 11, this.path[this.currentIndex][0] + 10, this.path[this.currentIndex][1] + 24)) {
+                                    if (this.objects[objIdx].shape == 16) {
+                                        if (!this.objects[objIdx].done) {
+                                            if (this.objects[objIdx].parts[0].sequenceIndex == 0) {
+                                                this.objects[objIdx].parts[0].setSequence(1);
                                             }
                                             this.speed = 0;
                                             this.throttle = 0;
@@ -3486,14 +3483,14 @@ class GameCanvas extends Canvas implements Runnable {
                         }
                         continue;
                     case 8:
-                        if (this.objects[y3].visible[0] && this.objects[y3].parts[0].sequenceIndex == 0) {
-                            int n136 = this.objects[y3].parts[0].frameIndex == -1 ? 0 : this.objects[y3].parts[0].frameIndex;
-                            short z12 = this.frameBoxes[this.objects[y3].shape][this.objects[y3].parts[0].sequences[this.objects[y3].parts[0].sequenceIndex][n136]][0];
-                            short z13 = this.frameBoxes[this.objects[y3].shape][this.objects[y3].parts[0].sequences[this.objects[y3].parts[0].sequenceIndex][n136]][1];
-                            short z14 = this.frameBoxes[this.objects[y3].shape][this.objects[y3].parts[0].sequences[this.objects[y3].parts[0].sequenceIndex][n136]][2];
-                            short z15 = this.frameBoxes[this.objects[y3].shape][this.objects[y3].parts[0].sequences[this.objects[y3].parts[0].sequenceIndex][n136]][3];
-                            if (!rectsOverlap(z12 + this.path[this.objects[y3].pathIndex][0], z13 + this.path[this.objects[y3].pathIndex][1], z14 + this.path[this.objects[y3].pathIndex][0], z15 + this.path[this.objects[y3].pathIndex][1], this.path[this.currentIndex][0] - 4, this.path[this.currentIndex][1] - 4, this.path[this.currentIndex][0] + 3, this.path[this.currentIndex][1] + 10)
-                                    && !rectsOverlap(z12 + this.path[this.objects[y3].pathIndex][0], z13 + this.path[this.objects[y3].pathIndex][1], z14 + this.path[this.objects[y3].pathIndex][0], z15 + this.path[this.objects[y3].pathIndex][1], this.path[this.currentIndex][0] - 10, this.path[this.currentIndex][1] + 11, this.path[this.currentIndex][0] + 10, this.path[this.currentIndex][1] + 24)) {
+                        if (this.objects[objIdx].visible[0] && this.objects[objIdx].parts[0].sequenceIndex == 0) {
+                            int frameIdx = this.objects[objIdx].parts[0].frameIndex == -1 ? 0 : this.objects[objIdx].parts[0].frameIndex;
+                            short hitLeft = this.frameBoxes[this.objects[objIdx].shape][this.objects[objIdx].parts[0].sequences[this.objects[objIdx].parts[0].sequenceIndex][frameIdx]][0];
+                            short hitTop = this.frameBoxes[this.objects[objIdx].shape][this.objects[objIdx].parts[0].sequences[this.objects[objIdx].parts[0].sequenceIndex][frameIdx]][1];
+                            short hitRight = this.frameBoxes[this.objects[objIdx].shape][this.objects[objIdx].parts[0].sequences[this.objects[objIdx].parts[0].sequenceIndex][frameIdx]][2];
+                            short hitBottom = this.frameBoxes[this.objects[objIdx].shape][this.objects[objIdx].parts[0].sequences[this.objects[objIdx].parts[0].sequenceIndex][frameIdx]][3];
+                            if (!rectsOverlap(hitLeft + this.path[this.objects[objIdx].pathIndex][0], hitTop + this.path[this.objects[objIdx].pathIndex][1], hitRight + this.path[this.objects[objIdx].pathIndex][0], hitBottom + this.path[this.objects[objIdx].pathIndex][1], this.path[this.currentIndex][0] - 4, this.path[this.currentIndex][1] - 4, this.path[this.currentIndex][0] + 3, this.path[this.currentIndex][1] + 10)
+                                    && !rectsOverlap(hitLeft + this.path[this.objects[objIdx].pathIndex][0], hitTop + this.path[this.objects[objIdx].pathIndex][1], hitRight + this.path[this.objects[objIdx].pathIndex][0], hitBottom + this.path[this.objects[objIdx].pathIndex][1], this.path[this.currentIndex][0] - 10, this.path[this.currentIndex][1] + 11, this.path[this.currentIndex][0] + 10, this.path[this.currentIndex][1] + 24)) {
                                 break;
                             }
                             loseRider();
@@ -3565,14 +3562,14 @@ class GameCanvas extends Canvas implements Runnable {
     void startNextLevel() {
         if (this.level < this.goalStage) {
             this.levelCursor = this.level;
-            int z = this.levelCursor / this.columns;
-            int z2 = ((21 + this.columns) - 1) / this.columns;
-            if (z2 > this.visibleRows) {
-                if (z > this.visibleRows - 1) {
-                    this.gridScroll = -z;
+            int cursorRow = this.levelCursor / this.columns;
+            int totalRows = ((21 + this.columns) - 1) / this.columns;
+            if (totalRows > this.visibleRows) {
+                if (cursorRow > this.visibleRows - 1) {
+                    this.gridScroll = -cursorRow;
                 }
-                if ((z2 - z) - 1 < this.visibleRows) {
-                    this.gridScroll = this.visibleRows - z2;
+                if ((totalRows - cursorRow) - 1 < this.visibleRows) {
+                    this.gridScroll = this.visibleRows - totalRows;
                 }
             } else {
                 this.gridScroll = 0;
@@ -3588,11 +3585,8 @@ class GameCanvas extends Canvas implements Runnable {
      */
     void followPlayer() {
         moveCamera(this.path[this.currentIndex][0], this.path[this.currentIndex][1]);
-        MapRenderer baseLayer = this.baseLayer;
-        MapRenderer downLayer = this.topLayer;
-        int element = this.mapScrollX;
-        downLayer.scrollX = element;
-        baseLayer.scrollX = element;
+        this.topLayer.scrollX = this.mapScrollX;
+        this.baseLayer.scrollX = this.mapScrollX;
         this.backgroundOffset = this.mapScrollX;
         this.baseLayer.scrollY = this.topLayer.scrollY = this.mapScrollY;
         this.bgView.scrollX = this.mapScrollX - ((this.mapScrollX * this.parallaxX) / (this.baseLayer.mapPixelWidth - this.screenWidth));
@@ -3603,17 +3597,16 @@ class GameCanvas extends Canvas implements Runnable {
      * 在第一个空闲槽位生成一个单位
      */
     void spawnSpark(int posX, int posY) {
-        int y = 0;
+        int slot = 0;
         while (true) {
-            int z = y;
-            if (z < this.sparkSlots.length) {
-                if (this.sparkSlots[z][2] != 0) {
-                    y = z + 1;
+            if (slot < this.sparkSlots.length) {
+                if (this.sparkSlots[slot][2] != 0) {
+                    slot = slot + 1;
                 } else {
-                    this.sparkSlots[z][0] = posX;
-                    this.sparkSlots[z][1] = posY;
-                    this.sparkSlots[z][2] = 1;
-                    this.sparkSprites[z].setSequence(0);
+                    this.sparkSlots[slot][0] = posX;
+                    this.sparkSlots[slot][1] = posY;
+                    this.sparkSlots[slot][2] = 1;
+                    this.sparkSprites[slot].setSequence(0);
                     return;
                 }
             } else {
@@ -3626,17 +3619,16 @@ class GameCanvas extends Canvas implements Runnable {
      * 在第一个空闲槽位生成效果
      */
     void spawnFallingRider(int posX, int posY) {
-        int z = 0;
+        int slot = 0;
         while (true) {
-            int n3 = z;
-            if (n3 < 3) {
-                if (this.fallingRiders[n3][0] != -1) {
-                    z = n3 + 1;
+            if (slot < 3) {
+                if (this.fallingRiders[slot][0] != -1) {
+                    slot = slot + 1;
                 } else {
-                    this.fallingRiders[n3][0] = posX;
-                    this.fallingRiders[n3][1] = posY;
-                    this.fallingRiders[n3][2] = 0;
-                    this.fallingRiders[n3][3] = 0;
+                    this.fallingRiders[slot][0] = posX;
+                    this.fallingRiders[slot][1] = posY;
+                    this.fallingRiders[slot][2] = 0;
+                    this.fallingRiders[slot][3] = 0;
                     return;
                 }
             } else {
@@ -3649,28 +3641,27 @@ class GameCanvas extends Canvas implements Runnable {
      * 生成子弹
      */
     void spawnFireworkParticle(int posX, int posY, int trail, int color) {
-        int y = 0;
+        int slot = 0;
         while (true) {
-            int z = y;
-            if (z < this.particles.length) {
-                if (this.particles[z][0] != 0) {
-                    y = z + 1;
+            if (slot < this.particles.length) {
+                if (this.particles[slot][0] != 0) {
+                    slot = slot + 1;
                 } else {
-                    this.particles[z][0] = color;
-                    this.particles[z][1] = trail;
-                    this.particles[z][2] = posX;
-                    this.particles[z][3] = posY;
+                    this.particles[slot][0] = color;
+                    this.particles[slot][1] = trail;
+                    this.particles[slot][2] = posX;
+                    this.particles[slot][3] = posY;
                     if (trail == 0) {
-                        this.particles[z][4] = this.random.nextInt() % 4;
-                        if (this.particles[z][4] > 0) {
-                            this.particles[z][4] += 3;
-                        } else if (this.particles[z][4] < 0) {
-                            this.particles[z][4] -= 3;
+                        this.particles[slot][4] = this.random.nextInt() % 4;
+                        if (this.particles[slot][4] > 0) {
+                            this.particles[slot][4] += 3;
+                        } else if (this.particles[slot][4] < 0) {
+                            this.particles[slot][4] -= 3;
                         }
-                        this.particles[z][5] = -2 + (this.random.nextInt() % 10);
+                        this.particles[slot][5] = -2 + (this.random.nextInt() % 10);
                     } else {
-                        this.particles[z][4] = 6;
-                        this.particles[z][5] = color - 1;
+                        this.particles[slot][4] = 6;
+                        this.particles[slot][5] = color - 1;
                     }
                     return;
                 }
@@ -3685,21 +3676,20 @@ class GameCanvas extends Canvas implements Runnable {
      */
     void spawnBurst(int posX, int posY) {
         for (int i = 0; i < this.directionTable.length; i++) {
-            int y = 0;
+            int slot = 0;
             while (true) {
-                int z = y;
-                if (z < this.shots.length) {
-                    if (this.shots[z][0] == -1) {
-                        this.shots[z][0] = posX;
-                        this.shots[z][1] = posY;
-                        this.shots[z][2] = 0;
-                        this.shots[z][3] = 0;
-                        this.shots[z][4] = this.directionTable[i][0];
-                        this.shots[z][5] = this.directionTable[i][1];
-                        this.shots[z][6] = this.directionTable[i][2];
+                if (slot < this.shots.length) {
+                    if (this.shots[slot][0] == -1) {
+                        this.shots[slot][0] = posX;
+                        this.shots[slot][1] = posY;
+                        this.shots[slot][2] = 0;
+                        this.shots[slot][3] = 0;
+                        this.shots[slot][4] = this.directionTable[i][0];
+                        this.shots[slot][5] = this.directionTable[i][1];
+                        this.shots[slot][6] = this.directionTable[i][2];
                         break;
                     }
-                    y = z + 1;
+                    slot = slot + 1;
                 } else {
                     break;
                 }
@@ -3711,17 +3701,16 @@ class GameCanvas extends Canvas implements Runnable {
      * 生成钱币
      */
     void dropBomb(int posX, int posY) {
-        int y = 0;
+        int slot = 0;
         while (true) {
-            int z = y;
-            if (z < this.bombs.length) {
-                if (this.bombs[z][0] != -1) {
-                    y = z + 1;
+            if (slot < this.bombs.length) {
+                if (this.bombs[slot][0] != -1) {
+                    slot = slot + 1;
                 } else {
-                    this.bombs[z][0] = posX;
-                    this.bombs[z][1] = posY;
-                    this.bombs[z][2] = 0;
-                    this.bombs[z][3] = 0;
+                    this.bombs[slot][0] = posX;
+                    this.bombs[slot][1] = posY;
+                    this.bombs[slot][2] = 0;
+                    this.bombs[slot][3] = 0;
                     return;
                 }
             } else {
@@ -3734,50 +3723,50 @@ class GameCanvas extends Canvas implements Runnable {
      * 移动相机
      */
     void moveCamera(int targetX, int targetY) {
-        int z = this.screenWidth >> 1;
-        int n3 = this.screenHeight >> 1;
-        int n4 = 0;
-        int n5 = 0;
-        if (targetX <= z) {
-            n4 = 0;
-        } else if (targetX >= this.baseLayer.mapPixelWidth - z) {
-            n4 = this.screenWidth - this.baseLayer.mapPixelWidth;
+        int halfWidth = this.screenWidth >> 1;
+        int halfHeight = this.screenHeight >> 1;
+        int targetScrollX = 0;
+        int targetScrollY = 0;
+        if (targetX <= halfWidth) {
+            targetScrollX = 0;
+        } else if (targetX >= this.baseLayer.mapPixelWidth - halfWidth) {
+            targetScrollX = this.screenWidth - this.baseLayer.mapPixelWidth;
         } else {
-            n4 = -(targetX - z);
+            targetScrollX = -(targetX - halfWidth);
         }
-        if (targetY <= n3) {
-            n5 = 0;
-        } else if (targetY >= this.baseLayer.mapPixelHeight - n3) {
-            n5 = this.screenHeight - this.baseLayer.mapPixelHeight;
+        if (targetY <= halfHeight) {
+            targetScrollY = 0;
+        } else if (targetY >= this.baseLayer.mapPixelHeight - halfHeight) {
+            targetScrollY = this.screenHeight - this.baseLayer.mapPixelHeight;
         } else {
-            n5 = -(targetY - n3);
+            targetScrollY = -(targetY - halfHeight);
         }
-        if (this.mapScrollX != n4) {
-            int y = (n4 - this.mapScrollX) >> 2;
-            if (y == 0) {
-                if (this.mapScrollX > n4) {
-                    y = -1;
+        if (this.mapScrollX != targetScrollX) {
+            int stepX = (targetScrollX - this.mapScrollX) >> 2;
+            if (stepX == 0) {
+                if (this.mapScrollX > targetScrollX) {
+                    stepX = -1;
                 } else {
-                    y = 1;
+                    stepX = 1;
                 }
             }
-            this.mapScrollX += y;
+            this.mapScrollX += stepX;
             if (this.loading) {
-                this.mapScrollX = n4;
+                this.mapScrollX = targetScrollX;
             }
         }
-        if (this.mapScrollY != n5) {
-            int i2 = (n5 - this.mapScrollY) >> 2;
-            if (i2 == 0) {
-                if (this.mapScrollY > n5) {
-                    i2 = -1;
+        if (this.mapScrollY != targetScrollY) {
+            int stepY = (targetScrollY - this.mapScrollY) >> 2;
+            if (stepY == 0) {
+                if (this.mapScrollY > targetScrollY) {
+                    stepY = -1;
                 } else {
-                    i2 = 1;
+                    stepY = 1;
                 }
             }
-            this.mapScrollY += i2;
+            this.mapScrollY += stepY;
             if (this.loading) {
-                this.mapScrollY = n5;
+                this.mapScrollY = targetScrollY;
             }
         }
         this.mapScrollX += this.shakeX;
@@ -3809,35 +3798,35 @@ class GameCanvas extends Canvas implements Runnable {
                 return;
             }
             if (inRect(pointerX, pointerY, 0, 295, 40, 25)) {
-                simulateKey(-6);
+                simulateKey(XConnection.leftSoftKey);
                 return;
             }
             if (inRect(pointerX, pointerY, this.screenWidth - 40, 295, 40, 25)) {
-                simulateKey(-7);
+                simulateKey(XConnection.rightSoftKey);
                 return;
             }
             if (this.mode == 0) {
                 if (this.menuShown) {
                     if (pointerY < this.menuTop) {
-                        simulateKey(-1);
+                        simulateKey(XConnection.upKey);
                     } else if (pointerY > this.menuTop + (this.visibleItems * this.itemHeight) + ((this.visibleItems - 1) * this.itemGap)) {
-                        simulateKey(-2);
+                        simulateKey(XConnection.downKey);
                     } else if ((pointerY - this.menuTop) % (this.itemGap + this.itemHeight) < this.itemHeight) {
                         this.touchIndex = (pointerY - this.menuTop) / (this.itemGap + this.itemHeight);
                         if (this.touchIndex + this.scrollIndex == this.selectedIndex) {
-                            simulateKey(-5);
+                            simulateKey(XConnection.fireKey);
                         } else {
                             this.selectedIndex = this.touchIndex + this.scrollIndex;
                         }
                     }
                 } else {
-                    simulateKey(-5);
+                    simulateKey(XConnection.fireKey);
                 }
             } else if (this.mode == 4 || this.mode == 3) {
                 if (pointerY < this.screenHeight / 2) {
-                    simulateKey(-1);
+                    simulateKey(XConnection.upKey);
                 } else {
-                    simulateKey(-2);
+                    simulateKey(XConnection.downKey);
                 }
             } else if (this.mode == 6) {
                 if (pointerX > (this.screenWidth / 2) - 36 && pointerX < (this.screenWidth / 2) + 36 && (pointerX - ((this.screenWidth / 2) - 36)) % 25 < 20) {
@@ -3845,39 +3834,39 @@ class GameCanvas extends Canvas implements Runnable {
                         this.initialIndex = (pointerX - ((this.screenWidth >> 1) - 36)) / 25;
                     } else if (pointerY > (this.screenHeight >> 1) - 30 && pointerY < (this.screenHeight >> 1) - 10) {
                         if (this.initialIndex == (pointerX - ((this.screenWidth >> 1) - 36)) / 25) {
-                            simulateKey(-1);
+                            simulateKey(XConnection.upKey);
                         }
                     } else if (pointerY > (this.screenHeight >> 1) + 10 && pointerY < (this.screenHeight >> 1) + 30 && this.initialIndex == (pointerX - ((this.screenWidth >> 1) - 36)) / 25) {
-                        simulateKey(-2);
+                        simulateKey(XConnection.downKey);
                     }
                 }
             } else if (this.mode == 2) {
                 int gridGapX = ((this.screenWidth - 32) - (this.columns * 24)) / (this.columns + 1);
                 int gridGapY = (((this.screenHeight - 64) - 30) - (this.visibleRows * 24)) / (this.visibleRows + 1);
-                int n3 = ((((this.screenWidth - 32) - (this.columns * 24)) - ((this.columns - 1) * gridGapX)) / 2) + 16;
-                int n4 = ((((this.screenHeight - 64) - 30) - (this.visibleRows * 24)) - ((this.visibleRows - 1) * gridGapY)) / 2 + 32 + 30;
+                int gridLeft = ((((this.screenWidth - 32) - (this.columns * 24)) - ((this.columns - 1) * gridGapX)) / 2) + 16;
+                int gridTop = ((((this.screenHeight - 64) - 30) - (this.visibleRows * 24)) - ((this.visibleRows - 1) * gridGapY)) / 2 + 32 + 30;
                 int gridCellW = gridGapX + 24;
                 int gridCellH = gridGapY + 24;
-                if (inRect(pointerX, pointerY, n3, n4, (gridCellW * this.columns) - 10, (this.rowCount * gridCellH) - 27) && (pointerX - n3) % gridCellW < 20 && (pointerY - n4) % gridCellH < 20) {
-                    this.touchIndex = ((pointerY - n4) / gridCellH) * this.columns + (pointerX - n3) / gridCellW;
+                if (inRect(pointerX, pointerY, gridLeft, gridTop, (gridCellW * this.columns) - 10, (this.rowCount * gridCellH) - 27) && (pointerX - gridLeft) % gridCellW < 20 && (pointerY - gridTop) % gridCellH < 20) {
+                    this.touchIndex = ((pointerY - gridTop) / gridCellH) * this.columns + (pointerX - gridLeft) / gridCellW;
                     if (this.levelCursor == this.touchIndex) {
-                        simulateKey(-5);
+                        simulateKey(XConnection.fireKey);
                     } else if (this.touchIndex < 21) {
                         this.levelCursor = this.touchIndex;
                     }
                 }
             } else if (this.mode == 5) {
-                int y = 0;
+                int itemsIndex = 0;
                 if (this.mode == 5) {
-                    y = 1;
+                    itemsIndex = 1;
                 }
-                int n10 = (this.screenHeight - (15 * this.menuItems[y].length)) - (8 * (this.menuItems[y].length - 1));
-                int n11 = n10 / 2;
-                int n12 = 15 + 8;
-                if (inRect(pointerX, pointerY, (this.screenWidth / 2) - 36, n11 + 0, 72, this.menuItems[y].length * n12) && (pointerY - n11) % n12 < 16) {
-                    this.touchIndex = (pointerY - n11) / n12;
+                int freeHeight = (this.screenHeight - (15 * this.menuItems[itemsIndex].length)) - (8 * (this.menuItems[itemsIndex].length - 1));
+                int listTop = freeHeight / 2;
+                int itemStep = 15 + 8;
+                if (inRect(pointerX, pointerY, (this.screenWidth / 2) - 36, listTop + 0, 72, this.menuItems[itemsIndex].length * itemStep) && (pointerY - listTop) % itemStep < 16) {
+                    this.touchIndex = (pointerY - listTop) / itemStep;
                     if (this.selectedIndex == this.touchIndex) {
-                        simulateKey(-5);
+                        simulateKey(XConnection.fireKey);
                     } else {
                         this.selectedIndex = this.touchIndex;
                     }
@@ -3885,27 +3874,27 @@ class GameCanvas extends Canvas implements Runnable {
             } else if (this.mode == 8) {
                 if (this.resultOpen) {
                     if (!this.resultDrawn && this.currentIndex != this.finishIndex - 1) {
-                        int n13 = (this.screenHeight >> 1) - 20;
-                        int n14 = 16 + 4;
+                        int choiceTop = (this.screenHeight >> 1) - 20;
+                        int choiceStep = 16 + 4;
                         this.touchIndex = 2;
                         if (this.newHighScore) {
                             this.touchIndex = 3;
-                            n13 -= n14;
+                            choiceTop -= choiceStep;
                         }
-                        if (inRect(pointerX, pointerY, (this.screenWidth / 2) - 36, n13 + 0, 32 + 40, this.touchIndex * n14) && (pointerY - n13) % n14 < 16) {
-                            this.touchIndex = (pointerY - n13) / n14;
+                        if (inRect(pointerX, pointerY, (this.screenWidth / 2) - 36, choiceTop + 0, 32 + 40, this.touchIndex * choiceStep) && (pointerY - choiceTop) % choiceStep < 16) {
+                            this.touchIndex = (pointerY - choiceTop) / choiceStep;
                             if (this.failChoice == this.touchIndex) {
-                                simulateKey(-5);
+                                simulateKey(XConnection.fireKey);
                             } else {
                                 this.failChoice = this.touchIndex;
                             }
                         }
                     } else {
-                        simulateKey(-5);
+                        simulateKey(XConnection.fireKey);
                     }
                 }
             } else if (this.mode == 9) {
-                simulateKey(-5);
+                simulateKey(XConnection.fireKey);
             }
         }
     }
@@ -3922,35 +3911,35 @@ class GameCanvas extends Canvas implements Runnable {
     @Override
     protected void pointerReleased(int pointerX, int pointerY) {
         if (this.pointerKey != 100) {
-            int x = this.pointerKey;
+            int releasedKey = this.pointerKey;
             this.pointerKey = 100;
-            keyReleased(x);
+            keyReleased(releasedKey);
         }
     }
 
     @Override
     protected void keyPressed(int keyCode) {
-        if (this.screenWidth == 360 && (((Canvas) this).getWidth() == 320 || ((Canvas) this).getWidth() > 360)) {
+        if (this.screenWidth == 360 && (this.getWidth() == 320 || this.getWidth() > 360)) {
             return;
         }
         switch (keyCode) {
             case 98:
-                keyCode = 56;
+                keyCode = KEY_NUM8;
                 break;
             case 102:
-                keyCode = 52;
+                keyCode = KEY_NUM4;
                 break;
             case 103:
-                keyCode = 53;
+                keyCode = KEY_NUM5;
                 break;
             case 104:
-                keyCode = 54;
+                keyCode = KEY_NUM6;
                 break;
             case 109:
-                keyCode = 48;
+                keyCode = KEY_NUM0;
                 break;
             case 116:
-                keyCode = 50;
+                keyCode = KEY_NUM2;
                 break;
         }
         this.heldKey = keyCode;
@@ -3961,14 +3950,14 @@ class GameCanvas extends Canvas implements Runnable {
         commands:
         {
             if (this.hidden) {
-                if (keyCode == -7) {
+                if (keyCode == XConnection.rightSoftKey) {
                     this.hidden = false;
                 }
             } else if (!this.transitioning) {
                 if (this.quitPrompt) {
-                    if (keyCode == -6) {
+                    if (keyCode == XConnection.leftSoftKey) {
                         setScreen(0);
-                    } else if (keyCode == -7) {
+                    } else if (keyCode == XConnection.rightSoftKey) {
                         this.quitPrompt = false;
                     }
                     return;
@@ -3996,11 +3985,11 @@ class GameCanvas extends Canvas implements Runnable {
                     case 8:
                         break;
                     case 9:
-                        if (!this.boxClosing && (this.boxWidth != this.screenWidth || this.boxHeight != this.boxTargetHeight) || this.accelLesson && keyCode != 54 && keyCode != -4 || this.brakeLesson && keyCode != 52 && keyCode != -3) {
+                        if (!this.boxClosing && (this.boxWidth != this.screenWidth || this.boxHeight != this.boxTargetHeight) || this.accelLesson && keyCode != KEY_NUM6 && keyCode != XConnection.rightKey || this.brakeLesson && keyCode != KEY_NUM4 && keyCode != XConnection.leftKey) {
                             break commands;
                         }
                         markActionDone(keyCode);
-                        if (keyCode != 52 && keyCode != -3 && keyCode != 54 && keyCode != -4) {
+                        if (keyCode != KEY_NUM4 && keyCode != XConnection.leftKey && keyCode != KEY_NUM6 && keyCode != XConnection.rightKey) {
                             break commands;
                         }
                         break;
@@ -4008,12 +3997,12 @@ class GameCanvas extends Canvas implements Runnable {
                         break commands;
                 }
                 // 第一关只放行允许的方向键
-                if (this.level != 1 || (!this.accelLesson || keyCode == 54 || keyCode == -4) && (!this.brakeLesson || keyCode == 52 || keyCode == -3)) {
+                if (this.level != 1 || (!this.accelLesson || keyCode == KEY_NUM6 || keyCode == XConnection.rightKey) && (!this.brakeLesson || keyCode == KEY_NUM4 || keyCode == XConnection.leftKey)) {
                     handleGameKey(keyCode);
                 }
             }
         }
-        if (this.heldKey == -6 || this.heldKey == -7) {
+        if (this.heldKey == XConnection.leftSoftKey || this.heldKey == XConnection.rightSoftKey) {
             keyReleased(this.heldKey);
         }
     }
@@ -4023,10 +4012,10 @@ class GameCanvas extends Canvas implements Runnable {
         int mapping;
         if (musicPrompt) {
             if (initDone) {
-                if (keyCode == -6) {
+                if (keyCode == XConnection.leftSoftKey) {
                     musicVolume = 80;
                     setScreen(0);
-                } else if (keyCode == -7) {
+                } else if (keyCode == XConnection.rightSoftKey) {
                     musicVolume = 0;
                     setScreen(0);
                 }
@@ -4038,28 +4027,28 @@ class GameCanvas extends Canvas implements Runnable {
             return;
         }
         if (demoRide) {
-            if (keyCode == -7) {
+            if (keyCode == XConnection.rightSoftKey) {
                 setScreen(0);
             }
             return;
         }
         if (confirmDialog) {
-            if (keyCode == -6) {
+            if (keyCode == XConnection.leftSoftKey) {
                 portalRequested = true;
-            } else if (keyCode == -7) {
+            } else if (keyCode == XConnection.rightSoftKey) {
                 confirmDialog = false;
             }
         } else if (moreGamesShown) {
-            if (keyCode == -6) {
+            if (keyCode == XConnection.leftSoftKey) {
                 portalOnExit = true;
                 musicVolume = 0;
                 running = false;
-            } else if (keyCode == -7) {
+            } else if (keyCode == XConnection.rightSoftKey) {
                 musicVolume = 0;
                 running = false;
             }
         } else if (exitPrompt) {
-            if (keyCode == -6) {
+            if (keyCode == XConnection.leftSoftKey) {
                 if (!XConnection.confirmEnabled) {
                     musicVolume = 0;
                     running = false;
@@ -4067,13 +4056,13 @@ class GameCanvas extends Canvas implements Runnable {
                     moreGamesShown = true;
                     exitPrompt = false;
                 }
-            } else if (keyCode == -7) {
+            } else if (keyCode == XConnection.rightSoftKey) {
                 exitPrompt = false;
             }
         } else if (menuShown) {
             if (menuY == menuTargetY) {
                 switch(keyCode) {
-                    case -1:
+                    case XConnection.upKey:
                     case KEY_NUM2:
                         selectedIndex--;
                         if (selectedIndex < 0) {
@@ -4086,7 +4075,7 @@ class GameCanvas extends Canvas implements Runnable {
                             }
                         }
                         break;
-                    case -2:
+                    case XConnection.downKey:
                     case KEY_NUM8:
                         selectedIndex++;
                         if (selectedIndex >= mainMenuItems[0].length) {
@@ -4098,8 +4087,8 @@ class GameCanvas extends Canvas implements Runnable {
                         }
                         break;
                     case KEY_NUM5:
-                    case -6:
-                    case -5:
+                    case XConnection.leftSoftKey:
+                    case XConnection.fireKey:
                         mapping = mainMenuItems[0][selectedIndex];
                         switch(mapping) {
                             case 0:
@@ -4144,7 +4133,7 @@ class GameCanvas extends Canvas implements Runnable {
             }
         } else if (soundPrompt) {
             animTick = 0;
-            if (keyCode == -6) {
+            if (keyCode == XConnection.leftSoftKey) {
                 if (logoSoundPlayer != null) {
                     try {
                         logoSoundPlayer.start();
@@ -4153,14 +4142,14 @@ class GameCanvas extends Canvas implements Runnable {
                 }
                 musicVolume = 50;
                 setScreen(mode);
-            } else if (keyCode == -7) {
+            } else if (keyCode == XConnection.rightSoftKey) {
                 musicVolume = 0;
                 setScreen(mode);
             }
-        } else if (keyCode == -6) {
+        } else if (keyCode == XConnection.leftSoftKey) {
             menuShown = true;
             musicVolume = 80;
-        } else if (keyCode == -7) {
+        } else if (keyCode == XConnection.rightSoftKey) {
             menuShown = true;
             musicVolume = 0;
         }
@@ -4169,23 +4158,23 @@ class GameCanvas extends Canvas implements Runnable {
     void handlePauseMenuKey(int keyCode) {
         int mapping;
         switch(keyCode) {
-            case -4:
-            case -2:
+            case XConnection.rightKey:
+            case XConnection.downKey:
             case KEY_NUM6:
             case KEY_NUM8:
                 mapping = selectedIndex + 1;
                 selectedIndex = mapping == menuItems[1].length ? 0 : mapping;
                 break;
-            case -3:
-            case -1:
+            case XConnection.leftKey:
+            case XConnection.upKey:
             case KEY_NUM2:
             case KEY_NUM4:
                 mapping = selectedIndex - 1;
                 selectedIndex = mapping == -1 ? menuItems[1].length - 1 : mapping;
                 break;
             case KEY_NUM5:
-            case -6:
-            case -5:
+            case XConnection.leftSoftKey:
+            case XConnection.fireKey:
                 mapping = menuItems[1][selectedIndex];
                 switch(mapping) {
                     case 87:
@@ -4238,15 +4227,15 @@ class GameCanvas extends Canvas implements Runnable {
 
     void handleScrollKey(int keyCode) {
         switch(keyCode) {
-            case -7:
-            case -11:
+            case XConnection.rightSoftKey:
+            case XConnection.backKey:
                 setScreen(returnMode);
                 break;
-            case -2:
+            case XConnection.downKey:
             case KEY_NUM8:
                 scrollStep = -8;
                 break;
-            case -1:
+            case XConnection.upKey:
             case KEY_NUM2:
                 scrollStep = 8;
                 break;
@@ -4258,7 +4247,7 @@ class GameCanvas extends Canvas implements Runnable {
             return;
         } else {
             switch(keyCode) {
-                case -2:
+                case XConnection.downKey:
                 case KEY_NUM8:
                     if (rollOffset == 0) {
                         initials[initialIndex]++;
@@ -4268,7 +4257,7 @@ class GameCanvas extends Canvas implements Runnable {
                         rollOffset = - 16;
                     }
                     break;
-                case -1:
+                case XConnection.upKey:
                 case KEY_NUM2:
                     if (rollOffset == 0) {
                         initials[initialIndex]--;
@@ -4278,22 +4267,22 @@ class GameCanvas extends Canvas implements Runnable {
                         rollOffset = 16;
                     }
                     break;
-                case -3:
+                case XConnection.leftKey:
                 case KEY_NUM4:
                     initialIndex--;
                     if (initialIndex < 0) {
                         initialIndex = 2;
                     }
                     break;
-                case -4:
+                case XConnection.rightKey:
                 case KEY_NUM6:
                     initialIndex++;
                     if (initialIndex > 2) {
                         initialIndex = 0;
                     }
                     break;
-                case -6:
-                case -5:
+                case XConnection.leftSoftKey:
+                case XConnection.fireKey:
                 case KEY_NUM5:
                     if (levelCursor > unlockedLevels - 1) {
                         levelCursor = 0;
@@ -4301,8 +4290,8 @@ class GameCanvas extends Canvas implements Runnable {
                     }
                     setScreen(2);
                     break;
-                case -7:
-                case -11:
+                case XConnection.rightSoftKey:
+                case XConnection.backKey:
                     setScreen(returnMode);
                     break;
             }
@@ -4311,7 +4300,7 @@ class GameCanvas extends Canvas implements Runnable {
 
     void handleRankingKey(int keyCode) {
         switch(keyCode) {
-            case -2:
+            case XConnection.downKey:
             case KEY_NUM8:
                 if (rowsPerPage < 10 && rowsPerPage - rankScroll < 10) {
                     if (10 + rankScroll - rowsPerPage < rowsPerPage) {
@@ -4321,7 +4310,7 @@ class GameCanvas extends Canvas implements Runnable {
                     }
                 }
                 break;
-            case -1:
+            case XConnection.upKey:
             case KEY_NUM2:
                 if (rowsPerPage < 10 && rankScroll < 0) {
                     if (-rankScroll < rowsPerPage) {
@@ -4331,8 +4320,8 @@ class GameCanvas extends Canvas implements Runnable {
                     }
                 }
                 break;
-            case -7:
-            case -11:
+            case XConnection.rightSoftKey:
+            case XConnection.backKey:
                 setScreen(returnMode);
                 break;
         }
@@ -4340,7 +4329,7 @@ class GameCanvas extends Canvas implements Runnable {
 
     void handleLevelSelectKey(int keyCode) {
         switch(keyCode) {
-            case -2:
+            case XConnection.downKey:
             case KEY_NUM8:
                 if (levelCursor + columns < 21) {
                     if (levelCursor / columns == -gridScroll + visibleRows - 1) {
@@ -4354,13 +4343,13 @@ class GameCanvas extends Canvas implements Runnable {
                     levelCursor = 20;
                 }
                 break;
-            case -4:
+            case XConnection.rightKey:
             case KEY_NUM6:
                 if (levelCursor + 1 < 21 && (levelCursor / columns == (levelCursor + 1) / columns)) {
                     levelCursor++;
                 }
                 break;
-            case -1:
+            case XConnection.upKey:
             case KEY_NUM2:
                 if (levelCursor >= columns) {
                     if (levelCursor / columns == -gridScroll) {
@@ -4369,14 +4358,14 @@ class GameCanvas extends Canvas implements Runnable {
                     levelCursor -= columns;
                 }
                 break;
-            case -3:
+            case XConnection.leftKey:
             case KEY_NUM4:
                 if (levelCursor > 0 && levelCursor / columns == (levelCursor - 1) / columns) {
                     levelCursor--;
                 }
                 break;
-            case -6:
-            case -5:
+            case XConnection.leftSoftKey:
+            case XConnection.fireKey:
             case KEY_NUM5:
                 if (levelCursor + 1 > unlockedLevels) {
                     break;
@@ -4388,8 +4377,8 @@ class GameCanvas extends Canvas implements Runnable {
                 highScoreRank = -1;
                 setScreen(7);
                 break;
-            case -7:
-            case -11:
+            case XConnection.rightSoftKey:
+            case XConnection.backKey:
                 setScreen(0);
                 break;
         }
@@ -4401,7 +4390,7 @@ class GameCanvas extends Canvas implements Runnable {
                 if (panelWidth == panelMaxWidth - 16 && panelHeight == panelMaxHeight - 16) {
                     switch(keyCode) {
                         case KEY_NUM5:
-                        case -5:
+                        case XConnection.fireKey:
                             if (failChoice == 0) {
                                 timeLimit -= 100;
                                 if (timeLimit < 0) {
@@ -4419,13 +4408,13 @@ class GameCanvas extends Canvas implements Runnable {
                             }
                             break;
                         case KEY_NUM8:
-                        case -2:
+                        case XConnection.downKey:
                             failChoice++;
                             if ((newHighScore && failChoice > 2) || (!newHighScore && failChoice > 1)) {
                                 failChoice = 0;
                             }
                             break;
-                        case -1:
+                        case XConnection.upKey:
                         case KEY_NUM2:
                             failChoice--;
                             if (failChoice < 0) {
@@ -4438,13 +4427,13 @@ class GameCanvas extends Canvas implements Runnable {
                     }
                 }
             } else {
-                if (keyCode == KEY_NUM5 || keyCode == -5) {
+                if (keyCode == KEY_NUM5 || keyCode == XConnection.fireKey) {
                     finishTimer = 19;
                 }
             }
         } else if (currentIndex == finishIndex - 1 && resultOpen) {
             if (resultDrawn) {
-                if (keyCode == -6) {
+                if (keyCode == XConnection.leftSoftKey) {
                     if (level >= goalStage)
                     {
                         if (newHighScore) {
@@ -4465,13 +4454,13 @@ class GameCanvas extends Canvas implements Runnable {
                         selectedIndex = 0;
                         setScreen(5);
                     }
-                } else if (keyCode == -7) {
+                } else if (keyCode == XConnection.rightSoftKey) {
                     startNextLevel();
                 }
             } else {
                 if (!panelGrowing) {
                     if (panelWidth == panelMaxWidth - 16 && panelHeight == panelMaxHeight - 16) {
-                        if (keyCode == -5 || keyCode == KEY_NUM5) {
+                        if (keyCode == XConnection.fireKey || keyCode == KEY_NUM5) {
                             sweepY = tallyTop + tallySpacing * 4;
                             drawMode(graphics, 8);
                             if (!newHighScore) {
@@ -4493,17 +4482,17 @@ class GameCanvas extends Canvas implements Runnable {
             if (playerSprite.sequenceIndex > 5) {
                 return;
             }
-            if (keyCode == -7) {
+            if (keyCode == XConnection.rightSoftKey) {
                 timeLimit -= 100;
                 if (timeLimit < 0) {
                     timeLimit = 0;
                 }
                 setScreen(8);
-            } else if (keyCode == -6 || keyCode == -11) {
+            } else if (keyCode == XConnection.leftSoftKey || keyCode == XConnection.backKey) {
                 savedMode = mode;
                 selectedIndex = 0;
                 setScreen(5);
-            } else if (keyCode == KEY_NUM6 || keyCode == -4) {
+            } else if (keyCode == KEY_NUM6 || keyCode == XConnection.rightKey) {
                 if (debugMode) {
                     currentIndex++;
                     if (currentIndex >= pathLength) {
@@ -4512,7 +4501,7 @@ class GameCanvas extends Canvas implements Runnable {
                 } else {
                     throttle = 4;
                 }
-            } else if (keyCode == KEY_NUM4 || keyCode == -3) {
+            } else if (keyCode == KEY_NUM4 || keyCode == XConnection.leftKey) {
                 if (debugMode) {
                     currentIndex--;
                     if (currentIndex < 0) {
@@ -4528,7 +4517,7 @@ class GameCanvas extends Canvas implements Runnable {
     void markActionDone(int keyCode) {
         if (boxWidth == screenWidth) {
             if (boxHeight == boxTargetHeight) {
-                if ((!accelLesson && !brakeLesson && (keyCode == -5 || keyCode == KEY_NUM5)) || keyCode == KEY_NUM4 || keyCode == KEY_NUM6 || keyCode == -3 || keyCode == -4) {
+                if ((!accelLesson && !brakeLesson && (keyCode == XConnection.fireKey || keyCode == KEY_NUM5)) || keyCode == KEY_NUM4 || keyCode == KEY_NUM6 || keyCode == XConnection.leftKey || keyCode == XConnection.rightKey) {
                     boxClosing = true;
                 }
             }
@@ -4625,25 +4614,25 @@ class GameCanvas extends Canvas implements Runnable {
             int anchor = 0;
             switch(transform) {
                 case 1:
-                    anchor = 36;
+                    anchor = Graphics.BOTTOM | Graphics.LEFT;
                     break;
                 case 2:
-                    anchor = 24;
+                    anchor = Graphics.TOP | Graphics.RIGHT;
                     break;
                 case 3:
-                    anchor = 40;
+                    anchor = Graphics.BOTTOM | Graphics.RIGHT;
                     break;
                 case 4:
-                    anchor = 20;
+                    anchor = Graphics.TOP | Graphics.LEFT;
                     break;
                 case 5:
-                    anchor = 24;
+                    anchor = Graphics.TOP | Graphics.RIGHT;
                     break;
                 case 6:
-                    anchor = 36;
+                    anchor = Graphics.BOTTOM | Graphics.LEFT;
                     break;
                 case 7:
-                    anchor = 40;
+                    anchor = Graphics.BOTTOM | Graphics.RIGHT;
                     break;
             }
             g.drawRegion(img, srcX, srcY, regionWidth, regionHeight, transform, dstX, dstY, anchor);
@@ -4676,7 +4665,7 @@ class GameCanvas extends Canvas implements Runnable {
                 midiPlayer = Manager.createPlayer(getClass().getResourceAsStream("/" + trackId + ".mid"), "audio/midi");
                 midiPlayer.realize();
                 midiPlayer.setLoopCount(-1);
-                VolumeControl vc = (VolumeControl)((Controllable) midiPlayer).getControl("VolumeControl");
+                VolumeControl vc = (VolumeControl) midiPlayer.getControl("VolumeControl");
                 vc.setLevel(80);
             }
             midiPlayer.start();
@@ -4700,7 +4689,7 @@ class GameCanvas extends Canvas implements Runnable {
             midiPlayer = Manager.createPlayer(getClass().getResourceAsStream("/" + trackId + ".mid"), "audio/midi");
             midiPlayer.realize();
             midiPlayer.setLoopCount(-1);
-            VolumeControl vc = (VolumeControl)((Controllable) midiPlayer).getControl("VolumeControl");
+            VolumeControl vc = (VolumeControl) midiPlayer.getControl("VolumeControl");
             vc.setLevel(80);
         } catch (Exception e) {
             System.out.println("initSoundErro" + e.toString());
@@ -4723,9 +4712,9 @@ class GameCanvas extends Canvas implements Runnable {
     void updateMusic() {
         if (!logoLoading && !soundPrompt && !logoPlaying && musicVolume != 0 && mode != 7 && !loading && (logosDone || demoRide)) {
             if (transitioning) {
-                int t = pickMusicTrack(mode);
-                int f = pickMusicTrack(nextMode);
-                if (t != f) {
+                int modeTrack = pickMusicTrack(mode);
+                int nextModeTrack = pickMusicTrack(nextMode);
+                if (modeTrack != nextModeTrack) {
                     return;
                 }
             }
