@@ -19,11 +19,11 @@ public class StartTest {
         assertEquals(5, p.i("level"));
         p.press(Phone.SOFT_RIGHT);
         p.waitUntil("menuShown", 5000);
-        System.out.println("mode=" + p.i("mode") + " gameOver=" + p.get("demoRide") + " isAd=" + p.get("logosDone"));
+        System.out.println("mode=" + p.i("mode") + " demoRide=" + p.get("demoRide") + " logosDone=" + p.get("logosDone"));
         p.stop();
     }
 
-    /** A packed image loaded with a palette swap (mode 1) is rebuilt in the swapped colour, with a PLTE CRC the decoder takes. */
+    /** A packed image loaded with a palette swap (palette variant 1) is rebuilt in the swapped colour, with a PLTE CRC the decoder takes. */
     @Test(timeout = 60000) // a rejected image can leave the decoder waiting
     public void paletteSwapRebuildsTheImageInTheSwappedColour() throws Exception {
         Phone p = new Phone();
