@@ -304,10 +304,10 @@ class GameCanvas extends Canvas implements Runnable {
         /*设置全屏，隐藏系统状态栏*/
         setFullScreenMode(true);
         this.connection = connection;
-        clipWidth = 240;
-        screenWidth = 240;
-        clipHeight = 320;
-        screenHeight = 320;
+        clipWidth = XConnection.screenWidth;
+        screenWidth = XConnection.screenWidth;
+        clipHeight = XConnection.screenHeight;
+        screenHeight = XConnection.screenHeight;
 
         if (screenWidth == 176 && (screenHeight == 204 || screenHeight == 205)) {
             smallScreen = true;

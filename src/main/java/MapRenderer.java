@@ -66,8 +66,8 @@ public class MapRenderer {
       this.m_bufTilesHorz = this.m_instance.bufferTiles[0].length;
       step = 2;
       this.m_charset = charset;
-      this.m_viewW = 240;
-      this.m_viewH = 320;
+      this.m_viewW = XConnection.screenWidth;
+      this.m_viewH = XConnection.screenHeight;
       this.m_tileW = tileW;
       this.m_tileH = tileH;
       this.setMap(map);
@@ -225,7 +225,7 @@ public class MapRenderer {
         }
       }
 
-      g.setClip(0, 0, 240, 320);
+      g.setClip(0, 0, XConnection.screenWidth, XConnection.screenHeight);
     } else {
       // Refill the wrapping tile buffer only when the view has moved to another tile
       if(this.m_instance.drawnTiles == null || startRow != this.m_bufferRow || startCol != this.m_bufferCol) {

@@ -560,7 +560,7 @@ public class Npc {
 		int i;
 		int segX;
 		if (this.game.rectsOverlap(drawX + this.game.frameBoxes[this.shape][frame][0], drawY + this.game.frameBoxes[this.shape][frame][1],
-				drawX + this.game.frameBoxes[this.shape][frame][2], drawY + this.game.frameBoxes[this.shape][frame][3], 0, 0, 240, 320)) {
+				drawX + this.game.frameBoxes[this.shape][frame][2], drawY + this.game.frameBoxes[this.shape][frame][3], 0, 0, XConnection.screenWidth, XConnection.screenHeight)) {
 			this.parts[0].paintFrame(g, drawX, drawY, frame);
 			if (this.game.playerSprite.sequenceIndex < 3 && (this.game.rectsOverlap(drawX - this.game.mapScrollX + this.game.frameBoxes[this.shape][frame][0], drawY - this.game.mapScrollY + this.game.frameBoxes[this.shape][frame][1],
 					drawX - this.game.mapScrollX + this.game.frameBoxes[this.shape][frame][2], drawY - this.game.mapScrollY + this.game.frameBoxes[this.shape][frame][3],
@@ -584,7 +584,7 @@ public class Npc {
 			int segY = this.game.mapScrollY + this.y - this.orbitRadius * this.game.sinTable[(360 + this.angle
 					+ this.angleStep * i * (this.step > 0 ? -1 : 1)) % 361] / 10000;
 			if (this.game.rectsOverlap(segX + this.game.frameBoxes[this.shape][frame][0], segY + this.game.frameBoxes[this.shape][frame][1],
-					segX + this.game.frameBoxes[this.shape][frame][2], segY + this.game.frameBoxes[this.shape][frame][3], 0, 0, 240, 320)) {
+					segX + this.game.frameBoxes[this.shape][frame][2], segY + this.game.frameBoxes[this.shape][frame][3], 0, 0, XConnection.screenWidth, XConnection.screenHeight)) {
 				this.parts[0].paintFrame(g, segX, segY, frame);
 				if (this.game.playerSprite.sequenceIndex < 3 && (this.game.rectsOverlap(segX - this.game.mapScrollX + this.game.frameBoxes[this.shape][frame][0], segY - this.game.mapScrollY + this.game.frameBoxes[this.shape][frame][1],
 						segX - this.game.mapScrollX + this.game.frameBoxes[this.shape][frame][2], segY - this.game.mapScrollY + this.game.frameBoxes[this.shape][frame][3],
@@ -735,7 +735,7 @@ public class Npc {
 							+ this.game.mapScrollX + this.x, this.game.frameBoxes[this.shape][this.parts[i].sequences[this.parts[i].sequenceIndex][frame]][1]
 							+ this.game.mapScrollY + this.y, this.game.frameBoxes[this.shape][this.parts[i].sequences[this.parts[i].sequenceIndex][frame]][2]
 							+ this.game.mapScrollX + this.x, this.game.frameBoxes[this.shape][this.parts[i].sequences[this.parts[i].sequenceIndex][frame]][3]
-							+ this.game.mapScrollY + this.y, 0, 0, 240, 320);
+							+ this.game.mapScrollY + this.y, 0, 0, XConnection.screenWidth, XConnection.screenHeight);
 				}
 			}
 			break;
@@ -744,7 +744,7 @@ public class Npc {
 					+ this.game.path[this.pathIndex][0] + this.game.baseLayer.scrollX, this.game.frameBoxes[this.shape][this.parts[0].sequences[this.parts[0].sequenceIndex][frame]][1]
 					+ this.game.path[this.pathIndex][1] + this.game.baseLayer.scrollY, this.game.frameBoxes[this.shape][this.parts[0].sequences[this.parts[0].sequenceIndex][frame]][2]
 					+ this.game.path[this.pathIndex][0] + this.game.baseLayer.scrollX, this.game.frameBoxes[this.shape][this.parts[0].sequences[this.parts[0].sequenceIndex][frame]][3]
-					+ this.game.path[this.pathIndex][1] + this.game.baseLayer.scrollY, 0, 0, 240, 320);
+					+ this.game.path[this.pathIndex][1] + this.game.baseLayer.scrollY, 0, 0, XConnection.screenWidth, XConnection.screenHeight);
 		case 11:
 		case 13:
 		case 14:
@@ -754,7 +754,7 @@ public class Npc {
 		if (this.shape == 10 && this.parts[0].sequenceIndex == 0) {
 			this.visible[0] = this.visible[0]
 					|| this.game.rectsOverlap(this.game.mapScrollX + this.x - 40, this.game.mapScrollY + this.y - 9, this.game.mapScrollX + this.x + 40,
-							this.game.mapScrollY + this.y, 0, 0, 240, 320);
+							this.game.mapScrollY + this.y, 0, 0, XConnection.screenWidth, XConnection.screenHeight);
 		}
 
 	}
