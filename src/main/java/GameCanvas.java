@@ -1328,7 +1328,7 @@ class GameCanvas extends Canvas implements Runnable {
 		}
 		else if (logosDone)
 		{
-			if (exitPrompt && XConnection.exitPromptEnabled)
+			if (exitPrompt && XConnection.plainExitPrompt)
 			{
 				g.setColor(0x0000000);
 				g.fillRect(0, 0, screenWidth, screenHeight);
@@ -2217,7 +2217,7 @@ class GameCanvas extends Canvas implements Runnable {
                         y-=rowSpacing;
                         uiSprite.paintFrame(graphics, screenWidth >> 1, y+2*rowSpacing, 82);//youEnterHigh
                         graphics.setClip(((screenWidth - panelWidth) >> 1) + 4, ((screenHeight - panelHeight) >> 1) + 4, panelWidth - 8, panelHeight - 8);
-                        XConnection.drawStyledString(graphics, "您已进入高分榜", 0xff0000, 0xffffff, screenWidth >> 1, y + 3*rowSpacing, 17, 1);
+                        XConnection.drawStyledString(graphics, "您已进入高分榜", 0xff0000, 0xffffff, screenWidth >> 1, y + 3*rowSpacing, Graphics.TOP | Graphics.HCENTER, 1);
                     }
                     uiSprite.paintFrame(graphics, screenWidth >> 1, y, 89);//Continue
                     uiSprite.paintFrame(graphics, screenWidth >> 1, y + rowSpacing, 86);//GiveUp
@@ -3557,7 +3557,7 @@ class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * 选择关卡
+     * 进入下一关
      */
     void startNextLevel() {
         if (this.level < this.goalStage) {
@@ -3594,7 +3594,7 @@ class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * 在第一个空闲槽位生成一个单位
+     * 在第一个空闲槽位生成火花
      */
     void spawnSpark(int posX, int posY) {
         int slot = 0;
@@ -3616,7 +3616,7 @@ class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * 在第一个空闲槽位生成效果
+     * 在第一个空闲槽位生成掉落的车手
      */
     void spawnFallingRider(int posX, int posY) {
         int slot = 0;
@@ -3638,7 +3638,7 @@ class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * 生成子弹
+     * 生成烟花粒子
      */
     void spawnFireworkParticle(int posX, int posY, int trail, int color) {
         int slot = 0;
@@ -3698,7 +3698,7 @@ class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * 生成钱币
+     * 投下炸弹
      */
     void dropBomb(int posX, int posY) {
         int slot = 0;
@@ -3776,14 +3776,14 @@ class GameCanvas extends Canvas implements Runnable {
     /**
      * 碰撞检测
      *
-     * @param n  对象1的x坐标
-     * @param n2 对象1的y坐标
-     * @param n3 对象1的右x坐标
-     * @param n4 对象1的下y坐标
-     * @param n5 对象2的x坐标
-     * @param n6 对象2的y坐标
-     * @param n7 对象2的右x坐标
-     * @param n8 对象2的下y坐标
+     * @param left1 对象1的x坐标
+     * @param top1 对象1的y坐标
+     * @param right1 对象1的右x坐标
+     * @param bottom1 对象1的下y坐标
+     * @param left2 对象2的x坐标
+     * @param top2 对象2的y坐标
+     * @param right2 对象2的右x坐标
+     * @param bottom2 对象2的下y坐标
      * @return 两个矩形是否相交
      */
     boolean rectsOverlap(int left1, int top1, int right1, int bottom1, int left2, int top2, int right2, int bottom2) {
@@ -3988,7 +3988,7 @@ class GameCanvas extends Canvas implements Runnable {
                         if (!this.boxClosing && (this.boxWidth != this.screenWidth || this.boxHeight != this.boxTargetHeight) || this.accelLesson && keyCode != KEY_NUM6 && keyCode != XConnection.rightKey || this.brakeLesson && keyCode != KEY_NUM4 && keyCode != XConnection.leftKey) {
                             break commands;
                         }
-                        markActionDone(keyCode);
+                        closeTextBoxOnKey(keyCode);
                         if (keyCode != KEY_NUM4 && keyCode != XConnection.leftKey && keyCode != KEY_NUM6 && keyCode != XConnection.rightKey) {
                             break commands;
                         }
@@ -4049,7 +4049,7 @@ class GameCanvas extends Canvas implements Runnable {
             }
         } else if (exitPrompt) {
             if (keyCode == XConnection.leftSoftKey) {
-                if (!XConnection.confirmEnabled) {
+                if (!XConnection.moreGamesOnExit) {
                     musicVolume = 0;
                     running = false;
                 } else {
@@ -4514,7 +4514,7 @@ class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    void markActionDone(int keyCode) {
+    void closeTextBoxOnKey(int keyCode) {
         if (boxWidth == screenWidth) {
             if (boxHeight == boxTargetHeight) {
                 if ((!accelLesson && !brakeLesson && (keyCode == XConnection.fireKey || keyCode == KEY_NUM5)) || keyCode == KEY_NUM4 || keyCode == KEY_NUM6 || keyCode == XConnection.leftKey || keyCode == XConnection.rightKey) {

@@ -65,9 +65,9 @@ public class XConnection extends MIDlet {
 
     static final boolean isTrial = false;
 
-    static final boolean exitPromptEnabled = true;
+    static final boolean plainExitPrompt = true;
 
-    static final boolean confirmEnabled = true;
+    static final boolean moreGamesOnExit = true;
 
     static final boolean quickResume = false;
 
@@ -376,7 +376,7 @@ public class XConnection extends MIDlet {
     public static final void drawStyledString(Graphics g, String text, int color, int shadowColor, int x, int y, int anchor, int style) {
         g.setColor(shadowColor);
         if(style == 0) {
-            if(anchor == 17) {
+            if(anchor == (Graphics.TOP | Graphics.HCENTER)) {
                 g.drawString(text, x + 2, y + 1, anchor);
             } else {
                 g.drawString(text, x + 1, y + 1, anchor);
@@ -607,7 +607,7 @@ public class XConnection extends MIDlet {
         return strings;
     }
 
-    // rebuilds PNG files from stored chunks; mode > 0 swaps palette colours and recomputes the PLTE CRC
+    // rebuilds PNG files from stored chunks; paletteVariant > 0 swaps palette colours and recomputes the PLTE CRC
     public static final Image[] loadImages(String filename, int index, int paletteVariant) {
         Image images[] = null;
         int i = 0;
